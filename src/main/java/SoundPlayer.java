@@ -1,0 +1,120 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer implements Runnable {
+
+	// Player format per sound id: 0 = MIDI, -1 = no sound
+	public final static int[] formats = new int[] { 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+
+	public static Player player;
+
+	public static boolean playing = false;
+
+	public static int pendingSound = -1;
+
+	public static int currentSound = -1;
+
+	public static void queueSound(int soundId) {
+		System.out.println("playing the sound..");
+		try {
+			// A -1 entry means no sound, so the request is dropped and any pending sound stays
+			// queued.
+			if (formats[soundId] == -1) {
+				System.out.println("format is empty...");
+				return;
+			}
+			pendingSound = soundId;
+			System.out.println("m_pendingSnd..." + pendingSound);
+		} catch (Exception _ex) {
+			System.out.println("Exception.." + _ex);
+		}
+	}
+
+	public static void stopSound() {
+		try {
+			System.out.println("stopping the sound");
+			// Nothing is playing, so the player is left untouched.
+			if (currentSound == -1)
+				return;
+			currentSound = -1;
+			if (player == null)
+				return;
+			if (player != null && player.getState() != Player.CLOSED) {
+				System.out.println("player state is not closed.....");
+				player.stop();
+				player.deallocate();
+				player.close();
+				player = null;
+			}
+			System.out.println("stopped.......");
+
+		} catch (Exception exRS) {
+			System.out.println("Exception  in server stop" + exRS);
+			player = null;
+		}
+		player = null;
+	}
+
+	public final void run() {
+		playing = true;
+		while (playing) {
+			try {
+				// Polls for a queued sound; the current one is stopped before the new one starts.
+				if (pendingSound != -1)  {
+					stopSound();
+					try {
+						if (pendingSound < 0)
+							return;
+						if (formats[pendingSound] == -1) {
+							return;
+						}
+						// Sound resources are named by their id alone, for example "/3".
+						InputStream is = "".getClass()
+								.getResourceAsStream("/" + pendingSound);
+
+						switch (formats[pendingSound]) {
+						case 0:
+							player = Manager.createPlayer(is, "audio/midi");
+							break;
+						}
+					} catch (Exception e) {
+						System.out
+								.println("Exception in load confirmation..." + e);
+					}
+					System.out.println("staring the sound...");
+					// Set even when creating the player failed, so the next stopSound still runs
+					// its cleanup path.
+					currentSound = pendingSound;
+					if (player != null) {
+						player.realize();
+						player.prefetch();
+						player.start();
+						System.out.println("started sound...");
+					}
+
+					long st = System.currentTimeMillis();
+					// Cleared only after the start attempt, so a sound queued while loading is
+					// overwritten.
+					pendingSound = -1;
+					
+				} else {
+					Thread.yield();
+				}
+			} catch (Exception ex) {
+				System.out.println("Exception in run method..." + ex);
+			}
+			continue;
+		}
+	}
+	
+	
+	public static boolean isPlayerReady(){
+		if (player != null && player.getState() == Player.STARTED)
+			return true;
+		return false;
+	}
+}
