@@ -71,14 +71,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	public final void run() {
 		try {
 			if (!initialized) {
-				GameLogic.initialize();
+				InGamePromotion.initialize();
 				initialized =true;
 			}
 			while (running != 0) {
 				updateMenu();
 				instance.repaint();
 				instance.serviceRepaints();
-				if (GameLogic.exitRequest != null) {
+				if (InGamePromotion.urlPlatformRequest != null) {
 					running = 0;
 					break;
 				}
@@ -103,7 +103,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			switch (pressedKey) {
 			case 3:
 			case 21:
-				if (GameLogic.igpAvailable) {
+				if (InGamePromotion.igpAvailable) {
 					selectedItem++;
 					// With only two items, stepping either way just toggles between 0 and 1.
 					selectedItem = Math.abs(selectedItem % 2);
@@ -119,10 +119,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 			case 25:
-				if (GameLogic.igpAvailable
+				if (InGamePromotion.igpAvailable
 						&& selectedItem == 1) {
 					menuState = 2;
-					GameLogic.start("Loading "
+					InGamePromotion.start("Loading "
 							+ languages[languageIndex]);
 				}
 				break;
@@ -135,7 +135,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 			case 32:
-				if (GameLogic.igpAvailable) {
+				if (InGamePromotion.igpAvailable) {
 					selectedItem--;
 					selectedItem = Math.abs(selectedItem % 2);
 				}
@@ -144,7 +144,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				running = 0;
 				break;
 			}
-			if ((GameLogic.languageForced)) {
+			if ((InGamePromotion.languageForced)) {
 				// Overrides the player's choice every pass while the language is forced.
 				languageIndex = 2;
 			}
@@ -183,7 +183,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				break;
 			}
 			// A true result means the promotion screen is done and the main menu returns.
-			boolean leftRes = GameLogic.update(handlerKey);
+			boolean leftRes = InGamePromotion.update(handlerKey);
 			if (leftRes) {
 				menuState = 1;
 			}
@@ -203,7 +203,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			drawMainMenu();
 			break;
 		case 2:
-			GameLogic.paint(g);
+			InGamePromotion.paint(g);
 			break;
 		}
 	}
@@ -222,7 +222,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		graphics.drawString("LANG : ", 20, 40, 0);
 		graphics.drawString(languages[languageIndex], 60, 40, 0);
-		if (GameLogic.igpAvailable) {
+		if (InGamePromotion.igpAvailable) {
 			if (selectedItem == 1) {
 				graphics.setColor(0xFF0000);
 			} else {

@@ -26,13 +26,13 @@ public final class PlatformLauncher implements Runnable
                 		// The flag is cleared before the request, so the launch runs once per
                 		// request.
                 		launchRequested = false;
-                    	GloftDCDL.canvas.serviceRepaints();
+                    	GloftDCDL.mainScreen.serviceRepaints();
                     	Thread.yield();
                     	// Gives the repainted screen time to show before the platform request and
                     	// the exit.
                     	Thread.sleep( 500 );
-                		GloftDCDL.instance.platformRequest( launchUrl );
-                    	GloftDCDL.instance.destroyApp( true );
+                		GloftDCDL.midlet.platformRequest( launchUrl );
+                    	GloftDCDL.midlet.destroyApp( true );
                 	}
                 	catch ( Exception e )
                 	{

@@ -1,0 +1,5 @@
+/*
+ * Type of GameScreen.currentScene; the game keeps no scene data in it.
+ */
+public final class Scene {
+}
