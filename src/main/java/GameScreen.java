@@ -8009,7 +8009,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Paints and drives the screens of a timed nine-letter word round on a fixed 128 by 160 canvas,
      * with all round state kept in static fields that the paint and key methods share. paintRoundIntro
      * steps through a pre-round sequence, using latex as a step index and a millisecond timer, then
-     * picks the round's letters by difficulty2 and switches state. paintGame and handleKey2 run the
+     * picks the round's letters by gameMode and switches state. paintGame and handleKey2 run the
      * letter-entry screen, where latex instead counts the letters taken. paintEnding and startWin run
      * a timed stop phase that ends in one of several next states, and paintIntro shows mode-specific
      * text and waits for input. Each paint method does its one-time setup while needsRedraw2 is set and
@@ -8303,7 +8303,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// remaining wait.
 			startTime = System.currentTimeMillis() - elapsedTime;
 			if (latex > 4) {
-				switch (difficulty2) {
+				switch (gameMode) {
 				case 3:
 					buttonSprite2.drawString(messages[31], 64,
 							78 + buttonSprite2.getHeight(), 33);
@@ -8352,7 +8352,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1: {
 				counters[2] = 1;
 				String tmp = messages[67];
-				switch (difficulty2) {
+				switch (gameMode) {
 				case 3:
 					tmp = tmp + messages[68];
 					break;
@@ -8382,7 +8382,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 2: {
 				drawBox(3, true);
 				String nhelp = messages[71];
-				switch (difficulty2) {
+				switch (gameMode) {
 				case 3:
 				case 5:
 					nhelp = nhelp + messages[72];
@@ -8411,7 +8411,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 5:
 				drawOverlay(false);
 				setMessage("", 6);
-				switch (difficulty2) {
+				switch (gameMode) {
 				case 3:
 					buttonSprite2.drawString(messages[31], 64,
 							78 + buttonSprite2.getHeight(), 33);
@@ -8452,13 +8452,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				// Steps past 6 choose the round's letters by mode and switch state; latex becomes
 				// -1 so that the increment below leaves it at 0 for the next screen.
 				gameOver = true;
-				if (difficulty2 == 4) {
+				if (gameMode == 4) {
 					alphabet = generateExpression();
 					setState(69);
-				} else if (difficulty2 == 3) {
+				} else if (gameMode == 3) {
 					alphabet = shuffledWord(3) + " ";
 					setState(65);
-				} else if (difficulty2 == 5) {
+				} else if (gameMode == 5) {
 					alphabet = shuffledWord(5) + " ";
 					setState(65);
 				}
@@ -8508,7 +8508,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			boxSprite2.drawFrame(graphics, 2, 64, 91, 0);
 			boxSprite2.drawFrame(graphics, 4, 64, 91, 0);
 
-			switch (difficulty2) {
+			switch (gameMode) {
 			case 3:
 			case 5:
 				textFont.setPalette(0);
@@ -8574,7 +8574,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			boxSprite2.drawFrame(graphics, 3, 64, 91, 0);
 			boxSprite2.drawFrame(graphics, 4, 64, 91, 0);
 
-			switch (difficulty2) {
+			switch (gameMode) {
 			case 3:
 			case 5:
 				for (int i = 0; i < 9; i++) {
@@ -8621,7 +8621,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// animation finished
 		if (animFrame2 > 30) {
 			if (firstPlayerTurn) {
-				switch (difficulty2) {
+				switch (gameMode) {
 				case 3:
 				case 5:
 					setState(71);
@@ -8700,7 +8700,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// While gameOver is set, only the mode's text page is drawn: 151, 157 or 163 for modes 3,
 		// 4 and 5.
 		if (gameOver) {
-			switch (difficulty2) {
+			switch (gameMode) {
 			case 3:
 				drawTextPage(151, 3);
 				break;
@@ -8737,15 +8737,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// && binds tighter than ||, so latex == 1 alone moves on to state 70 in any mode, and
 			// each input method is called only when its mode matches.
-			if (difficulty2 == 3 && typeInputChar() || latex == 1) {
+			if (gameMode == 3 && typeInputChar() || latex == 1) {
 				setState(70);
 				latex = 0;
 				needsRedraw2 = true;
-			} else if (difficulty2 == 4 && finishInputEntry() || latex == 1) {
+			} else if (gameMode == 4 && finishInputEntry() || latex == 1) {
 				setState(70);
 				latex = 0;
 				needsRedraw2 = true;
-			} else if (difficulty2 == 5 && typeInputChar() || latex == 1) {
+			} else if (gameMode == 5 && typeInputChar() || latex == 1) {
 				setState(70);
 				latex = 0;
 				needsRedraw2 = true;
@@ -8864,7 +8864,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Draws a string at the top once per toggle: pairText in mode 3 and pairTextCopy in
         // any other mode.
         if (fireHeld) {
-            if (difficulty2 == 3) {
+            if (gameMode == 3) {
                 cursorSprite5.drawString(pairText().toUpperCase(), 6, 3, 20);
             } else {
                 cursorSprite5.drawString(pairTextCopy().toUpperCase(), 6, 3, 20);
@@ -8975,7 +8975,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // and the other has at least two. Mode 5 calls isSameMarkPair when both have at least
             // two. Example: in mode 3, lengths 9 and 3 are checked, while lengths 8 and 5 count as
             // wrong.
-            switch (difficulty2) {
+            switch (gameMode) {
                 case 3:
                     if (((answer1.length() > 8) && (answer2.length() > 1)) || ((answer2.length() > 8) && (answer1.length() > 1))) {
                         answer1Correct = isOppositePair(answer1, answer2);
@@ -9039,7 +9039,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // and gameOver repaints the screen under it.
                     if (fontLoaded) {
                         playSound(19);
-                        switch (difficulty2) {
+                        switch (gameMode) {
                             case 3:
                                 if (((answer1.length() > 8) && (answer2.length() > 1)) || ((answer2.length() > 8) && (answer1.length() > 1))) {
                                     answer1Correct = isOppositePair(answer1, answer2);
@@ -12501,7 +12501,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void loadDictionaryStage()
     {
         // Four steps, one per spinner cycle: step 0 uses bestDistance as the word index, steps 1
-        // and 2 load pages 0 and 1, and step 3 picks the next state from difficulty2.
+        // and 2 load pages 0 and 1, and step 3 picks the next state from gameMode.
         switch (loadStep)
         {
             case 0:
@@ -12522,12 +12522,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
                 // Runs only after all three pages are loaded. Modes 3 and 5 run their own
                 // preparation and go to state 69, and any other mode goes straight to state 64.
-                if (difficulty2 == 3)
+                if (gameMode == 3)
                 {
                     findAlternatingPair();
                     setState(69);
                 }
-                else if (difficulty2 == 5)
+                else if (gameMode == 5)
                 {
                     findMatchingPair();
                     setState(69);
