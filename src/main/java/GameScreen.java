@@ -837,28 +837,28 @@ public final class GameScreen extends Canvas implements Runnable {
      * Not final, unlike the other menu id lists, because the constructor may replace it with a
      * shorter list.
      */
-    /**
-     * Maps a grid selection (0-7) to the messages index of that item's label.
-     */
-    public static int[] gridMapping;
+    public static int[] mainMenuItems;
+    public static final int[] modeMenuItems;
+    public static final int[] playMenuItems;
+    public static final int[] levelMenuItems;
+    public static final int[] pauseMenuItems;
+    public static final int[] optionsMenuItems;
+    public static final int[] infoMenuItems;
     /**
      * Message index of the first entry on each page of drawQuestionPage; the array's length also
      * sets how far the two-column entries sit after the plain ones in messages.
      */
     public static final int[] pageStart;
-    public static final int[] playMenuItems;
+    public static final int[] pageTitle;
+    /**
+     * Maps a grid selection (0-7) to the messages index of that item's label.
+     */
+    public static final int[] descriptionIds;
+    public static final int[] cheatMenuItems;
     /**
      * Pack entry numbers for the nine sprites built in step 3 of unloadStage.
      */
-    public static final int[] levelMenuItems;
-    public static final int[] pauseMenuItems;
-    public static final int[] optionsMenuItems;
-    public static final int[] infoMenuItems;
-    public static final int[] cheatMenuItems;
-    public static final int[] levelSpriteIds;
-    public static final int[] tipTextIds;
-    public static final int[] endTextIds;
-    public static final int[] cellOrder;
+    public static final int[] playerResource;
     private static boolean menuItemHidden;
     /**
      * Index of the highlighted row in whichever menu is showing. Every menu shares it, which is
@@ -1069,7 +1069,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // two arrays must be changed together.
         blockedItems = new int[]{3, 7};
         animationFrame = 0;
-        // Nine flags, the same count as boardCells, boardFlags and cellOrder.
+        // Nine flags, the same count as boardCells, boardFlags and playerResource.
         achieved = new boolean[9];
         random2 = new Random();
         lastCommandSpecial = true;
@@ -1106,18 +1106,18 @@ public final class GameScreen extends Canvas implements Runnable {
         aboutScrollTicks = 0;
         // Full list of seven ids; when InGamePromotion.igpAvailable is false the constructor swaps in {2,
         // 3, 4, 5, 7, 8}, which drops id 6 and keeps the rest in order.
-        gridMapping = new int[]{2, 3, 4, 6, 5, 7, 8};
-        pageStart = new int[]{16, 17, 18, 19, 20};
+        mainMenuItems = new int[]{2, 3, 4, 6, 5, 7, 8};
+        modeMenuItems = new int[]{16, 17, 18, 19, 20};
         playMenuItems = new int[]{12, 13, 14, 15};
         levelMenuItems = new int[]{21, 22, 23};
         pauseMenuItems = new int[]{198, 199, 24, 201, 202};
         optionsMenuItems = new int[]{24, 26};
         infoMenuItems = new int[]{9, 10};
-        cheatMenuItems = new int[]{139, 145, 151, 157, 163};
-        levelSpriteIds = new int[]{138, 144, 150, 156, 162};
-        tipTextIds = new int[]{241, 243, 245, 247, 249, 251, 253, 255};
-        endTextIds = new int[]{262, 263, 264};
-        cellOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        pageStart = new int[]{139, 145, 151, 157, 163};
+        pageTitle = new int[]{138, 144, 150, 156, 162};
+        descriptionIds = new int[]{241, 243, 245, 247, 249, 251, 253, 255};
+        cheatMenuItems = new int[]{262, 263, 264};
+        playerResource = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         menuItemHidden = false;
         menuSelection = 0;
         difficultyLevel = 3;
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable {
         setFullScreenMode(true);
         InGamePromotion.initialize();
         if (!InGamePromotion.igpAvailable) {
-            gridMapping = new int[]{2, 3, 4, 5, 7, 8};
+            mainMenuItems = new int[]{2, 3, 4, 5, 7, 8};
         }
         // The field is static, so a new instance would otherwise inherit the count left by an
         // earlier one.
@@ -1353,7 +1353,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         // When moveSelection reports true, the key was used to move the highlight,
                         // so only sound 8 plays and nothing else is handled.
-                        if(GameScreen.moveSelection(GameScreen.gridMapping)) {
+                        if(GameScreen.moveSelection(GameScreen.mainMenuItems)) {
                             GameScreen.playSound(8);
                             return;
                         }
@@ -1397,9 +1397,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameScreen.playSound(7);
                         }
                         // The switch runs on the item value stored at the adjusted position, not
-                        // on the position itself, so the order of gridMapping decides which
+                        // on the position itself, so the order of mainMenuItems decides which
                         // screen a row opens.
-                        switch(GameScreen.gridMapping[selection]) {
+                        switch(GameScreen.mainMenuItems[selection]) {
                             // Value 2 starts quick play: the game type menu of state 10, beginning
                             // at level 1.
                             case 2:
@@ -1452,7 +1452,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The cursor animation advances on every key in this state, before navigation
                     // is checked.
                     GameScreen.cursorSprite.resetTimer(1);
-                    if(GameScreen.moveSelection(GameScreen.pageStart)) {
+                    if(GameScreen.moveSelection(GameScreen.modeMenuItems)) {
                         GameScreen.playSound(8);
                         return;
                     }
@@ -3540,8 +3540,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // The wrap width is 105 - half the width of frame 3 of the item sprite + 20; for a
                 // width of 30 that is 110 pixels.
-                charWidths = smallFont.wrapText(messages[gridMapping[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 3) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
-                smallFont.drawWrapped(graphics, messages[gridMapping[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
+                charWidths = smallFont.wrapText(messages[descriptionIds[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 3) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
+                smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
                 counters[0] = 0;
                 counters[1]++;
                 // The selected item's timer restarts so phase 2 plays its animation from the
@@ -3563,7 +3563,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // The layout from phase 1 is reused, so charWidths must not be overwritten between
             // phase 1 and this phase.
-            smallFont.drawWrapped(graphics, messages[gridMapping[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
+            smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
             if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
                 graphics.setClip(0, 160 - cursorSprite5.getHeight() - 3, 64, cursorSprite5.getHeight() + 2);
                 drawBackground();
@@ -3597,8 +3597,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // This final layout uses the width of frame 0 of the item sprite, unlike phase 1,
             // which used frame 3.
-            charWidths = smallFont.wrapText(messages[gridMapping[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 0) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
-            smallFont.drawWrapped(graphics, messages[gridMapping[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
+            charWidths = smallFont.wrapText(messages[descriptionIds[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 0) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
+            smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
             sprites[menuSelection].drawFrame(graphics, 0, 105, 144, 0);
             // The timer and both counters are reset so the next call of this routine starts again
             // at phase 0.
@@ -11626,10 +11626,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 9:
 				scrolling = false;
-				drawOptionMenu(gridMapping, 1);
+				drawOptionMenu(mainMenuItems, 1);
 				break;
 			case 10:
-				drawOptionMenu(pageStart, 2);
+				drawOptionMenu(modeMenuItems, 2);
 				break;
 			case 11:
 				drawOptionMenu(playMenuItems, 3);
@@ -12157,9 +12157,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int index = 0; index < 9; index++)
 				{
 					sprites[index] = new Sprite();
-					// Level sprites come from the pack entries named in levelSpriteIds, the
+					// Level sprites come from the pack entries named in playerResource, the
 					// loading animation from entry 10 and the level sprite from entry 9.
-					sprites[index].load(getResourceData(levelSpriteIds[index]), 0);
+					sprites[index].load(getResourceData(playerResource[index]), 0);
 				}
 				cursorSprite = new Sprite();
 				cursorSprite.load(getResourceData(10), 0);
@@ -12451,12 +12451,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 3:
                 loadResourceIndex("/l");
-                // All nine slots are filled here, slot i from pack entry levelMenuItems[i],
+                // All nine slots are filled here, slot i from pack entry playerResource[i],
                 // whereas loadStage only visits slots 0 to 7.
                 for (int i = 0; i < 9; i++)
                 {
                     sprites[i] = new Sprite();
-                    sprites[i].load(getResourceData(levelMenuItems[i]), 0);
+                    sprites[i].load(getResourceData(playerResource[i]), 0);
                 }
                 levelSprite = new Sprite();
                 levelSprite.load(getResourceData(9), 0);
@@ -12719,9 +12719,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 textFont.setPalette(2);
             }
-            // When the list passed in is gridMapping, soft keys 226 and 225 are drawn;
+            // When the list passed in is mainMenuItems, soft keys 226 and 225 are drawn;
             // otherwise 226 and 221.
-            if (gridMapping == options)
+            if (mainMenuItems == options)
             {
                 drawMessages(226, 225);
             }
@@ -12878,7 +12878,7 @@ public final class GameScreen extends Canvas implements Runnable {
             col2Wrap = textFont.wrapText(text3, 64, textFont.getLineHeight(0));
             textFont.drawWrapped(graphics, text3.getBytes(), col2Wrap, 53 - 1, 38 + lineOffset * (textFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
         }
-        String title = messages[playMenuItems[pageIndex]];
+        String title = messages[pageTitle[pageIndex]];
         buttonSprite2.setPalette(3);
         buttonSprite2.drawString(graphics, title, 64, 8, 3);
         // Up arrow when scrolled down
