@@ -293,10 +293,10 @@ public final class GameScreen extends Canvas implements Runnable {
     // Answers
     public static String answer1 = "";
     public static String answer2 = "";
+    public static String firstEntry = "";
+    public static String secondEntry = "";
     public static String thirdEntry = "";
-    public static String bonusText = "";
-    public static String loseMessage = "";
-    public static String solveWord = "";
+    public static String fourthEntry = "";
     public static String typedLine = "";
     // Misc
     public static boolean flagQ;
@@ -742,9 +742,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * operandCount is the number of hint lines in hintList that updateHelpText shows.
      */
     public static int bestDistance;
-    public String[] entries;
+    public String[] def;
     public String[] colLabels;
-    public String[] altLabels;
+    public String[] entries;
     /**
      * typeInputChar reads characters 0 to 8, so it must be at least nine characters long.
      */
@@ -7496,14 +7496,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				// `pickFromDictionary` is called only on the normal first pass.
 				if (!needsRedraw) {
 					if (!fromSaveGame) {
-						answer2 = pickFromDictionary(difficulty2, answer1, altLabels);
+						answer2 = pickFromDictionary(difficulty2, answer1, entries);
 					} else {
 						// Steps `cycle` as ((cycle + 1) % 4) + 1, which always lands in 1..4. For
 						// example, 1 becomes 3, 3 becomes 1, and 4 becomes 2.
 						cycle = cycle + 1;
 						cycle = cycle % 4;
 						cycle = cycle + 1;
-						answer2 = pickFromDictionary(cycle, answer1, altLabels);
+						answer2 = pickFromDictionary(cycle, answer1, entries);
 					}
 				}
 
@@ -7794,7 +7794,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawMenu();
 				break;
 			case 10:
-				if (!animateGuess(alphabet, thirdEntry, finished))
+				if (!animateGuess(alphabet, firstEntry, finished))
 					phase--;
 				break;
 			default:
@@ -8639,16 +8639,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				gameOver2 = false;
 				dirty = false;
 			} else if (backPressed) {
-				// randomChance decides the outcome: a hit shows thirdEntry and bonusText and sets
-				// points[1] to 5; a miss shows loseMessage and solveWord and sets points[0] to 3.
+				// randomChance decides the outcome: a hit shows firstEntry and secondEntry and sets
+				// points[1] to 5; a miss shows thirdEntry and fourthEntry and sets points[0] to 3.
 				answer1Correct = randomChance();
 				if (answer1Correct) {
-					answer1 = thirdEntry;
-					answer2 = bonusText;
+					answer1 = firstEntry;
+					answer2 = secondEntry;
 					roundPoints[1] = 5;
 				} else {
-					answer1 = loseMessage;
-					answer2 = solveWord;
+					answer1 = thirdEntry;
+					answer2 = fourthEntry;
 					roundPoints[0] = 3;
 				}
 				setState(75);
@@ -9686,7 +9686,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawMenu();
                         break announce;
                     case 6:
-                        if (!animateRound(alphabet, thirdEntry, bonusText, finished)) {
+                        if (!animateRound(alphabet, firstEntry, secondEntry, finished)) {
                             phase--;
                         }
                         break announce;
@@ -10284,7 +10284,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * chance-driven picks of a number or word. The chances come from percentages stored as strings in
      * the shared config table. generateExpression fills numbers, operands and exprOps and folds them
      * into targetValue, which pickResult then reads. buildPuzzle needs answerTypes from resetBoard,
-     * and the word helpers need def, colLabels, altLabels, tileData and mediumQuestions loaded first.
+     * and the word helpers need def, colLabels, entries, tileData and mediumQuestions loaded first.
      * All randomness goes through the static random field, so it must be set before any helper other
      * than generateExpression runs.
      */
@@ -10524,8 +10524,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	private void clearWordLists() {
-		altLabels = null;
 		entries = null;
+		def = null;
 		colLabels = null;
 	}
 
@@ -10625,7 +10625,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Chooses a list by word length: def for 2, colLabels for 3, and prefix matching against
-	 * altLabels for anything else. These lists must not be null, so this cannot follow
+	 * entries for anything else. These lists must not be null, so this cannot follow
 	 * clearWordLists. A matching entry that contains '7' sets hasSeven, which this method never
 	 * clears.
 	 */
@@ -10633,9 +10633,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		boolean found = false;
 		int i;
 		if (word.length() == 2) {
-			for (i = 0; i < entries.length; i++) {
-				if (word.equals(entries[i])) {
-					if (entries[i].indexOf("7") >= 0) {
+			for (i = 0; i < def.length; i++) {
+				if (word.equals(def[i])) {
+					if (def[i].indexOf("7") >= 0) {
 						hasSeven = true;
 					}
 					found = true;
@@ -10653,9 +10653,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			for (i = 0; i < altLabels.length; i++) {
-				if (isNumberedEntry(word, altLabels[i])) {
-					if (altLabels[i].indexOf("7") >= 0) {
+			for (i = 0; i < entries.length; i++) {
+				if (isNumberedEntry(word, entries[i])) {
+					if (entries[i].indexOf("7") >= 0) {
 						hasSeven = true;
 					}
 					found = true;
@@ -10984,7 +10984,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 		}
 		tur = (randomInt(100)) + 1;
-		bonusText = findSubword(eqn.length(), eqn, dic);
+		secondEntry = findSubword(eqn.length(), eqn, dic);
 		if (t != 0) {
 			switch (i) {
 				case 1:
@@ -11027,9 +11027,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 			}
 			if (eqn.length() <= 4) {
-				// These are two separate random lookups, so bonusText can differ from the returned
+				// These are two separate random lookups, so secondEntry can differ from the returned
 				// word.
-				bonusText = findSubword(6, eqn, dic);
+				secondEntry = findSubword(6, eqn, dic);
 				return findSubword(6, eqn, dic);
 			} else {
 				switch (d) {
@@ -11172,13 +11172,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static String pairText()
 	{
 		// Joins the two current names with one space, e.g. "ab" and "cd" give "ab cd".
-		return new StringBuffer().append(answer1).append(" ").append(answer2).toString();
+		return new StringBuffer().append(firstEntry).append(" ").append(secondEntry).toString();
 	}
 
 
 	private static String pairTextCopy()
 	{
-		return new StringBuffer().append(answer1).append(" ").append(answer2).toString();
+		return new StringBuffer().append(firstEntry).append(" ").append(secondEntry).toString();
 	}
 
 
@@ -11195,26 +11195,26 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			if (entries[index].indexOf("1") >= 0 || entries[index].indexOf("0") >= 0)
 			{
-				answer1 = stripTrailingNumber(entries[index]);
+				firstEntry = stripTrailingNumber(entries[index]);
 				break;
 			}
 		}
 		// thirdEntry starts as the chosen name. Each entry skipped during the partner search
-		// overwrites bonusText, so it ends as the entry just after the partner. Example:
-		// ["a1","b2","c0"] gives answer1 "c", bonusText "b", answer2 "a".
-		thirdEntry = answer1;
+		// overwrites fourthEntry, so it ends as the entry just after the partner. Example:
+		// ["a1","b2","c0"] gives firstEntry "c", fourthEntry "b", secondEntry "a".
+		thirdEntry = firstEntry;
 		// "0" is tested before "1", so an entry such as "x10" counts as mark 0. If no partner is
-		// found, answer2 keeps its earlier value.
+		// found, secondEntry keeps its earlier value.
 		if (entries[index].indexOf("0") >= 0)
 		{
 			for (int j = index - 1; j >= 0; j--)
 			{
 				if (entries[j].indexOf("1") >= 0)
 				{
-					answer2 = stripTrailingNumber(entries[j]);
+					secondEntry = stripTrailingNumber(entries[j]);
 					return;
 				}
-				bonusText = stripTrailingNumber(entries[j]);
+				fourthEntry = stripTrailingNumber(entries[j]);
 			}
 		}
 		else if (entries[index].indexOf("1") >= 0)
@@ -11223,10 +11223,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				if (entries[j].indexOf("0") >= 0)
 				{
-					answer2 = stripTrailingNumber(entries[j]);
+					secondEntry = stripTrailingNumber(entries[j]);
 					return;
 				}
-				bonusText = stripTrailingNumber(entries[j]);
+				fourthEntry = stripTrailingNumber(entries[j]);
 			}
 		}
 	}
@@ -11261,12 +11261,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				// Each non-matching entry records its own name and the name of the entry before
 				// it.
 				thirdEntry = stripTrailingNumber(entries[index]);
-				bonusText = stripTrailingNumber(entries[index - 1]);
+				fourthEntry = stripTrailingNumber(entries[index - 1]);
 			}
 		}
 		// With fewer than two matches, the unfilled slots are null.
-		answer1 = pair[0];
-		answer2 = pair[1];
+		firstEntry = pair[0];
+		secondEntry = pair[1];
 	}
 
 
@@ -12510,11 +12510,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // mediumQuestions[4] and page 5 is loaded.
                 inputText = mediumQuestions[bestDistance];
                 System.out.println("Dictionary                         " + bestDistance);
-                altLabels = loadWordPage(1 + bestDistance);
+                entries = loadWordPage(1 + bestDistance);
                 bestDistance = 0;
                 break;
             case 1:
-                entries = loadWordPage(0);
+                def = loadWordPage(0);
                 break;
             case 2:
                 colLabels = loadWordPage(1);
