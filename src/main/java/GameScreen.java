@@ -802,31 +802,31 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int loadStep;
     public static int fadeTarget;
-    // Sprites and fonts
-    private static Sprite iconSprite2;
-    private static Sprite panelRenderer;
+    private static Sprite introSprite;
+    private static Sprite titleSprite;
     private static Image newImage;
-    private static Sprite backgroundSprite;
+    private static Sprite gameSprite;
     private static Sprite splashSprite;
     private static Sprite menuSprite;
     private static Sprite menuIconSprite;
-    private static Sprite levelSprite;
+    // Sprites and fonts
+    private static Sprite portraitSprite;
     private static Sprite[] sprites;
-    private static Sprite titleSprite;
+    private static Sprite presenterSprite;
     private static Sprite panelSprite;
-    private static Sprite buttonSprite;
-    private static Sprite boxSprite2;
+    private static Sprite tileSprite;
+    private static Sprite hudSprite;
+    private static Sprite boxSprite;
+    private static Sprite digitSprite;
     private static Sprite smallFont;
-    private static Sprite cursorSprite5;
-    private static Sprite textFont;
-    private static Sprite buttonSprite2;
+    private static Sprite menuFont;
     private static Sprite menuLayout;
-    private static Sprite font2Sprite;
-    private static Sprite font3Sprite;
-    private static Sprite font4Sprite;
-    private static Sprite font5Sprite;
-    private static Sprite scrollSprite;
-    private static Sprite effectSprite;
+    private static Sprite versusLayout;
+    private static Sprite episodeLayout;
+    private static Sprite textFont;
+    private static Sprite answerFont;
+    private static Sprite bannerFont;
+    private static Sprite headerFont;
     /**
      * Released when state 15 is left with key 19.
      */
@@ -1381,8 +1381,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.cheatProgress = 0;
                             return;
                         }
-                        if(GameScreen.iconSprite2 != null) {
-                            GameScreen.iconSprite2 = null;
+                        if(GameScreen.titleSprite != null) {
+                            GameScreen.titleSprite = null;
                         }
                         GameScreen.cursorSprite.resetTimer(1);
                         int unused = 0;
@@ -1497,7 +1497,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 GameScreen.setState(6);
                                 GameScreen.needsRedraw2 = true;
                                 // Menu artwork is released before entering state 6.
-                                GameScreen.backgroundSprite = null;
+                                GameScreen.gameSprite = null;
                                 GameScreen.menuSprite = null;
                                 GameScreen.menuIconSprite = null;
                             }
@@ -1661,7 +1661,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(GameScreen.fromSaveGame) {
                         GameScreen.setState(6);
                         GameScreen.needsRedraw2 = true;
-                        GameScreen.backgroundSprite = null;
+                        GameScreen.gameSprite = null;
                         GameScreen.menuSprite = null;
                         GameScreen.menuIconSprite = null;
                     }
@@ -2569,32 +2569,32 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawMessages(int idx1, int idx2) {
         String msg1 = messages[idx1];
         String msg2 = messages[idx2];
-        cursorSprite5.setPalette(0);
+        menuFont.setPalette(0);
         // Strings of length 0 or 1 draw nothing, so a one-character entry leaves that side blank.
         if (msg1.length() > 1) {
-            // Index 223 draws a buttonSprite image bottom-aligned at y 160 instead of text. Index
-            // 16 uses smallFont with no background. Any other index uses cursorSprite5 over a
+            // Index 223 draws a hudSprite image bottom-aligned at y 160 instead of text. Index
+            // 16 uses smallFont with no background. Any other index uses menuFont over a
             // cursorSprite background.
             if (idx1 == 223) {
-                buttonSprite.drawFrame(graphics, 6, 3, 160 - getSpriteHeight(buttonSprite, 6), 0);
+                hudSprite.drawFrame(graphics, 6, 3, 160 - getSpriteHeight(hudSprite, 6), 0);
             } else if (idx1 == 16) {
                 smallFont.setPalette(0);
                 smallFont.drawString(msg1, 1, 159, 36);
             } else {
                 cursorSprite.drawFrame(graphics, emptyTileIndex, 0, 160, 0);
-                cursorSprite5.drawString(msg1, 1, 159, 36);
+                menuFont.drawString(msg1, 1, 159, 36);
             }
         }
 
         if (msg2.length() > 1) {
             if (idx2 == 223) {
-                buttonSprite.drawFrame(graphics, 6, 119, 160 - getSpriteHeight(buttonSprite, 6), 0);
+                hudSprite.drawFrame(graphics, 6, 119, 160 - getSpriteHeight(hudSprite, 6), 0);
             } else if (idx2 == 16) {
                 smallFont.setPalette(0);
                 smallFont.drawString(msg2, 127, 159, 40);
             } else {
                 cursorSprite.drawFrame(graphics, lineSpacing, 128, 160, 0);
-                cursorSprite5.drawString(msg2, 127, 159, 40);
+                menuFont.drawString(msg2, 127, 159, 40);
             }
         }
     }
@@ -2621,7 +2621,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Draws the plain panel, without the titleSprite image.
+     * Draws the plain panel, without the panelSprite image.
      */
     private void drawDialog(int arg) {
         drawBox(arg, false);
@@ -2629,21 +2629,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Draws a blue-outlined white panel across the full 128-pixel width, as tall as titleSprite
-     * index 0. When arg2b is true, titleSprite index 21 is also drawn at (64, 30).
+     * Draws a blue-outlined white panel across the full 128-pixel width, as tall as panelSprite
+     * index 0. When arg2b is true, panelSprite index 21 is also drawn at (64, 30).
      */
     private static void drawBox(int arg, boolean arg2b) {
         if (arg2b) {
             graphics.setColor(0, 103, 254);
-            graphics.drawRect(0, 0, 127, getSpriteHeight(titleSprite, 0) - 1);
+            graphics.drawRect(0, 0, 127, getSpriteHeight(panelSprite, 0) - 1);
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(1, 1, 126, getSpriteHeight(titleSprite, 0) - 2);
-            titleSprite.drawFrame(graphics, 21, 64, 30, 0);
+            graphics.fillRect(1, 1, 126, getSpriteHeight(panelSprite, 0) - 2);
+            panelSprite.drawFrame(graphics, 21, 64, 30, 0);
         } else {
             graphics.setColor(0, 103, 254);
-            graphics.drawRect(0, 0, 127, getSpriteHeight(titleSprite, 0) - 1);
+            graphics.drawRect(0, 0, 127, getSpriteHeight(panelSprite, 0) - 1);
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(1, 1, 126, getSpriteHeight(titleSprite, 0) - 2);
+            graphics.fillRect(1, 1, 126, getSpriteHeight(panelSprite, 0) - 2);
         }
 
         // Mode 3 adds a ">>" marker at the panel's right edge.
@@ -2667,7 +2667,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The finished path draws the final picture in one call, for skipping the animation.
         if (isDone) {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
-            panelSprite.setPalette(0);
+            tileSprite.setPalette(0);
             textFont.setPalette(0);
             for (int i = 0; i < 9; i++) {
                 slotFree[i] = true;
@@ -2677,19 +2677,19 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < input.length(); i++) {
                 int idx = findLetterIndex(input.charAt(i), word, slotFree);
                 slotFree[idx] = false;
-                panelSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(panelSprite, 10) - 1), 128 - getSpriteHeight(panelSprite, 10) - 2, 0);
-                textFont.drawString("" + input.charAt(i), 5 + i * (getSpriteWidth(panelSprite, 10) - 1) + (getSpriteWidth(panelSprite, 10) >> 1), 128 - getSpriteHeight(panelSprite, 10) - 2 + (getSpriteHeight(panelSprite, 10) >> 1), 3);
+                tileSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128 - getSpriteHeight(tileSprite, 10) - 2, 0);
+                textFont.drawString("" + input.charAt(i), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 - getSpriteHeight(tileSprite, 10) - 2 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
             }
             // Frame 1 is set only for matched tiles, and both sprites go back to frame 0 after
             // each tile so the highlight does not spread to later tiles.
             for (int i = 0; i < 9; i++) {
                 if (!slotFree[i]) {
-                    panelSprite.setPalette(1);
+                    tileSprite.setPalette(1);
                     textFont.setPalette(1);
                 }
-                panelSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(panelSprite, 10) - 1), 128, 0);
-                textFont.drawString("" + word.charAt(i), 5 + i * (getSpriteWidth(panelSprite, 10) - 1) + (getSpriteWidth(panelSprite, 10) >> 1), 128 + (getSpriteHeight(panelSprite, 10) >> 1), 3);
-                panelSprite.setPalette(0);
+                tileSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, 0);
+                textFont.drawString("" + word.charAt(i), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
+                tileSprite.setPalette(0);
                 textFont.setPalette(0);
             }
             counters[1] = 0;
@@ -2706,12 +2706,12 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (counters[1]) {
             case 0:
                 drawSymbol(false, 0, 64, 91, 0, 0, 0);
-                panelSprite.setPalette(0);
+                tileSprite.setPalette(0);
                 textFont.setPalette(0);
                 for (int i = 0; i < 9; i++) {
                     slotFree[i] = true;
-                    panelSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(panelSprite, 10) - 1), 128, 0);
-                    textFont.drawString("" + word.charAt(i), 5 + i * (getSpriteWidth(panelSprite, 10) - 1) + (getSpriteWidth(panelSprite, 10) >> 1), 128 + (getSpriteHeight(panelSprite, 10) >> 1), 3);
+                    tileSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, 0);
+                    textFont.drawString("" + word.charAt(i), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
                 }
                 activeRow = 0;
                 counters[1]++;
@@ -2723,16 +2723,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     slotFree[idx] = false;
                     for (int i = 0; i < 9; i++) {
                         if (i <= activeRow) {
-                            panelSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(panelSprite, 10) - 1), 128 - getSpriteHeight(panelSprite, 10) - 2, 0);
-                            textFont.drawString("" + input.charAt(i), 5 + i * (getSpriteWidth(panelSprite, 10) - 1) + (getSpriteWidth(panelSprite, 10) >> 1), 128 - getSpriteHeight(panelSprite, 10) - 2 + (getSpriteHeight(panelSprite, 10) >> 1), 3);
+                            tileSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128 - getSpriteHeight(tileSprite, 10) - 2, 0);
+                            textFont.drawString("" + input.charAt(i), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 - getSpriteHeight(tileSprite, 10) - 2 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
                         }
                         if (!slotFree[i]) {
-                            panelSprite.setPalette(1);
+                            tileSprite.setPalette(1);
                             textFont.setPalette(1);
                         }
-                        panelSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(panelSprite, 10) - 1), 128, 0);
-                        textFont.drawString("" + word.charAt(i), 5 + i * (getSpriteWidth(panelSprite, 10) - 1) + (getSpriteWidth(panelSprite, 10) >> 1), 128 + (getSpriteHeight(panelSprite, 10) >> 1), 3);
-                        panelSprite.setPalette(0);
+                        tileSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, 0);
+                        textFont.drawString("" + word.charAt(i), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
+                        tileSprite.setPalette(0);
                         textFont.setPalette(0);
                     }
                     activeRow++;
@@ -2761,11 +2761,11 @@ public final class GameScreen extends Canvas implements Runnable {
         // Draws all three rows at once and clears finished, which the stepped path never touches.
         if (isDone) {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
-            panelSprite.setPalette(0);
+            tileSprite.setPalette(0);
             textFont.setPalette(0);
             for (int i = 0; i < word2.length(); i++) {
-                panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98, 0);
-                textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98, 0);
+                textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
             }
             for (int i = 0; i < 9; i++) {
                 slotFree[i] = true;
@@ -2773,17 +2773,17 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < word3.length(); i++) {
                 int idx = findLetterIndex(word3.charAt(i), word1, slotFree);
                 slotFree[idx] = false;
-                panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
-                textFont.drawString(("" + word3.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
+                textFont.drawString(("" + word3.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
             }
             for (int i = 0; i < 9; i++) {
                 if (!slotFree[i]) {
-                    panelSprite.setPalette(1);
+                    tileSprite.setPalette(1);
                     textFont.setPalette(1);
                 }
-                panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2), 0);
-                textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
-                panelSprite.setPalette(0);
+                tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
+                textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                tileSprite.setPalette(0);
                 textFont.setPalette(0);
             }
             counters[1] = 0;
@@ -2800,12 +2800,12 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (counters[1]) {
             case 0:
                 drawSymbol(false, 0, 64, 91, 0, 0, 0);
-                panelSprite.setPalette(0);
+                tileSprite.setPalette(0);
                 textFont.setPalette(0);
                 for (int i = 0; i < 9; i++) {
                     slotFree[i] = true;
-                    panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2), 0);
-                    textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                    tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
+                    textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 }
                 activeRow = 0;
                 counters[1]++;
@@ -2819,16 +2819,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     slotFree[idx] = false;
                     for (int i = 0; i < 9; i++) {
                         if (i <= activeRow) {
-                            panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98, 0);
-                            textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                            tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98, 0);
+                            textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                         }
                         if (!slotFree[i]) {
-                            panelSprite.setPalette(1);
+                            tileSprite.setPalette(1);
                             textFont.setPalette(1);
                         }
-                        panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2), 0);
-                        textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
-                        panelSprite.setPalette(0);
+                        tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
+                        textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                        tileSprite.setPalette(0);
                         textFont.setPalette(0);
                     }
                     activeRow++;
@@ -2848,8 +2848,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // 2 draws only the word3 and word1 rows.
                 if (needsRedraw) {
                     for (int i = 0; i < word2.length(); i++) {
-                        panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98, 0);
-                        textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                        tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98, 0);
+                        textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                     }
                 }
                 // Same reveal as phase 1, for the middle row. The call after the last word3 letter
@@ -2860,16 +2860,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     slotFree[idx] = false;
                     for (int i = 0; i < 9; i++) {
                         if (i <= activeRow) {
-                            panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
-                            textFont.drawString(("" + word3.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                            tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
+                            textFont.drawString(("" + word3.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                         }
                         if (!slotFree[i]) {
-                            panelSprite.setPalette(1);
+                            tileSprite.setPalette(1);
                             textFont.setPalette(1);
                         }
-                        panelSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(panelSprite, 14) - 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2), 0);
-                        textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
-                        panelSprite.setPalette(0);
+                        tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
+                        textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                        tileSprite.setPalette(0);
                         textFont.setPalette(0);
                     }
                     activeRow++;
@@ -2918,64 +2918,64 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (counters[1] < 7) {
             // >> binds looser than + and -, so 160 - (80 + h >> 1) means 160 - (80+h)/2. With h
             // 20, that is 110.
-            graphics.setClip(0, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - 3 - textFont.getHeight() - 3, counters[1] * 21, getSpriteHeight(iconSprite2, 5) + 9 + textFont.getHeight() + textFont.getHeight() + 3);
+            graphics.setClip(0, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - 3 - textFont.getHeight() - 3, counters[1] * 21, getSpriteHeight(portraitSprite, 5) + 9 + textFont.getHeight() + textFont.getHeight() + 3);
             drawHeader();
             graphics.setClip(0, 0, 128, 160);
         } else if (counters[1] < 12) {
             if (needsRedraw) {
                 drawHeader();
             }
-            graphics.setClip(0, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - 3 - textFont.getHeight() - 3, 128, getSpriteHeight(iconSprite2, 5) + 9 + textFont.getHeight() + textFont.getHeight() + 3);
+            graphics.setClip(0, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - 3 - textFont.getHeight() - 3, 128, getSpriteHeight(portraitSprite, 5) + 9 + textFont.getHeight() + textFont.getHeight() + 3);
             drawOverlay(false);
             drawHeader();
             graphics.setClip(0, 0, 128, 160);
             // (64 - w) >> 1 centres the icon in the left half and 128 - ((64 + w) >> 1) centres it
             // in the right half. With w 24, that is x 20 and 84.
-            iconSprite2.drawFrame(graphics, activeSlot + 5, (64 - getSpriteWidth(iconSprite2, 5) >> 1) - (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
-            iconSprite2.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(iconSprite2, 5) >> 1) + (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, activeSlot + 5, (64 - getSpriteWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1) + (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
         } else if (counters[1] < 15) {
             // The clip covers the strip where the totals were drawn on the previous call, so it is
             // cleared before they are drawn higher.
-            graphics.setClip(22, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 + (14 - counters[1] + 1) * 10 - 3, 84, textFont.getHeight() + 6);
+            graphics.setClip(22, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 + (14 - counters[1] + 1) * 10 - 3, 84, textFont.getHeight() + 6);
             drawOverlay(false);
             drawHeader();
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
-            iconSprite2.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(iconSprite2, 5) >> 1, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
-            iconSprite2.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(iconSprite2, 5) >> 1), 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
-            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            textFont.drawString("" + (scores[0] - roundPoints[0]), 32, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 + (14 - counters[1]) * 10, 17);
-            textFont.drawString("" + (scores[1] - roundPoints[1]), 96, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 + (14 - counters[1]) * 10, 17);
+            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            textFont.drawString("" + (scores[0] - roundPoints[0]), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 + (14 - counters[1]) * 10, 17);
+            textFont.drawString("" + (scores[1] - roundPoints[1]), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 + (14 - counters[1]) * 10, 17);
         } else if (counters[1] < 25) {
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
-            iconSprite2.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(iconSprite2, 5) >> 1, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
-            iconSprite2.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(iconSprite2, 5) >> 1), 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
-            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            textFont.drawString("" + (scores[0] - roundPoints[0]), 32, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3, 17);
-            textFont.drawString("" + (scores[1] - roundPoints[1]), 96, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3, 17);
+            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            textFont.drawString("" + (scores[0] - roundPoints[0]), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3, 17);
+            textFont.drawString("" + (scores[1] - roundPoints[1]), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3, 17);
             counters[0] = 0;
         } else {
-            graphics.setClip(22, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 - 3, 84, textFont.getHeight() + 6);
+            graphics.setClip(22, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - 3, 84, textFont.getHeight() + 6);
             drawOverlay(false);
             drawHeader();
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
-            iconSprite2.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(iconSprite2, 5) >> 1, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
-            iconSprite2.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(iconSprite2, 5) >> 1), 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
-            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             counters[0]++;
             // The added amount is min(counters[0], roundPoints). For example, with 3 round points
             // the total rises by 1, 2, 3 and then stays. Over the 16 calls of this phase
             // counters[0] runs from 1 to 16.
-            textFont.drawString("" + (scores[0] - roundPoints[0] + (counters[0] > roundPoints[0] ? roundPoints[0] : counters[0])), 32, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3, 17);
-            textFont.drawString("" + (scores[1] - roundPoints[1] + (counters[0] > roundPoints[1] ? roundPoints[1] : counters[0])), 96, 160 - (80 - getSpriteHeight(iconSprite2, 5) >> 1) + 3, 17);
+            textFont.drawString("" + (scores[0] - roundPoints[0] + (counters[0] > roundPoints[0] ? roundPoints[0] : counters[0])), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3, 17);
+            textFont.drawString("" + (scores[1] - roundPoints[1] + (counters[0] > roundPoints[1] ? roundPoints[1] : counters[0])), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3, 17);
         }
 
         // The call that leaves phase 40 resets the phase and reports completion.
@@ -2989,10 +2989,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Places cursorSprite index 5 centred on x 64, just above the icon row. Its y depends on the
-     * height of iconSprite2 index 5, so it moves with the icons.
+     * height of portraitSprite index 5, so it moves with the icons.
      */
     private static void drawHeader() {
-        cursorSprite.drawFrame(graphics, 5, 64, 160 - (80 + getSpriteHeight(iconSprite2, 5) >> 1) - 3, 0);
+        cursorSprite.drawFrame(graphics, 5, 64, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - 3, 0);
     }
 
     /*
@@ -3018,14 +3018,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The first argument grows with each step: with k = counters[0], 30 * (5 - k)
                     // / 6 gives 25, 20, 15, 10, 5, 0 for k = 0 to 5, so the gradient edge moves
                     // down to height - 1 over six calls.
-                    drawGradient(getSpriteHeight(titleSprite, 0) - 1 - 30 * (5 - counters[0]) / 6, 76, 21, 2, 150, 96, 0);
+                    drawGradient(getSpriteHeight(panelSprite, 0) - 1 - 30 * (5 - counters[0]) / 6, 76, 21, 2, 150, 96, 0);
                     counters[0]++;
                 } else {
                     // Timer 0 is restarted here so the first cell's reveal animation begins from
                     // its start in phase 1, and animFrame2 is zeroed for the hold count.
                     counters[0] = 0;
                     counters[1]++;
-                    panelSprite.resetTimer(0);
+                    tileSprite.resetTimer(0);
                     animFrame2 = 0;
                 }
                 break;
@@ -3034,33 +3034,33 @@ public final class GameScreen extends Canvas implements Runnable {
                 // On a full repaint, the background and every already finished cell (indices below
                 // counters[0]) are redrawn, because only the active cell is drawn otherwise.
                 if (needsRedraw) {
-                    drawGradient(getSpriteHeight(titleSprite, 0), 76, 21, 2, 150, 96, 0);
+                    drawGradient(getSpriteHeight(panelSprite, 0), 76, 21, 2, 150, 96, 0);
                     for (int k = 0; k < counters[0]; k++) {
                         // Cells are spaced by width - 1 so neighbours share a border column; with
                         // a width of 20 they start at x = 1, 20, 39 and so on.
-                        panelSprite.drawFrame(graphics, 1, 1 + k * (getSpriteWidth(panelSprite, 1) - 1), 4, 0);
+                        tileSprite.drawFrame(graphics, 1, 1 + k * (getSpriteWidth(tileSprite, 1) - 1), 4, 0);
                         textFont.setPalette(0);
                         // Anchor 3 equals Graphics.HCENTER | Graphics.VCENTER, centring the value
                         // inside its cell.
-                        textFont.drawString("" + slotValues[k], 1 + k * (getSpriteWidth(panelSprite, 1) - 1) + (getSpriteWidth(panelSprite, 1) - 1 >> 1) + 1, 4 + (getSpriteHeight(panelSprite, 1) >> 1), 3);
+                        textFont.drawString("" + slotValues[k], 1 + k * (getSpriteWidth(tileSprite, 1) - 1) + (getSpriteWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getSpriteHeight(tileSprite, 1) >> 1), 3);
                     }
                 }
                 if (counters[0] < 6) {
                     // While timer 0 is at or below its limit the cell's reveal frames play;
                     // exactly at limit + 1 the cell's value is shown and held.
-                    if (panelSprite.getAnimFrame(0) < panelSprite.getAnimLength(0) + 1) {
-                        panelSprite.drawAnimation(0, graphics, 1 + counters[0] * (getSpriteWidth(panelSprite, 1) - 1), 4, false);
-                    } else if (panelSprite.getAnimFrame(0) == panelSprite.getAnimLength(0) + 1) {
+                    if (tileSprite.getAnimFrame(0) < tileSprite.getAnimLength(0) + 1) {
+                        tileSprite.drawAnimation(0, graphics, 1 + counters[0] * (getSpriteWidth(tileSprite, 1) - 1), 4, false);
+                    } else if (tileSprite.getAnimFrame(0) == tileSprite.getAnimLength(0) + 1) {
                         if (needsRedraw) {
-                            panelSprite.drawFrame(graphics, 1, 1 + counters[0] * (getSpriteWidth(panelSprite, 1) - 1), 4, 0);
+                            tileSprite.drawFrame(graphics, 1, 1 + counters[0] * (getSpriteWidth(tileSprite, 1) - 1), 4, 0);
                         }
                         textFont.setPalette(0);
-                        textFont.drawString("" + slotValues[counters[0]], 1 + counters[0] * (getSpriteWidth(panelSprite, 1) - 1) + (getSpriteWidth(panelSprite, 1) - 1 >> 1) + 1, 4 + (getSpriteHeight(panelSprite, 1) >> 1), 3);
+                        textFont.drawString("" + slotValues[counters[0]], 1 + counters[0] * (getSpriteWidth(tileSprite, 1) - 1) + (getSpriteWidth(tileSprite, 1) - 1 >> 1) + 1, 4 + (getSpriteHeight(tileSprite, 1) >> 1), 3);
                         // animFrame2 counts calls spent holding at limit + 1: values 0 to 4 give
                         // five calls, and the fifth moves to the next cell.
                         if (animFrame2 > 3) {
                             counters[0]++;
-                            panelSprite.resetTimer(0);
+                            tileSprite.resetTimer(0);
                             // Set to -1 so the increment below leaves it at 0 for the next cell.
                             animFrame2 = -1;
                         }
@@ -3071,28 +3071,28 @@ public final class GameScreen extends Canvas implements Runnable {
                     // phase 2.
                     counters[0] = 0;
                     counters[1]++;
-                    panelSprite.resetTimer(1);
+                    tileSprite.resetTimer(1);
                 }
                 break;
             }
             case 2: {
                 if (needsRedraw) {
-                    drawGradient(getSpriteHeight(titleSprite, 0), 76, 21, 2, 150, 96, 0);
+                    drawGradient(getSpriteHeight(panelSprite, 0), 76, 21, 2, 150, 96, 0);
                     for (int k = 0; k < 6; k++) {
-                        panelSprite.drawFrame(graphics, 1, 1 + k * (getSpriteWidth(panelSprite, 1) - 1), 4, 0);
+                        tileSprite.drawFrame(graphics, 1, 1 + k * (getSpriteWidth(tileSprite, 1) - 1), 4, 0);
                         textFont.setPalette(0);
-                        textFont.drawString("" + slotValues[k], 1 + k * (getSpriteWidth(panelSprite, 1) - 1) + (getSpriteWidth(panelSprite, 1) >> 1), 4 + (getSpriteHeight(panelSprite, 1) >> 1), 3);
+                        textFont.drawString("" + slotValues[k], 1 + k * (getSpriteWidth(tileSprite, 1) - 1) + (getSpriteWidth(tileSprite, 1) >> 1), 4 + (getSpriteHeight(tileSprite, 1) >> 1), 3);
                     }
                 }
-                if (panelSprite.getAnimFrame(1) < panelSprite.getAnimLength(1) + 1) {
+                if (tileSprite.getAnimFrame(1) < tileSprite.getAnimLength(1) + 1) {
                     // The total cell sits one cell width past the sixth, plus a 2-pixel gap.
-                    panelSprite.drawAnimation(1, graphics, 1 + 6 * (getSpriteWidth(panelSprite, 1) - 1 + 0) + 2, 4, false);
+                    tileSprite.drawAnimation(1, graphics, 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1 + 0) + 2, 4, false);
                 } else {
                     textFont.setPalette(2);
-                    panelSprite.drawFrame(graphics, 6, 1 + 6 * (getSpriteWidth(panelSprite, 1) - 1 + 0) + 2, 4, 0);
+                    tileSprite.drawFrame(graphics, 6, 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
                     // Integer count-up in sixths: with targetValue 90, calls show 0, 15, 30, 45,
                     // 60, 75 and 90.
-                    textFont.drawString("" + (counters[0] * targetValue / 6), 1 + 6 * (getSpriteWidth(panelSprite, 1) - 1 + 0) + 2 + (getSpriteWidth(panelSprite, 6) >> 1), 4 + (getSpriteHeight(panelSprite, 6) >> 1), 3);
+                    textFont.drawString("" + (counters[0] * targetValue / 6), 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1 + 0) + 2 + (getSpriteWidth(tileSprite, 6) >> 1), 4 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
                     textFont.setPalette(0);
                     counters[0]++;
                     // The phase ends on the call after the full total (counters[0] = 6) has been
@@ -3110,7 +3110,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (counters[0] < 1) {
                     counters[0]++;
                 } else {
-                    panelSprite.resetTimer(1);
+                    tileSprite.resetTimer(1);
                     counters[0] = 0;
                     counters[1] = 0;
                     complete = true;
@@ -3142,11 +3142,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (counters[0] < 7) {
                     // The clip is limited to the heading strip so that redrawing the overlay
                     // erases only the previous heading position.
-                    graphics.setClip(0, 20 - buttonSprite2.getHeight(), 128, buttonSprite2.getHeight());
+                    graphics.setClip(0, 20 - bannerFont.getHeight(), 128, bannerFont.getHeight());
                     drawOverlay(false);
                     // The heading's x steps by 10 pixels, from 0 to 60, over seven calls, with the
                     // difficulty number appended.
-                    menuLayout.drawString(messages[42].toUpperCase() + " " + difficulty2, counters[0] * 10, 20 - buttonSprite2.getHeight(), 33);
+                    headerFont.drawString(messages[42].toUpperCase() + " " + difficulty2, counters[0] * 10, 20 - bannerFont.getHeight(), 33);
                     counters[0]++;
                 } else {
                     // After the slide, the banner stays for 17 more calls before phase 2.
@@ -3164,22 +3164,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else if (gameMode == 1) {
                 if (counters[0] < 7) {
-                    graphics.setClip(0, 20 - buttonSprite2.getHeight(), 128, buttonSprite2.getHeight());
+                    graphics.setClip(0, 20 - bannerFont.getHeight(), 128, bannerFont.getHeight());
                     drawOverlay(false);
-                    menuLayout.drawString(messages[41].toUpperCase() + " " + difficulty2, counters[0] * 10, 20 - buttonSprite2.getHeight(), 33);
+                    headerFont.drawString(messages[41].toUpperCase() + " " + difficulty2, counters[0] * 10, 20 - bannerFont.getHeight(), 33);
                     // The clip is set to the box of the difficulty badge frame, 4 + (difficulty2
                     // - 1), centred at x 64 and starting at y 120, so only the part of the frame
                     // inside that box shows.
-                    graphics.setClip(64 - (getSpriteWidth(boxSprite2, 4 + (difficulty2 - 1)) >> 1), 120, getSpriteWidth(boxSprite2, 4 + (difficulty2 - 1)), getSpriteHeight(boxSprite2, 4 + (difficulty2 - 1)));
+                    graphics.setClip(64 - (getSpriteWidth(boxSprite, 4 + (difficulty2 - 1)) >> 1), 120, getSpriteWidth(boxSprite, 4 + (difficulty2 - 1)), getSpriteHeight(boxSprite, 4 + (difficulty2 - 1)));
                     drawOverlay(false);
                     // The draw y steps by a sixth of the frame height: for a height of 30 it goes
                     // 90, 95, ..., 120 as counters[0] runs 0 to 6.
-                    boxSprite2.drawFrame(graphics, 4 + (difficulty2 - 1), 64, 120 - (6 - counters[0]) * (getSpriteHeight(boxSprite2, 4 + (difficulty2 - 1)) / 6), 0);
+                    boxSprite.drawFrame(graphics, 4 + (difficulty2 - 1), 64, 120 - (6 - counters[0]) * (getSpriteHeight(boxSprite, 4 + (difficulty2 - 1)) / 6), 0);
                     counters[0]++;
                 } else {
                     animFrame2++;
                     if (animFrame2 > 16) {
-                        graphics.setClip(0, 40 - buttonSprite2.getHeight(), 128, buttonSprite2.getHeight());
+                        graphics.setClip(0, 40 - bannerFont.getHeight(), 128, bannerFont.getHeight());
                         drawOverlay(false);
                         counters[1]++;
                         counters[0] = 0;
@@ -3227,29 +3227,29 @@ public final class GameScreen extends Canvas implements Runnable {
             drawOverlay(false);
             // The colour cycles every two calls through 2, 1, 0: animFrame2 0-1 gives 2, 2-3
             // gives 1, 4-5 gives 0, then it repeats.
-            buttonSprite2.setPalette(2 - animFrame2 / 2 % 3);
+            bannerFont.setPalette(2 - animFrame2 / 2 % 3);
             switch (gameMode) {
             case 1: {
-                buttonSprite2.drawString(messages[27], 64, 78 + buttonSprite2.getHeight(), 33);
-                buttonSprite2.drawString(messages[28], 64, 82 + buttonSprite2.getHeight(), 17);
+                bannerFont.drawString(messages[27], 64, 78 + bannerFont.getHeight(), 33);
+                bannerFont.drawString(messages[28], 64, 82 + bannerFont.getHeight(), 17);
                 break;
             }
             case 2: {
-                buttonSprite2.drawString(messages[29], 64, 78 + buttonSprite2.getHeight(), 33);
-                buttonSprite2.drawString(messages[30], 64, 82 + buttonSprite2.getHeight(), 17);
+                bannerFont.drawString(messages[29], 64, 78 + bannerFont.getHeight(), 33);
+                bannerFont.drawString(messages[30], 64, 82 + bannerFont.getHeight(), 17);
                 break;
             }
             case 3: {
-                buttonSprite2.drawString(messages[31], 64, 78 + buttonSprite2.getHeight(), 33);
-                buttonSprite2.drawString(messages[32], 64, 82 + buttonSprite2.getHeight(), 17);
+                bannerFont.drawString(messages[31], 64, 78 + bannerFont.getHeight(), 33);
+                bannerFont.drawString(messages[32], 64, 82 + bannerFont.getHeight(), 17);
                 break;
             }
             case 4: {
-                buttonSprite2.drawString(messages[33], 64, 82 + buttonSprite2.getHeight(), 17);
+                bannerFont.drawString(messages[33], 64, 82 + bannerFont.getHeight(), 17);
                 break;
             }
             case 5: {
-                buttonSprite2.drawString(messages[34], 64, 78 + buttonSprite2.getHeight(), 33);
+                bannerFont.drawString(messages[34], 64, 78 + bannerFont.getHeight(), 33);
                 // Result 5 also shows the number label, wrapped to the 128-pixel screen width and
                 // drawn two font heights below y 82.
                 charWidths = textFont.wrapText("" + bnt[overwr - 2], 128, textFont.getLineHeight(0));
@@ -3257,7 +3257,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             }
-            buttonSprite2.setPalette(0);
+            bannerFont.setPalette(0);
             animFrame2++;
             // Phase 2 lasts 17 calls before the end phase.
             if (animFrame2 > 16) {
@@ -3282,10 +3282,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * soft-key labels follow.
      */
     private static void drawTextPage(int start, int fr) {
-        titleSprite.drawFrame(graphics, 1, 64, 80, 0);
-        titleSprite.drawFrame(graphics, 4, 64, 80, 0);
+        panelSprite.drawFrame(graphics, 1, 64, 80, 0);
+        panelSprite.drawFrame(graphics, 4, 64, 80, 0);
         cursorSprite.drawFrame(graphics, 6, 64, 80, 0);
-        panelRenderer.drawFrame(graphics, 2, 12, 20, 0);
+        portraitSprite.drawFrame(graphics, 2, 12, 20, 0);
         smallFont.setPalette(0);
         // The font's spacing is set first so the wrap layout and the drawing use the same line
         // gap.
@@ -3299,7 +3299,7 @@ public final class GameScreen extends Canvas implements Runnable {
             lineCount = lineCount + (charWidths[0] + 1);
         }
         // Anchor 33 (HCENTER | BOTTOM) places the footer with its bottom at y 158.
-        cursorSprite5.drawString(messages[84], 64, 158, 33);
+        menuFont.drawString(messages[84], 64, 158, 33);
         drawMessages(225, 223);
     }
 
@@ -3311,20 +3311,20 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static boolean typeInputChar() {
         if (counters[0] < 9) {
-            if (panelSprite.getAnimFrame(3) < panelSprite.getAnimLength(3) + 1) {
+            if (tileSprite.getAnimFrame(3) < tileSprite.getAnimLength(3) + 1) {
                 // Cells are spaced by the width of frame 14 minus one, starting at x 6, so
                 // neighbours share a border column.
-                panelSprite.drawAnimation(3, graphics, 6 + counters[0] * (getSpriteWidth(panelSprite, 14) - 1), 98 + (2 * (getSpriteHeight(panelSprite, 14) + 2)), false);
+                tileSprite.drawAnimation(3, graphics, 6 + counters[0] * (getSpriteWidth(tileSprite, 14) - 1), 98 + (2 * (getSpriteHeight(tileSprite, 14) + 2)), false);
             } else {
                 textFont.setPalette(0);
-                textFont.drawString(("" + alphabet.charAt(counters[0])).toUpperCase(), 6 + counters[0] * (getSpriteWidth(panelSprite, 14) - 1) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                textFont.drawString(("" + alphabet.charAt(counters[0])).toUpperCase(), 6 + counters[0] * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 counters[0]++;
                 // Timer 3 restarts for every letter so each cell plays its full reveal.
-                panelSprite.resetTimer(3);
+                tileSprite.resetTimer(3);
             }
             return false;
         }
-        panelSprite.resetTimer(3);
+        tileSprite.resetTimer(3);
         counters[0] = 0;
         return true;
     }
@@ -3336,12 +3336,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * use.
      */
     private static boolean finishInputEntry() {
-        if (panelSprite.getAnimFrame(4) < panelSprite.getAnimLength(4) + 1) {
-            panelSprite.drawAnimation(4, graphics, 64, 98, false);
+        if (tileSprite.getAnimFrame(4) < tileSprite.getAnimLength(4) + 1) {
+            tileSprite.drawAnimation(4, graphics, 64, 98, false);
         } else {
             textFont.setPalette(0);
-            textFont.drawString(("" + alphabet).toUpperCase(), 64, 98 + (getSpriteHeight(panelSprite, 18) >> 1), 3);
-            panelSprite.resetTimer(4);
+            textFont.drawString(("" + alphabet).toUpperCase(), 64, 98 + (getSpriteHeight(tileSprite, 18) >> 1), 3);
+            tileSprite.resetTimer(4);
             return true;
         }
         return false;
@@ -3361,7 +3361,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.fillRect(x, y, width, height);
         }
         for (int i = 0; i < current * width / total; i++) {
-            buttonSprite.drawFrame(graphics, 4, x + i, y + 1, 0);
+            hudSprite.drawFrame(graphics, 4, x + i, y + 1, 0);
         }
     }
 
@@ -3372,7 +3372,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void drawStripes(int startY, int rows) {
         for (int i = startY; i < startY + rows; i++) {
-            buttonSprite.drawFrame(graphics, 1, 64 + (i % 2), i, 0);
+            hudSprite.drawFrame(graphics, 1, 64 + (i % 2), i, 0);
         }
     }
 
@@ -3433,16 +3433,16 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (counters[1]) {
         case 0: {
             counters[0] = 0;
-            iconSprite2.resetTimer(8);
+            menuIconSprite.resetTimer(8);
             // Only three strips are repainted: the bottom panel area, the top icon row and the
             // bottom icon row starting at y 54.
             graphics.setClip(0, 147 - getSpriteHeight(cursorSprite, 3), 128, getSpriteHeight(cursorSprite, 3) + 2);
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
-            graphics.setClip(0, 48 - getSpriteHeight(panelRenderer, 5) - 6 - 0, 128, getSpriteHeight(panelRenderer, 1) + 0);
+            graphics.setClip(0, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 128, getSpriteHeight(portraitSprite, 1) + 0);
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
-            graphics.setClip(0, 54, 128, getSpriteHeight(panelRenderer, 1) + 0);
+            graphics.setClip(0, 54, 128, getSpriteHeight(portraitSprite, 1) + 0);
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
             // Items are indexed 4 * i + j; each column is 32 pixels wide and its icon is centred
@@ -3456,13 +3456,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     // top, and it always shows its icon.
                     if (4*i+j == menuSelection) {
                         if (i == 0) {
-                            panelRenderer.drawFrame(graphics, 15, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6 - 0, 0);
-                            panelRenderer.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6 - 0, 0);
-                            panelRenderer.drawFrame(graphics, 1, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6 - 0, 0);
+                            portraitSprite.drawFrame(graphics, 15, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 0);
+                            portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 0);
+                            portraitSprite.drawFrame(graphics, 1, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 0);
                         } else {
-                            panelRenderer.drawFrame(graphics, 15, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
-                            panelRenderer.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
-                            panelRenderer.drawFrame(graphics, 1, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
+                            portraitSprite.drawFrame(graphics, 15, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
+                            portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
+                            portraitSprite.drawFrame(graphics, 1, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
                         }
                     } else {
                         if (i == 0) {
@@ -3472,29 +3472,29 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (!achieved[7]) {
                                     // A locked special cell draws frame 16 (17 in the bottom row)
                                     // plus overlay frame 0 instead of its icon.
-                                    panelRenderer.drawFrame(graphics, 16, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6, 0);
-                                    cursorSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6, 0);
+                                    portraitSprite.drawFrame(graphics, 16, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
+                                    cursorSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
                                 } else {
-                                    panelRenderer.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6, 0);
+                                    portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
                                 }
                                 // Every unselected cell gets frame 0 drawn over it.
-                                panelRenderer.drawFrame(graphics, 0, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6, 0);
+                                portraitSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
                             } else {
-                                panelRenderer.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6, 0);
-                                panelRenderer.drawFrame(graphics, 0, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 48 - getSpriteHeight(panelRenderer, 5) - 6, 0);
+                                portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
+                                portraitSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
                             }
                         } else {
                             if (itemCounts[1] == 4*i+j) {
                                 if (!achieved[8]) {
-                                    panelRenderer.drawFrame(graphics, 17, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
-                                    cursorSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
+                                    portraitSprite.drawFrame(graphics, 17, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
+                                    cursorSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
                                 } else {
-                                    panelRenderer.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
+                                    portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
                                 }
-                                panelRenderer.drawFrame(graphics, 0, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
+                                portraitSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
                             } else {
-                                panelRenderer.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
-                                panelRenderer.drawFrame(graphics, 0, 16 - (getSpriteWidth(panelRenderer, 5) >> 1) + j * 32, 54, 0);
+                                portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
+                                portraitSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
                             }
                         }
                     }
@@ -3504,7 +3504,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // soft-key pair 225/221 is drawn; otherwise 226/221 is drawn. The same test repeats in
             // every phase.
             if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
-                graphics.setClip(0, 160 - cursorSprite5.getHeight() - 3, 64, cursorSprite5.getHeight() + 2);
+                graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 drawMessages(225, 221);
@@ -3524,7 +3524,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSeparatorLines();
                 graphics.setClip(0, 0, 128, 160);
                 if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
-                    graphics.setClip(0, 160 - cursorSprite5.getHeight() - 3, 64, cursorSprite5.getHeight() + 2);
+                    graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                     drawBackground();
                     graphics.setClip(0, 0, 128, 160);
                     drawMessages(225, 221);
@@ -3546,7 +3546,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 counters[1]++;
                 // The selected item's timer restarts so phase 2 plays its animation from the
                 // start.
-                iconSprite2.resetTimer(menuSelection);
+                menuIconSprite.resetTimer(menuSelection);
             }
             break;
         }
@@ -3565,7 +3565,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // phase 1 and this phase.
             smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
             if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
-                graphics.setClip(0, 160 - cursorSprite5.getHeight() - 3, 64, cursorSprite5.getHeight() + 2);
+                graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 drawMessages(225, 221);
@@ -3574,8 +3574,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // The animation plays until its timer passes the limit; the phase then advances, and
             // frame 0 of the item sprite is still drawn over it on this call.
-            if (iconSprite2.getAnimFrame(menuSelection) < iconSprite2.getAnimLength(menuSelection) + 1) {
-                iconSprite2.drawAnimation(menuSelection, graphics, 105, 144, false);
+            if (menuIconSprite.getAnimFrame(menuSelection) < menuIconSprite.getAnimLength(menuSelection) + 1) {
+                menuIconSprite.drawAnimation(menuSelection, graphics, 105, 144, false);
             } else {
                 counters[0] = 0;
                 counters[1]++;
@@ -3586,7 +3586,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         case 3: {
             if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
-                graphics.setClip(0, 160 - cursorSprite5.getHeight() - 3, 64, cursorSprite5.getHeight() + 2);
+                graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 smallFont.setPalette(2);
@@ -3602,7 +3602,7 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites[menuSelection].drawFrame(graphics, 0, 105, 144, 0);
             // The timer and both counters are reset so the next call of this routine starts again
             // at phase 0.
-            iconSprite2.resetTimer(menuSelection);
+            menuIconSprite.resetTimer(menuSelection);
             counters[0] = 0;
             counters[1] = 0;
             return true;
@@ -3659,11 +3659,11 @@ public final class GameScreen extends Canvas implements Runnable {
     panelSprite.drawFrame(graphics, 1, 64, 80, 0);
     if (showIcon)
     {
-      titleSprite.drawAnimation(type, graphics, 64, 90, flip);
+      presenterSprite.drawAnimation(type, graphics, 64, 90, flip);
     }
     else
     {
-      titleSprite.drawFrame(graphics, 7, 64, 90, 0);
+      presenterSprite.drawFrame(graphics, 7, 64, 90, 0);
     }
   }
 
@@ -3708,7 +3708,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawFrame(int x, int y)
   {
-    boxSprite2.drawFrame(graphics, 3, x, y, 0);
+    boxSprite.drawFrame(graphics, 3, x, y, 0);
   }
 
 
@@ -3760,11 +3760,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     drawBadge(64, 81);
-    cursorSprite5.setPalette(1);
-    cursorSprite5.drawString(playerNames[currentPlayer].toUpperCase(), 64, 73, 17);
+    smallFont.setPalette(1);
+    smallFont.drawString(playerNames[currentPlayer].toUpperCase(), 64, 73, 17);
 
     // The score shown here is always scores[1], whoever currentPlayer is.
-    cursorSprite5.drawString(new StringBuffer().append("").append(scores[1]).toString(), 64, 82, 17);
+    smallFont.drawString(new StringBuffer().append("").append(scores[1]).toString(), 64, 82, 17);
 
     graphics.setClip(0, 0, 128, 160);
   }
@@ -3772,7 +3772,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawBadge(int x, int y)
   {
-    boxSprite2.drawFrame(graphics, 2, x, y, 0);
+    boxSprite.drawFrame(graphics, 2, x, y, 0);
   }
 
 
@@ -3784,19 +3784,19 @@ public final class GameScreen extends Canvas implements Runnable {
     switch (rank)
     {
     case 0:
-      boxSprite2.drawFrame(graphics, 9, 64, 81, 0);
+      boxSprite.drawFrame(graphics, 9, 64, 81, 0);
       break;
     case 1:
-      boxSprite2.drawFrame(graphics, 8, 64, 81, 0);
+      boxSprite.drawFrame(graphics, 8, 64, 81, 0);
       break;
     case 2:
-      boxSprite2.drawFrame(graphics, 7, 64, 81, 0);
+      boxSprite.drawFrame(graphics, 7, 64, 81, 0);
       break;
     }
 
-    cursorSprite5.setPalette(1);
-    cursorSprite5.drawString(playerNames[currentPlayer].toUpperCase(), 64, 73, 17);
-    cursorSprite5.setPalette(1);
+    smallFont.setPalette(1);
+    smallFont.drawString(playerNames[currentPlayer].toUpperCase(), 64, 73, 17);
+    smallFont.setPalette(1);
   }
 
 
@@ -3804,11 +3804,11 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     if (small)
     {
-      smallFont.drawFrame(graphics, symbolType, x, y, flags);
+      digitSprite.drawFrame(graphics, symbolType, x, y, flags);
     }
     else
     {
-      boxSprite2.drawFrame(graphics, symbolType, x, y, flags);
+      boxSprite.drawFrame(graphics, symbolType, x, y, flags);
     }
   }
 
@@ -3822,17 +3822,17 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     if (center)
     {
-      smallFont.drawFrame(graphics, 5, x, y, 0);
+      digitSprite.drawFrame(graphics, 5, x, y, 0);
     }
 
     int value = number;
     int digitX = x - 13 - 4;
-    smallFont.drawFrame(graphics, 6, digitX - 6, y + 6, 0);
+    digitSprite.drawFrame(graphics, 6, digitX - 6, y + 6, 0);
 
     // Digits are drawn right to left, least significant first.
     for (; value > 0; value /= 10)
     {
-      smallFont.drawFrame(graphics, 6 + value % 10, digitX, y + 6, 0);
+      digitSprite.drawFrame(graphics, 6 + value % 10, digitX, y + 6, 0);
       digitX -= 6;
     }
   }
@@ -3916,11 +3916,11 @@ public final class GameScreen extends Canvas implements Runnable {
     animFrame2 = 0;
 
     // resetGame may run before sprites load, hence the null check; resetRound has no such check
-    // and needs buttonSprite already loaded.
-    if (buttonSprite != null)
+    // and needs tileSprite already loaded.
+    if (tileSprite != null)
     {
-      buttonSprite.resetTimer(1);
-      buttonSprite.resetTimer(0);
+      tileSprite.resetTimer(1);
+      tileSprite.resetTimer(0);
     }
 
     keyState = 0;
@@ -3948,7 +3948,7 @@ public final class GameScreen extends Canvas implements Runnable {
     answer1Correct = false;
     secondMatched = false;
 
-    buttonSprite.resetTimer(2);
+    tileSprite.resetTimer(2);
   }
 
 
@@ -3975,8 +3975,8 @@ public final class GameScreen extends Canvas implements Runnable {
     inputText = replacePlaceholder(inputText, 'w', answer1);
     inputText = replacePlaceholder(inputText, 'v', answer2);
     inputText = inputText.replace('|', ' ');
-    cursorSprite5.spacing = currentState;
-    charWidths = cursorSprite5.wrapText(inputText, 128 - xOffset + 25, 30);
+    smallFont.spacing = currentState;
+    charWidths = smallFont.wrapText(inputText, 128 - xOffset + 25, 30);
     lineIndex = 0;
     // lowScore keeps the left margin that updateMessage uses to draw and rewrap this text.
     lowScore = xOffset;
@@ -4063,8 +4063,8 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       if (displayMode >= 0)
       {
-        splashSprite.drawFrame(graphics, 18, 2, 4, 0);
-        splashSprite.drawFrame(graphics, displayMode, 2, 4, 0);
+        portraitSprite.drawFrame(graphics, 18, 2, 4, 0);
+        portraitSprite.drawFrame(graphics, displayMode, 2, 4, 0);
       }
 
       // Reveals the text two characters per frame.
@@ -4080,17 +4080,17 @@ public final class GameScreen extends Canvas implements Runnable {
         inputLength = inputText.length();
       }
 
-      cursorSprite5.setPalette(1);
+      smallFont.setPalette(1);
 
       if (quitFlag)
       {
-        charWidths = cursorSprite5.wrapText(inputText, 128 - lowScore + 25, 30);
+        charWidths = smallFont.wrapText(inputText, 128 - lowScore + 25, 30);
         quitFlag = false;
       }
 
       if (inputLength == inputText.length())
       {
-        cursorSprite5.drawWrapped(graphics, inputText.substring(0, inputLength).getBytes(), charWidths, lowScore, 3, 0, 3, 20);
+        smallFont.drawWrapped(graphics, inputText.substring(0, inputLength).getBytes(), charWidths, lowScore, 3, 0, 3, 20);
       }
       else if (charWidths[lineIndex * 2 + 1] >= inputLength)
       {
@@ -4106,7 +4106,7 @@ public final class GameScreen extends Canvas implements Runnable {
           {
             int lineStart = line > 0 ? charWidths[(line - 1) * 2 + 1] : 0;
             int lineEnd = charWidths[line * 2 + 1];
-            cursorSprite5.drawString(inputText.substring(lineStart, lineEnd), lowScore, line * (cursorSprite5.getLineHeight(0) + currentState) + 3, 20);
+            smallFont.drawString(inputText.substring(lineStart, lineEnd), lowScore, line * (smallFont.getLineHeight(0) + currentState) + 3, 20);
           }
 
           cursor = lineIndex > 0 ? charWidths[(lineIndex - 1) * 2 + 1] : 0;
@@ -4114,7 +4114,7 @@ public final class GameScreen extends Canvas implements Runnable {
           paintDone = false;
         }
 
-        cursorSprite5.drawString(inputText.substring(cursor, inputLength).trim(), lowScore, lineIndex * (cursorSprite5.getLineHeight(0) + currentState) + 3, 20);
+        smallFont.drawString(inputText.substring(cursor, inputLength).trim(), lowScore, lineIndex * (smallFont.getLineHeight(0) + currentState) + 3, 20);
       }
       else if (lineIndex < charWidths[0])
       {
@@ -4171,7 +4171,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawBackground()
   {
-    backgroundSprite.drawFrame(graphics, 0, 64, 80, 0);
+    menuSprite.drawFrame(graphics, 0, 64, 80, 0);
   }
 
 
@@ -4409,17 +4409,17 @@ public final class GameScreen extends Canvas implements Runnable {
         persistRecordStore(true);
       }
 
-      textFont.setPalette(0);
+      menuFont.setPalette(0);
 
-      textFont.spacing = currentState;
+      menuFont.spacing = currentState;
 
-      charWidths = textFont.wrapText(messages[230], 128, 160);
+      charWidths = menuFont.wrapText(messages[230], 128, 160);
 
-      textFont.setPalette(3);
+      menuFont.setPalette(3);
 
       drawBackground();
 
-      textFont.drawString(messages[48], 64, 20, 3);
+      menuFont.drawString(messages[48], 64, 20, 3);
 
       needsRedraw2 = false;
     }
@@ -4434,13 +4434,13 @@ public final class GameScreen extends Canvas implements Runnable {
     graphics.setColor(6625024);
     graphics.fillRect(32, 120 - Sprite.textHeight, 64, 2 * Sprite.textHeight);
 
-    textFont.drawString(cursorText, 64, 120, 3);
+    menuFont.drawString(cursorText, 64, 120, 3);
 
     tickCursor();
 
     if (committedText.length() < 6)
     {
-      textFont.prepareText(committedText.getBytes());
+      menuFont.prepareText(committedText.getBytes());
       graphics.setColor(16776960);
 
       // Blinking underline below the character being entered.
@@ -4450,14 +4450,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // sits under the last character, centred on it.
         if (committedText.equals(cursorText))
         {
-          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 2 + 0 - 1, 64 + Sprite.textWidth / 2 + textFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 + 0 - 1);
-          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 3 + 0 - 1, 64 + Sprite.textWidth / 2 + textFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 + 0 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 2 + 0 - 1, 64 + Sprite.textWidth / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 + 0 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 3 + 0 - 1, 64 + Sprite.textWidth / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 + 0 - 1);
         }
         else
         {
-          graphics.drawLine(64 + Sprite.textWidth / 2 - textFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 2 + 0 - 1, 64 + Sprite.textWidth / 2 - textFont.getCharWidth(2) / 2 + textFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 + 0 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 2 + 0 - 1, 64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 + 0 - 1);
 
-          graphics.drawLine(64 + Sprite.textWidth / 2 - textFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 3 + 0 - 1, 64 + Sprite.textWidth / 2 - textFont.getCharWidth(2) / 2 + textFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 + 0 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 3 + 0 - 1, 64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 + 0 - 1);
         }
 
       }
@@ -4471,7 +4471,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     else
     {
-      graphics.setClip(0, 160 - textFont.getHeight() - 3, 64, textFont.getHeight() + 3);
+      graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 3);
 
       drawBackground();
 
@@ -4482,7 +4482,7 @@ public final class GameScreen extends Canvas implements Runnable {
       drawMessages(225, 221);
     }
 
-    textFont.setPalette(3);
+    menuFont.setPalette(3);
   }
 
 
@@ -4581,12 +4581,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Between phases only the strip under the centred title sprite is redrawn: x = 64
                 // minus half the sprite width, from 5 pixels above the sprite's offset at y 90
                 // down to the bottom edge at 160.
-                graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2, 90 + titleSprite.getPartY(0, 0) - 5, getSpriteWidth(titleSprite, 0), 160 - (90 + titleSprite.getPartY(0, 0) - 5));
+                graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5, getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
                 drawStatusIcon(true, 0, true);
                 panelSprite.drawFrame(graphics, 21, 64, 30, 0);
                 graphics.setClip(0, 0, 128, 160);
             } else {
-                graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2, 90 + titleSprite.getPartY(0, 0) - 5, getSpriteWidth(titleSprite, 0), 160 - (90 + titleSprite.getPartY(0, 0) - 5));
+                graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5, getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
                 drawOverlay(false);
                 panelSprite.drawFrame(graphics, 21, 64, 30, 0);
                 graphics.setClip(0, 0, 128, 160);
@@ -4779,8 +4779,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 startTime = System.currentTimeMillis() - elapsedTime;
                 if (phase > 3) {
-                    buttonSprite2.drawString(messages[27], 64, 78 + buttonSprite2.getHeight(), 33);
-                    buttonSprite2.drawString(messages[28], 64, 82 + buttonSprite2.getHeight(), 17);
+                    bannerFont.drawString(messages[27], 64, 78 + bannerFont.getHeight(), 33);
+                    bannerFont.drawString(messages[28], 64, 82 + bannerFont.getHeight(), 17);
                 }
             }
 
@@ -4882,19 +4882,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 4:
                     drawOverlay(false);
                     setMessage("", 6);
-                    buttonSprite2.drawString(messages[27], 64, 78 + buttonSprite2.getHeight(), 33);
-                    buttonSprite2.drawString(messages[28], 64, 82 + buttonSprite2.getHeight(), 17);
+                    bannerFont.drawString(messages[27], 64, 78 + bannerFont.getHeight(), 33);
+                    bannerFont.drawString(messages[28], 64, 82 + bannerFont.getHeight(), 17);
                     break;
                 case 5:
                     // Blinks messages[84]: hidden when frameCounter mod 9 is 0-3 and drawn for
                     // 4-8. phase-- cancels the increment, so case 5 repeats each frame.
                     if (frameCounter % 9 < 4) {
-                        graphics.setClip(0, getSpriteHeight(panelSprite, 0), 128, cursorSprite5.getLineHeight(1) + 4);
+                        graphics.setClip(0, getSpriteHeight(panelSprite, 0), 128, menuFont.getLineHeight(1) + 4);
                         drawOverlay(false);
                         graphics.setClip(0, 0, 128, 160);
                     } else {
-                        cursorSprite5.setPalette(3);
-                        cursorSprite5.drawString(messages[84], 64, getSpriteHeight(panelSprite, 0) + 1, 17);
+                        menuFont.setPalette(3);
+                        menuFont.drawString(messages[84], 64, getSpriteHeight(panelSprite, 0) + 1, 17);
                     }
 
                     phase--;
@@ -4906,19 +4906,19 @@ public final class GameScreen extends Canvas implements Runnable {
             needsRedraw2 = !needsRedraw2;
         } else if (inputText.trim().length() > 0) {
             graphics.setClip(
-                    64 - getSpriteWidth(titleSprite, 0) / 2,
-                    90 + titleSprite.getPartY(0, 0) - 5,
-                    getSpriteWidth(titleSprite, 0),
-                    160 - (90 + titleSprite.getPartY(0, 0) - 5));
+                    64 - getSpriteWidth(presenterSprite, 0) / 2,
+                    90 + presenterSprite.getPartY(0, 0) - 5,
+                    getSpriteWidth(presenterSprite, 0),
+                    160 - (90 + presenterSprite.getPartY(0, 0) - 5));
             drawStatusIcon(true, 1, true);
             panelSprite.drawFrame(graphics, 21, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
         } else if (phase > 0) {
             graphics.setClip(
-                    64 - getSpriteWidth(titleSprite, 0) / 2,
-                    90 + titleSprite.getPartY(0, 0) - 5,
-                    getSpriteWidth(titleSprite, 0),
-                    160 - (90 + titleSprite.getPartY(0, 0) - 5));
+                    64 - getSpriteWidth(presenterSprite, 0) / 2,
+                    90 + presenterSprite.getPartY(0, 0) - 5,
+                    getSpriteWidth(presenterSprite, 0),
+                    160 - (90 + presenterSprite.getPartY(0, 0) - 5));
             drawOverlay(false);
             panelSprite.drawFrame(graphics, 21, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
@@ -4946,7 +4946,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
             roundPoints[0] = 0;
             roundPoints[1] = 0;
-            cursorSprite5.setPalette(0);
+            menuFont.setPalette(0);
             needsRedraw2 = false;
         }
 
@@ -5044,7 +5044,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void renderFrame() {
         if (gameOver) {
             drawGradient(
-                    getSpriteHeight(titleSprite, 0),
+                    getSpriteHeight(panelSprite, 0),
                     76,
                     21,
                     2,
@@ -5056,7 +5056,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (needsRedraw2) {
             drawAvatar(0);
             drawGradient(
-                    getSpriteHeight(titleSprite, 0),
+                    getSpriteHeight(panelSprite, 0),
                     76,
                     21,
                     2,
@@ -5104,47 +5104,47 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Resume path: the time-up and success animations restart from their first frames,
                 // and startTime is moved back by the time already spent so the clock continues;
                 // with 30000 ms elapsed, startTime becomes now minus 30000.
-                boxSprite2.resetTimer(0);
-                panelSprite.resetTimer(5);
+                boxSprite.resetTimer(0);
+                tileSprite.resetTimer(5);
                 startTime = System.currentTimeMillis() - elapsedTime;
             }
-            buttonSprite2.setPalette(0);
+            bannerFont.setPalette(0);
             // Top row: six tiles spaced one pixel less than a tile width so neighbouring borders
             // overlap; with a tile width of 19 they start at x = 1, 19, 37 and so on, and the
             // target tile follows 2 pixels after the sixth, at x = 111.
             for (int i = 0; i < 6; i++)
-                panelSprite.drawFrame(
+                tileSprite.drawFrame(
                         graphics,
                         1,
-                        1 + i * (getSpriteWidth(panelSprite, 1) - 1),
+                        1 + i * (getSpriteWidth(tileSprite, 1) - 1),
                         4,
                         0);
-            panelSprite.drawFrame(
+            tileSprite.drawFrame(
                     graphics,
                     6,
                     1 + 6 * (
-                    getSpriteWidth(panelSprite, 1) - 1 + 0) + 2,
+                    getSpriteWidth(tileSprite, 1) - 1 + 0) + 2,
                     4,
                     0);
-            cursorSprite5.setPalette(2);
+            textFont.setPalette(2);
             // The anchor 3 equals the MIDP value of Graphics.HCENTER | Graphics.VCENTER, so the
             // number is centred on the tile centre computed here; every tile label below uses the
             // same anchor.
-            cursorSprite5.drawString("" + targetValue,
+            textFont.drawString("" + targetValue,
                     1 + 6 * (
-                    getSpriteWidth(panelSprite, 1)
+                    getSpriteWidth(tileSprite, 1)
                     - 1 + 0) + 2 + (
-                    getSpriteWidth(panelSprite, 6) >> 1),
+                    getSpriteWidth(tileSprite, 6) >> 1),
                     4
-                    + (getSpriteHeight(panelSprite, 6) >> 1),
+                    + (getSpriteHeight(tileSprite, 6) >> 1),
                     3);
-            cursorSprite5.setPalette(0);
+            textFont.setPalette(0);
             // Fills the band from the bottom of the panel down to y = 91, the row where drawSymbol
             // is placed.
             drawStripes(
-                    getSpriteHeight(titleSprite, 0),
+                    getSpriteHeight(panelSprite, 0),
                     101
-                    - getSpriteHeight(titleSprite, 0)
+                    - getSpriteHeight(panelSprite, 0)
                     - 10);
             drawPointer();
             drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
@@ -5160,27 +5160,27 @@ public final class GameScreen extends Canvas implements Runnable {
         if (clearBanner) {
             graphics.setClip(
                     8,
-                    getSpriteHeight(titleSprite, 0) + 4 + equationCount * 14,
+                    getSpriteHeight(panelSprite, 0) + 4 + equationCount * 14,
                     75,
-                    textFont.getLineHeight(2) + 4);
+                    answerFont.getLineHeight(2) + 4);
             drawAvatar(0);
             drawStripes(
-                    getSpriteHeight(titleSprite, 0) + 4 + equationCount * 14,
-                    textFont.getLineHeight(2) + 4);
+                    getSpriteHeight(panelSprite, 0) + 4 + equationCount * 14,
+                    answerFont.getLineHeight(2) + 4);
             drawPointer();
             graphics.setClip(
                     95,
-                    getSpriteHeight(titleSprite, 0) + equationCount * (
-                    getSpriteHeight(panelSprite, 0) + 0),
-                    getSpriteWidth(panelSprite, 0) + 2,
-                    getSpriteHeight(panelSprite, 0) + 1);
+                    getSpriteHeight(panelSprite, 0) + equationCount * (
+                    getSpriteHeight(tileSprite, 0) + 0),
+                    getSpriteWidth(tileSprite, 0) + 2,
+                    getSpriteHeight(tileSprite, 0) + 1);
             drawAvatar(0);
-            int bannerTop = getSpriteHeight(titleSprite, 0) + equationCount * (
-                    getSpriteHeight(panelSprite, 0) + 0);
-            getSpriteWidth(panelSprite, 0);
+            int bannerTop = getSpriteHeight(panelSprite, 0) + equationCount * (
+                    getSpriteHeight(tileSprite, 0) + 0);
+            getSpriteWidth(tileSprite, 0);
             drawStripes(
                     bannerTop,
-                    getSpriteHeight(panelSprite, 0) + 1);
+                    getSpriteHeight(tileSprite, 0) + 1);
             graphics.setClip(
                     0,
                     0,
@@ -5194,11 +5194,11 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setClip(
                 9,
                 118 - (
-                getSpriteHeight(buttonSprite, 5) + 3),
+                getSpriteHeight(hudSprite, 5) + 3),
                 118,
                 2 * (
-                getSpriteHeight(buttonSprite, 5) + 3)
-                + getSpriteHeight(panelSprite, 6));
+                getSpriteHeight(hudSprite, 5) + 3)
+                + getSpriteHeight(tileSprite, 6));
         drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
         graphics.setClip(
                 0,
@@ -5208,25 +5208,25 @@ public final class GameScreen extends Canvas implements Runnable {
         // Bottom row: left operand tile at x = 10, then operator and right operand, each placed
         // one pixel less than the previous tile width plus a 2-pixel gap; with operand width 20
         // and operator width 14 they sit at 10, 31 and 46.
-        panelSprite.drawFrame(
+        tileSprite.drawFrame(
                 graphics,
                 6,
                 10,
                 118,
                 0);
-        panelSprite.drawFrame(
+        tileSprite.drawFrame(
                 graphics,
                 53,
                 10 + (
-                getSpriteWidth(panelSprite, 6) - 1) + 2,
+                getSpriteWidth(tileSprite, 6) - 1) + 2,
                 118,
                 0);
-        panelSprite.drawFrame(
+        tileSprite.drawFrame(
                 graphics,
                 6,
                 10 + (
-                getSpriteWidth(panelSprite, 6) - 1) + (
-                getSpriteWidth(panelSprite, 53) - 1) + 4,
+                getSpriteWidth(tileSprite, 6) - 1) + (
+                getSpriteWidth(tileSprite, 53) - 1) + 4,
                 118,
                 0);
         Sprite tmpLb1;
@@ -5235,86 +5235,86 @@ public final class GameScreen extends Canvas implements Runnable {
         // empty, or "?" otherwise. ++frameCounter % 4 > 1 shows "_" on two frames out of four:
         // counts 1, 2, 3, 4 give blank, "_", "_", blank.
         if (bottomAvailable[0]) {
-            tmpLb1 = cursorSprite5;
+            tmpLb1 = textFont;
             s = "" + slotValues[flipTable[0]];
         } else if (activeRow == 0) {
             if (++frameCounter % 4 > 1) {
-                tmpLb1 = cursorSprite5;
+                tmpLb1 = textFont;
                 s = "_";
             } else {
-                tmpLb1 = cursorSprite5;
+                tmpLb1 = textFont;
                 s = " ";
             }
         } else {
-            tmpLb1 = cursorSprite5;
+            tmpLb1 = textFont;
             s = "?";
         }
         tmpLb1.drawString(
                 s,
                 10 + (
-                getSpriteWidth(panelSprite, 6) >> 1),
+                getSpriteWidth(tileSprite, 6) >> 1),
                 118
-                + (getSpriteHeight(panelSprite, 6) >> 1),
+                + (getSpriteHeight(tileSprite, 6) >> 1),
                 3);
         if (bottomAvailable[1]) {
-            tmpLb1 = cursorSprite5;
+            tmpLb1 = textFont;
             // flipTable[1] holds an index into operators, not a slot number.
             s = "" + operators[flipTable[1]];
         } else if (activeRow == 1) {
             if (++frameCounter % 4 > 1) {
-                tmpLb1 = cursorSprite5;
+                tmpLb1 = textFont;
                 s = "_";
             } else {
-                tmpLb1 = cursorSprite5;
+                tmpLb1 = textFont;
                 s = " ";
             }
         } else {
-            tmpLb1 = cursorSprite5;
+            tmpLb1 = textFont;
             s = "?";
         }
         tmpLb1.drawString(
                 s,
                 10 + (
-                getSpriteWidth(panelSprite, 6) - 1) + 2 + (
-                getSpriteWidth(panelSprite, 53) >> 1),
+                getSpriteWidth(tileSprite, 6) - 1) + 2 + (
+                getSpriteWidth(tileSprite, 53) >> 1),
                 118
-                + (getSpriteHeight(panelSprite, 53) >> 1),
+                + (getSpriteHeight(tileSprite, 53) >> 1),
                 3);
         if (bottomAvailable[2]) {
-            tmpLb1 = cursorSprite5;
+            tmpLb1 = textFont;
             s = "" + slotValues[flipTable[2]];
         } else if (activeRow == 2) {
             if (++frameCounter % 4 > 1) {
-                tmpLb1 = cursorSprite5;
+                tmpLb1 = textFont;
                 s = "_";
             } else {
-                tmpLb1 = cursorSprite5;
+                tmpLb1 = textFont;
                 s = " ";
             }
         } else {
-            tmpLb1 = cursorSprite5;
+            tmpLb1 = textFont;
             s = "?";
         }
         tmpLb1.drawString(
                 s,
                 10 + (
-                getSpriteWidth(panelSprite, 6) - 1) + (
-                getSpriteWidth(panelSprite, 53) - 1) + 4 + (
-                getSpriteWidth(panelSprite, 6) >> 1),
+                getSpriteWidth(tileSprite, 6) - 1) + (
+                getSpriteWidth(tileSprite, 53) - 1) + 4 + (
+                getSpriteWidth(tileSprite, 6) >> 1),
                 118
-                + (getSpriteHeight(panelSprite, 6) >> 1),
+                + (getSpriteHeight(tileSprite, 6) >> 1),
                 3);
         // Because + binds tighter than <<, the whole operand-width term is doubled: with operand
         // width 20 and operator width 14 the "=" is centred at 10 + 13 + 42 + 3 = 68, just right
         // of the right operand tile that ends at 65.
-        cursorSprite5.drawString(
+        textFont.drawString(
                 "=",
                 10 + (
-                getSpriteWidth(panelSprite, 53) - 1) + (
-                getSpriteWidth(panelSprite, 6) - 1
+                getSpriteWidth(tileSprite, 53) - 1) + (
+                getSpriteWidth(tileSprite, 6) - 1
                 + 2 << 1) + 3,
                 118
-                + (getSpriteHeight(panelSprite, 6) >> 1),
+                + (getSpriteHeight(tileSprite, 6) >> 1),
                 3);
         // The result is only computed once all three positions are chosen; slotValues[11] holds it
         // and is not one of the pickable tiles.
@@ -5359,113 +5359,113 @@ public final class GameScreen extends Canvas implements Runnable {
                 firstPlayerTurn = true;
                 startTime = System.currentTimeMillis();
                 if (frameCounter % 2 == 0) {
-                    cursorSprite5.setPalette(2);
+                    textFont.setPalette(2);
                 } else {
-                    cursorSprite5.setPalette(0);
+                    textFont.setPalette(0);
                 }
                 // Animation 5 plays on the result tile; the acceptance branch near the end waits
                 // until it reaches its last frame.
-                panelSprite.drawAnimation(
+                tileSprite.drawAnimation(
                         5,
                         graphics,
                         10 + (
-                        getSpriteWidth(panelSprite, 53) - 1) + 2 * (
-                        getSpriteWidth(panelSprite, 6) - 1 + 2) + 6,
+                        getSpriteWidth(tileSprite, 53) - 1) + 2 * (
+                        getSpriteWidth(tileSprite, 6) - 1 + 2) + 6,
                         118,
                         false);
             } else {
-                panelSprite.drawFrame(
+                tileSprite.drawFrame(
                         graphics,
                         6,
                         10 + (
-                        getSpriteWidth(panelSprite, 53) - 1) + 2 * (
-                        getSpriteWidth(panelSprite, 6) - 1 + 2) + 6,
+                        getSpriteWidth(tileSprite, 53) - 1) + 2 * (
+                        getSpriteWidth(tileSprite, 6) - 1 + 2) + 6,
                         118,
                         0);
             }
         } else {
-            panelSprite.drawFrame(
+            tileSprite.drawFrame(
                     graphics,
                     6,
                     10 + (
-                    getSpriteWidth(panelSprite, 53) - 1) + 2 * (
-                    getSpriteWidth(panelSprite, 6) - 1 + 2) + 6,
+                    getSpriteWidth(tileSprite, 53) - 1) + 2 * (
+                    getSpriteWidth(tileSprite, 6) - 1 + 2) + 6,
                     118,
                     0);
         }
         if ((bottomAvailable[0])
                 && (bottomAvailable[1])
                 && (bottomAvailable[2])) {
-            cursorSprite5.drawString("" + slotValues[11],
+            textFont.drawString("" + slotValues[11],
                     10 + (
-                    getSpriteWidth(panelSprite, 53) - 1) + 2 * (
-                    getSpriteWidth(panelSprite, 6) - 1 + 2) + 6 + (
-                    getSpriteWidth(panelSprite, 6) >> 1),
+                    getSpriteWidth(tileSprite, 53) - 1) + 2 * (
+                    getSpriteWidth(tileSprite, 6) - 1 + 2) + 6 + (
+                    getSpriteWidth(tileSprite, 6) >> 1),
                     118
-                    + (getSpriteHeight(panelSprite, 6) >> 1),
+                    + (getSpriteHeight(tileSprite, 6) >> 1),
                     3);
         }
-        cursorSprite5.setPalette(0);
+        textFont.setPalette(0);
         // The focused position gets arrows above and below that move outward by 0 to 2 pixels with
         // frameCounter % 3; any activeRow other than 0, 1 or 2 draws no arrows.
         switch (activeRow) {
             case 0:
-                buttonSprite.drawFrame(
+                hudSprite.drawFrame(
                         graphics,
                         5,
                         10 + (
-                        getSpriteWidth(panelSprite, 6) >> 1),
+                        getSpriteWidth(tileSprite, 6) >> 1),
                         118
                         - frameCounter % 3, 0);
 
-                buttonSprite.drawFrame(
+                hudSprite.drawFrame(
                         graphics,
                         6,
                         10 + (
-                        getSpriteWidth(panelSprite, 6) >> 1),
-                        118 + getSpriteHeight(panelSprite, 6)
+                        getSpriteWidth(tileSprite, 6) >> 1),
+                        118 + getSpriteHeight(tileSprite, 6)
                         + frameCounter % 3, 0);
 
                 break;
             case 1:
-                buttonSprite.drawFrame(
+                hudSprite.drawFrame(
                         graphics,
                         5,
                         10 + (
-                        getSpriteWidth(panelSprite, 6) - 1) + 2 + (
-                        getSpriteWidth(panelSprite, 53) >> 1),
+                        getSpriteWidth(tileSprite, 6) - 1) + 2 + (
+                        getSpriteWidth(tileSprite, 53) >> 1),
                         118
                         - frameCounter % 3, 0);
 
-                buttonSprite.drawFrame(
+                hudSprite.drawFrame(
                         graphics,
                         6,
                         10 + (
-                        getSpriteWidth(panelSprite, 6) - 1) + 2 + (
-                        getSpriteWidth(panelSprite, 53) >> 1),
-                        118 + getSpriteHeight(panelSprite, 6)
+                        getSpriteWidth(tileSprite, 6) - 1) + 2 + (
+                        getSpriteWidth(tileSprite, 53) >> 1),
+                        118 + getSpriteHeight(tileSprite, 6)
                         + frameCounter % 3, 0);
 
                 break;
             case 2:
-                buttonSprite.drawFrame(
+                hudSprite.drawFrame(
                         graphics,
                         5,
                         10 + (
-                        getSpriteWidth(panelSprite, 6) - 1) + (
-                        getSpriteWidth(panelSprite, 53) - 1) + 4 + (
-                        getSpriteWidth(panelSprite, 6) >> 1),
+                        getSpriteWidth(tileSprite, 6) - 1) + (
+                        getSpriteWidth(tileSprite, 53) - 1) + 4 + (
+                        getSpriteWidth(tileSprite, 6) >> 1),
                         118
                         - frameCounter % 3, 0);
 
-                buttonSprite.drawFrame(
+                hudSprite.drawFrame(
                         graphics,
                         6,
                         10 + (
-                        getSpriteWidth(panelSprite, 6) - 1) + (
-                        getSpriteWidth(panelSprite, 53) - 1) + 4 + (
-                        getSpriteWidth(panelSprite, 6) >> 1),
-                        118 + getSpriteHeight(panelSprite, 6)
+                        getSpriteWidth(tileSprite, 6) - 1) + (
+                        getSpriteWidth(tileSprite, 53) - 1) + 4 + (
+                        getSpriteWidth(tileSprite, 6) >> 1),
+                        118 + getSpriteHeight(tileSprite, 6)
                         + frameCounter % 3, 0);
         }
         // Repaints the gradient only inside the top tile row, which starts at y = 4 and is 3
@@ -5473,10 +5473,10 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setClip(
                 1,
                 4,
-                6 * (getSpriteWidth(panelSprite, 1) - 1) + 1,
-                getSpriteHeight(panelSprite, 1) + 3);
+                6 * (getSpriteWidth(tileSprite, 1) - 1) + 1,
+                getSpriteHeight(tileSprite, 1) + 3);
         drawGradient(
-                getSpriteHeight(titleSprite, 0),
+                getSpriteHeight(panelSprite, 0),
                 76,
                 21,
                 2,
@@ -5523,48 +5523,48 @@ public final class GameScreen extends Canvas implements Runnable {
             // both chosen operands are drawn lower.
             for (int i = 0; i < 6; i++) {
                 if (!slotFree[i]) {
-                    panelSprite.setPalette(1);
-                    cursorSprite5.setPalette(1);
+                    tileSprite.setPalette(1);
+                    textFont.setPalette(1);
                 }
                 if ((flipTable[0] == i)
                         || (flipTable[2] == i)) {
-                    panelSprite.setPalette(1);
-                    cursorSprite5.setPalette(1);
+                    tileSprite.setPalette(1);
+                    textFont.setPalette(1);
                 }
                 if ((activeRow == 0)
                         || (activeRow == 2)) {
                     if (flipTable[activeRow] == i) {
-                        panelSprite.drawFrame(
+                        tileSprite.drawFrame(
                                 graphics,
                                 1,
                                 1 + i * (
-                                getSpriteWidth(panelSprite, 1) - 1),
+                                getSpriteWidth(tileSprite, 1) - 1),
                                 7,
                                 0);
                     } else {
-                        panelSprite.drawFrame(
+                        tileSprite.drawFrame(
                                 graphics,
                                 1,
                                 1 + i * (
-                                getSpriteWidth(panelSprite, 1) - 1),
+                                getSpriteWidth(tileSprite, 1) - 1),
                                 4,
                                 0);
                     }
                 } else if ((flipTable[0] == i)
                         || (flipTable[2] == i)) {
-                    panelSprite.drawFrame(
+                    tileSprite.drawFrame(
                             graphics,
                             1,
                             1 + i * (
-                            getSpriteWidth(panelSprite, 1) - 1),
+                            getSpriteWidth(tileSprite, 1) - 1),
                             7,
                             0);
                 } else {
-                    panelSprite.drawFrame(
+                    tileSprite.drawFrame(
                             graphics,
                             1,
                             1 + i * (
-                            getSpriteWidth(panelSprite, 1) - 1),
+                            getSpriteWidth(tileSprite, 1) - 1),
                             4,
                             0);
                 }
@@ -5574,67 +5574,67 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((activeRow == 0)
                             || (activeRow == 2)) {
                         if (flipTable[activeRow] == i) {
-                            cursorSprite5.drawString(
+                            textFont.drawString(
                                     "" + slotValues[i],
                                     1
-                                    + i * (getSpriteWidth(panelSprite, 1) - 1) + (
-                                    getSpriteWidth(panelSprite, 1) - 1 >> 1) + 1,
+                                    + i * (getSpriteWidth(tileSprite, 1) - 1) + (
+                                    getSpriteWidth(tileSprite, 1) - 1 >> 1) + 1,
                                     4
-                                    + (getSpriteHeight(panelSprite, 1) >> 1)
+                                    + (getSpriteHeight(tileSprite, 1) >> 1)
                                     + 3,
                                     3);
                         } else {
-                            cursorSprite5.drawString(
+                            textFont.drawString(
                                     "" + slotValues[i],
                                     1
-                                    + i * (getSpriteWidth(panelSprite, 1) - 1) + (
-                                    getSpriteWidth(panelSprite, 1) - 1 >> 1) + 1,
+                                    + i * (getSpriteWidth(tileSprite, 1) - 1) + (
+                                    getSpriteWidth(tileSprite, 1) - 1 >> 1) + 1,
                                     4
-                                    + (getSpriteHeight(panelSprite, 1) >> 1),
+                                    + (getSpriteHeight(tileSprite, 1) >> 1),
                                     3);
                         }
                     } else if ((flipTable[0] == i)
                             || (flipTable[2] == i)) {
-                        cursorSprite5.drawString(
+                        textFont.drawString(
                                 "" + slotValues[i],
                                 1
-                                + i * (getSpriteWidth(panelSprite, 1) - 1) + (
-                                getSpriteWidth(panelSprite, 1) - 1 >> 1) + 1,
-                                4 + (getSpriteHeight(panelSprite, 1) >> 1)
+                                + i * (getSpriteWidth(tileSprite, 1) - 1) + (
+                                getSpriteWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                4 + (getSpriteHeight(tileSprite, 1) >> 1)
                                 + 3,
                                 3);
                     } else {
-                        cursorSprite5.drawString(
+                        textFont.drawString(
                                 "" + slotValues[i],
                                 1
-                                + i * (getSpriteWidth(panelSprite, 1) - 1) + (
-                                getSpriteWidth(panelSprite, 1) - 1 >> 1) + 1,
-                                4 + (getSpriteHeight(panelSprite, 1) >> 1),
+                                + i * (getSpriteWidth(tileSprite, 1) - 1) + (
+                                getSpriteWidth(tileSprite, 1) - 1 >> 1) + 1,
+                                4 + (getSpriteHeight(tileSprite, 1) >> 1),
                                 3);
                     }
                 }
                 // Palettes are reset at the end of each iteration so the greyed look of one tile
                 // does not carry into the next; the target tile is painted again on the way.
-                panelSprite.setPalette(0);
-                panelSprite.drawFrame(
+                tileSprite.setPalette(0);
+                tileSprite.drawFrame(
                         graphics,
                         6,
                         1 + 6 * (
-                        getSpriteWidth(panelSprite, 1)
+                        getSpriteWidth(tileSprite, 1)
                         - 1 + 0) + 2,
                         4,
                         0);
-                cursorSprite5.setPalette(2);
-                cursorSprite5.drawString(
+                textFont.setPalette(2);
+                textFont.drawString(
                         "" + targetValue,
                         1 + 6 * (
-                        getSpriteWidth(panelSprite, 1)
+                        getSpriteWidth(tileSprite, 1)
                         - 1 + 0) + 2 + (
-                        getSpriteWidth(panelSprite, 6) >> 1),
+                        getSpriteWidth(tileSprite, 6) >> 1),
                         4
-                        + (getSpriteHeight(panelSprite, 6) >> 1),
+                        + (getSpriteHeight(tileSprite, 6) >> 1),
                         3);
-                cursorSprite5.setPalette(0);
+                textFont.setPalette(0);
             }
 
             drawMessages(
@@ -5647,25 +5647,25 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             if ((!slotFree[(6 + i)])
                     && (slotValues[6 + i] >= 0)) {
-                panelSprite.setPalette(1);
-                cursorSprite5.setPalette(1);
+                tileSprite.setPalette(1);
+                textFont.setPalette(1);
             }
             if (slotValues[(6 + i)] >= 0) {
                 graphics.setClip(
                         92,
-                        getSpriteHeight(titleSprite, 0) + i * (
-                        getSpriteHeight(panelSprite, 0) + 0),
-                        getSpriteWidth(panelSprite, 0) + 3 + 2,
-                        getSpriteHeight(panelSprite, 0) + 1);
+                        getSpriteHeight(panelSprite, 0) + i * (
+                        getSpriteHeight(tileSprite, 0) + 0),
+                        getSpriteWidth(tileSprite, 0) + 3 + 2,
+                        getSpriteHeight(tileSprite, 0) + 1);
 
                 drawAvatar(0);
 
-                int rowTop = getSpriteHeight(titleSprite, 0) + i * (
-                        getSpriteHeight(panelSprite, 0) + 0);
-                getSpriteWidth(panelSprite, 0);
+                int rowTop = getSpriteHeight(panelSprite, 0) + i * (
+                        getSpriteHeight(tileSprite, 0) + 0);
+                getSpriteWidth(tileSprite, 0);
                 drawStripes(
                         rowTop,
-                        getSpriteHeight(panelSprite, 0) + 1);
+                        getSpriteHeight(tileSprite, 0) + 1);
 
                 drawPointer();
 
@@ -5676,52 +5676,52 @@ public final class GameScreen extends Canvas implements Runnable {
                         160);
                 if ((flipTable[0] == 6 + i)
                         || (flipTable[2] == 6 + i)) {
-                    panelSprite.setPalette(1);
-                    cursorSprite5.setPalette(1);
+                    tileSprite.setPalette(1);
+                    textFont.setPalette(1);
                 }
                 if (flipTable[activeRow] == 6 + i) {
-                    panelSprite.drawFrame(
+                    tileSprite.drawFrame(
                             graphics,
                             0,
                             92,
-                            getSpriteHeight(titleSprite, 0) + i * (
-                            getSpriteHeight(panelSprite, 0) + 0),
+                            getSpriteHeight(panelSprite, 0) + i * (
+                            getSpriteHeight(tileSprite, 0) + 0),
                             0);
 
-                    cursorSprite5.drawString(
+                    textFont.drawString(
                             "" + slotValues[(6 + i)],
                             92
-                            + (getSpriteWidth(panelSprite, 6) >> 1),
-                            -1 + getSpriteHeight(titleSprite, 0) + i * (
-                            getSpriteHeight(panelSprite, 0) + 0)
-                            + (getSpriteHeight(panelSprite, 0) >> 1),
+                            + (getSpriteWidth(tileSprite, 6) >> 1),
+                            -1 + getSpriteHeight(panelSprite, 0) + i * (
+                            getSpriteHeight(tileSprite, 0) + 0)
+                            + (getSpriteHeight(tileSprite, 0) >> 1),
                             3);
                 } else {
-                    panelSprite.drawFrame(
+                    tileSprite.drawFrame(
                             graphics,
                             0,
                             95,
-                            getSpriteHeight(titleSprite, 0) + i * (
-                            getSpriteHeight(panelSprite, 0) + 0),
+                            getSpriteHeight(panelSprite, 0) + i * (
+                            getSpriteHeight(tileSprite, 0) + 0),
                             0);
 
-                    cursorSprite5.drawString(
+                    textFont.drawString(
                             "" + slotValues[(6 + i)],
                             95
-                            + (getSpriteWidth(panelSprite, 6) >> 1),
-                            -1 + getSpriteHeight(titleSprite, 0) + i * (
-                            getSpriteHeight(panelSprite, 0) + 0)
-                            + (getSpriteHeight(panelSprite, 0) >> 1),
+                            + (getSpriteWidth(tileSprite, 6) >> 1),
+                            -1 + getSpriteHeight(panelSprite, 0) + i * (
+                            getSpriteHeight(tileSprite, 0) + 0)
+                            + (getSpriteHeight(tileSprite, 0) >> 1),
                             3);
                 }
             }
-            panelSprite.setPalette(0);
-            cursorSprite5.setPalette(0);
+            tileSprite.setPalette(0);
+            textFont.setPalette(0);
         }
         // At most four log lines are drawn, 14 pixels apart, starting 4 pixels below the panel.
         for (int i = 0; (i < equationLog.length) && (i < 4); i++)
-            textFont.drawString(equationLog[i], 8,
-                    getSpriteHeight(titleSprite, 0) + 4 + i * 14, 20);
+            answerFont.drawString(equationLog[i], 8,
+                    getSpriteHeight(panelSprite, 0) + 4 + i * 14, 20);
         // elapsedTime is refreshed after all drawing and feeds slidePanel and both time checks
         // below.
         elapsedTime = System.currentTimeMillis() - startTime;
@@ -5754,17 +5754,17 @@ public final class GameScreen extends Canvas implements Runnable {
         if (elapsedTime
                 > 1000 * (75 - 15 * (difficultyLevel - 3))) {
             firstPlayerTurn = true;
-            if (boxSprite2.getAnimFrame(0) < boxSprite2.getAnimLength(0) + 1) {
+            if (boxSprite.getAnimFrame(0) < boxSprite.getAnimLength(0) + 1) {
                 drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
 
-                boxSprite2.drawAnimation(
+                boxSprite.drawAnimation(
                         0,
                         graphics,
                         64,
                         80,
                         false);
 
-                buttonSprite2.drawString(messages[278],
+                bannerFont.drawString(messages[278],
                         64,
                         95,
                         17);
@@ -5774,7 +5774,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         128,
                         160);
             } else {
-                boxSprite2.resetTimer(0);
+                boxSprite.resetTimer(0);
                 drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
                 chooseClosest();
                 startTime = System.currentTimeMillis();
@@ -5795,7 +5795,7 @@ public final class GameScreen extends Canvas implements Runnable {
             gameOver2 = true;
             gameOver = true;
         } else if ((firstPlayerTurn)
-                && (panelSprite.getAnimFrame(5) > panelSprite.getAnimLength(5) - 1)) {
+                && (tileSprite.getAnimFrame(5) > tileSprite.getAnimLength(5) - 1)) {
             slotValues[(6 + equationCount)] = slotValues[11];
             slotFree[(6 + equationCount)] = true;
             slotFree[flipTable[0]] = false;
@@ -5821,7 +5821,7 @@ public final class GameScreen extends Canvas implements Runnable {
             needsRedraw2 = true;
             gameOver2 = false;
             gameOver = true;
-            panelSprite.resetTimer(5);
+            tileSprite.resetTimer(5);
             playSound(19);
         }
         // Clearing needsRedraw here means a resume request only affects the first frame that
@@ -6166,7 +6166,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    } // end inner switch
 	} // end 1st if firstPlayerTurn==false
 	else if(( keyNum == 6) || ( keyNum == 17))
-	    buttonSprite.setAnimFrame(5, buttonSprite.getAnimLength(5));
+	    tileSprite.setAnimFrame(5, tileSprite.getAnimLength(5));
 	
       } else {
 	// Confirmation keys: four codes toggle the yes/no choice, three codes accept it.
@@ -6263,7 +6263,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	case 2:
 	
 	    drawDialog( 3);
-	    iconSprite2.drawFrame(graphics, currentPlayer + 5, 2, 4, 0);
+	    portraitSprite.drawFrame(graphics, currentPlayer + 5, 2, 4, 0);
 	    displayMode = currentPlayer + 5;
 	    
 	    if( chosenValue[1] == targetValue)
@@ -6512,16 +6512,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	for( int j = 0; j < 6; j ++ ) {
 	    // Buttons are placed one pixel narrower than their frame so neighbours share an edge. Each
 	    // number is drawn at the centre of its button.
-	    buttonSprite.drawFrame(graphics, 1, 1 + j * (getSpriteWidth(buttonSprite, 1 ) - 1), 4, 0);
-	    textFont.drawString("" + slotValues[j], 1 + j * (getSpriteWidth(buttonSprite, 1) - 1) + ((getSpriteWidth(buttonSprite, 1) - 1) >> 1) + 1,
-	    4 + (getSpriteHeight(buttonSprite, 6) >> 1), 3);
+	    tileSprite.drawFrame(graphics, 1, 1 + j * (getSpriteWidth(tileSprite, 1 ) - 1), 4, 0);
+	    textFont.drawString("" + slotValues[j], 1 + j * (getSpriteWidth(tileSprite, 1) - 1) + ((getSpriteWidth(tileSprite, 1) - 1) >> 1) + 1,
+	    4 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
 	}
 	
 	// target value box 
-	buttonSprite.drawFrame(graphics, 6, 99, 4, 0);
+	tileSprite.drawFrame(graphics, 6, 99, 4, 0);
 	
 	textFont.setPalette( 2);
-	textFont.drawString( "" + targetValue, 112, 4 + (getSpriteHeight(buttonSprite, 6) >> 1),
+	textFont.drawString( "" + targetValue, 112, 4 + (getSpriteHeight(tileSprite, 6) >> 1),
 	3);
 	
 	textFont.setPalette( 0);
@@ -6530,7 +6530,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	// show help dialog
 	drawRuledBox( 1, 42, 90, 90);
 	// Shows the opponent's icon when the opponent hit the target, otherwise frame 3.
-	iconSprite2.drawFrame(graphics,  ( chosenValue[1] == targetValue) ? currentPlayer + 5 : 3, 2, 42 - (getSpriteHeight(iconSprite2, 5) >> 1), 0);
+	portraitSprite.drawFrame(graphics,  ( chosenValue[1] == targetValue) ? currentPlayer + 5 : 3, 2, 42 - (getSpriteHeight(portraitSprite, 5) >> 1), 0);
 	
 	drawMessages( 222, 225);
 	
@@ -6550,7 +6550,7 @@ public final class GameScreen extends Canvas implements Runnable {
     	for (int p=0;p<operandCount;p++){
     		// Spaces become char 0 before drawing. Rows are spaced by the width of glyph 2 plus 4
     		// pixels.
-    		buttonSprite2.drawString(hintList[p].replace(' ',(char)0),8,42 + getSpriteHeight(iconSprite2, 5)  + (p) * (buttonSprite2.getCharWidth(2) + 4),Graphics.TOP|Graphics.LEFT);
+    		answerFont.drawString(hintList[p].replace(' ',(char)0),8,42 + getSpriteHeight(portraitSprite, 5)  + (p) * (answerFont.getCharWidth(2) + 4),Graphics.TOP|Graphics.LEFT);
     	}
     else
 	if( counters[2] == 0) {
@@ -6580,7 +6580,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		    
 		    // The post-increment moves inputLength past the space just reached, so the next search
 		    // starts at the next word.
-		    buttonSprite2.drawString( hintList[cursorColumn].substring( 0, inputLength ++ ).replace(' ',(char)0),8,42 + getSpriteHeight(iconSprite2, 5)  + cursorColumn * (buttonSprite2.getCharWidth(2) + 4),Graphics.TOP|Graphics.LEFT);
+		    answerFont.drawString( hintList[cursorColumn].substring( 0, inputLength ++ ).replace(' ',(char)0),8,42 + getSpriteHeight(portraitSprite, 5)  + cursorColumn * (answerFont.getCharWidth(2) + 4),Graphics.TOP|Graphics.LEFT);
 		    
 		} else {
 		    counters[2] = 1;
@@ -6775,13 +6775,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	if( inputText.trim().length() > 0) {
 	    // Clips to the strip under the title: centred on x 64, the width of title frame 0, from 5
 	    // pixels above the title's bottom at y 90 down to the screen bottom at 160.
-	    graphics.setClip( 64 - getSpriteWidth(titleSprite, 0)/2 , 90 + titleSprite.getPartY(0, 0) - 5,getSpriteWidth(titleSprite, 0),160-(90 + titleSprite.getPartY(0, 0) - 5));
+	    graphics.setClip( 64 - getSpriteWidth(presenterSprite, 0)/2 , 90 + presenterSprite.getPartY(0, 0) - 5,getSpriteWidth(presenterSprite, 0),160-(90 + presenterSprite.getPartY(0, 0) - 5));
 	    drawStatusIcon(true,2, false);
 	    panelSprite.drawFrame(graphics, 21,  64, 30, 0);
 	    
 	} else {
 	    
-	    graphics.setClip(64 - getSpriteWidth(titleSprite, 0)/2 , 90 + titleSprite.getPartY(0, 0) - 5,getSpriteWidth(titleSprite, 0),160-( 90 + titleSprite.getPartY(0, 0) - 5));
+	    graphics.setClip(64 - getSpriteWidth(presenterSprite, 0)/2 , 90 + presenterSprite.getPartY(0, 0) - 5,getSpriteWidth(presenterSprite, 0),160-( 90 + presenterSprite.getPartY(0, 0) - 5));
 	    drawOverlay(false);
 	    
 	    if( phase < 3)
@@ -6829,8 +6829,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if(needsRedraw2) {
             clearScreen();
             drawBackground();
-            cursorSprite5.setPalette(0);
-            cursorSprite5.drawString(messages[44], 64, 8, 3);
+            menuFont.setPalette(0);
+            menuFont.drawString(messages[44], 64, 8, 3);
             // A repaint request keeps the current selection; only a fresh entry with needsRedraw
             // false moves it back to the first item.
             if(!needsRedraw)
@@ -6862,39 +6862,39 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // putting the centres at 16, 48, 80 and 112. Row 0 sits so its
                                     // bottom edge lands 6 pixels above y = 48; row 1 starts at y =
                                     // 54.
-                                    iconSprite2.drawFrame(graphics, 16, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6), 0);
-                                    cursorSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6), 0);
+                                    portraitSprite.drawFrame(graphics, 16, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
+                                    cursorSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
                                 } else {
-                                    iconSprite2.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6), 0);
+                                    portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
                                 }
-                                iconSprite2.drawFrame(graphics, 0, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6), 0);
+                                portraitSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
                             } else {
-                                iconSprite2.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6), 0);
-                                iconSprite2.drawFrame(graphics, 0, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6), 0);
+                                portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
+                                portraitSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
                             }
                         } else {
                             if(blockedItems[1] == j + (4 * i)) {
                                 if(!achieved[8]) {
-                                    iconSprite2.drawFrame(graphics, 17, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
-                                    cursorSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
+                                    portraitSprite.drawFrame(graphics, 17, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
+                                    cursorSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
                                 } else {
-                                    iconSprite2.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
+                                    portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
                                 }
-                                iconSprite2.drawFrame(graphics, 0, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
+                                portraitSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
                             } else {
-                                iconSprite2.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
-                                iconSprite2.drawFrame(graphics, 0, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
+                                portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
+                                portraitSprite.drawFrame(graphics, 0, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
                             }
                         }
                     } else {
                         // The selected slot always shows its normal item icon, even when it is a
                         // blocked one still not unlocked.
                         if(i == 0) {
-                            iconSprite2.drawFrame(graphics, 15, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6 - 0), 0);
-                            iconSprite2.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (48 - getSpriteHeight(iconSprite2, 5) - 6 - 0), 0);
+                            portraitSprite.drawFrame(graphics, 15, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6 - 0), 0);
+                            portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6 - 0), 0);
                         } else {
-                            iconSprite2.drawFrame(graphics, 15, (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
-                            iconSprite2.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(iconSprite2, 5) >> 1)) + j * 32, (54), 0);
+                            portraitSprite.drawFrame(graphics, 15, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
+                            portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
                         }
                     }
                 }
@@ -6903,7 +6903,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // 64 pixels, then draws with 225 instead of 226. The screen-wide clip is restored
             // before drawing, because drawBackground runs under the narrowed clip.
             if((!achieved[7] && menuSelection == blockedItems[0]) || (!achieved[8] && menuSelection == blockedItems[1])) {
-                graphics.setClip(0, 160 - cursorSprite5.getHeight() - 3, 64, cursorSprite5.getHeight() + 2);
+                graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 drawMessages(225, 221);
@@ -6925,7 +6925,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Runs the turn intro in three stages over many calls: both players slide in, the frame-3
      * overlay drops into place, and then the player frames blink. Positions are offsets from
-     * textFont.getPartX/getPartY added to the screen centre (64, 80).
+     * versusLayout.getPartX/getPartY added to the screen centre (64, 80).
      */
     private static void paintTurn() {
         if(needsRedraw2) {
@@ -6947,8 +6947,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if(fromSaveGame && !needsRedraw) {
                 pickNewOpponent();
             }
-            cursorSprite5.setPalette(0);
-            cursorSprite5.drawString(messages[47], 64, 8, 3);
+            menuFont.setPalette(0);
+            menuFont.drawString(messages[47], 64, 8, 3);
             drawMessages(222, 221);
             smallFont.setPalette(0);
             needsRedraw2 = false;
@@ -6959,39 +6959,39 @@ public final class GameScreen extends Canvas implements Runnable {
         if((needsRedraw && !gameOver) || firstPlayerTurn) {
             clearScreen();
             drawBackground();
-            cursorSprite5.drawString(messages[47], 64, 8, 3);
+            menuFont.drawString(messages[47], 64, 8, 3);
             sprites[activeSlot].drawFrame(graphics,
                     0,
-                    64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1),
-                    80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4),
+                    64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1),
+                    80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4),
                     0);
-            backgroundSprite.drawFrame(graphics,
+            menuSprite.drawFrame(graphics,
                     4,
-                    (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                    (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                    (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                    (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                     0);
             sprites[currentPlayer].drawFrame(graphics,
                     0,
-                    (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                    (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                    (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                    (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                     0);
-            backgroundSprite.drawFrame(graphics,
+            menuSprite.drawFrame(graphics,
                     4,
-                    (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                    (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                    (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                    (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                     0);
             smallFont.drawString(playerName.toUpperCase(),
-                    64 + textFont.getPartX(0, 3),
-                    80 + textFont.getPartY(0, 3),
+                    64 + versusLayout.getPartX(0, 3),
+                    80 + versusLayout.getPartY(0, 3),
                     20);
             smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
-                    64 + textFont.getPartX(0, 5),
-                    80 + textFont.getPartY(0, 5),
+                    64 + versusLayout.getPartX(0, 5),
+                    80 + versusLayout.getPartY(0, 5),
                     20);
-            backgroundSprite.drawFrame(graphics,
+            menuSprite.drawFrame(graphics,
                     3,
-                    64 + textFont.getPartX(0, 6),
-                    (80 + textFont.getPartY(0, 6)),
+                    64 + versusLayout.getPartX(0, 6),
+                    (80 + versusLayout.getPartY(0, 6)),
                     0);
             drawMessages(222, 221);
             gameOver = false;
@@ -7006,36 +7006,36 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The clip covers the band from the right-hand name down through the
                         // left-hand name plus 3 pixels, so only that band is cleared before each
                         // slide frame.
-                        graphics.setClip(0, 80 + textFont.getPartY(0, 5), 128, textFont.getPartY(0, 3) - textFont.getPartY(0, 5) + textFont.getFrameHeight(0, 5) + 3);
+                        graphics.setClip(0, 80 + versusLayout.getPartY(0, 5), 128, versusLayout.getPartY(0, 3) - versusLayout.getPartY(0, 5) + versusLayout.getFrameHeight(0, 5) + 3);
                         drawBackground();
                         graphics.setClip(0, 0, 128, 160);
                         sprites[activeSlot].drawFrame(graphics,
                                 0,
-                                (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1) - (2 - counters[0]) * 21),
-                                (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                                (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1) - (2 - counters[0]) * 21),
+                                (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                 0);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 4,
-                                (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1) - (2 - counters[0]) * 21),
-                                (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                                (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1) - (2 - counters[0]) * 21),
+                                (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                 0);
                         sprites[currentPlayer].drawFrame(graphics,
                                 0,
-                                (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1) + (2 - counters[0]) * 21),
-                                (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1) + (2 - counters[0]) * 21),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                                 0);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 4,
-                                (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1) + (2 - counters[0]) * 21),
-                                (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1) + (2 - counters[0]) * 21),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                                 0);
                         smallFont.drawString(playerName.toUpperCase(),
-                                (64 + textFont.getPartX(0, 3) - (2 - counters[0]) * 21),
-                                80 + textFont.getPartY(0, 3),
+                                (64 + versusLayout.getPartX(0, 3) - (2 - counters[0]) * 21),
+                                80 + versusLayout.getPartY(0, 3),
                                 20);
                         smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
-                                64 + textFont.getPartX(0, 5) + (2 - counters[0]) * 21,
-                                80 + textFont.getPartY(0, 5),
+                                64 + versusLayout.getPartX(0, 5) + (2 - counters[0]) * 21,
+                                80 + versusLayout.getPartY(0, 5),
                                 20);
                         counters[0]++;
                     } else {
@@ -7050,52 +7050,52 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(needsRedraw) {
                         sprites[activeSlot].drawFrame(graphics,
                                 0,
-                                64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1),
-                                80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4),
+                                64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1),
+                                80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4),
                                 0);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 4,
-                                64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1),
-                                80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4),
+                                64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1),
+                                80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4),
                                 0);
                         sprites[currentPlayer].drawFrame(graphics,
                                 0,
-                                64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1),
-                                80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0),
+                                64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1),
+                                80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0),
                                 0);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 4,
-                                64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1),
-                                80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0),
+                                64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1),
+                                80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0),
                                 0);
                         smallFont.drawString(playerName.toUpperCase(),
-                                64 + textFont.getPartX(0, 3),
-                                80 + textFont.getPartY(0, 3),
+                                64 + versusLayout.getPartX(0, 3),
+                                80 + versusLayout.getPartY(0, 3),
                                 20);
                         smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
-                                64 + textFont.getPartX(0, 5),
-                                80 + textFont.getPartY(0, 5),
+                                64 + versusLayout.getPartX(0, 5),
+                                80 + versusLayout.getPartY(0, 5),
                                 20);
                     }
                     // drop in the frame 3 overlay from below
                     if(counters[0] < 2) {
-                        graphics.setClip(64 + textFont.getPartX(0, 6), 80 + textFont.getPartY(0, 6) + 40, getSpriteWidth(backgroundSprite, 3), getSpriteHeight(backgroundSprite, 3));
+                        graphics.setClip(64 + versusLayout.getPartX(0, 6), 80 + versusLayout.getPartY(0, 6) + 40, getSpriteWidth(menuSprite, 3), getSpriteHeight(menuSprite, 3));
                         drawBackground();
                         graphics.setClip(0, 0, 128, 160);
                         // The names are drawn again after drawBackground, because the cleared
                         // rectangle may overlap them.
                         smallFont.drawString(playerName.toUpperCase(),
-                                64 + textFont.getPartX(0, 3),
-                                80 + textFont.getPartY(0, 3),
+                                64 + versusLayout.getPartX(0, 3),
+                                80 + versusLayout.getPartY(0, 3),
                                 20);
                         smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
-                                64 + textFont.getPartX(0, 5),
-                                80 + textFont.getPartY(0, 5),
+                                64 + versusLayout.getPartX(0, 5),
+                                80 + versusLayout.getPartY(0, 5),
                                 20);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 3,
-                                (64 + textFont.getPartX(0, 6)),
-                                (80 + textFont.getPartY(0, 6) + (1 - counters[0]) * 40),
+                                (64 + versusLayout.getPartX(0, 6)),
+                                (80 + versusLayout.getPartY(0, 6) + (1 - counters[0]) * 40),
                                 0);
                         counters[0]++;
                     } else {
@@ -7110,36 +7110,36 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(needsRedraw) {
                         sprites[activeSlot].drawFrame(graphics,
                                 0,
-                                (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                                (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                 0);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 4,
-                                (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                                (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                 0);
                         sprites[currentPlayer].drawFrame(graphics,
                                 0,
-                                (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                                 0);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 4,
-                                (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                                 0);
                         smallFont.drawString(playerName.toUpperCase(),
-                                64 + textFont.getPartX(0, 3),
-                                80 + textFont.getPartY(0, 3),
+                                64 + versusLayout.getPartX(0, 3),
+                                80 + versusLayout.getPartY(0, 3),
                                 20);
                         smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
-                                64 + textFont.getPartX(0, 5),
-                                80 + textFont.getPartY(0, 5),
+                                64 + versusLayout.getPartX(0, 5),
+                                80 + versusLayout.getPartY(0, 5),
                                 20);
-                        backgroundSprite.drawFrame(graphics,
+                        menuSprite.drawFrame(graphics,
                                 3,
-                                (64 + textFont.getPartX(0, 6)),
-                                (80 + textFont.getPartY(0, 6)),
+                                (64 + versusLayout.getPartX(0, 6)),
+                                (80 + versusLayout.getPartY(0, 6)),
                                 0);
                     }
                     // blink the player frames
@@ -7151,46 +7151,46 @@ public final class GameScreen extends Canvas implements Runnable {
                             if(counters[0] / 2 % 2 == 0) {
                                 // Clears the band spanning both player positions with 2 pixels of
                                 // margin, then redraws both players and the overlay in full.
-                                graphics.setClip(0, 80 + textFont.getPartY(0, 4) - 2, 128, textFont.getPartY(0, 2) - textFont.getPartY(0, 4) + textFont.getFrameHeight(0, 4) + 4);
+                                graphics.setClip(0, 80 + versusLayout.getPartY(0, 4) - 2, 128, versusLayout.getPartY(0, 2) - versusLayout.getPartY(0, 4) + versusLayout.getFrameHeight(0, 4) + 4);
                                 drawBackground();
                                 graphics.setClip(0, 0, 128, 160);
                                 sprites[activeSlot].drawFrame(graphics,
                                         0,
-                                        (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                        (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                                        (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                        (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                         0);
-                                backgroundSprite.drawFrame(graphics,
+                                menuSprite.drawFrame(graphics,
                                         4,
-                                        (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                        (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                                        (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                        (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                         0);
                                 sprites[currentPlayer].drawFrame(graphics,
                                         0,
-                                        (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                        (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                        (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                                         0);
-                                backgroundSprite.drawFrame(graphics,
+                                menuSprite.drawFrame(graphics,
                                         4,
-                                        (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                        (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                        (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                                         0);
-                                backgroundSprite.drawFrame(graphics,
+                                menuSprite.drawFrame(graphics,
                                         3,
-                                        (64 + textFont.getPartX(0, 6)),
-                                        (80 + textFont.getPartY(0, 6)),
+                                        (64 + versusLayout.getPartX(0, 6)),
+                                        (80 + versusLayout.getPartY(0, 6)),
                                         0);
                             } else {
-                                // On the alternate state, backgroundSprite frame 5 is drawn at
+                                // On the alternate state, menuSprite frame 5 is drawn at
                                 // both player positions instead of the players.
-                                backgroundSprite.drawFrame(graphics,
+                                menuSprite.drawFrame(graphics,
                                         5,
-                                        (64 + textFont.getPartX(0, 2) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                        (80 + textFont.getPartY(0, 2) + getSpriteHeight(backgroundSprite, 4)),
+                                        (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                        (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                         0);
-                                backgroundSprite.drawFrame(graphics,
+                                menuSprite.drawFrame(graphics,
                                         5,
-                                        (64 + textFont.getPartX(0, 4) + (getSpriteWidth(backgroundSprite, 4) >> 1)),
-                                        (80 + textFont.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                        (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
+                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
                                         0);
                             }
                         }
@@ -7226,31 +7226,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     // centre line. For a sprite 30 pixels high, the sprites sit at y = 90 and the
                     // names at y = 92.
                     panelSprite.drawFrame(graphics, 1, 64, 80, 0);
-                    cursorSprite5.setPalette(1);
+                    menuFont.setPalette(1);
                     panelSprite.drawFrame(graphics, 4, 64, 80, 0);
                     cursorSprite.drawFrame(graphics, 6, 64, 80, 0);
-                    // Puts buttonSprite frame 6 above the left player. Its bottom lies 2 pixels
+                    // Puts hudSprite frame 6 above the left player. Its bottom lies 2 pixels
                     // above the point two thirds of the sprite height above y = 80.
-                    buttonSprite.drawFrame(graphics, 6, 32, (80 - (getSpriteHeight(sprites[activeSlot], 0) * 2) / 3) - getSpriteHeight(buttonSprite, 6) - 2, 0);
+                    hudSprite.drawFrame(graphics, 6, 32, (80 - (getSpriteHeight(sprites[activeSlot], 0) * 2) / 3) - getSpriteHeight(hudSprite, 6) - 2, 0);
                     sprites[activeSlot].drawFrame(graphics, 0, 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3, 0);
                     sprites[currentPlayer].drawFrame(graphics, 0, 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3, 0);
                     if(fromSaveGame)
-                        cursorSprite5.drawString(messages[42].toUpperCase() + " " + difficulty2, 64, 24, 3);
+                        menuFont.drawString(messages[42].toUpperCase() + " " + difficulty2, 64, 24, 3);
                     else
-                        cursorSprite5.drawString(messages[41].toUpperCase() + " " + difficulty2, 64, 24, 3);
-                    cursorSprite5.drawString(playerName.toUpperCase(), 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + 2, 17);
-                    cursorSprite5.drawString(playerNames[currentPlayer].toUpperCase(), 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + 2, 17);
-                    buttonSprite2.drawString("" + scores[0], 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + ((3 * cursorSprite5.getLineHeight(2))), 33);
-                    buttonSprite2.drawString("" + scores[1], 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + ((3 * cursorSprite5.getLineHeight(2))), 33);
+                        menuFont.drawString(messages[41].toUpperCase() + " " + difficulty2, 64, 24, 3);
+                    menuFont.drawString(playerName.toUpperCase(), 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + 2, 17);
+                    menuFont.drawString(playerNames[currentPlayer].toUpperCase(), 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + 2, 17);
+                    bannerFont.drawString("" + scores[0], 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + ((3 * menuFont.getLineHeight(2))), 33);
+                    bannerFont.drawString("" + scores[1], 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + ((3 * menuFont.getLineHeight(2))), 33);
                     if(!fromSaveGame) {
                         // Shows 4 - difficulty2 with messages[267] while that count is above 1.
                         // Otherwise it shows the fixed text "1 " with messages[266], so
                         // difficulty2 = 1 gives "3 " and difficulty2 = 3 or 4 gives "1 ".
-                        cursorSprite5.drawString((4 - difficulty2) > 1 ? (4 - difficulty2) + " " + messages[267] : "1 " + messages[266], 64, 136, 3);
+                        menuFont.drawString((4 - difficulty2) > 1 ? (4 - difficulty2) + " " + messages[267] : "1 " + messages[266], 64, 136, 3);
                     }
-                    // The text drawn after setFrame(1) earlier used frame 1 of cursorSprite5;
+                    // The text drawn after setFrame(1) earlier used frame 1 of menuFont;
                     // frame 0 is restored before later drawing.
-                    cursorSprite5.setPalette(0);
+                    menuFont.setPalette(0);
                     if(!fromSaveGame) {
                         // finished2 is cleared before persistRecordStore(true) runs, so that
                         // call sees it false. A saved-game entry skips both steps.
@@ -7273,7 +7273,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
             }
             phase++;
-            cursorSprite5.setPalette(0);
+            menuFont.setPalette(0);
             // After phase 0, this toggle turns needsRedraw2 off, so the screen stays put until
             // something sets the flag again.
             needsRedraw2 = !needsRedraw2;
@@ -7335,8 +7335,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			// The overlay drawn above erases the two prompts of phase 4, so they are drawn again
 			// once that phase has been reached.
 			if (phase > 3) {
-				buttonSprite2.drawString(messages[29], 64, 78 + buttonSprite2.getHeight(), 33);
-				buttonSprite2.drawString(messages[30], 64, 82 + buttonSprite2.getHeight(), 17);
+				bannerFont.drawString(messages[29], 64, 78 + bannerFont.getHeight(), 33);
+				bannerFont.drawString(messages[30], 64, 82 + bannerFont.getHeight(), 17);
 			}
 		}
 
@@ -7411,21 +7411,21 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 4:
 				drawOverlay(false);
 				setMessage("", 6);
-				buttonSprite2.drawString(messages[29], 64, 78 + buttonSprite2.getHeight(), 33);
-				buttonSprite2.drawString(messages[30], 64, 82 + buttonSprite2.getHeight(), 17);
+				bannerFont.drawString(messages[29], 64, 78 + bannerFont.getHeight(), 33);
+				bannerFont.drawString(messages[30], 64, 82 + bannerFont.getHeight(), 17);
 				break;
 			// Blinking prompt
 			case 5:
 				// With `frameCounter % 9 >= 4` the text shows on 5 of every 9 frames. On the other
 				// 4 frames only the prompt strip below the panel is cleared with the overlay.
 				if (frameCounter % 9 >= 4) {
-					cursorSprite5.setPalette(3);
-					cursorSprite5.drawString(messages[84], 64, 1 + getSpriteHeight(panelSprite, 0), 17);
-					cursorSprite5.setPalette(0);
+					menuFont.setPalette(3);
+					menuFont.drawString(messages[84], 64, 1 + getSpriteHeight(panelSprite, 0), 17);
+					menuFont.setPalette(0);
 
 				} else {
 					graphics.setClip(0, getSpriteHeight(panelSprite, 0), 128,
-							cursorSprite5.getLineHeight(1) + 4);
+							menuFont.getLineHeight(1) + 4);
 					drawOverlay(false);
 					graphics.setClip(0, 0, 128, 160);
 
@@ -7439,15 +7439,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (phase > 0) {
 				// The clip is the title frame's width centred on x = 64. It spans from 5 px above
 				// the title's top (90 plus its y offset) down to the bottom edge at 160.
-				graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2, 90 + titleSprite.getPartY(0, 0) - 5,
-						getSpriteWidth(titleSprite, 0), 160 - (90 + titleSprite.getPartY(0, 0) - 5));
+				graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5,
+						getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
 				drawOverlay(false);
 				panelSprite.drawFrame(graphics, 21, 64, 30, 0);
 				graphics.setClip(0, 0, 128, 160);
 			}
 		} else {
-			graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2, 90 + titleSprite.getPartY(0, 0) - 5,
-					getSpriteWidth(titleSprite, 0), 160 - (90 + titleSprite.getPartY(0, 0) - 5));
+			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5,
+					getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
 			drawStatusIcon(true, 1, true);
 			panelSprite.drawFrame(graphics, 21, 64, 30, 0);
 			graphics.setClip(0, 0, 128, 160);
@@ -7519,7 +7519,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 2:
 				drawDialog(3);
-				iconSprite2.drawFrame(graphics, animFrame + 5, 2, 4, 0);
+				portraitSprite.drawFrame(graphics, animFrame + 5, 2, 4, 0);
 				displayMode = animFrame + 5;
 
 				setMessage(messages[60], 24);
@@ -7876,27 +7876,27 @@ public final class GameScreen extends Canvas implements Runnable {
 				panelSprite.drawFrame(graphics, 4, 64, 80, 0);
 				cursorSprite.drawFrame(graphics, 6, 64, 80, 0);
 				smallFont.setPalette(0);
-				cursorSprite5.setPalette(1);
-				smallFont.drawString(messages[258], 64, 80 + textFont.getPartY(0, 1), 17);
+				menuFont.setPalette(1);
+				smallFont.drawString(messages[258], 64, 80 + episodeLayout.getPartY(0, 1), 17);
 
 				// The two option rows swap places by slot value. When `itemCounts[activeSlot]` is
 				// neither 0 nor 2, text 260 goes in the upper row; otherwise text 259 does.
 				if (itemCounts[activeSlot] != 0 && itemCounts[activeSlot] != 2) {
-					panelSprite.drawFrame(graphics, 16, 64, 80 + textFont.getPartY(0, 5), 0);
+					panelSprite.drawFrame(graphics, 16, 64, 80 + episodeLayout.getPartY(0, 5), 0);
 					panelSprite.drawFrame(graphics, 22, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + textFont.getPartY(0, 5), 0);
-					cursorSprite5.drawString(messages[260], 64, 80 + textFont.getPartY(0, 2), 17);
+							80 + episodeLayout.getPartY(0, 5), 0);
+					menuFont.drawString(messages[260], 64, 80 + episodeLayout.getPartY(0, 2), 17);
 
-					panelSprite.drawFrame(graphics, 16, 64, 80 + textFont.getPartY(0, 6), 0);
-					cursorSprite5.drawString(messages[259], 64, 80 + textFont.getPartY(0, 3), 17);
+					panelSprite.drawFrame(graphics, 16, 64, 80 + episodeLayout.getPartY(0, 6), 0);
+					menuFont.drawString(messages[259], 64, 80 + episodeLayout.getPartY(0, 3), 17);
 				} else {
-					panelSprite.drawFrame(graphics, 16, 64, 80 + textFont.getPartY(0, 5), 0);
+					panelSprite.drawFrame(graphics, 16, 64, 80 + episodeLayout.getPartY(0, 5), 0);
 					panelSprite.drawFrame(graphics, 22, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + textFont.getPartY(0, 5), 0);
-					cursorSprite5.drawString(messages[259], 64, 80 + textFont.getPartY(0, 2), 17);
+							80 + episodeLayout.getPartY(0, 5), 0);
+					menuFont.drawString(messages[259], 64, 80 + episodeLayout.getPartY(0, 2), 17);
 
-					panelSprite.drawFrame(graphics, 16, 64, 80 + textFont.getPartY(0, 6), 0);
-					cursorSprite5.drawString(messages[260], 64, 80 + textFont.getPartY(0, 3), 17);
+					panelSprite.drawFrame(graphics, 16, 64, 80 + episodeLayout.getPartY(0, 6), 0);
+					menuFont.drawString(messages[260], 64, 80 + episodeLayout.getPartY(0, 3), 17);
 				}
 
 				// Each lower row gets a marker placed half the width of frame 16 to the right of x
@@ -7904,31 +7904,31 @@ public final class GameScreen extends Canvas implements Runnable {
 				// frame 22, aligned to the row's top, when it is set.
 				if (!(achieved[5])) {
 					panelSprite.drawFrame(graphics, 18, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + textFont.getPartY(0, 6) + (textFont.getFrameHeight(0, 6) >> 1), 0);
+							80 + episodeLayout.getPartY(0, 6) + (episodeLayout.getFrameHeight(0, 6) >> 1), 0);
 				} else {
 					panelSprite.drawFrame(graphics, 22, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + textFont.getPartY(0, 6), 0);
+							80 + episodeLayout.getPartY(0, 6), 0);
 				}
-				panelSprite.drawFrame(graphics, 16, 64, 80 + textFont.getPartY(0, 7), 0);
-				cursorSprite5.drawString(messages[261], 64, 80 + textFont.getPartY(0, 4), 17);
+				panelSprite.drawFrame(graphics, 16, 64, 80 + episodeLayout.getPartY(0, 7), 0);
+				menuFont.drawString(messages[261], 64, 80 + episodeLayout.getPartY(0, 4), 17);
 
 				if (!(achieved[6])) {
 					panelSprite.drawFrame(graphics, 18, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + textFont.getPartY(0, 7) + (textFont.getFrameHeight(0, 7) >> 1), 0);
+							80 + episodeLayout.getPartY(0, 7) + (episodeLayout.getFrameHeight(0, 7) >> 1), 0);
 				} else {
 					panelSprite.drawFrame(graphics, 22, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + textFont.getPartY(0, 7), 0);
+							80 + episodeLayout.getPartY(0, 7), 0);
 				}
-				panelSprite.drawFrame(graphics, 19, 64 + textFont.getPartX(0, 17),
-						80 + textFont.getPartY(0, 17), 0);
+				panelSprite.drawFrame(graphics, 19, 64 + episodeLayout.getPartX(0, 17),
+						80 + episodeLayout.getPartY(0, 17), 0);
 
 				// The score is shown as `computerScore * 10`, so 7 is shown as "70". The round
 				// number is shown one-based.
-				smallFont.drawString("" + (computerScore * 10), 64 + textFont.getPartX(0, 18),
-						80 + textFont.getPartY(0, 18), 20);
+				smallFont.drawString("" + (computerScore * 10), 64 + episodeLayout.getPartX(0, 18),
+						80 + episodeLayout.getPartY(0, 18), 20);
 
-				cursorSprite5.drawString(messages[280] + " " + (roundIndex + 1), 64 + textFont.getPartX(0, 16),
-						80 + textFont.getPartY(0, 16), 20);
+				menuFont.drawString(messages[280] + " " + (roundIndex + 1), 64 + episodeLayout.getPartX(0, 16),
+						80 + episodeLayout.getPartY(0, 16), 20);
 
 				drawMessages(222, 225);
 				break;
@@ -7938,63 +7938,63 @@ public final class GameScreen extends Canvas implements Runnable {
 				panelSprite.drawFrame(graphics, 4, 64, 80, 0);
 				cursorSprite.drawFrame(graphics, 6, 64, 80, 0);
 				smallFont.setPalette(0);
-				cursorSprite5.setPalette(1);
-				smallFont.drawString(messages[258], 64, 80 + textFont.getPartY(1, 1), 17);
-				panelSprite.drawFrame(graphics, 15, 64 + textFont.getPartX(1, 11), 80 + textFont.getPartY(1, 11),
+				menuFont.setPalette(1);
+				smallFont.drawString(messages[258], 64, 80 + episodeLayout.getPartY(1, 1), 17);
+				panelSprite.drawFrame(graphics, 15, 64 + episodeLayout.getPartX(1, 11), 80 + episodeLayout.getPartY(1, 11),
 						0);
 				if (achieved[0]) {
-					panelSprite.drawFrame(graphics, 17, 64 + textFont.getPartX(1, 11),
-							80 + textFont.getPartY(1, 11), 0);
+					panelSprite.drawFrame(graphics, 17, 64 + episodeLayout.getPartX(1, 11),
+							80 + episodeLayout.getPartY(1, 11), 0);
 				}
-				smallFont.drawString("C", 64 + textFont.getPartX(1, 11) + (getSpriteWidth(panelSprite, 15) >> 1),
-						80 + textFont.getPartY(1, 11) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
-				panelSprite.drawFrame(graphics, 15, 64 + textFont.getPartX(1, 12), 80 + textFont.getPartY(1, 12),
+				smallFont.drawString("C", 64 + episodeLayout.getPartX(1, 11) + (getSpriteWidth(panelSprite, 15) >> 1),
+						80 + episodeLayout.getPartY(1, 11) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
+				panelSprite.drawFrame(graphics, 15, 64 + episodeLayout.getPartX(1, 12), 80 + episodeLayout.getPartY(1, 12),
 						0);
 				if (achieved[1]) {
-					panelSprite.drawFrame(graphics, 17, 64 + textFont.getPartX(1, 12),
-							80 + textFont.getPartY(1, 12), 0);
+					panelSprite.drawFrame(graphics, 17, 64 + episodeLayout.getPartX(1, 12),
+							80 + episodeLayout.getPartY(1, 12), 0);
 				}
-				smallFont.drawString("L", 64 + textFont.getPartX(1, 12) + (getSpriteWidth(panelSprite, 15) >> 1),
-						80 + textFont.getPartY(1, 12) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
-				panelSprite.drawFrame(graphics, 15, 64 + textFont.getPartX(1, 13), 80 + textFont.getPartY(1, 13),
+				smallFont.drawString("L", 64 + episodeLayout.getPartX(1, 12) + (getSpriteWidth(panelSprite, 15) >> 1),
+						80 + episodeLayout.getPartY(1, 12) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
+				panelSprite.drawFrame(graphics, 15, 64 + episodeLayout.getPartX(1, 13), 80 + episodeLayout.getPartY(1, 13),
 						0);
 				if (achieved[2]) {
-					panelSprite.drawFrame(graphics, 17, 64 + textFont.getPartX(1, 13),
-							80 + textFont.getPartY(1, 13), 0);
+					panelSprite.drawFrame(graphics, 17, 64 + episodeLayout.getPartX(1, 13),
+							80 + episodeLayout.getPartY(1, 13), 0);
 				}
-				smallFont.drawString("D", 64 + textFont.getPartX(1, 13) + (getSpriteWidth(panelSprite, 15) >> 1),
-						80 + textFont.getPartY(1, 13) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
-				panelSprite.drawFrame(graphics, 15, 64 + textFont.getPartX(1, 14), 80 + textFont.getPartY(1, 14),
+				smallFont.drawString("D", 64 + episodeLayout.getPartX(1, 13) + (getSpriteWidth(panelSprite, 15) >> 1),
+						80 + episodeLayout.getPartY(1, 13) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
+				panelSprite.drawFrame(graphics, 15, 64 + episodeLayout.getPartX(1, 14), 80 + episodeLayout.getPartY(1, 14),
 						0);
 				if (achieved[3]) {
-					panelSprite.drawFrame(graphics, 17, 64 + textFont.getPartX(1, 14),
-							80 + textFont.getPartY(1, 14), 0);
+					panelSprite.drawFrame(graphics, 17, 64 + episodeLayout.getPartX(1, 14),
+							80 + episodeLayout.getPartY(1, 14), 0);
 				}
-				smallFont.drawString("D", 64 + textFont.getPartX(1, 14) + (getSpriteWidth(panelSprite, 15) >> 1),
-						80 + textFont.getPartY(1, 14) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
-				panelSprite.drawFrame(graphics, 15, 64 + textFont.getPartX(1, 15), 80 + textFont.getPartY(1, 15),
+				smallFont.drawString("D", 64 + episodeLayout.getPartX(1, 14) + (getSpriteWidth(panelSprite, 15) >> 1),
+						80 + episodeLayout.getPartY(1, 14) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
+				panelSprite.drawFrame(graphics, 15, 64 + episodeLayout.getPartX(1, 15), 80 + episodeLayout.getPartY(1, 15),
 						0);
 				if (achieved[4]) {
-					panelSprite.drawFrame(graphics, 17, 64 + textFont.getPartX(1, 15),
-							80 + textFont.getPartY(1, 15), 0);
+					panelSprite.drawFrame(graphics, 17, 64 + episodeLayout.getPartX(1, 15),
+							80 + episodeLayout.getPartY(1, 15), 0);
 				}
-				smallFont.drawString("D", 64 + textFont.getPartX(1, 15) + (getSpriteWidth(panelSprite, 15) >> 1),
-						80 + textFont.getPartY(1, 15) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
-				panelSprite.drawFrame(graphics, 19, 64 + textFont.getPartX(0, 17),
-						80 + textFont.getPartY(0, 17), 0);
+				smallFont.drawString("D", 64 + episodeLayout.getPartX(1, 15) + (getSpriteWidth(panelSprite, 15) >> 1),
+						80 + episodeLayout.getPartY(1, 15) + (getSpriteHeight(panelSprite, 15) >> 1), 3);
+				panelSprite.drawFrame(graphics, 19, 64 + episodeLayout.getPartX(0, 17),
+						80 + episodeLayout.getPartY(0, 17), 0);
 
-				smallFont.drawString("" + (computerScore * 10), 64 + textFont.getPartX(0, 18),
-						80 + textFont.getPartY(0, 18), 20);
+				smallFont.drawString("" + (computerScore * 10), 64 + episodeLayout.getPartX(0, 18),
+						80 + episodeLayout.getPartY(0, 18), 20);
 
-				cursorSprite5.drawString(messages[280] + " " + (roundIndex + 1), 64 + textFont.getPartX(0, 16),
-						80 + textFont.getPartY(0, 16), 20);
+				menuFont.drawString(messages[280] + " " + (roundIndex + 1), 64 + episodeLayout.getPartX(0, 16),
+						80 + episodeLayout.getPartY(0, 16), 20);
 
 				drawMessages(222, 225);
 				break;
 
 			}
 			phase++;
-			cursorSprite5.setPalette(0);
+			menuFont.setPalette(0);
 			// This runs only when the flag was true, so pages 0 and 1 leave it false. Phase 2 has
 			// already cleared it, so the toggle sets it true, and with `phase` now 0 the next
 			// screen's first step runs at once.
@@ -8023,7 +8023,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			latex = 0;
 		if (needsRedraw2) {
 			drawAvatar(0);
-			cursorSprite5.setPalette(1);
+			menuFont.setPalette(1);
 			textFont.setPalette(0);
 			fontLoaded = false;
 			// A fresh round re-enables all nine tiles, empties the answer and restarts the clock;
@@ -8071,8 +8071,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (clearBanner) {
 				// The clip covers only the row of entered letters, just above the tile row at y
 				// 128, so a removed letter is erased without repainting the rest.
-				graphics.setClip(3, 128 - getSpriteHeight(buttonSprite, 10) - 2 - 1, 185,
-						getSpriteHeight(buttonSprite, 10) + 2);
+				graphics.setClip(3, 128 - getSpriteHeight(tileSprite, 10) - 2 - 1, 185,
+						getSpriteHeight(tileSprite, 10) + 2);
 				drawSymbol(false, 0, 64, 91, 0, 0, 0);
 				graphics.setClip(0, 0, 128, 160);
 				clearBanner = false;
@@ -8080,7 +8080,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// While the hint is toggled on with key 1, inputText is shown in the top area.
 			if (specialMarked)
-				cursorSprite5.drawString(inputText.toUpperCase(), 24, 3, 20);
+				menuFont.drawString(inputText.toUpperCase(), 24, 3, 20);
 			drawMessages(219, 223);
 		}
 
@@ -8089,34 +8089,34 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Used tiles are drawn with palette 1; both palettes are reset to 0 after every tile,
 			// so the greying never carries over to the next tile.
 			if (!slotFree[i]) {
-				buttonSprite.setPalette(1);
+				tileSprite.setPalette(1);
 				textFont.setPalette(1);
 			}
 			// Neighbouring tiles overlap by one pixel: with a tile width of 14, tile 2 sits at x =
 			// 5 + 2 * 13 = 31, and the letter is centred on it with anchor 3.
-			buttonSprite.drawFrame(graphics, 10,
-					5 + i * (getSpriteWidth(buttonSprite, 10) - 1), 128, 0);
+			tileSprite.drawFrame(graphics, 10,
+					5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, 0);
 			textFont.drawString(("" + alphabet.charAt(i)).toUpperCase(),
-					5 + i * (getSpriteWidth(buttonSprite, 10) - 1)
-							+ (getSpriteWidth(buttonSprite, 10) >> 1),
-					128 + (getSpriteHeight(buttonSprite, 10) >> 1), 3);
-			buttonSprite.setPalette(0);
+					5 + i * (getSpriteWidth(tileSprite, 10) - 1)
+							+ (getSpriteWidth(tileSprite, 10) >> 1),
+					128 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
+			tileSprite.setPalette(0);
 			textFont.setPalette(0);
 		}
 		// Frame 30 is laid over the tile under the cursor to mark it.
-		buttonSprite.drawFrame(graphics, 30, 5 + animFrame2
-				* (getSpriteWidth(buttonSprite, 10) - 1), 128, 0);
+		tileSprite.drawFrame(graphics, 30, 5 + animFrame2
+				* (getSpriteWidth(tileSprite, 10) - 1), 128, 0);
 		textFont.setPalette(2);
 		// letters entered so far
 		for (int i = 0; i < answer1.length(); i++) {
-			buttonSprite.drawFrame(graphics, 10,
-					5 + i * (getSpriteWidth(buttonSprite, 10) - 1),
-					128 - getSpriteHeight(buttonSprite, 10) - 2, 0);
+			tileSprite.drawFrame(graphics, 10,
+					5 + i * (getSpriteWidth(tileSprite, 10) - 1),
+					128 - getSpriteHeight(tileSprite, 10) - 2, 0);
 			textFont.drawString(("" + answer1.charAt(i)).toUpperCase(),
-					5 + i * (getSpriteWidth(buttonSprite, 10) - 1)
-							+ (getSpriteWidth(buttonSprite, 10) >> 1),
-					128 - getSpriteHeight(buttonSprite, 10) - 2
-							+ (getSpriteHeight(buttonSprite, 10) >> 1), 3);
+					5 + i * (getSpriteWidth(tileSprite, 10) - 1)
+							+ (getSpriteWidth(tileSprite, 10) >> 1),
+					128 - getSpriteHeight(tileSprite, 10) - 2
+							+ (getSpriteHeight(tileSprite, 10) >> 1), 3);
 		}
 		textFont.setPalette(0);
 
@@ -8305,18 +8305,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (latex > 4) {
 				switch (gameMode) {
 				case 3:
-					buttonSprite2.drawString(messages[31], 64,
-							78 + buttonSprite2.getHeight(), 33);
-					buttonSprite2.drawString(messages[32], 64,
-							82 + buttonSprite2.getHeight(), 17);
+					bannerFont.drawString(messages[31], 64,
+							78 + bannerFont.getHeight(), 33);
+					bannerFont.drawString(messages[32], 64,
+							82 + bannerFont.getHeight(), 17);
 					break;
 				case 4:
-					buttonSprite2.drawString(messages[33], 64,
-							82 + buttonSprite2.getHeight(), 17);
+					bannerFont.drawString(messages[33], 64,
+							82 + bannerFont.getHeight(), 17);
 					break;
 				case 5:
-					buttonSprite2.drawString(messages[34], 64,
-							78 + buttonSprite2.getHeight(), 33);
+					bannerFont.drawString(messages[34], 64,
+							78 + bannerFont.getHeight(), 33);
 					charWidths = textFont.wrapText(("" + bnt[overwr - 2]).trim().toUpperCase(),
 							128, textFont.getLineHeight(0));
 					textFont.drawWrapped(graphics,
@@ -8413,18 +8413,18 @@ public final class GameScreen extends Canvas implements Runnable {
 				setMessage("", 6);
 				switch (gameMode) {
 				case 3:
-					buttonSprite2.drawString(messages[31], 64,
-							78 + buttonSprite2.getHeight(), 33);
-					buttonSprite2.drawString(messages[32], 64,
-							82 + buttonSprite2.getHeight(), 17);
+					bannerFont.drawString(messages[31], 64,
+							78 + bannerFont.getHeight(), 33);
+					bannerFont.drawString(messages[32], 64,
+							82 + bannerFont.getHeight(), 17);
 					break;
 				case 4:
-					buttonSprite2.drawString(messages[33], 64,
-							82 + buttonSprite2.getHeight(), 17);
+					bannerFont.drawString(messages[33], 64,
+							82 + bannerFont.getHeight(), 17);
 					break;
 				case 5:
-					buttonSprite2.drawString(messages[34], 64,
-							78 + buttonSprite2.getHeight(), 33);
+					bannerFont.drawString(messages[34], 64,
+							78 + bannerFont.getHeight(), 33);
 					charWidths = textFont.wrapText("" + bnt[overwr - 2], 128, textFont.getLineHeight(0));
 					textFont.drawWrapped(graphics, ("" + bnt[overwr - 2]).getBytes(), charWidths,
 							64, 82 + 2 * textFont.getHeight(), 0, -1, 17);
@@ -8437,14 +8437,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				// blinking prompt
 				if (frameCounter % 9 < 4) {
 					graphics.setClip(0, getSpriteHeight(panelSprite, 0), 128,
-							cursorSprite5.getLineHeight(1) + 4);
+							menuFont.getLineHeight(1) + 4);
 					drawOverlay(false);
 					graphics.setClip(0, 0, 128, 160);
 				} else {
-					cursorSprite5.setPalette(3);
-					cursorSprite5.drawString(messages[84], 64,
+					menuFont.setPalette(3);
+					menuFont.drawString(messages[84], 64,
 							getSpriteHeight(panelSprite, 0) + 1, 17);
-					cursorSprite5.setPalette(0);
+					menuFont.setPalette(0);
 				}
 				latex--;
 				break;
@@ -8470,18 +8470,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			latex++;
 			needsRedraw2 = false;
 		} else if (charStr.trim().length() > 0) {
-			graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2,
-					90 + titleSprite.getPartY(0, 0) - 5,
-					getSpriteWidth(titleSprite, 0),
-					160 - (90 + titleSprite.getPartY(0, 0) - 5));
+			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2,
+					90 + presenterSprite.getPartY(0, 0) - 5,
+					getSpriteWidth(presenterSprite, 0),
+					160 - (90 + presenterSprite.getPartY(0, 0) - 5));
 			drawStatusIcon(true, 1, true);
 			panelSprite.drawFrame(graphics, 21, 64, 30, 0);
 			graphics.setClip(0, 0, 128, 160);
 		} else if (latex > 0) {
-			graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2,
-					90 + titleSprite.getPartY(0, 0) - 5,
-					getSpriteWidth(titleSprite, 0),
-					160 - (90 + titleSprite.getPartY(0, 0) - 5));
+			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2,
+					90 + presenterSprite.getPartY(0, 0) - 5,
+					getSpriteWidth(presenterSprite, 0),
+					160 - (90 + presenterSprite.getPartY(0, 0) - 5));
 			drawOverlay(false);
 			panelSprite.drawFrame(graphics, 21, 64, 30, 0);
 			graphics.setClip(0, 0, 128, 160);
@@ -8505,28 +8505,28 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawRank(1);
 			startTime = System.currentTimeMillis();
 			drawSymbol(false, 0, 64, 91, 0, 0, 0);
-			boxSprite2.drawFrame(graphics, 2, 64, 91, 0);
-			boxSprite2.drawFrame(graphics, 4, 64, 91, 0);
+			boxSprite.drawFrame(graphics, 2, 64, 91, 0);
+			boxSprite.drawFrame(graphics, 4, 64, 91, 0);
 
 			switch (gameMode) {
 			case 3:
 			case 5:
 				textFont.setPalette(0);
 				for (int i = 0; i < 9; i++) {
-					buttonSprite.drawFrame(graphics, 14,
-							6 + i * (getSpriteWidth(buttonSprite, 14) - 1),
-							98 + 2 * (getSpriteHeight(buttonSprite, 14) + 2), 0);
+					tileSprite.drawFrame(graphics, 14,
+							6 + i * (getSpriteWidth(tileSprite, 14) - 1),
+							98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
 					textFont.drawString(("" + alphabet.charAt(i)).toUpperCase(),
-							6 + i * (getSpriteWidth(buttonSprite, 14) - 1)
-									+ (getSpriteWidth(buttonSprite, 14) >> 1),
-							98 + 2 * (getSpriteHeight(buttonSprite, 14) + 2)
-									+ (getSpriteHeight(buttonSprite, 14) >> 1), 3);
+							6 + i * (getSpriteWidth(tileSprite, 14) - 1)
+									+ (getSpriteWidth(tileSprite, 14) >> 1),
+							98 + 2 * (getSpriteHeight(tileSprite, 14) + 2)
+									+ (getSpriteHeight(tileSprite, 14) >> 1), 3);
 				}
 				break;
 			case 4:
-				buttonSprite.drawFrame(graphics, 18, 64, 98, 0);
+				tileSprite.drawFrame(graphics, 18, 64, 98, 0);
 				textFont.drawString(("" + alphabet).toUpperCase(), 64,
-						98 + (getSpriteHeight(buttonSprite, 18) >> 1), 3);
+						98 + (getSpriteHeight(tileSprite, 18) >> 1), 3);
 				break;
 			default:
 				break;
@@ -8548,13 +8548,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (!firstPlayerTurn && !backPressed) {
 			// The prompt is erased on frames 6 to 8 of every 9 and drawn on the other six.
 			if (frameCounter % 9 > 5) {
-				graphics.setClip(0, getSpriteHeight(panelSprite, 0) - cursorSprite5.getLineHeight(1) - 2,
-						128, cursorSprite5.getLineHeight(1) + 4);
+				graphics.setClip(0, getSpriteHeight(panelSprite, 0) - menuFont.getLineHeight(1) - 2,
+						128, menuFont.getLineHeight(1) + 4);
 				drawAvatar(0);
 				graphics.setClip(0, 0, 128, 160);
 			} else {
-				cursorSprite5.setPalette(3);
-				cursorSprite5.drawString(messages[49], 64,
+				menuFont.setPalette(3);
+				menuFont.drawString(messages[49], 64,
 						getSpriteHeight(panelSprite, 0) - 1, 33);
 			}
 		}
@@ -8571,27 +8571,27 @@ public final class GameScreen extends Canvas implements Runnable {
 			else
 				drawSymbol(true, 0, 64, 91, 0, 0, 0);
 
-			boxSprite2.drawFrame(graphics, 3, 64, 91, 0);
-			boxSprite2.drawFrame(graphics, 4, 64, 91, 0);
+			boxSprite.drawFrame(graphics, 3, 64, 91, 0);
+			boxSprite.drawFrame(graphics, 4, 64, 91, 0);
 
 			switch (gameMode) {
 			case 3:
 			case 5:
 				for (int i = 0; i < 9; i++) {
-					buttonSprite.drawFrame(graphics, 14,
-							6 + i * (getSpriteWidth(buttonSprite, 14) - 1),
-							98 + 2 * (getSpriteHeight(buttonSprite, 14) + 2), 0);
+					tileSprite.drawFrame(graphics, 14,
+							6 + i * (getSpriteWidth(tileSprite, 14) - 1),
+							98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
 					textFont.drawString(("" + alphabet.charAt(i)).toUpperCase(),
-							6 + i * (getSpriteWidth(buttonSprite, 14) - 1)
-									+ (getSpriteWidth(buttonSprite, 14) >> 1),
-							98 + 2 * (getSpriteHeight(buttonSprite, 14) + 2)
-									+ (getSpriteHeight(buttonSprite, 14) >> 1), 3);
+							6 + i * (getSpriteWidth(tileSprite, 14) - 1)
+									+ (getSpriteWidth(tileSprite, 14) >> 1),
+							98 + 2 * (getSpriteHeight(tileSprite, 14) + 2)
+									+ (getSpriteHeight(tileSprite, 14) >> 1), 3);
 				}
 				break;
 			case 4:
-				buttonSprite.drawFrame(graphics, 18, 64, 98, 0);
+				tileSprite.drawFrame(graphics, 18, 64, 98, 0);
 				textFont.drawString(("" + alphabet).toUpperCase(), 64,
-						98 + (getSpriteHeight(buttonSprite, 18) >> 1), 3);
+						98 + (getSpriteHeight(tileSprite, 18) >> 1), 3);
 				break;
 			default:
 				break;
@@ -8614,7 +8614,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			else
 				drawRank(2);
 
-			boxSprite2.drawFrame(graphics, 4, 64, 91, 0);
+			boxSprite.drawFrame(graphics, 4, 64, 91, 0);
 			animFrame2++;
 		}
 
@@ -8692,9 +8692,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void paintIntro() {
 		if (needsRedraw) {
-			// Frames 3 and 4 of buttonSprite are reloaded after a resume.
-			buttonSprite.resetTimer(3);
-			buttonSprite.resetTimer(4);
+			// Frames 3 and 4 of tileSprite are reloaded after a resume.
+			tileSprite.resetTimer(3);
+			tileSprite.resetTimer(4);
 		}
 
 		// While gameOver is set, only the mode's text page is drawn: 151, 157 or 163 for modes 3,
@@ -8726,12 +8726,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				drawAvatar(0);
 				drawSymbol(false, 0, 64, 91, 0, 0, 0);
-				boxSprite2.drawFrame(graphics, 2, 64, 91, 0);
-				boxSprite2.drawFrame(graphics, 4, 64, 91, 0);
+				boxSprite.drawFrame(graphics, 2, 64, 91, 0);
+				boxSprite.drawFrame(graphics, 4, 64, 91, 0);
 
 				roundPoints[0] = 0;
 				roundPoints[1] = 0;
-				cursorSprite5.setPalette(3);
+				menuFont.setPalette(3);
 				needsRedraw2 = false;
 			}
 
@@ -8773,7 +8773,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // resumes one, keeping them and shifting the clock.
         if (needsRedraw2) {
             drawAvatar(0);
-            cursorSprite5.setPalette(1);
+            menuFont.setPalette(1);
 
             fontLoaded = false;
             if (!needsRedraw) {
@@ -8809,12 +8809,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
             textFont.setPalette(0);
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
-            boxSprite2.drawFrame(graphics, 3, 64, 91, 0);
+            boxSprite.drawFrame(graphics, 3, 64, 91, 0);
             drawSymbol(true, 0, 64, 91, 0, 0, 0);
-            panelSprite.drawFrame(graphics, 14, 6, 98, 0);
+            tileSprite.drawFrame(graphics, 14, 6, 98, 0);
             // Empty placeholder tiles start each answer row. The second row sits one tile height
             // plus 2 pixels lower.
-            panelSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
+            tileSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
             smallFont.setPalette(0);
             smallFont.drawString(new StringBuffer().append("# : ").append(messages[220]).toString(), 4, 45, 20);
 
@@ -8831,30 +8831,30 @@ public final class GameScreen extends Canvas implements Runnable {
             if (activeRow == 0) {
                 // The clip covers nine overlapping tiles plus 2 pixels: with tile width w, that is
                 // 9 * (w - 1) + 2.
-                graphics.setClip(6, 98, 9 * (getSpriteWidth(panelSprite, 14) - 1) + 2, getSpriteHeight(panelSprite, 14) + 2);
+                graphics.setClip(6, 98, 9 * (getSpriteWidth(tileSprite, 14) - 1) + 2, getSpriteHeight(tileSprite, 14) + 2);
                 drawSymbol(true, 0, 64, 91, 0, 0, 0);
 
                 if (answer1.length() == 0) {
-                    panelSprite.drawFrame(graphics, 14, 6, 98, 0);
+                    tileSprite.drawFrame(graphics, 14, 6, 98, 0);
                 }
                 for (int i = 0; i < answer1.length(); i++) {
                     // Tiles step by width minus one, so neighbours share a border pixel: with w =
                     // 13, letter 3 sits at x = 6 + 3 * 12 = 42. Anchor 3 centres the letter both
                     // ways at half the tile width and height.
-                    panelSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)), 98, 0);
-                    textFont.drawString(new StringBuffer().append("").append(answer1.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                    tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98, 0);
+                    textFont.drawString(new StringBuffer().append("").append(answer1.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 }
                 graphics.setClip(0, 0, 128, 160);
             } else {
-                graphics.setClip(6, 98 + (getSpriteHeight(panelSprite, 14) + 2), 9 * (getSpriteWidth(panelSprite, 14) - 1) + 2, getSpriteHeight(panelSprite, 14) + 2);
+                graphics.setClip(6, 98 + (getSpriteHeight(tileSprite, 14) + 2), 9 * (getSpriteWidth(tileSprite, 14) - 1) + 2, getSpriteHeight(tileSprite, 14) + 2);
                 drawSymbol(true, 0, 64, 91, 0, 0, 0);
 
                 if (answer2.length() == 0) {
-                    panelSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
+                    tileSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
                 }
                 for (int i = 0; i < answer2.length(); i++) {
-                    panelSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)), 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
-                    textFont.drawString(new StringBuffer().append("").append(answer2.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+                    tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
+                    textFont.drawString(new StringBuffer().append("").append(answer2.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 }
                 graphics.setClip(0, 0, 128, 160);
             }
@@ -8865,9 +8865,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // any other mode.
         if (fireHeld) {
             if (gameMode == 3) {
-                cursorSprite5.drawString(pairText().toUpperCase(), 6, 3, 20);
+                menuFont.drawString(pairText().toUpperCase(), 6, 3, 20);
             } else {
-                cursorSprite5.drawString(pairTextCopy().toUpperCase(), 6, 3, 20);
+                menuFont.drawString(pairTextCopy().toUpperCase(), 6, 3, 20);
             }
             fireHeld = false;
         }
@@ -8885,14 +8885,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 paintMenu();
             } else {
 
-                graphics.setClip(0, 0, 128, getSpriteHeight(titleSprite, 0) + 1);
+                graphics.setClip(0, 0, 128, getSpriteHeight(panelSprite, 0) + 1);
                 setMessage("", 6);
                 drawAvatar(0);
                 drawNumber(0, 122, 6, true);
 
-                graphics.setClip(6, 97, 122, 2 * (getSpriteHeight(panelSprite, 14) + 2));
-                panelSprite.drawFrame(graphics, 14, 6, 98, 0);
-                panelSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
+                graphics.setClip(6, 97, 122, 2 * (getSpriteHeight(tileSprite, 14) + 2));
+                tileSprite.drawFrame(graphics, 14, 6, 98, 0);
+                tileSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
 
                 graphics.setClip(0, 150, 128, 10);
                 drawSymbol(false, 0, 64, 91, 0, 0, 0);
@@ -8908,7 +8908,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Redraws the background in the strip from x = -1 to 5 across both answer rows after a row
         // switch.
         if (selected) {
-            graphics.setClip(-1, 98, 7, 2 * getSpriteHeight(panelSprite, 14) + 2);
+            graphics.setClip(-1, 98, 7, 2 * getSpriteHeight(tileSprite, 14) + 2);
             drawSymbol(true, 0, 64, 91, 0, 0, 0);
 
             graphics.setClip(0, 0, 128, 160);
@@ -8921,44 +8921,44 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
 
             if (((activeRow == 0) && (!slotFree[i])) || ((activeRow == 1) && (!bottomAvailable[i]))) {
-                panelSprite.setPalette(1);
+                tileSprite.setPalette(1);
                 textFont.setPalette(1);
             }
-            panelSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)), 98 + (2 * (getSpriteHeight(panelSprite, 14) + 2)), 0);
-            textFont.drawString(new StringBuffer().append("").append(alphabet.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (2 * (getSpriteHeight(panelSprite, 14) + 2)) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+            tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98 + (2 * (getSpriteHeight(tileSprite, 14) + 2)), 0);
+            textFont.drawString(new StringBuffer().append("").append(alphabet.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (2 * (getSpriteHeight(tileSprite, 14) + 2)) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
 
-            panelSprite.setPalette(0);
+            tileSprite.setPalette(0);
 
             textFont.setPalette(0);
         }
 
         // Cursor frame 31 over tile animFrame2 in the tile row.
-        panelSprite.drawFrame(graphics, 31, 6 + (animFrame2 * (getSpriteWidth(panelSprite, 14) - 1)), 98 + (2 * (getSpriteHeight(panelSprite, 14) + 2)), 0);
+        tileSprite.drawFrame(graphics, 31, 6 + (animFrame2 * (getSpriteWidth(tileSprite, 14) - 1)), 98 + (2 * (getSpriteHeight(tileSprite, 14) + 2)), 0);
         // Both answers are redrawn on every update in text mode 2, and mode 0 is restored
         // afterwards.
         textFont.setPalette(2);
         for (int i = 0; i < answer1.length(); i++) {
-            panelSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)), 98, 0);
-            textFont.drawString(new StringBuffer().append("").append(answer1.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+            tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98, 0);
+            textFont.drawString(new StringBuffer().append("").append(answer1.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
         }
 
         for (int i = 0; i < answer2.length(); i++) {
-            panelSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)), 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
-            textFont.drawString(new StringBuffer().append("").append(answer2.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(panelSprite, 14) - 1)) + (getSpriteWidth(panelSprite, 14) >> 1), 98 + (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 3);
+            tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
+            textFont.drawString(new StringBuffer().append("").append(answer2.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
         }
         if (answer1.length() == 0) {
-            panelSprite.drawFrame(graphics, 14, 6, 98, 0);
+            tileSprite.drawFrame(graphics, 14, 6, 98, 0);
         }
         if (answer2.length() == 0) {
-            panelSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(panelSprite, 14) + 2), 0);
+            tileSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
         }
         textFont.setPalette(0);
 
         // Row marker at x = 64, beside the active answer row.
         if (activeRow == 0) {
-            buttonSprite.drawFrame(graphics, 10, 64, 100 + (getSpriteHeight(panelSprite, 14) >> 1), 0);
+            hudSprite.drawFrame(graphics, 10, 64, 100 + (getSpriteHeight(tileSprite, 14) >> 1), 0);
         } else {
-            buttonSprite.drawFrame(graphics, 10, 64, 98 + (getSpriteHeight(panelSprite, 14) + 2) + (getSpriteHeight(panelSprite, 14) >> 1), 0);
+            hudSprite.drawFrame(graphics, 10, 64, 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 0);
         }
         // Shows the remaining seconds from the elapsedTime of the previous update, since it is
         // recomputed just below. With 12,500 ms elapsed it shows 90 - 12 = 78. It is not drawn
@@ -9269,15 +9269,15 @@ public final class GameScreen extends Canvas implements Runnable {
         // resume it keeps the number and shifts startTime back by the stored elapsed time.
         if (needsRedraw2) {
 
-            cursorSprite5.setPalette(1);
+            menuFont.setPalette(1);
 
             drawAvatar(0);
 
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
             drawSymbol(true, 0, 64, 91, 0, 0, 0);
-            boxSprite2.drawFrame(graphics, 3, 64, 91, 0);
+            boxSprite.drawFrame(graphics, 3, 64, 91, 0);
 
-            panelSprite.drawFrame(graphics, 18, 64, 98, 0);
+            tileSprite.drawFrame(graphics, 18, 64, 98, 0);
 
             fontLoaded = false;
 
@@ -9298,7 +9298,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             phaseDuration = System.currentTimeMillis();
             // Draws the whole alphabet string centred above the entry box.
-            textFont.drawString(new StringBuffer().append("").append(alphabet).toString().toUpperCase(), 64, 98 + (getSpriteHeight(panelSprite, 18) >> 1), 3);
+            textFont.drawString(new StringBuffer().append("").append(alphabet).toString().toUpperCase(), 64, 98 + (getSpriteHeight(tileSprite, 18) >> 1), 3);
 
             smallFont.setPalette(0);
             smallFont.drawString(new StringBuffer().append("# : ").append(messages[220]).toString(), 4, 45, 20);
@@ -9317,14 +9317,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (fireHeld) {
 
             // Shows targetValue at the top once per toggle.
-            cursorSprite5.drawString(new StringBuffer().append("").append(targetValue).toString(), 24, 3, 20);
+            menuFont.drawString(new StringBuffer().append("").append(targetValue).toString(), 24, 3, 20);
             fireHeld = false;
         }
         // The entry box is drawn 6 pixels below the header sprite, with the typed number centred
         // inside it in text mode 2.
-        panelSprite.drawFrame(graphics, 6, 64 - (getSpriteWidth(panelSprite, 6) >> 1), 98 + getSpriteHeight(panelSprite, 18) + 6, 0);
+        tileSprite.drawFrame(graphics, 6, 64 - (getSpriteWidth(tileSprite, 6) >> 1), 98 + getSpriteHeight(tileSprite, 18) + 6, 0);
         textFont.setPalette(2);
-        textFont.drawString(new StringBuffer().append("").append(chosenValue[0]).toString(), 64, 98 + getSpriteHeight(panelSprite, 18) + 6 + (getSpriteHeight(panelSprite, 6) >> 1), 3);
+        textFont.drawString(new StringBuffer().append("").append(chosenValue[0]).toString(), 64, 98 + getSpriteHeight(tileSprite, 18) + 6 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
 
         textFont.setPalette(0);
         if (!gameOver2) {
@@ -9343,7 +9343,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 paintMenu();
                 dirty = false;
             } else {
-                graphics.setClip(0, 0, 128, getSpriteHeight(titleSprite, 0));
+                graphics.setClip(0, 0, 128, getSpriteHeight(panelSprite, 0));
                 setMessage("", 6);
                 drawAvatar(0);
                 drawNumber(0, 122, 6, true);
@@ -9840,10 +9840,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             // % 3`, so frames 1, 2, 4 and 6 give palettes 2, 1, 0 and 2, a
                             // six-frame cycle.
                             if (++animFrame2 < 21) {
-                                buttonSprite2.setPalette(2 - (animFrame2 / 2) % 3);
+                                bannerFont.setPalette(2 - (animFrame2 / 2) % 3);
                                 drawOverlay(false);
-                                buttonSprite2.drawString(messages[277], 64, 82, 17);
-                                buttonSprite2.setPalette(0);
+                                bannerFont.drawString(messages[277], 64, 82, 17);
+                                bannerFont.setPalette(0);
                                 break;
                             }
                         } else {
@@ -9856,13 +9856,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break roundEnd;
                             }
                             if (++animFrame2 < 21) {
-                                buttonSprite2.setPalette(2 - (animFrame2 / 2) % 3);
+                                bannerFont.setPalette(2 - (animFrame2 / 2) % 3);
                                 drawOverlay(false);
-                                if (boxSprite2 != null) {
-                                    boxSprite2.drawAnimation(1, graphics, 48, 80, true);
+                                if (boxSprite != null) {
+                                    boxSprite.drawAnimation(1, graphics, 48, 80, true);
                                 }
-                                buttonSprite2.drawString(messages[276], 64, 82, 17);
-                                buttonSprite2.setPalette(0);
+                                bannerFont.drawString(messages[276], 64, 82, 17);
+                                bannerFont.setPalette(0);
                                 break;
                             }
                             if (++animFrame2 < 40) {
@@ -9871,10 +9871,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // are drawn at the same spot, centred near x 110, y 120.
                                 if (!fromSaveGame && roundIndex < 6) {
                                     graphics.setClip(0, 0, 128, 160);
-                                    cursorSprite5.setPalette(1);
-                                    cursorSprite5.drawString(messages[289], 52, 120, 33);
-                                    backgroundSprite.drawFrame(graphics, 18, 96 - (getSpriteWidth(backgroundSprite, 5) >> 1) + 14, 120 - (getSpriteHeight(backgroundSprite, 5) >> 1), 0);
-                                    backgroundSprite.drawFrame(graphics, turnOrder[roundIndex + 1] + 5, 96 - (getSpriteWidth(backgroundSprite, 5) >> 1) + 14, 120 - (getSpriteHeight(backgroundSprite, 5) >> 1), 0);
+                                    menuFont.setPalette(1);
+                                    menuFont.drawString(messages[289], 52, 120, 33);
+                                    portraitSprite.drawFrame(graphics, 18, 96 - (getSpriteWidth(portraitSprite, 5) >> 1) + 14, 120 - (getSpriteHeight(portraitSprite, 5) >> 1), 0);
+                                    portraitSprite.drawFrame(graphics, turnOrder[roundIndex + 1] + 5, 96 - (getSpriteWidth(portraitSprite, 5) >> 1) + 14, 120 - (getSpriteHeight(portraitSprite, 5) >> 1), 0);
                                 }
                                 break;
                             }
@@ -9900,11 +9900,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 persistRecordStore(true);
                                 hasRoundEnded = true;
                                 setState(77);
-                                boxSprite2 = null;
+                                boxSprite = null;
                                 startTime = System.currentTimeMillis();
                             } else {
                                 setState(8);
-                                boxSprite2 = null;
+                                boxSprite = null;
                                 startTime = System.currentTimeMillis();
                             }
                             scores[0] = 0;
@@ -9924,12 +9924,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // flag true, ends the pass with it false until the timer sets it again.
             needsRedraw2 = !needsRedraw2;
         } else if (inputText.trim().length() > 0) {
-            graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2, 90 + titleSprite.getPartY(0, 0) - 5, getSpriteWidth(titleSprite, 0), 160 - (90 + titleSprite.getPartY(0, 0) - 5));
+            graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5, getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
             drawStatusIcon(true, 2, false);
             panelSprite.drawFrame(graphics, 21, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
         } else if (phase > 0) {
-            graphics.setClip(64 - getSpriteWidth(titleSprite, 0) / 2, 90 + titleSprite.getPartY(0, 0) - 5, getSpriteWidth(titleSprite, 0), 160 - (90 + titleSprite.getPartY(0, 0) - 5));
+            graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5, getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
             drawOverlay(false);
             panelSprite.drawFrame(graphics, 21, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
@@ -9955,21 +9955,21 @@ public final class GameScreen extends Canvas implements Runnable {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
             roundPoints[0] = 0;
             roundPoints[1] = 0;
-            cursorSprite5.setPalette(0);
+            menuFont.setPalette(0);
             needsRedraw2 = false;
         }
         // The clip covers the two buttons, which play press animation 8 or 9 depending on
         // `instanceL`, under the vowel and consonant labels.
-        graphics.setClip(10, 107 - (getSpriteHeight(buttonSprite, 36) >> 1) - 2, 118, getSpriteHeight(buttonSprite, 36) + 12);
+        graphics.setClip(10, 107 - (getSpriteHeight(tileSprite, 36) >> 1) - 2, 118, getSpriteHeight(tileSprite, 36) + 12);
         drawSymbol(false, 0, 64, 91, 0, 0, 0);
-        buttonSprite.drawAnimation(7, graphics, 27, 107 - (getSpriteHeight(buttonSprite, 36) >> 1), true);
-        if (instanceL == 0 && buttonSprite.getAnimFrame(8) < buttonSprite.getAnimLength(8) + 1) {
+        tileSprite.drawAnimation(7, graphics, 27, 107 - (getSpriteHeight(tileSprite, 36) >> 1), true);
+        if (instanceL == 0 && tileSprite.getAnimFrame(8) < tileSprite.getAnimLength(8) + 1) {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
-            buttonSprite.drawAnimation(8, graphics, 27, 107 - (getSpriteHeight(buttonSprite, 36) >> 1), false);
+            tileSprite.drawAnimation(8, graphics, 27, 107 - (getSpriteHeight(tileSprite, 36) >> 1), false);
         }
-        if (instanceL == 1 && buttonSprite.getAnimFrame(9) < buttonSprite.getAnimLength(9) + 1) {
+        if (instanceL == 1 && tileSprite.getAnimFrame(9) < tileSprite.getAnimLength(9) + 1) {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
-            buttonSprite.drawAnimation(9, graphics, 27, 107 - (getSpriteHeight(buttonSprite, 36) >> 1), false);
+            tileSprite.drawAnimation(9, graphics, 27, 107 - (getSpriteHeight(tileSprite, 36) >> 1), false);
         }
         textFont.setPalette(0);
         smallFont.setPalette(0);
@@ -9982,9 +9982,9 @@ public final class GameScreen extends Canvas implements Runnable {
             // w = 14, tile 3 is at x 44.
             for (int i = 0; i < counters[0]; i++) {
                 if (answerTypes[i] == 0) {
-                    buttonSprite.drawFrame(graphics, 49, 5 + i * (getSpriteWidth(buttonSprite, 10) - 1), 128, 0);
+                    tileSprite.drawFrame(graphics, 49, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, 0);
                 } else {
-                    buttonSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(buttonSprite, 10) - 1), 128, 0);
+                    tileSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, 0);
                 }
             }
         }
@@ -9993,14 +9993,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // letter from `alphabet`, centred, and the last tile moves to state 63.
         if (digitCount == 9) {
             for (int i = 0; i < digitCount; i++) {
-                if (buttonSprite.getAnimFrame(2) < buttonSprite.getAnimLength(2) + 1) {
-                    buttonSprite.drawAnimation(2, graphics, 5 + i * (getSpriteWidth(buttonSprite, 10) - 1), 128, false);
+                if (tileSprite.getAnimFrame(2) < tileSprite.getAnimLength(2) + 1) {
+                    tileSprite.drawAnimation(2, graphics, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, false);
                     if (i < digitCount - 1) {
-                        buttonSprite.setAnimFrame(2, buttonSprite.getAnimFrame(2) - 1);
+                        tileSprite.setAnimFrame(2, tileSprite.getAnimFrame(2) - 1);
                     }
                 } else {
                     textFont.setPalette(0);
-                    textFont.drawString(("" + alphabet.charAt(i)).toUpperCase(), 5 + i * (getSpriteWidth(buttonSprite, 10) - 1) + (getSpriteWidth(buttonSprite, 10) >> 1), 128 + (getSpriteHeight(buttonSprite, 10) >> 1), 3);
+                    textFont.drawString(("" + alphabet.charAt(i)).toUpperCase(), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
                     if (i >= digitCount - 1) {
                         setState(63);
                         needsRedraw2 = true;
@@ -10008,14 +10008,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else if (answerTypes[digitCount] == 2) { //do nothing
-        } else if (answerTypes[digitCount] == 1 && buttonSprite.getAnimFrame(2) < buttonSprite.getAnimLength(2) + 1) {
+        } else if (answerTypes[digitCount] == 1 && tileSprite.getAnimFrame(2) < tileSprite.getAnimLength(2) + 1) {
             if (System.currentTimeMillis() - startTime > 500) {
-                buttonSprite.drawAnimation(2, graphics, 5 + counters[0] * (getSpriteWidth(buttonSprite, 10) - 1), 128, false);
+                tileSprite.drawAnimation(2, graphics, 5 + counters[0] * (getSpriteWidth(tileSprite, 10) - 1), 128, false);
             }
             canAcceptInput = false;
-        } else if (answerTypes[digitCount] == 0 && buttonSprite.getAnimFrame(10) < buttonSprite.getAnimLength(10) + 1) {
+        } else if (answerTypes[digitCount] == 0 && tileSprite.getAnimFrame(10) < tileSprite.getAnimLength(10) + 1) {
             if (System.currentTimeMillis() - startTime > 500) {
-                buttonSprite.drawAnimation(10, graphics, 5 + counters[0] * (getSpriteWidth(buttonSprite, 10) - 1), 128, false);
+                tileSprite.drawAnimation(10, graphics, 5 + counters[0] * (getSpriteWidth(tileSprite, 10) - 1), 128, false);
             }
             canAcceptInput = false;
         } else {
@@ -10057,8 +10057,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 answerTypes[digitCount] = balanced;
                 awaitingOperand = false;
             }
-            buttonSprite.resetTimer(2);
-            buttonSprite.resetTimer(10);
+            tileSprite.resetTimer(2);
+            tileSprite.resetTimer(10);
             canAcceptInput = true;
         }
         drawMessages(225, 223);
@@ -10087,7 +10087,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawX++;
                         awaitingOperand = true;
                         instanceL = 0;
-                        buttonSprite.resetTimer(8);
+                        tileSprite.resetTimer(8);
                         instanceM = digitCount;
                     }
                     break;
@@ -10098,7 +10098,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawY++;
                         awaitingOperand = true;
                         instanceL = 1;
-                        buttonSprite.resetTimer(9);
+                        tileSprite.resetTimer(9);
                         instanceM = digitCount;
                     }
                     break;
@@ -11496,11 +11496,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		// 0 so that later text uses the default palette.
 		if (++animFrame2 < 21)
 		{
-			cursorSprite5.setPalette(2 - animFrame2 / 2 % 3);
+			bannerFont.setPalette(2 - animFrame2 / 2 % 3);
 			drawOverlay(false);
-			cursorSprite5.drawString(messages[290], 64, 46, 17);
-			cursorSprite5.drawString(messages[276], 64, 82, 17);
-			cursorSprite5.setPalette(0);
+			bannerFont.drawString(messages[290], 64, 46, 17);
+			bannerFont.drawString(messages[276], 64, 82, 17);
+			bannerFont.setPalette(0);
 			return;
 		}
 		// After the animation, adds 50 to the bonus, submits and saves the score, then clears the
@@ -11525,9 +11525,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Labels are centred at x 64 with rows 15 pixels apart, starting at y 20.
 			String label = messages[cheatMenuItems[index]];
 			if (index == menuSelection) {}
-			panelSprite.setPalette(0);
-			panelSprite.drawString(graphics, label, 64, 20 + index * 15, 3);
-			panelSprite.setPalette(0);
+			menuFont.setPalette(0);
+			menuFont.drawString(graphics, label, 64, 20 + index * 15, 3);
+			menuFont.setPalette(0);
 		}
 		drawMessages(226, 221);
 	}
@@ -11728,7 +11728,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// to the bottom-left strip and is then set back to the full screen.
 				if (menuSelection == 1 && (playerName.length() < 3 || playerName.charAt(1) == '#') && frameData[0][0] == -1)
 				{
-					graphics.setClip(0, 160 - panelSprite.getHeight() - 3, 64, panelSprite.getHeight() + 3);
+					graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 3);
 					drawBackground();
 					graphics.setClip(0, 0, 128, 160);
 				}
@@ -11916,12 +11916,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void initSplash()
 	{
-		if (iconSprite2 == null)
+		if (introSprite == null)
 		{
 			// Loads the title sprite from pack entry 0 and the splash sprite from entry 2.
 			loadResourceIndex("/s");
-			panelRenderer = new Sprite();
-			panelRenderer.load(getResourceData(0), 0);
+			titleSprite = new Sprite();
+			titleSprite.load(getResourceData(0), 0);
 			splashSprite = new Sprite();
 			splashSprite.load(getResourceData(2), 0);
 			releaseResources();
@@ -11937,13 +11937,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		// prompt area.
 		if (needsRedraw2)
 		{
-			panelRenderer.drawFrame(graphics, 4, 64, 80, 0);
+			titleSprite.drawFrame(graphics, 4, 64, 80, 0);
 			drawPressKey();
 			needsRedraw2 = false;
 			return;
 		}
 		graphics.setClip(-36, 130, 200, 16);
-		panelRenderer.drawFrame(graphics, 4, 64, 80, 0);
+		titleSprite.drawFrame(graphics, 4, 64, 80, 0);
 		drawPressKey();
 	}
 
@@ -11951,11 +11951,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void drawPressKey()
 	{
 		String text = messages[207];
-		titleSprite.prepareText(text.getBytes());
+		smallFont.prepareText(text.getBytes());
 		// blink the prompt
 		if (animFrame2 % 9 > 3)
 		{
-			titleSprite.drawString(graphics, text, 64, 131, 17);
+			smallFont.drawString(graphics, text, 64, 131, 17);
 		}
 		animFrame2++;
 	}
@@ -11968,9 +11968,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (needsRedraw2)
 		{
 			clearScreen();
-			panelSprite.spacing = lineGap;
-			charWidths = panelSprite.wrapText(messages[291], 108, 160);
-			panelSprite.drawWrapped(graphics, messages[291].getBytes(), charWidths, 64, 80, 0, -1, 3);
+			menuFont.spacing = lineGap;
+			charWidths = menuFont.wrapText(messages[291], 108, 160);
+			menuFont.drawWrapped(graphics, messages[291].getBytes(), charWidths, 64, 80, 0, -1, 3);
 			startTime = System.currentTimeMillis();
 			needsRedraw2 = false;
 		}
@@ -12018,9 +12018,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void updateLoading()
 	{
 		drawRowGradient(0, 85, 106, 12, 33, 66);
-		titleSprite.setPalette(0);
+		smallFont.setPalette(0);
 		cursorSprite.drawAnimation(0, graphics, 64, 140, false);
-		titleSprite.drawString(graphics, messages[203], 64, 140, 17);
+		smallFont.drawString(graphics, messages[203], 64, 140, 17);
 		graphics.setColor(660007);
 		graphics.fillRect(0, 40, 128, 40);
 		// When the loading animation completes, it advances to the next tip and restarts.
@@ -12032,13 +12032,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Tip text is drawn only for indices of 282 and above.
 		if (loadingTipIndex >= 282)
 		{
-			charWidths = titleSprite.wrapText(messages[loadingTipIndex].toUpperCase(), 148, 40);
-			titleSprite.drawWrapped(graphics, messages[loadingTipIndex].toUpperCase().getBytes(), charWidths, 10, 60, 0, -1, 6);
+			charWidths = smallFont.wrapText(messages[loadingTipIndex].toUpperCase(), 148, 40);
+			smallFont.drawWrapped(graphics, messages[loadingTipIndex].toUpperCase().getBytes(), charWidths, 10, 60, 0, -1, 6);
 		}
 		graphics.setColor(16383);
 		drawMessages(225, 225);
 		// progress bar
-		graphics.fillRect(64 - loadStep * 10, 140 + titleSprite.getHeight() + 3, 2 * loadStep * 10, 2);
+		graphics.fillRect(64 - loadStep * 10, 140 + smallFont.getHeight() + 3, 2 * loadStep * 10, 2);
 		if (loadStep >= 8)
 		{
 			// A new session goes to state 77; a saved or resumed game goes to state 50. The
@@ -12064,9 +12064,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void freeMenuSprites()
 	{
-		if (backgroundSprite != null)
+		if (gameSprite != null)
 		{
-			backgroundSprite = null;
+			gameSprite = null;
 		}
 		if (menuSprite != null)
 		{
@@ -12081,7 +12081,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			sprites[index] = null;
 		}
-		levelSprite = null;
+		portraitSprite = null;
 	}
 
 
@@ -12093,18 +12093,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1:
 				random = new Random();
 				loadResourceIndex("/sc");
-				buttonSprite = new Sprite();
-				buttonSprite.load(getResourceData(0), 0);
-				boxSprite2 = new Sprite();
-				boxSprite2.load(getResourceData(2), 0);
-				smallFont = new Sprite();
-				smallFont.load(getResourceData(3), 0);
+				menuLayout = new Sprite();
+				menuLayout.load(getResourceData(0), 0);
+				versusLayout = new Sprite();
+				versusLayout.load(getResourceData(2), 0);
+				episodeLayout = new Sprite();
+				episodeLayout.load(getResourceData(3), 0);
 				releaseResources();
 				loadResourceIndex("/f");
-				titleSprite = new Sprite();
-				titleSprite.load(getResourceData(0), 0);
-				panelSprite = new Sprite();
-				panelSprite.load(getResourceData(1), 0);
+				smallFont = new Sprite();
+				smallFont.load(getResourceData(0), 0);
+				menuFont = new Sprite();
+				menuFont.load(getResourceData(1), 0);
 				releaseResources();
 				break;
 			case 2:
@@ -12122,9 +12122,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					catch (Exception e) {}
 					// Both fonts share the same map array.
-					titleSprite.fontData = fontData;
-					panelSprite.fontData = fontData;
-					titleSprite.spacing = lineGap;
+					smallFont.fontData = fontData;
+					menuFont.fontData = fontData;
+					smallFont.spacing = lineGap;
 					messages = readStringTable("/strings01.str");
 					for (int index = 0; index < 8; index++)
 					{
@@ -12163,8 +12163,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				cursorSprite = new Sprite();
 				cursorSprite.load(getResourceData(10), 0);
-				levelSprite = new Sprite();
-				levelSprite.load(getResourceData(9), 0);
+				portraitSprite = new Sprite();
+				portraitSprite.load(getResourceData(9), 0);
 				releaseResources();
 				break;
 			case 6:
@@ -12252,7 +12252,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         sprites[i] = null;
                     }
                 }
-                backgroundSprite = null;
+                gameSprite = null;
                 menuSprite = null;
                 splashSprite = null;
                 menuIconSprite = null;
@@ -12280,34 +12280,34 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Each sprite is loaded only while its field is null, so a sprite kept from an
                 // earlier run is reused and its entry is not read again; "/w" is closed at once
                 // because only entry 0 is read from it.
-                if (cursorSprite5 == null)
+                if (digitSprite == null)
                 {
-                    cursorSprite5 = new Sprite();
-                    cursorSprite5.load(getResourceData(0), 0);
+                    digitSprite = new Sprite();
+                    digitSprite.load(getResourceData(0), 0);
                 }
                 releaseResources();
                 loadResourceIndex("/i");
-                if (titleSprite == null)
+                if (presenterSprite == null)
                 {
-                    titleSprite = new Sprite();
-                    titleSprite.load(getResourceData(0), 0);
+                    presenterSprite = new Sprite();
+                    presenterSprite.load(getResourceData(0), 0);
                 }
-                if (boxSprite2 == null)
+                if (hudSprite == null)
                 {
-                    boxSprite2 = new Sprite();
-                    boxSprite2.load(getResourceData(3), 0);
+                    hudSprite = new Sprite();
+                    hudSprite.load(getResourceData(3), 0);
                 }
                 break;
             case 1:
-                if (buttonSprite == null)
+                if (tileSprite == null)
                 {
-                    buttonSprite = new Sprite();
-                    buttonSprite.load(getResourceData(2), 0);
+                    tileSprite = new Sprite();
+                    tileSprite.load(getResourceData(2), 0);
                 }
-                if (smallFont == null)
+                if (boxSprite == null)
                 {
-                    smallFont = new Sprite();
-                    smallFont.load(getResourceData(4), 0);
+                    boxSprite = new Sprite();
+                    boxSprite.load(getResourceData(4), 0);
                 }
                 break;
             case 2:
@@ -12327,25 +12327,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadWordBanks();
                 loadResourceIndex("/f");
 
-                if (font4Sprite == null)
+                if (bannerFont == null)
                 {
-                    font4Sprite = new Sprite();
-                    font4Sprite.load(getResourceData(4), 0);
+                    bannerFont = new Sprite();
+                    bannerFont.load(getResourceData(4), 0);
                 }
-                if (font5Sprite == null)
+                if (headerFont == null)
                 {
-                    font5Sprite = new Sprite();
-                    font5Sprite.load(getResourceData(5), 0);
+                    headerFont = new Sprite();
+                    headerFont.load(getResourceData(5), 0);
                 }
-                if (font2Sprite == null)
+                if (textFont == null)
                 {
-                    font2Sprite = new Sprite();
-                    font2Sprite.load(getResourceData(2), 0);
+                    textFont = new Sprite();
+                    textFont.load(getResourceData(2), 0);
                 }
-                if (font3Sprite == null)
+                if (answerFont == null)
                 {
-                    font3Sprite = new Sprite();
-                    font3Sprite.load(getResourceData(3), 0);
+                    answerFont = new Sprite();
+                    answerFont.load(getResourceData(3), 0);
                 }
                 break;
             case 6:
@@ -12363,10 +12363,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 catch (Exception e)
                 {
                 }
-                font4Sprite.fontData = fontData;
-                font5Sprite.fontData = fontData;
-                font2Sprite.fontData = fontData;
-                font3Sprite.fontData = fontData;
+                bannerFont.fontData = fontData;
+                headerFont.fontData = fontData;
+                textFont.fontData = fontData;
+                answerFont.fontData = fontData;
                 break;
             case 8:
                 releaseResources();
@@ -12387,8 +12387,8 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         clearScreen();
         cursorSprite.drawAnimation(0, graphics, 64, 140, false);
-        textFont.setPalette(0);
-        textFont.drawString(graphics, messages[203], 64, 140, 17);
+        smallFont.setPalette(0);
+        smallFont.drawString(graphics, messages[203], 64, 140, 17);
         if (cursorSprite.getAnimFrame(0) == cursorSprite.getAnimLength(0))
         {
             unloadStage();
@@ -12397,7 +12397,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(16383);
         // The bar grows out from x 64 by 10 pixels per side per step: at loadStep 3 it starts at x
         // 34 and is 60 wide. It sits 3 pixels below the text line.
-        graphics.fillRect(64 - loadStep * 10, 140 + textFont.getHeight() + 3, 2 * loadStep * 10, 2);
+        graphics.fillRect(64 - loadStep * 10, 140 + smallFont.getHeight() + 3, 2 * loadStep * 10, 2);
         // After ten steps a finished round goes to state 49 with the first two counters reset;
         // otherwise sound 0 plays and state 9 follows. drawn is set in both branches so the next
         // screen paints in full.
@@ -12426,15 +12426,15 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (loadStep)
         {
             case 0:
-                boxSprite2 = null;
+                hudSprite = null;
                 clearWordLists();
-                smallFont = null;
-                titleSprite = null;
-                buttonSprite = null;
+                boxSprite = null;
+                presenterSprite = null;
+                tileSprite = null;
                 panelSprite = null;
-                cursorSprite5 = null;
-                font2Sprite = null;
-                font3Sprite = null;
+                digitSprite = null;
+                textFont = null;
+                answerFont = null;
                 continuePending = false;
                 if (fromSaveGame)
                 {
@@ -12458,8 +12458,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     sprites[i] = new Sprite();
                     sprites[i].load(getResourceData(playerResource[i]), 0);
                 }
-                levelSprite = new Sprite();
-                levelSprite.load(getResourceData(9), 0);
+                portraitSprite = new Sprite();
+                portraitSprite.load(getResourceData(9), 0);
                 releaseResources();
                 break;
             default:
@@ -12479,7 +12479,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (needsRedraw2)
         {
             drawChoices(false, 0, 0, false, false);
-            textFont.setPalette(0);
+            smallFont.setPalette(0);
             drawChoices(true, 2, 9, true, false);
             needsRedraw2 = false;
         }
@@ -12489,7 +12489,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // to 117 and y 117 to 158, a width of 128 - 22 + 1 = 107.
         graphics.fillRect(cursorOffset, bottomMargin, 128 - 2 * cursorOffset + 1, difficulty);
         cursorSprite.drawAnimation(0, graphics, 64, 150, false);
-        textFont.drawString(graphics, messages[270], 64, 150, 17);
+        smallFont.drawString(graphics, messages[270], 64, 150, 17);
         if (cursorSprite.getAnimFrame(0) == cursorSprite.getAnimLength(0))
         {
             loadDictionaryStage();
@@ -12615,21 +12615,21 @@ public final class GameScreen extends Canvas implements Runnable {
             // A trailing '~' marks a highlighted line
             if (aboutLines[j].endsWith("~"))
             {
-                buttonSprite2.setPalette(3);
+                menuFont.setPalette(3);
                 text2 = text2.substring(0, text2.length() - 1);
             }
             else
             {
-                buttonSprite2.setPalette(1);
+                menuFont.setPalette(1);
             }
             if (j == 6)
             {
-                textFont.setPalette(0);
-                textFont.drawString(graphics, text2, 64, lineY, 17);
+                smallFont.setPalette(0);
+                smallFont.drawString(graphics, text2, 64, lineY, 17);
             }
             else
             {
-                buttonSprite2.drawString(graphics, text2, 64, lineY, 17);
+                menuFont.drawString(graphics, text2, 64, lineY, 17);
             }
         }
         graphics.setClip(0, 0, 128, 160);
@@ -12666,11 +12666,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // offset 1.
             if (currentState != 9)
             {
-                buttonSprite2.setPalette(0);
+                menuFont.setPalette(0);
             }
             if (currentState != 9)
             {
-                buttonSprite2.drawString(graphics, messages[languageIndex], 64, 80 + menuLayout.getPartY(0, 1), 3);
+                menuFont.drawString(graphics, messages[languageIndex], 64, 80 + menuLayout.getPartY(0, 1), 3);
             }
             // Skip the first entry when there is no valid player name
             int firstItem = 0;
@@ -12706,18 +12706,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 // label before the framed string is drawn.
                 if (i == menuSelection)
                 {
-                    textFont.setPalette(2);
-                    buttonSprite2.setPalette(2);
-                    buttonSprite2.prepareText(text.getBytes());
-                    buttonSprite2.drawString(graphics, "\u00AB  " + text + "  \u00BB", 64, 80 + menuLayout.getPartY(0, 2 + i), 3);
+                    smallFont.setPalette(2);
+                    menuFont.setPalette(2);
+                    menuFont.prepareText(text.getBytes());
+                    menuFont.drawString(graphics, "\u00AB  " + text + "  \u00BB", 64, 80 + menuLayout.getPartY(0, 2 + i), 3);
                 }
                 else
                 {
-                    textFont.setPalette(1);
-                    buttonSprite2.setPalette(0);
-                    buttonSprite2.drawString(graphics, text, 64, 80 + menuLayout.getPartY(0, 2 + i), 3);
+                    smallFont.setPalette(1);
+                    menuFont.setPalette(0);
+                    menuFont.drawString(graphics, text, 64, 80 + menuLayout.getPartY(0, 2 + i), 3);
                 }
-                textFont.setPalette(2);
+                smallFont.setPalette(2);
             }
             // When the list passed in is mainMenuItems, soft keys 226 and 225 are drawn;
             // otherwise 226 and 221.
@@ -12744,7 +12744,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawBackground();
                     graphics.setClip(0, 0, 128, 160);
                     cursorSprite.drawAnimation(1, graphics, 64, itemY, false);
-                    buttonSprite2.setPalette(2);
+                    menuFont.setPalette(2);
                     String text = messages[options[i]];
                     if ((i == 0) && (currentState == 14))
                     {
@@ -12757,8 +12757,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             text = text + "     " + messages[228];
                         }
                     }
-                    buttonSprite2.prepareText(text.getBytes());
-                    buttonSprite2.drawString(graphics, "\u00AB  " + text + "  \u00BB", 64, itemY, 3);
+                    menuFont.prepareText(text.getBytes());
+                    menuFont.drawString(graphics, "\u00AB  " + text + "  \u00BB", 64, itemY, 3);
                 }
             }
         }
@@ -12780,7 +12780,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (menuSelection == 3)
                 {
                     cursorSprite.drawFrame(graphics, 11, 64, 80 + menuLayout.getPartY(0, 2 + menuSelection), 0);
-                    buttonSprite2.drawString(graphics, "\u00AB  " + messages[options[menuSelection]] + "  \u00BB", 64, 80 + menuLayout.getPartY(0, 2 + menuSelection), 3);
+                    menuFont.drawString(graphics, "\u00AB  " + messages[options[menuSelection]] + "  \u00BB", 64, 80 + menuLayout.getPartY(0, 2 + menuSelection), 3);
                 }
             }
             animFrame2++;
@@ -12806,7 +12806,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawLine(5, 135, 123, 135);
         int lineOffset = 0;
         // Integer division: with a line height of 10 this gives 110 / 10 - 4 = 7 visible lines.
-        displayMode = 110 / textFont.getLineHeight(0) - 4;
+        displayMode = 110 / smallFont.getLineHeight(0) - 4;
         String text = "";
         String text2 = "";
         String text3 = "";
@@ -12832,8 +12832,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 int dashIndex = messages[i + pageStart.length * 6].indexOf(45);
                 String text4 = messages[i + pageStart.length * 6].substring(0, dashIndex);
                 String text5 = messages[i + pageStart.length * 6].substring(dashIndex + 1);
-                col1Wrap = textFont.wrapText(text4.trim().toUpperCase(), 40, textFont.getLineHeight(0));
-                col2Wrap = textFont.wrapText(text5.trim().toUpperCase(), 64, textFont.getLineHeight(0));
+                col1Wrap = smallFont.wrapText(text4.trim().toUpperCase(), 40, smallFont.getLineHeight(0));
+                col2Wrap = smallFont.wrapText(text5.trim().toUpperCase(), 64, smallFont.getLineHeight(0));
                 text3 += text5.trim().toUpperCase();
                 text2 += text4.trim().toUpperCase();
                 // The first element of the wrap result is used as the line count. The term gets
@@ -12860,27 +12860,27 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (currentState == 21)
         {
-            textFont.setPalette(1);
-            charWidths = textFont.wrapText(text, 98, textFont.getLineHeight(0));
+            smallFont.setPalette(1);
+            charWidths = smallFont.wrapText(text, 98, smallFont.getLineHeight(0));
             // Drawing starts at y 38, skips scrollOffset lines and shows at most displayMode;
             // lineOffset is still 0 here, so it adds nothing to the start.
-            textFont.drawWrapped(graphics, text.getBytes(), charWidths, 14 + 1, 38 + lineOffset * (textFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
+            smallFont.drawWrapped(graphics, text.getBytes(), charWidths, 14 + 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
             lineOffset += charWidths[0] + 1;
         }
         if (currentState == 22)
         {
-            textFont.setPalette(0);
+            smallFont.setPalette(0);
             // Term column at x 12 and definition column at x 52 use the same line height, so their
             // rows stay level.
-            col1Wrap = textFont.wrapText(text2, 40, textFont.getLineHeight(0));
-            textFont.drawWrapped(graphics, text2.getBytes(), col1Wrap, 13 - 1, 38 + lineOffset * (textFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
-            textFont.setPalette(1);
-            col2Wrap = textFont.wrapText(text3, 64, textFont.getLineHeight(0));
-            textFont.drawWrapped(graphics, text3.getBytes(), col2Wrap, 53 - 1, 38 + lineOffset * (textFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
+            col1Wrap = smallFont.wrapText(text2, 40, smallFont.getLineHeight(0));
+            smallFont.drawWrapped(graphics, text2.getBytes(), col1Wrap, 13 - 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
+            smallFont.setPalette(1);
+            col2Wrap = smallFont.wrapText(text3, 64, smallFont.getLineHeight(0));
+            smallFont.drawWrapped(graphics, text3.getBytes(), col2Wrap, 53 - 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
         }
         String title = messages[pageTitle[pageIndex]];
-        buttonSprite2.setPalette(3);
-        buttonSprite2.drawString(graphics, title, 64, 8, 3);
+        menuFont.setPalette(3);
+        menuFont.drawString(graphics, title, 64, 8, 3);
         // Up arrow when scrolled down
         if (scrollOffset > 0)
         {
@@ -12927,20 +12927,20 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawMessage()
     {
         clearScreen();
-        buttonSprite2.setPalette(3);
+        menuFont.setPalette(3);
         if (!fromSaveGame && continuePending)
         {
-            charWidths = buttonSprite2.wrapText(messages[279], 128, 160);
-            buttonSprite2.drawWrapped(graphics, messages[279].getBytes(), charWidths, 64, 80, 0, -1, 3);
+            charWidths = menuFont.wrapText(messages[279], 128, 160);
+            menuFont.drawWrapped(graphics, messages[279].getBytes(), charWidths, 64, 80, 0, -1, 3);
         }
         else if (quitFlag)
         {
-            charWidths = buttonSprite2.wrapText(messages[205], 128, 160);
-            buttonSprite2.drawWrapped(graphics, messages[205].getBytes(), charWidths, 64, 80, 0, -1, 3);
+            charWidths = menuFont.wrapText(messages[205], 128, 160);
+            menuFont.drawWrapped(graphics, messages[205].getBytes(), charWidths, 64, 80, 0, -1, 3);
         }
         else
         {
-            buttonSprite2.drawString(graphics, messages[204], 64, 80, 17);
+            menuFont.drawString(graphics, messages[204], 64, 80, 17);
         }
         drawMessages(227, 228);
     }
@@ -12955,8 +12955,8 @@ public final class GameScreen extends Canvas implements Runnable {
         clearScreen();
         needsRedraw = true;
         needsRedraw2 = true;
-        buttonSprite2.setPalette(0);
-        buttonSprite2.drawString(graphics, messages[titleIndex], 64, 138 - 148, 3);
+        menuFont.setPalette(0);
+        menuFont.drawString(graphics, messages[titleIndex], 64, 138 - 148, 3);
         for (int i = 0; i < menuItems.length; i++)
         {
             String text = messages[menuItems[i]];
@@ -12975,17 +12975,17 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (i == menuSelection)
             {
-                textFont.setPalette(0);
-                buttonSprite2.setPalette(2);
+                smallFont.setPalette(0);
+                menuFont.setPalette(2);
                 cursorSprite.drawFrame(graphics, 11, 64, 40 + i * 15, 0);
             }
             else
             {
-                textFont.setPalette(2);
-                buttonSprite2.setPalette(3);
+                smallFont.setPalette(2);
+                menuFont.setPalette(3);
             }
-            buttonSprite2.drawString(graphics, text, 64, 40 + i * 15, 3);
-            textFont.setPalette(0);
+            menuFont.drawString(graphics, text, 64, 40 + i * 15, 3);
+            smallFont.setPalette(0);
         }
         drawMessages(226, 221);
     }
@@ -13014,17 +13014,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Paints the wrapped confirmation text once per drawn request and leaves the screen untouched
-     * on later calls; buttonSprite2.lineGap is set from lineGap before wrapping.
+     * on later calls; menuFont.lineGap is set from lineGap before wrapping.
      */
     private static void drawConfirmScreen()
     {
         if (needsRedraw2)
         {
             fillScreen(0);
-            buttonSprite2.setPalette(0);
-            buttonSprite2.spacing = lineGap;
-            charWidths = buttonSprite2.wrapText(messages[233], 128, 160);
-            buttonSprite2.drawWrapped(graphics, messages[233].getBytes(), charWidths, 64, 80, 0, -1, 3);
+            menuFont.setPalette(0);
+            menuFont.spacing = lineGap;
+            charWidths = menuFont.wrapText(messages[233], 128, 160);
+            menuFont.drawWrapped(graphics, messages[233].getBytes(), charWidths, 64, 80, 0, -1, 3);
             drawMessages(227, 228);
             needsRedraw2 = false;
         }
@@ -13116,33 +13116,33 @@ public final class GameScreen extends Canvas implements Runnable {
 		clearScreen();
 
 		drawMessages(0xe1, 0xdd);
-		titleSprite.setPalette(0);
+		smallFont.setPalette(0);
 		// 0x14 is Graphics.TOP | Graphics.LEFT, the same anchor the table rows use.
-		titleSprite.drawString(graphics, messages[234], col1X, columnCount, 0x14);
-		titleSprite.drawString(graphics, messages[235], cellWidth, columnCount, 0x14);
-		titleSprite.drawString(graphics, messages[268], cellHeight, columnCount, 0x14);
-		titleSprite.drawString(graphics, messages[269], cellGap, columnCount, 0x14);
+		smallFont.drawString(graphics, messages[234], col1X, columnCount, 0x14);
+		smallFont.drawString(graphics, messages[235], cellWidth, columnCount, 0x14);
+		smallFont.drawString(graphics, messages[268], cellHeight, columnCount, 0x14);
+		smallFont.drawString(graphics, messages[269], cellGap, columnCount, 0x14);
 		graphics.setColor(0xFFFFFF);
 		graphics.drawLine(0, colorIndex, 128, colorIndex);
-		titleSprite.setPalette(0);
+		smallFont.setPalette(0);
 		for (int i = 0; i < 10; i++) {
 			if (scoreNames[i] != null) {
-				titleSprite.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), col1X, padY
+				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), col1X, padY
 						+ (i * marginY), Graphics.TOP | Graphics.LEFT);
-				titleSprite
+				smallFont
 						.drawString(graphics, (new StringBuffer()).append(scoreNames[i].toUpperCase()).toString(),
 								cellWidth, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
-				titleSprite.drawString(graphics, (new StringBuffer()).append("").append(scoreValues[i]).toString(),
+				smallFont.drawString(graphics, (new StringBuffer()).append("").append(scoreValues[i]).toString(),
 						cellHeight, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
-				titleSprite.drawString(graphics, (new StringBuffer()).append("").append(scoreTimes[i]).toString(),
+				smallFont.drawString(graphics, (new StringBuffer()).append("").append(scoreTimes[i]).toString(),
 						cellGap, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
 			} else {
 				// An empty slot still shows its rank, with dashes in the other three columns.
-				titleSprite.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), col1X, padY
+				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), col1X, padY
 						+ (i * marginY), Graphics.TOP | Graphics.LEFT);
-				titleSprite.drawString(graphics, "----", cellWidth, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
-				titleSprite.drawString(graphics, "---", cellHeight, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
-				titleSprite.drawString(graphics, "---", cellGap, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, "----", cellWidth, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, "---", cellHeight, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, "---", cellGap, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -13912,14 +13912,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void showLoadingScreen() {
 		String loadingString = messages[206];
-		cursorSprite5.setPalette(3);
-		cursorSprite5.spacing = lineGap;
+		menuFont.setPalette(3);
+		menuFont.spacing = lineGap;
 
 		// Wraps the text to the 128 by 160 area, and it is drawn centred on (64, 80), the centre
 		// of that area.
-		charWidths = cursorSprite5.wrapText(loadingString, 128, 160);
+		charWidths = menuFont.wrapText(loadingString, 128, 160);
 		clearScreen();
-		cursorSprite5.drawWrapped(graphics, loadingString.getBytes(), charWidths, 64, 80, 0, -1, Graphics.VCENTER
+		menuFont.drawWrapped(graphics, loadingString.getBytes(), charWidths, 64, 80, 0, -1, Graphics.VCENTER
 				| Graphics.HCENTER);
 		drawMessages(227, 228);
 
