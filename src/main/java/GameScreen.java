@@ -13564,7 +13564,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Reached once aborted turns false, and closes the application.
+		// Reached once started turns false, and closes the application.
 		GloftDCDL.midlet.destroyApp(true);
 	}
 
