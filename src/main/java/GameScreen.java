@@ -768,18 +768,18 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public int altNumber = 0;
     public String[] opTemplate = {"+", "*", "-", "/"};
-    /**
-     * Pause row 3 sets it and later rows clear it before going to state 16. There, key 18 goes to
-     * state 8 only if it is set and previousState is 32.
-     */
-    public static boolean quitFlag;
+    public static boolean painted;
     /**
      * State restored when the pause screen of state 32 or the cheat menu of state 79 is left with
      * key 19, or when pause row 0 is confirmed.
      */
     public static int lastGameState;
+    /**
+     * Pause row 3 sets it and later rows clear it before going to state 16. There, key 18 goes to
+     * state 8 only if it is set and previousState is 32.
+     */
+    public static boolean quitFlag;
     public static boolean scrolling;
-    public static boolean vibrating;
     /**
      * Its first char is read as a number: the total row count of the page in state 21, against
      * which downward scrolling is clamped.
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * 0–6.
      */
     public static byte[][] tileData;
-    public static boolean paused;
+    public static volatile boolean paused;
     public static boolean bonusReady;
     public static boolean answersDone;
     public static boolean doubleFlag;
@@ -1096,10 +1096,10 @@ public final class GameScreen extends Canvas implements Runnable {
         resultValue = 0;
         cycle = 0;
         bestDistance = 0;
-        quitFlag = false;
+        painted = false;
         lastGameState = 0;
+        quitFlag = false;
         scrolling = false;
-        vibrating = false;
         loadStep = 0;
         fadeTarget = 128;
         aboutScrollY = 110;
@@ -2932,7 +2932,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // (64 - w) >> 1 centres the icon in the left half and 128 - ((64 + w) >> 1) centres it
             // in the right half. With w 24, that is x 20 and 84.
             portraitSprite.drawFrame(graphics, activeSlot + 5, (64 - getSpriteWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1) + (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1) + (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
         } else if (counters[1] < 15) {
             // The clip covers the strip where the totals were drawn on the previous call, so it is
             // cleared before they are drawn higher.
@@ -2942,7 +2942,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
             portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
             smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
@@ -2952,7 +2952,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
             portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
             smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
@@ -2966,7 +2966,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
             portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, menuCount + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
             smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
@@ -4082,10 +4082,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
       smallFont.setPalette(1);
 
-      if (quitFlag)
+      if (painted)
       {
         charWidths = smallFont.wrapText(inputText, 128 - lowScore + 25, 30);
-        quitFlag = false;
+        painted = false;
       }
 
       if (inputLength == inputText.length())
@@ -11579,7 +11579,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// one-shot request.
 		if (needsRepaint)
 		{
-			quitFlag = false;
+			painted = false;
 		}
 		paintState();
 		// Counts down once per paint and stops at zero.
@@ -11587,10 +11587,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			keyDelay--;
 		}
-		if (!quitFlag)
+		if (!painted)
 		{
 			needsRepaint = false;
-			quitFlag = true;
+			painted = true;
 		}
 	}
 
@@ -11625,7 +11625,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				setState(39);
 				break;
 			case 9:
-				scrolling = false;
+				quitFlag = false;
 				drawOptionMenu(mainMenuItems, 1);
 				break;
 			case 10:
@@ -12244,10 +12244,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.loadingTipIndex = randomRange(282, 288);
                 newImage = null;
                 // Releases every player sprite except the two indexed by activeSlot and
-                // menuCount, so those stay drawable; this loop only visits indices 0 to 7.
+                // currentPlayer, so those stay drawable; this loop only visits indices 0 to 7.
                 for (int i = 0; i < 8; i++)
                 {
-                    if ((i != activeSlot) && (i != menuCount))
+                    if ((i != activeSlot) && (i != currentPlayer))
                     {
                         sprites[i] = null;
                     }
@@ -12257,7 +12257,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 splashSprite = null;
                 menuIconSprite = null;
                 // Indices 0, 1, 6 and 7 clear the flag and any other index sets it, so activeSlot
-                // 3 gives lastCommandSpecial true; menuCount maps to musicDone by the
+                // 3 gives lastCommandSpecial true; currentPlayer maps to musicDone by the
                 // same rule below.
                 if ((activeSlot == 0) || (activeSlot == 1) || (activeSlot == 6) || (activeSlot == 7))
                 {
@@ -12267,7 +12267,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     lastCommandSpecial = true;
                 }
-                if ((menuCount == 0) || (menuCount == 1) || (menuCount == 6) || (menuCount == 7))
+                if ((currentPlayer == 0) || (currentPlayer == 1) || (currentPlayer == 6) || (currentPlayer == 7))
                 {
                     musicDone = false;
                 }
