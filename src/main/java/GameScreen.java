@@ -1183,10 +1183,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // The static initializer set this to 0; setting it to the current time here makes the
         // first frame's elapsed time count from construction rather than from the epoch.
         lastFrameMillis = System.currentTimeMillis();
-        // The thread is started before started is set to true, so its run method may begin while
-        // started still reads false.
-        new Thread(this).start();
+        // started is set before the thread starts, so its run loop never reads false at once.
         started = true;
+        new Thread(this).start();
     }
 
 
