@@ -341,7 +341,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int activeSlot = -1;
     /**
      * One slot per entered letter, holding the index of the tile it came from so that backspace
-     * can re-enable that tile; while letters are being entered, latex is the stack depth.
+     * can re-enable that tile; while letters are being entered, phase is the stack depth.
      */
     /**
      * Tile index used for each letter of answer1, in order, so that a backspace frees the right
@@ -386,7 +386,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int phase = 0;
     public static String charStr = "";
-    public static int latex = 0;
     /**
      * Reset to 0 each time a fully revealed dialogue text is dismissed with a confirm key.
      */
@@ -585,7 +584,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * the row count stored in the first char of the page text.
      */
     /**
-     * Set to -1, 2, 4 or `animFrame + 5` by the phases below, one value per kind of screen
+     * Set to -1, 2, 4 or `currentPlayer + 5` by the phases below, one value per kind of screen
      * shown.
      */
     public static int displayMode;
@@ -997,7 +996,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static String[] mediumQuestions;
     /**
      * Numeric settings stored as strings: 1–12 drive pickFromDictionary, 13–24 drive tierValue,
-     * 27–42 drive pickResult and pickBonusTier, and 60 + animFrame holds a per-player
+     * 27–42 drive pickResult and pickBonusTier, and 60 + currentPlayer holds a per-player
      * modifier.
      */
     /**
@@ -4729,9 +4728,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawDialog(3);
-                    // displayMode 5 or 6 follows animFrame, and the closing message is picked
+                    // displayMode 5 or 6 follows currentPlayer, and the closing message is picked
                     // at random from two.
-                    displayMode = 5 + animFrame;
+                    displayMode = 5 + currentPlayer;
                     setMessage(randomInt(2) == 0 ? messages[51] : messages[52], 24);
                     phaseDuration = 8000L;
             }
@@ -4748,7 +4747,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // During case 2's eight seconds (phase 3), panel 1 is drawn while the current player's
         // sprite is still below its last frame plus one.
-        if (phase == 3 && sprites[animFrame].getAnimFrame(0) < sprites[animFrame].getAnimLength(0) + 1) {
+        if (phase == 3 && sprites[currentPlayer].getAnimFrame(0) < sprites[currentPlayer].getAnimLength(0) + 1) {
             drawPanel(1);
         }
 
@@ -7518,8 +7517,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 2:
 				drawDialog(3);
-				portraitSprite.drawFrame(graphics, animFrame + 5, 2, 4, 0);
-				displayMode = animFrame + 5;
+				portraitSprite.drawFrame(graphics, currentPlayer + 5, 2, 4, 0);
+				displayMode = currentPlayer + 5;
 
 				setMessage(messages[60], 24);
 				phaseDuration = 9000;
@@ -7535,7 +7534,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// After the last message (phase 3), panel 1 is redrawn for as long as the current player's
 		// sprite position 0 is below its size 0 plus one.
-		if ((phase == 3) && (sprites[animFrame].getAnimFrame(0) < sprites[animFrame].getAnimLength(0) + 1)) {
+		if ((phase == 3) && (sprites[currentPlayer].getAnimFrame(0) < sprites[currentPlayer].getAnimLength(0) + 1)) {
 			drawPanel(1);
 		}
 		updateMessage();
@@ -7599,7 +7598,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else {
 						playSound(11);
 						answersDone = true;
-						setMessage(messages[125] + messages[126] + playerNames[animFrame].toUpperCase() + messages[39],
+						setMessage(messages[125] + messages[126] + playerNames[currentPlayer].toUpperCase() + messages[39],
 							24);
 						labelText = answer2;
 					}
@@ -7618,7 +7617,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (answer1.length() == answer2.length()) {
 								if (!answer1.equals(answer2) && answer1Correct) {
 									setMessage(messages[124] + messages[126]
-											+ playerNames[animFrame].toUpperCase() + messages[39], 24);
+											+ playerNames[currentPlayer].toUpperCase() + messages[39], 24);
 									labelText = answer2;
 									playSound(10);
 									answersDone = true;
@@ -7638,7 +7637,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							answersDone = true;
 							setMessage(
 									messages[125] + messages[126]
-											+ playerNames[animFrame].toUpperCase() + messages[39],
+											+ playerNames[currentPlayer].toUpperCase() + messages[39],
 									24);
 							labelText = answer2;
 						}
@@ -7776,7 +7775,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					setMessage(messages[122] + playerName.toUpperCase() + messages[39], 24);
 				} else if (answer2.length() > answer1.length()) {
 					labelText = answer2;
-					setMessage(messages[122] + playerNames[animFrame].toUpperCase() + messages[39], 24);
+					setMessage(messages[122] + playerNames[currentPlayer].toUpperCase() + messages[39], 24);
 				} else {
 					labelText = answer1;
 					setMessage(messages[136], 24);
@@ -8007,9 +8006,9 @@ public final class GameScreen extends Canvas implements Runnable {
     /*
      * Paints and drives the screens of a timed nine-letter word round on a fixed 128 by 160 canvas,
      * with all round state kept in static fields that the paint and key methods share. paintRoundIntro
-     * steps through a pre-round sequence, using latex as a step index and a millisecond timer, then
+     * steps through a pre-round sequence, using phase as a step index and a millisecond timer, then
      * picks the round's letters by gameMode and switches state. paintGame and handleKey2 run the
-     * letter-entry screen, where latex instead counts the letters taken. paintEnding and startWin run
+     * letter-entry screen, where phase instead counts the letters taken. paintEnding and startWin run
      * a timed stop phase that ends in one of several next states, and paintIntro shows mode-specific
      * text and waits for input. Each paint method does its one-time setup while needsRedraw2 is set and
      * then clears it, and clears resumed on the way out, so a resume shifts the timers only once.
@@ -8017,9 +8016,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	private void paintGame() {
-		// latex indexes boardCells below, so a negative value is clamped to zero first.
-		if (latex < 0)
-			latex = 0;
+		// phase indexes boardCells below, so a negative value is clamped to zero first.
+		if (phase < 0)
+			phase = 0;
 		if (needsRedraw2) {
 			drawAvatar(0);
 			menuFont.setPalette(1);
@@ -8039,7 +8038,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// Arms the warning sound so that it plays once per round.
 				dirtyFlag = true;
 				animFrame2 = 0;
-				latex = 0;
+				phase = 0;
 				answer1 = "";
 			} else
 				startTime = System.currentTimeMillis() - elapsedTime;
@@ -8134,7 +8133,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (elapsedTime > (60 - 15 * (difficultyLevel - 3)) * 1000) {
 			startTime = System.currentTimeMillis();
 			setState(65);
-			latex = 0;
+			phase = 0;
 			needsRedraw2 = true;
 			gameOver2 = false;
 			dirty = false;
@@ -8194,7 +8193,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					playSound(19);
 					startTime = System.currentTimeMillis();
 					setState(65);
-					latex = 0;
+					phase = 0;
 					needsRedraw2 = true;
 					dirty = false;
 				}
@@ -8234,8 +8233,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (answer1.length() < 8) {
 					answer1 = answer1 + alphabet.charAt(animFrame2);
 					slotFree[animFrame2] = false;
-					boardCells[latex] = animFrame2;
-					latex++;
+					boardCells[phase] = animFrame2;
+					phase++;
 					animFrame2 = (animFrame2 + 1) % 9;
 					while (!slotFree[animFrame2]) {
 						animFrame2 = (animFrame2 + 1) % 9;
@@ -8247,8 +8246,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (answer1.length() == 8) {
 					answer1 = answer1 + alphabet.charAt(animFrame2);
 					slotFree[animFrame2] = false;
-					boardCells[latex] = animFrame2;
-					latex++;
+					boardCells[phase] = animFrame2;
+					phase++;
 					return;
 				}
 				break;
@@ -8265,11 +8264,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 12:
 				// remove the last entered letter
-				if (latex > 0) {
-					latex--;
+				if (phase > 0) {
+					phase--;
 					answer1 = answer1.substring(0, answer1.length() - 1);
-					slotFree[boardCells[latex]] = true;
-					boardCells[latex] = 0;
+					slotFree[boardCells[phase]] = true;
+					boardCells[phase] = 0;
 				}
 				clearBanner = true;
 				return;
@@ -8287,21 +8286,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Runs the pre-round sequence one step per needsRedraw2: latex picks the step and is
+	 * Runs the pre-round sequence one step per needsRedraw2: phase picks the step and is
 	 * incremented after it, and a step may arm duration in milliseconds. Once the time since time
 	 * exceeds duration, needsRedraw2 is set again so the next paint runs the next step, and steps
-	 * that decrement latex repeat.
+	 * that decrement phase repeat.
 	 */
 	private void paintRoundIntro() {
 		if (needsRedraw) {
 			drawOverlay(false);
-			if (latex < 3)
+			if (phase < 3)
 				drawBox(3, true);
 			phaseDuration = 0L;
 			// Moves the step timer back by the saved elapsed time, so a resumed step keeps its
 			// remaining wait.
 			startTime = System.currentTimeMillis() - elapsedTime;
-			if (latex > 4) {
+			if (phase > 4) {
 				switch (gameMode) {
 				case 3:
 					bannerFont.drawString(messages[31], 64,
@@ -8329,7 +8328,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		if (needsRedraw2) {
 			roundIndex = -1;
-			switch (latex) {
+			switch (phase) {
 			case 0:
 				graphics.setClip(0, 0, 128, 160);
 				startTime = System.currentTimeMillis();
@@ -8344,7 +8343,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					setMessage("", 24);
 					counters[2]++;
 					slidePanel(0, 0, 128, 160, counters[2], false);
-					latex--;
+					phase--;
 				}
 				firstPlayerTurn = false;
 				break;
@@ -8404,7 +8403,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// Step 4 repeats for as long as updateMenuScreen returns true.
 				if (updateMenuScreen()) {
 					setMessage("", 24);
-					latex--;
+					phase--;
 				}
 				break;
 			case 5:
@@ -8445,10 +8444,10 @@ public final class GameScreen extends Canvas implements Runnable {
 							getSpriteHeight(panelSprite, 0) + 1, 17);
 					menuFont.setPalette(0);
 				}
-				latex--;
+				phase--;
 				break;
 			default:
-				// Steps past 6 choose the round's letters by mode and switch state; latex becomes
+				// Steps past 6 choose the round's letters by mode and switch state; phase becomes
 				// -1 so that the increment below leaves it at 0 for the next screen.
 				gameOver = true;
 				if (gameMode == 4) {
@@ -8461,12 +8460,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					alphabet = shuffledWord(5) + " ";
 					setState(65);
 				}
-				latex = -1;
+				phase = -1;
 				needsRedraw2 = true;
 				counters[2] = 0;
 				break;
 			}
-			latex++;
+			phase++;
 			needsRedraw2 = false;
 		} else if (charStr.trim().length() > 0) {
 			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2,
@@ -8476,7 +8475,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawStatusIcon(true, 1, true);
 			panelSprite.drawFrame(graphics, 21, 64, 30, 0);
 			graphics.setClip(0, 0, 128, 160);
-		} else if (latex > 0) {
+		} else if (phase > 0) {
 			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2,
 					90 + presenterSprite.getPartY(0, 0) - 5,
 					getSpriteWidth(presenterSprite, 0),
@@ -8632,7 +8631,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				animFrame2 = 0;
-				latex = 0;
+				phase = 0;
 				needsRedraw2 = true;
 				gameOver = false;
 				gameOver2 = false;
@@ -8651,7 +8650,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					roundPoints[0] = 3;
 				}
 				setState(75);
-				latex = 0;
+				phase = 0;
 				counters[2] = 0;
 				phaseDuration = 0L;
 				needsRedraw2 = true;
@@ -8734,19 +8733,19 @@ public final class GameScreen extends Canvas implements Runnable {
 				needsRedraw2 = false;
 			}
 
-			// && binds tighter than ||, so latex == 1 alone moves on to state 70 in any mode, and
+			// && binds tighter than ||, so phase == 1 alone moves on to state 70 in any mode, and
 			// each input method is called only when its mode matches.
-			if (gameMode == 3 && typeInputChar() || latex == 1) {
+			if (gameMode == 3 && typeInputChar() || phase == 1) {
 				setState(70);
-				latex = 0;
+				phase = 0;
 				needsRedraw2 = true;
-			} else if (gameMode == 4 && finishInputEntry() || latex == 1) {
+			} else if (gameMode == 4 && finishInputEntry() || phase == 1) {
 				setState(70);
-				latex = 0;
+				phase = 0;
 				needsRedraw2 = true;
-			} else if (gameMode == 5 && typeInputChar() || latex == 1) {
+			} else if (gameMode == 5 && typeInputChar() || phase == 1) {
 				setState(70);
-				latex = 0;
+				phase = 0;
 				needsRedraw2 = true;
 			}
 			drawMessages(225, 223);
@@ -10351,9 +10350,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int pickResult() {
 		int r = 0, t = 0, p = 0;
 		r = (randomInt(100)) + 1;
-		if (Integer.parseInt(config[60 + animFrame]) == 1) {
+		if (Integer.parseInt(config[60 + currentPlayer]) == 1) {
 			p += 10;
-		} else if (Integer.parseInt(config[60 + animFrame]) == 2) {
+		} else if (Integer.parseInt(config[60 + currentPlayer]) == 2) {
 			p += 20;
 		}
 		if (effectsOn) {
@@ -10936,9 +10935,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	private String pickFromDictionary(int i, String eqn, String dic[]) {
 		char[] ss;
 		int t = 0, tur = 0, k = 0, d = 0;
-		if (Integer.parseInt(config[60 + animFrame]) == 3) {
+		if (Integer.parseInt(config[60 + currentPlayer]) == 3) {
 			k += 10;
-		} else if (Integer.parseInt(config[60 + animFrame]) == 4) {
+		} else if (Integer.parseInt(config[60 + currentPlayer]) == 4) {
 			k += 20;
 		}
 		if (flagT) {
