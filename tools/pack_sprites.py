@@ -28,9 +28,9 @@ def T(w, h, c):  # tile: filled, dark edge (tiles are laid out w-1 apart)
     return [R(0, 0, w, h, c)] + O(0, 0, w, h, 0x101828)
 
 
-def S(frames, anims=(), n=None):  # frames: {index: [parts]}; missing indices are empty frames
+def S(frames, anims=(), n=None, text=TEXT):  # frames: {index: [parts]}; missing indices are empty frames
     n = max(frames) + 1 if n is None else n
-    return [[frames.get(i, []) for i in range(n)], [list(a) for a in anims]]
+    return [[frames.get(i, []) for i in range(n)], [list(a) for a in anims], text]
 
 
 def digit(d):  # 5x7 seven-segment digit
@@ -77,7 +77,8 @@ PACKS = {
               + [P(-58, 20), P(6, 18, 48, 16), P(10, 20)],   # map page 1: 1 title, 2..4 text, 5..7 rows, 16..18
               1: [P(0, 0), P(0, -74)] + [P(0, 0)] * 9 + [P(-58 + 24 * k, -40, 20, 20) for k in range(5)]})],
     # /f fonts: no frames, palettes only
-    'f': [S({}, n=0) for _ in range(6)],
+    # /f3 (equation log, solution) is drawn on dark panels and on the white ruled box
+    'f': [S({}, n=0, text=[0xE08000] + TEXT[1:] if k == 3 else TEXT) for k in range(6)],
     # /m: 0 menu background (frame 0) + versus pieces (3 VS, 4 base, 5 blinking base); 1 character-select anims
     'm': [S({0: [R(*FULL, c=0x1A2A4A)], 1: [R(-14, -38, 28, 38, 0x2A4A7A)], 2: [R(-14, -38, 28, 38, 0x3A6AAA)],
              3: [R(-10, -6, 20, 12, 0xC03030)], 4: [R(-20, 0, 40, 4, 0x808080)],
@@ -148,7 +149,7 @@ NEED = {
 
 
 def sprite_bytes(spr):
-    frames, anims = spr
+    frames, anims, text = spr
     b = bytearray([len(frames)])
     for parts in frames:
         b.append(len(parts))
@@ -157,8 +158,8 @@ def sprite_bytes(spr):
     b.append(len(anims))
     for a in anims:
         b += bytes([len(a)] + a)
-    b.append(len(TEXT))
-    for c in TEXT:
+    b.append(len(text))
+    for c in text:
         b += struct.pack('<I', c)
     return bytes(b)
 
