@@ -385,7 +385,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * decrementing before the shared increment.
      */
     public static int phase = 0;
-    public static String charStr = "";
+    /**
+     * The round's nine-letter word (mediumQuestions entry), kept apart from the dialogue text; the
+     * letters-round hint shows it.
+     */
+    public static String currentWord = "";
     /**
      * Reset to 0 each time a fully revealed dialogue text is dismissed with a confirm key.
      */
@@ -8054,7 +8058,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// before the messages and the menu are drawn.
 			graphics.setClip(0, 0, 128, 30);
 			drawDialog(3);
-			inputLength = charStr.length();
+			inputLength = inputText.length();
 			graphics.setClip(0, 0, 128, 160);
 			drawMessages(219, 223);
 			graphics.setClip(0, 0, 128, 160);
@@ -8076,9 +8080,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				clearBanner = false;
 			}
 
-			// While the hint is toggled on with key 1, inputText is shown in the top area.
+			// While the hint is toggled on with key 1, currentWord is shown in the top area.
 			if (specialMarked)
-				menuFont.drawString(inputText.toUpperCase(), 24, 3, 20);
+				menuFont.drawString(currentWord.toUpperCase(), 24, 3, 20);
 			drawMessages(219, 223);
 		}
 
@@ -8467,7 +8471,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			phase++;
 			needsRedraw2 = false;
-		} else if (charStr.trim().length() > 0) {
+		} else if (inputText.trim().length() > 0) {
 			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2,
 					90 + presenterSprite.getPartY(0, 0) - 5,
 					getSpriteWidth(presenterSprite, 0),
@@ -10615,7 +10619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// The unscrambled entry and its index are kept so later code can compare against the full
 		// word.
-		inputText = mediumQuestions[index];
+		currentWord = mediumQuestions[index];
 		bestDistance = index;
 		return new String(letters);
 	}
@@ -12506,7 +12510,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // bestDistance selects both the word from mediumQuestions and page 1 +
                 // bestDistance, then is reset to 0; for bestDistance 4 the word is
                 // mediumQuestions[4] and page 5 is loaded.
-                inputText = mediumQuestions[bestDistance];
+                currentWord = mediumQuestions[bestDistance];
                 System.out.println("Dictionary                         " + bestDistance);
                 entries = loadWordPage(1 + bestDistance);
                 bestDistance = 0;
