@@ -8331,7 +8331,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		if (needsRedraw2) {
-			roundIndex = -1;
+			displayMode = -1;
 			switch (phase) {
 			case 0:
 				graphics.setClip(0, 0, 128, 160);
