@@ -336,7 +336,7 @@ public class NumbersLettersTest {
 				assertEquals(letters + " " + Arrays.toString(types), types[i] == 0, "aeiou".indexOf(letters.charAt(i)) >= 0);
 			}
 		}
-		assertEquals(sorted((String) get("inputText")), sorted(letters));
+		assertEquals(sorted((String) get("currentWord")), sorted(letters));
 	}
 
 	private static String sorted(String s) {
@@ -406,7 +406,7 @@ public class NumbersLettersTest {
 		quickPlay(1);
 		// Right answer: the nine-letter word the letters were drawn from, which is on its page: 9 points.
 		drawLetters();
-		String word = (String) get("inputText");
+		String word = (String) get("currentWord");
 		typeWord(word);
 		waitForOpponent();
 		String opponent = (String) get("answer2");
@@ -492,7 +492,7 @@ public class NumbersLettersTest {
 		int index = num("bestDistance");
 		String[] words = (String[]) get("mediumQuestions");
 		assertTrue(index >= 12 && index < 74);
-		assertEquals(words[index], get("inputText"));
+		assertEquals(words[index], get("currentWord"));
 		assertEquals(sorted(words[index]), sorted(letters));
 		for (int i = 0; i < 9; i++) {
 			assertEquals(letters, types[i] == 0, "aeiou".indexOf(letters.charAt(i)) >= 0);
