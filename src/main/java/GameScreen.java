@@ -302,9 +302,6 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean flagQ;
     public static int menuCount = 0;
     public static boolean flagR;
-    /**
-     * Copied from turnOrder[roundIndex] when play is confirmed in state 11.
-     */
     public static int choiceCount = 0;
     public static boolean effectsOn;
     public static int menuIndex = 0;
@@ -1492,9 +1489,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Play needs a name longer than two characters. With a shorter one,
                             // confirming here only advances the cursor animation.
                             if(GameScreen.playerName.length() > 2) {
-                                // The mode is looked up through turnOrder, so roundIndex is a
-                                // position in that order rather than a mode value.
-                                GameScreen.choiceCount = GameScreen.turnOrder[GameScreen.roundIndex];
+                                // The opponent is looked up through turnOrder, so roundIndex is a
+                                // position in that order rather than a character.
+                                GameScreen.currentPlayer = GameScreen.turnOrder[GameScreen.roundIndex];
                                 GameScreen.playSound(7);
                                 GameScreen.setState(6);
                                 GameScreen.needsRedraw2 = true;
@@ -1735,11 +1732,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameScreen.nameFull = false;
                             if(GameScreen.lastKey == -1) {
                                 GameScreen.committedText = GameScreen.committedText.substring(0, GameScreen.committedText.length() - 1);
-                                GameScreen.charCounter--;
+                                GameScreen.charCount--;
                             }
                             GameScreen.lastKey = -1;
                             GameScreen.blankChar = ' ';
-                            GameScreen.cycleLength = 0;
+                            GameScreen.charCounter = 0;
                             // Rebuilds the displayed name with a blank pending character after the
                             // deletion.
                             GameScreen.cursorText = GameScreen.committedText + GameScreen.blankChar;
@@ -3468,9 +3465,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } else {
                         if (i == 0) {
-                            // In the top row itemCounts[0] is compared with the column j,
+                            // In the top row blockedItems[0] is compared with the column j,
                             // which equals the item index because i is 0.
-                            if (itemCounts[0] == j) {
+                            if (blockedItems[0] == j) {
                                 if (!achieved[7]) {
                                     // A locked special cell draws frame 16 (17 in the bottom row)
                                     // plus overlay frame 0 instead of its icon.
@@ -3486,7 +3483,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 portraitSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
                             }
                         } else {
-                            if (itemCounts[1] == 4*i+j) {
+                            if (blockedItems[1] == 4*i+j) {
                                 if (!achieved[8]) {
                                     portraitSprite.drawFrame(graphics, 17, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
                                     cursorSprite.drawFrame(graphics, 0, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
@@ -3505,7 +3502,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // When the selected item is a locked special cell, the lower-left strip is cleared and
             // soft-key pair 225/221 is drawn; otherwise 226/221 is drawn. The same test repeats in
             // every phase.
-            if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
+            if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
                 graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
@@ -3525,7 +3522,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setClip(0, 0, counters[0] * 21, 160);
                 drawSeparatorLines();
                 graphics.setClip(0, 0, 128, 160);
-                if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
+                if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
                     graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                     drawBackground();
                     graphics.setClip(0, 0, 128, 160);
@@ -3534,7 +3531,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawMessages(226, 221);
                 }
             } else {
-                if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
+                if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
                     // Label colour 2 marks a locked selection and colour 1 a normal one.
                     smallFont.setPalette(2);
                 } else {
@@ -3558,7 +3555,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(64, 147 - getSpriteHeight(cursorSprite, 3), 64, getSpriteHeight(cursorSprite, 3) + 2);
             drawBackground();
             drawSeparatorLines();
-            if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
+            if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
                 smallFont.setPalette(2);
             } else {
                 smallFont.setPalette(1);
@@ -3566,7 +3563,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The layout from phase 1 is reused, so charWidths must not be overwritten between
             // phase 1 and this phase.
             smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
-            if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
+            if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
                 graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
@@ -3587,7 +3584,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         }
         case 3: {
-            if ((!achieved[7] && menuSelection==itemCounts[0]) ||(!achieved[8] && menuSelection==itemCounts[1])) {
+            if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
                 graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
@@ -4197,7 +4194,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       }
     }
-    else if (!dirty && (!achieved[5] || !achieved[6]))
+    else if (!endGame && (!achieved[5] || !achieved[6]))
     {
       if (itemCounts[activeSlot] == 1)
       {
@@ -4277,7 +4274,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static boolean isFinalLevel()
   {
-    if (roundIndex == 6 && !dirty)
+    if (roundIndex == 6 && !endGame)
     {
       return true;
     }
