@@ -18,6 +18,8 @@ public final class InGamePromotion {
 	public static void initialize() {
 		url = GloftDCDL.midlet == null ? null : GloftDCDL.midlet.getAppProperty("IGP-URL");
 		igpAvailable = url != null && url.length() > 0;
+		// the main menu blinks NEW beside "more games" while this is set, until that screen is first opened
+		isLoading = igpAvailable;
 	}
 
 	public static void start(String loadingText) {

@@ -33,11 +33,11 @@ def S(frames, anims=(), n=None, text=TEXT):  # frames: {index: [parts]}; missing
     return [[frames.get(i, []) for i in range(n)], [list(a) for a in anims], text]
 
 
-def digit(d):  # 5x7 seven-segment digit
+def digit(d):  # 5x7 seven-segment digit on a cell in the box's colour, so it hides a digit drawn before
     seg = {'a': (0, 0, 5, 1), 'b': (4, 0, 1, 4), 'c': (4, 3, 1, 4), 'd': (0, 6, 5, 1),
            'e': (0, 3, 1, 4), 'f': (0, 0, 1, 4), 'g': (0, 3, 5, 1)}
     on = ['abcdef', 'bc', 'abged', 'abgcd', 'fgbc', 'afgcd', 'afgedc', 'abc', 'abcdefg', 'abcdfg'][d]
-    return [R(*seg[s], c=0xFFFFFF) for s in on]
+    return [R(0, 0, 5, 7, 0x000000)] + [R(*seg[s], c=0xFFFFFF) for s in on]
 
 
 FULL = (-64, -80, 128, 160)  # a frame drawn at (64, 80) covering the screen
@@ -105,14 +105,14 @@ PACKS = {
                  + [(6 + d, digit(d)) for d in range(10)]))],
     # /i: 0 host, 1 panels, 2 tiles, 3 small icons, 4 boxes and badges
     'i': [host(),
-          S({0: [P(-64, 0, 128, 28)], 1: [R(*FULL, c=0x102030)], 2: [R(-64, 0, 128, 61, 0x5A7A9A)],
+          S({0: [P(-64, 0, 128, 28)], 1: [R(*FULL, c=0x102030)], 2: [R(-64, -30, 128, 91, 0x5A7A9A)],
              4: [R(-60, -64, 120, 140, 0x34466A)], 15: [R(0, 0, 20, 20, 0x204060)],
              16: [R(-50, 0, 100, 16, 0xF0F0E0)], 17: O(0, 0, 20, 20, 0x40E040), 18: [R(-5, -5, 10, 10, 0xA0A0A0)],
              19: [R(0, 0, 48, 16, 0x204060)], 21: [R(-64, -2, 128, 4, 0x0067FE)], 22: [R(-12, 2, 12, 12, 0x40C040)]}),
           S({0: T(28, 13, 0x203060), 1: T(16, 16, 0x204080), 2: T(16, 16, 0x4070C0),
              6: T(28, 16, 0x802020), 7: T(28, 16, 0xC04040), 10: T(13, 14, 0x4A6AA0),
              14: T(13, 13, 0x4A6AA0), 18: [R(-50, 0, 100, 14, 0x4A6AA0)],
-             19: [R(-50, 0, 100, 14, 0x80A8E0)], 30: T(13, 14, 0x80A8E0), 31: T(13, 13, 0x80A8E0),
+             19: [R(-50, 0, 100, 14, 0x80A8E0)], 30: T(13, 14, 0x80A8E0), 31: O(0, 0, 13, 13, 0x80A8E0),
              36: [R(-17, 8, 50, 18, 0x2060A0), R(41, 8, 52, 18, 0xA04020)],
              37: [R(-17, 8, 50, 18, 0x60A0E0), R(41, 8, 52, 18, 0xA04020)],
              38: [R(-17, 8, 50, 18, 0x2060A0), R(41, 8, 52, 18, 0xE08060)],

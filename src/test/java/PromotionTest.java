@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -30,12 +31,18 @@ public class PromotionTest {
 		assertTrue("state " + state() + ", expected " + expectedState, h.waitFor(() -> state() == expectedState, 2000));
 	}
 
-	/** Boots with the link set and opens main-menu row 3, "more games". */
+	/** Whether the menu's NEW tag (/NEW.png, red, right-aligned beside row 3) is painted within a second. */
+	private boolean newTagShows() {
+		return h.waitFor(() -> (h.screenshot().getRGB(124, 88) & 0xFFFFFF) == 0xE02020, 1000);
+	}
+
+	/** Boots with the link set and opens main-menu row 3, "more games"; the NEW tag blinks until then. */
 	private void openMoreGames() {
 		h.property("IGP-URL", LINK).start();
 		assertTrue(h.waitFor(() -> state() == 4, 20000));
 		press(MidletHarness.SOFT_RIGHT, 7);
 		press(MidletHarness.FIRE, 9);
+		assertTrue(newTagShows());
 		for (int i = 0; i < 3; i++) {
 			press(MidletHarness.DOWN, 9);
 		}
@@ -77,6 +84,7 @@ public class PromotionTest {
 		watch.interrupt();
 		assertEquals("[13, 8, 39, 9]", states.toString());
 		assertTrue(!h.destroyed() && h.platformRequest() == null);
+		assertFalse(newTagShows());
 	}
 
 	@Test
