@@ -29,8 +29,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean keyPressedFlag;
     /**
      * Starts true from the static initializer. State 4 sets it from the first key choice, and the
-     * options and pause menus toggle it: turning it off stops musicTrack, and turning it on plays
-     * sound 7.
+     * options and pause menus toggle it: turning it off stops the sound activeIndex, and turning it
+     * on plays sound 7.
      */
     public static boolean running = true;
     /**
@@ -590,7 +590,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int displayMode;
     public static int cursorColumn;
-    public static boolean paintDone;
     public int cursor = 0;
     /**
      * Pending multi-tap character, shown after committedText in cursorText; reset to 32, a space,
@@ -649,6 +648,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Used in both rounds as the yes/no toggle of the confirm dialog. Keys 3, 9, 13 and 14 flip
      * it, and each full redraw clears it. When it is true, the confirm key ends the round.
+     * Resuming from the pause menu sets it, so that updateMessage repaints the dialog.
      */
     public static boolean fontLoaded;
     /**
@@ -1035,7 +1035,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static long interval;
     public static long lastFrameMillis;
     /**
-     * Track stopped when running is switched off from the options or pause menu.
+     * Counted once per tick in state 27; setState zeroes it except when entering or leaving state 32.
      */
     public static int musicTrack;
     public static boolean stateBusy;
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final int[] keyMap;
     public static Scene currentScene;
     /**
-     * Sound index stopped when the number round is confirmed.
+     * Sound index stopped when the number round is confirmed, and when running is switched off.
      */
     public static int activeIndex;
     public static SoundPlayer pageLoader;
@@ -1088,8 +1088,8 @@ public final class GameScreen extends Canvas implements Runnable {
         charTable = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
                 {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
                 {'W', 'X', 'Y', 'Z', '9'}};
-        fontLoaded = false;
-        dirty = false;
+        dirtyFlag = false;
+        endGame = false;
         String[] markers = {"V", "C", ""};
         operandCount = 3;
         targetValue = 0;
@@ -1467,10 +1467,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.gameMode = 1 + GameScreen.menuSelection;
                     GameScreen.firstRun = true;
                     GameScreen.playSound(7);
-                    // Continues to character selection with firstRun and fontLoaded raised.
+                    // Continues to character selection with firstRun and dirtyFlag raised.
                     GameScreen.setState(48);
                     GameScreen.needsRedraw2 = true;
-                    GameScreen.fontLoaded = true;
+                    GameScreen.dirtyFlag = true;
                     break;
                 case 11:
                     if(GameScreen.moveSelection(GameScreen.playMenuItems)) {
@@ -1569,7 +1569,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     GameScreen.cursorSprite.resetTimer(1);
-                    // Row 0 toggles running: switching it off stops musicTrack, and switching it
+                    // Row 0 toggles running: switching it off stops activeIndex, and switching it
                     // on plays sound 7.
                     if(GameScreen.menuSelection == 0) {
                         if(!GameScreen.running) {
@@ -1577,7 +1577,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameScreen.playSound(7);
                         }
                         else {
-                            GameScreen.stopSound(GameScreen.musicTrack);
+                            GameScreen.stopSound(GameScreen.activeIndex);
                             GameScreen.running = false;
                         }
                     }
@@ -1793,11 +1793,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.setState(22);
                     return;
                 case 32:
-                    // Key 19 resumes the interrupted state, with needsRedraw and resumed raised.
+                    // Key 19 resumes the interrupted state, with needsRedraw and fontLoaded raised.
                     if(GameScreen.currentKey == 19) {
                         GameScreen.setState(GameScreen.lastGameState);
                         GameScreen.needsRedraw = true;
-                        GameScreen.paintDone = true;
+                        GameScreen.fontLoaded = true;
                         GameScreen.needsRepaint = true;
                         return;
                     }
@@ -1822,7 +1822,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if(selection == 0) {
                                 GameScreen.setState(GameScreen.lastGameState);
                                 GameScreen.needsRedraw = true;
-                                GameScreen.paintDone = true;
+                                GameScreen.fontLoaded = true;
                             }
                             else if(selection == 1) {
                                 GameScreen.setState(28);
@@ -1834,7 +1834,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 else {
                                     GameScreen.running = false;
-                                    GameScreen.stopSound(GameScreen.musicTrack);
+                                    GameScreen.stopSound(GameScreen.activeIndex);
                                 }
                             }
                             else if(selection == 3) {
@@ -1998,7 +1998,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameScreen.counters[0] = 0;
                         GameScreen.counters[1] = 0;
                         GameScreen.setState(49);
-                        GameScreen.fontLoaded = true;
+                        GameScreen.dirtyFlag = true;
                     }
                     GameScreen.currentKey = -1;
                     return;
@@ -3288,13 +3288,13 @@ public final class GameScreen extends Canvas implements Runnable {
         smallFont.setPalette(0);
         // The font's spacing is set first so the wrap layout and the drawing use the same line
         // gap.
-        smallFont.spacing = currentState;
+        smallFont.spacing = lineGap;
         int lineCount = 0;
         for (int i = 0; i < fr; i++) {
-            charWidths = smallFont.wrapText(messages[start + i].trim().toUpperCase(), 135, smallFont.getLineHeight(0) + currentState);
-            smallFont.drawWrapped(graphics, messages[start + i].trim().toUpperCase().getBytes(), charWidths, 14, 42 + (lineCount * (smallFont.getLineHeight(0) + currentState)), 0, -1, 20);
+            charWidths = smallFont.wrapText(messages[start + i].trim().toUpperCase(), 135, smallFont.getLineHeight(0) + lineGap);
+            smallFont.drawWrapped(graphics, messages[start + i].trim().toUpperCase().getBytes(), charWidths, 14, 42 + (lineCount * (smallFont.getLineHeight(0) + lineGap)), 0, -1, 20);
             // Each message moves the next one down by charWidths[0] + 1 rows; if charWidths[0] is 2,
-            // the next starts 3 * (line height + currentState) pixels lower.
+            // the next starts 3 * (line height + lineGap) pixels lower.
             lineCount = lineCount + (charWidths[0] + 1);
         }
         // Anchor 33 (HCENTER | BOTTOM) places the footer with its bottom at y 158.
@@ -3974,7 +3974,7 @@ public final class GameScreen extends Canvas implements Runnable {
     inputText = replacePlaceholder(inputText, 'w', answer1);
     inputText = replacePlaceholder(inputText, 'v', answer2);
     inputText = inputText.replace('|', ' ');
-    smallFont.spacing = currentState;
+    smallFont.spacing = lineGap;
     charWidths = smallFont.wrapText(inputText, 128 - xOffset + 25, 30);
     lineIndex = 0;
     // lowScore keeps the left margin that updateMessage uses to draw and rewrap this text.
@@ -4093,9 +4093,9 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       else if (charWidths[lineIndex * 2 + 1] >= inputLength)
       {
-        // paintDone forces a repaint of the top 28-pixel dialog and every finished line, then
+        // fontLoaded forces a repaint of the top 28-pixel dialog and every finished line, then
         // resets cursor to the start of the current line.
-        if (paintDone)
+        if (fontLoaded)
         {
           graphics.setClip(0, 0, 128, 28);
           drawDialog(3);
@@ -4105,15 +4105,15 @@ public final class GameScreen extends Canvas implements Runnable {
           {
             int lineStart = line > 0 ? charWidths[(line - 1) * 2 + 1] : 0;
             int lineEnd = charWidths[line * 2 + 1];
-            smallFont.drawString(inputText.substring(lineStart, lineEnd), lowScore, line * (smallFont.getLineHeight(0) + currentState) + 3, 20);
+            smallFont.drawString(inputText.substring(lineStart, lineEnd), lowScore, line * (smallFont.getLineHeight(0) + lineGap) + 3, 20);
           }
 
           cursor = lineIndex > 0 ? charWidths[(lineIndex - 1) * 2 + 1] : 0;
 
-          paintDone = false;
+          fontLoaded = false;
         }
 
-        smallFont.drawString(inputText.substring(cursor, inputLength).trim(), lowScore, lineIndex * (smallFont.getLineHeight(0) + currentState) + 3, 20);
+        smallFont.drawString(inputText.substring(cursor, inputLength).trim(), lowScore, lineIndex * (smallFont.getLineHeight(0) + lineGap) + 3, 20);
       }
       else if (lineIndex < charWidths[0])
       {
@@ -4410,7 +4410,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       menuFont.setPalette(0);
 
-      menuFont.spacing = currentState;
+      menuFont.spacing = lineGap;
 
       charWidths = menuFont.wrapText(messages[230], 128, 160);
 
@@ -5062,7 +5062,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     150,
                     96,
                     0);
-            paintDone = false;
+            fontLoaded = false;
             // Fresh round: slots 0 to 5 become pickable, derived slots 6 to 10 are emptied to -1
             // and made unpickable, no bottom position is chosen and the clock restarts.
             if (!needsRedraw) {
@@ -5093,7 +5093,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 // Arms the warning sound that plays once two seconds before the time limit and
                 // then disarms itself.
-                fontLoaded = true;
+                dirtyFlag = true;
                 // Cleared so a finished or timed-out state from the previous round cannot trigger
                 // storing an equation.
                 firstPlayerTurn = false;
@@ -5734,17 +5734,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 (int) (elapsedTime / 1000L),
                 75 - 15 * (difficultyLevel - 3),
                 false);
-        // Two seconds before the limit, sound 2 plays once, and fontLoaded stops it from repeating.
+        // Two seconds before the limit, sound 2 plays once, and dirtyFlag stops it from repeating.
         // At difficultyLevel 3 the limit is 75 s and the warning comes at 73000 ms; at level 4
         // they are 60 s and 58000 ms. Level 8 or above gives a limit of zero or less.
         if ((elapsedTime
                 >= 
                 1000
                 * (75 - 15 * (difficultyLevel - 3) - 2))
-                && (fontLoaded)) {
+                && (dirtyFlag)) {
             playSound(2);
 
-            fontLoaded = false;
+            dirtyFlag = false;
         }
         // Time-up uses a strict comparison. While the time-up animation is still within its
         // frames, it is drawn with message 278; once it has passed its last frame, the round is
@@ -5783,7 +5783,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 needsRedraw2 = true;
                 gameOver2 = false;
                 gameOver = true;
-                nameFull = false;
+                dirty = false;
                 playSound(19);
             }
             drawMessages(
@@ -6175,15 +6175,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	case 13:
 	case 14:
 	    // user choices: true:yes, false:no
-	    paintDone = ! paintDone;
-	    nameFull = true;
+	    fontLoaded = ! fontLoaded;
+	    dirty = true;
 	    break;
 	case 6:
 	case 17:
 	case 18:
 	    // On yes, chooseClosest runs and the timer and phase are reset before setState(56). On no,
 	    // only backPressed is set.
-	    if( paintDone) {
+	    if( fontLoaded) {
 	    
 		playSound( 19);
 		
@@ -6196,7 +6196,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		phase = 0;
 		phaseDuration = 0;
 		needsRedraw2 = true;
-		nameFull = false;
+		dirty = false;
 		
 	    } else
 		backPressed = true;
@@ -6326,12 +6326,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	    playSound( 11);
 	    answersDone = true;
 	    
-	    // Same four-step cycle for misses, setting flagR.
-	    if( choiceCount <= 2)
-		choiceCount ++ ;
+	    // Same four-step cycle for misses, setting effectsOn.
+	    if( menuIndex <= 2)
+		menuIndex ++ ;
 	    else {
-		choiceCount = 0;
-		flagR = true;
+		menuIndex = 0;
+		effectsOn = true;
 	    }
 	    
 	    setMessage(playerName.toUpperCase() + messages[54] + '[' + chosenValue[0] + ']' + messages[39], 24);
@@ -6664,13 +6664,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	    answersDone = false;
 	    
-	    // Sound 14 plays once per secondMatched, which is then cleared. Otherwise a bonus plays 13 and
+	    // Sound 14 plays once per hasSeven, which is then cleared. Otherwise a bonus plays 13 and
 	    // no bonus plays 12.
 	    if( bonusReady) {
-		if( secondMatched){
+		if( hasSeven){
 		
 		    playSound(14);
-		    secondMatched = false;
+		    hasSeven = false;
 		}//end if
 		else{
 		
@@ -6937,9 +6937,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 gameOver = true;
                 firstPlayerTurn = false;
             }
-            // Once dirty is set, the opponent is no longer taken from turnOrder and keeps its
+            // Once endGame is set, the opponent is no longer taken from turnOrder and keeps its
             // last value.
-            if(!dirty)
+            if(!endGame)
                 currentPlayer = turnOrder[roundIndex];
             // Runs after currentPlayer is read from turnOrder, and only on a fresh entry from a
             // saved game.
@@ -7570,8 +7570,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			startTime = System.currentTimeMillis() - elapsedTime;
 		}
 		if (needsRedraw2) {
-			gameOver = isKnownWord(answer1);
-			answer1Correct = isKnownWord(answer2);
+			answer1Correct = isKnownWord(answer1);
+			secondMatched = isKnownWord(answer2);
 			switch (phase) {
 			case 5:
 				// This phase runs every frame because its timer has already expired. `phase--`
@@ -7591,7 +7591,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// the other answer for the next animation. With equal lengths, different answers
 				// that are both known also name the current player.
 				if (answer1.length() > answer2.length()) {
-					if (gameOver) {
+					if (answer1Correct) {
 						playSound(10);
 						answersDone = true;
 						setMessage(messages[124], 24);
@@ -7605,7 +7605,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				} else {
 					if (answer2.length() > answer1.length()) {
-						if (answer1Correct) {
+						if (secondMatched) {
 							setMessage(messages[124], 24);
 							phase += 7;
 						} else {
@@ -7614,9 +7614,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 					} else {
 						// Same length
-						if (gameOver) {
+						if (answer1Correct) {
 							if (answer1.length() == answer2.length()) {
-								if (!answer1.equals(answer2) && answer1Correct) {
+								if (!answer1.equals(answer2) && secondMatched) {
 									setMessage(messages[124] + messages[126]
 											+ playerNames[currentPlayer].toUpperCase() + messages[39], 24);
 									labelText = answer2;
@@ -7671,26 +7671,26 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawDialog(3);
 				displayMode = 4;
 				if (answer1.length() > answer2.length()) {
-					if (answer1Correct) {
+					if (secondMatched) {
 						setMessage(messages[124], 24);
 						phase += 7;
 					} else
 						setMessage(messages[135] + " " + messages[99], 24);
 				} else if (answer2.length() > answer1.length()) {
-					if (gameOver) {
+					if (answer1Correct) {
 						setMessage(messages[124], 24);
 						phase += 7;
 					} else
 						setMessage(messages[135] + " " + messages[99], 24);
-				} else if (gameOver) {
-					if (answer1Correct) {
+				} else if (answer1Correct) {
+					if (secondMatched) {
 						setMessage(messages[124], 24);
 						phase += 7;
 					} else {
 						setMessage(messages[125], 24);
 						phase += 7;
 					}
-				} else if (answer1Correct) {
+				} else if (secondMatched) {
 					setMessage(messages[124], 24);
 					phase += 7;
 				} else {
@@ -7723,9 +7723,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				// the longer answer is unknown, a known shorter answer scores instead.
 				// Equal-length known answers give both sides the same points.
 				if (answer1.length() > answer2.length()) {
-					if (gameOver) {
+					if (answer1Correct) {
 						// `choiceCount` goes 0→1→2→3. The fourth such win resets it to 0 and sets
-						// `flagR`; `menuIndex` and `effectsOn` below follow the same cycle for side 1.
+						// `flagR`; `animFrame` and `flagT` below follow the same cycle for side 1.
 						if (choiceCount <= 2) {
 							choiceCount++;
 						} else {
@@ -7735,29 +7735,29 @@ public final class GameScreen extends Canvas implements Runnable {
 						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
 					}
 
-					else if (answer1Correct) {
-						if (menuIndex > 2) {
-							menuIndex = 0;
-							effectsOn = true;
+					else if (secondMatched) {
+						if (animFrame > 2) {
+							animFrame = 0;
+							flagT = true;
 						} else {
-							menuIndex++;
+							animFrame++;
 						}
 
 						roundPoints[1] = (answer2.length() > 2 ? answer2.length() : 2);
 					}
 				} else if (answer2.length() > answer1.length()) {
-					if (answer1Correct) {
+					if (secondMatched) {
 						roundPoints[1] = (answer2.length() > 2 ? answer2.length() : 2);
-					} else if (gameOver) {
+					} else if (answer1Correct) {
 						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
 					}
 				} else {
-					if (gameOver && answer1Correct) {
+					if (answer1Correct && secondMatched) {
 						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
 						roundPoints[1] = roundPoints[0];
-					} else if (gameOver) {
-						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
 					} else if (answer1Correct) {
+						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
+					} else if (secondMatched) {
 						roundPoints[1] = (answer2.length() > 2 ? answer2.length() : 2);
 					}
 				}
@@ -7793,7 +7793,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawMenu();
 				break;
 			case 10:
-				if (!animateGuess(alphabet, firstEntry, finished))
+				if (!animateGuess(alphabet, secondEntry, finished))
 					phase--;
 				break;
 			default:
@@ -8033,7 +8033,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					boardCells[i] = 0;
 					slotFree[i] = true;
 				}
-				specialMarked = false;
+				fireHeld = false;
 				startTime = System.currentTimeMillis();
 				elapsedTime = System.currentTimeMillis() - startTime;
 				// Arms the warning sound so that it plays once per round.
@@ -8078,7 +8078,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			// While the hint is toggled on with key 1, currentWord is shown in the top area.
-			if (specialMarked)
+			if (fireHeld)
 				menuFont.drawString(currentWord.toUpperCase(), 24, 3, 20);
 			drawMessages(219, 223);
 		}
@@ -8148,23 +8148,23 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * The selected option is the one drawn in palette 2 with the >> marker on its row: the first
 	 * option when fontLoaded is true, the second otherwise. Row n sits at n * (line height +
-	 * currentState) + 3.
+	 * lineGap) + 3.
 	 */
 	private void paintMenu() {
 		drawDialog(0);
 		smallFont.setPalette(1);
 		smallFont.drawString(messages[63], 64, 3, 17);
 		if (fontLoaded) {
-			smallFont.drawString(">>", 24, smallFont.getLineHeight(0) + currentState + 3, 20);
+			smallFont.drawString(">>", 24, smallFont.getLineHeight(0) + lineGap + 3, 20);
 			smallFont.setPalette(2);
-			smallFont.drawString(messages[227], 64, smallFont.getLineHeight(0) + currentState + 3, 17);
+			smallFont.drawString(messages[227], 64, smallFont.getLineHeight(0) + lineGap + 3, 17);
 			smallFont.setPalette(1);
-			smallFont.drawString(messages[228], 64, 2 * (smallFont.getLineHeight(0) + currentState) + 3, 17);
+			smallFont.drawString(messages[228], 64, 2 * (smallFont.getLineHeight(0) + lineGap) + 3, 17);
 		} else {
-			smallFont.drawString(">>", 24, 2 * (smallFont.getLineHeight(0) + currentState) + 3, 20);
-			smallFont.drawString(messages[227], 64, smallFont.getLineHeight(0) + currentState + 3, 17);
+			smallFont.drawString(">>", 24, 2 * (smallFont.getLineHeight(0) + lineGap) + 3, 20);
+			smallFont.drawString(messages[227], 64, smallFont.getLineHeight(0) + lineGap + 3, 17);
 			smallFont.setPalette(2);
-			smallFont.drawString(messages[228], 64, 2 * (smallFont.getLineHeight(0) + currentState) + 3, 17);
+			smallFont.drawString(messages[228], 64, 2 * (smallFont.getLineHeight(0) + lineGap) + 3, 17);
 		}
 		smallFont.setPalette(2);
 	}
@@ -8209,7 +8209,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1:
 				// Without a hint available, key 1 does nothing.
 				if (cheatUnlocked) {
-					specialMarked = !specialMarked;
+					fireHeld = !fireHeld;
 					return;
 				}
 				break;
@@ -11290,11 +11290,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				continue;
 			}
 			answer1Correct = true;
-			// Any "7" in a checked entry sets specialMarked. It is never cleared here, so callers
+			// Any "7" in a checked entry sets hasSeven. It is never cleared here, so callers
 			// must reset it before a new check.
 			if (entries[index].indexOf("7") >= 0)
 			{
-				specialMarked = true;
+				hasSeven = true;
 			}
 			// Only the first numbered entry for each name is examined, because of the break. "0"
 			// wins over "1" when both occur.
@@ -11322,7 +11322,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			if (entries[other].indexOf("7") >= 0)
 			{
-				specialMarked = true;
+				hasSeven = true;
 			}
 			// Example: "ab0" sets expectedMark to 1, so second "cd" passes only if its entry, such
 			// as "cd1", contains "1".
@@ -11362,7 +11362,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			if (entries[index].indexOf("7") >= 0)
 			{
-				specialMarked = true;
+				hasSeven = true;
 			}
 			// indexOf tests for containment, so with overwr 2 both "ab2" and "cd12" count as
 			// marked.
@@ -11386,7 +11386,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			if (entries[other].indexOf("7") >= 0)
 			{
-				specialMarked = true;
+				hasSeven = true;
 			}
 			if (entries[other].indexOf(new StringBuffer().append("").append(overwr).toString()) >= 0)
 			{
@@ -13622,7 +13622,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		if (currentState == 76) {
 			phase -= 1;
-			paintDone = true;
+			fontLoaded = true;
 		}
 		stopSoundIfPlaying();
 

@@ -3,17 +3,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** The numbers round, the letters round and the round summary, played in quick play (issue 8, items 1, 2, 4). */
+/** The numbers round, the letters round and the round summary, played in quick play (issue 8, items 1, 2, 4; issue 12). */
 public class NumbersLettersTest {
 
 	private static final int UP = MidletHarness.UP, DOWN = MidletHarness.DOWN, LEFT = MidletHarness.LEFT,
@@ -78,6 +81,46 @@ public class NumbersLettersTest {
 
 	private int state() {
 		return num("currentState");
+	}
+
+	/** A text colour of one of the game's fonts. */
+	private int ink(String font, int palette) {
+		try {
+			Field f = h.gameClass("Sprite").getDeclaredField("palettes");
+			f.setAccessible(true);
+			return ((int[]) f.get(get(font)))[palette];
+		} catch (Exception e) {
+			throw new IllegalArgumentException(font, e);
+		}
+	}
+
+	private int lineHeight() throws Throwable {
+		Method m = h.gameClass("Sprite").getDeclaredMethod("getLineHeight", int.class);
+		m.setAccessible(true);
+		return (Integer) MethodHandles.lookup().unreflect(m).invokeWithArguments(get("smallFont"), 0);
+	}
+
+	/** The host's dialogue (state 50, shown in full): its second line lies one line height plus lineGap under the first. */
+	private void hostLinesOneLineApart() throws Throwable {
+		assertTrue(h.waitFor(() -> state() == 50 && ((String) get("inputText")).length() > 0
+				&& num("inputLength") == ((String) get("inputText")).length(), 15000));
+		h.waitFor(() -> false, 300);
+		int ink = ink("smallFont", 1);
+		BufferedImage s = h.screenshot();
+		List<Integer> tops = new ArrayList<Integer>();
+		for (int y = 0, last = -9; y < 60; y++) {
+			for (int x = 28; x < 128; x++) {
+				if ((s.getRGB(x, y) & 0xFFFFFF) == ink) {
+					if (y - last > 2) {
+						tops.add(y);
+					}
+					last = y;
+					break;
+				}
+			}
+		}
+		int pitch = lineHeight() + num("lineGap");
+		assertTrue(tops + ", pitch " + pitch, tops.size() >= 2 && Math.abs(tops.get(1) - tops.get(0) - pitch) <= 3);
 	}
 
 	/** Waits for state s and its first frame (which sets up the screen's fields). */
@@ -208,17 +251,39 @@ public class NumbersLettersTest {
 		throw new AssertionError("no free " + value + " in " + Arrays.toString(v));
 	}
 
-	/** Ends the numbers round with "finished? yes". */
+	/** Whether the "finished?" dialog highlights yes (row 1): the highlighted answer is drawn in palette 2, the rest in palette 1. */
+	private boolean yesHighlighted() {
+		h.waitFor(() -> false, 200);
+		BufferedImage s = h.screenshot();
+		int chosen = ink("smallFont", 2), other = ink("smallFont", 1), topChosen = 99, bottomOther = -1;
+		for (int y = 0; y < 60; y++) {
+			for (int x = 40; x < 88; x++) {
+				int c = s.getRGB(x, y) & 0xFFFFFF;
+				topChosen = c == chosen ? Math.min(topChosen, y) : topChosen;
+				bottomOther = c == other ? y : bottomOther;
+			}
+		}
+		assertTrue("no highlighted answer", topChosen < 99);
+		return topChosen < bottomOther;
+	}
+
+	/** Ends the numbers round with "finished? yes"; the dialog acts on the answer it highlights (no at first). */
 	private void finishNumbers() {
 		h.press(LS);
+		assertFalse(yesHighlighted());
+		h.press(FIRE);
+		assertEquals(55, state());
+		h.press(LS);
 		h.press(UP);
+		assertTrue(yesHighlighted());
 		h.press(FIRE);
 		assertTrue(h.waitFor(() -> state() == 56, 3000));
 	}
 
 	@Test
-	public void numbersRoundRightThenWrongAnswers() {
+	public void numbersRoundRightThenWrongAnswers() throws Throwable {
 		quickPlay(0);
+		hostLinesOneLineApart();
 		enter(55);
 		int target = num("targetValue");
 		assertTrue(target >= 101 && target <= 999);
@@ -458,6 +523,18 @@ public class NumbersLettersTest {
 		call("chooseClosest");
 		assertEquals(250, ints("chosenValue")[0]);
 		assertEquals(9, ints("roundPoints")[0]);
+
+		// updateRound, phase 0: every fourth miss weakens the numbers opponent (effectsOn, used up by pickResult), not the letters one.
+		ints("chosenValue")[0] = 240;
+		for (int miss = 1; miss <= 4; miss++) {
+			set("phase", 0);
+			set("needsRedraw2", true);
+			call("updateRound");
+			assertEquals("miss " + miss, miss == 4, get("effectsOn"));
+		}
+		assertFalse((Boolean) get("flagR") || (Boolean) get("flagT"));
+		call("pickResult");
+		assertFalse((Boolean) get("effectsOn"));
 
 		// pickResult: exact when 1..100 falls under the level's chance plus the opponent's own modifier, else target + 0..24.
 		String[] config = (String[]) get("config");
