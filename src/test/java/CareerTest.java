@@ -82,7 +82,7 @@ public class CareerTest {
 			assertTrue(MidletHarness.errors.toString(), MidletHarness.errors.isEmpty());
 			if (s == 55) {
 				h.press(LS);
-				if (!(Boolean) get("paintDone")) {
+				if (!(Boolean) get("fontLoaded")) {
 					h.press(MidletHarness.UP);
 				}
 				h.press(FIRE);
