@@ -36,8 +36,8 @@ public class PromotionTest {
 		return h.waitFor(() -> (h.screenshot().getRGB(124, 88) & 0xFFFFFF) == 0xE02020, 1000);
 	}
 
-	/** Boots with the link set and opens main-menu row 3, "more games"; the NEW tag blinks until then. */
-	private void openMoreGames() {
+	/** Boots with the link set and opens main-menu row 3, "more games", holding fire for some frames as a player does; the NEW tag blinks until then. */
+	private void openMoreGames() throws Exception {
 		h.property("IGP-URL", LINK).start();
 		assertTrue(h.waitFor(() -> state() == 4, 20000));
 		press(MidletHarness.SOFT_RIGHT, 7);
@@ -46,8 +46,13 @@ public class PromotionTest {
 		for (int i = 0; i < 3; i++) {
 			press(MidletHarness.DOWN, 9);
 		}
-		press(MidletHarness.FIRE, 13);
+		h.gameClass("GameScreen").getMethod("keyPressed", int.class).invoke(h.current(), MidletHarness.FIRE);
+		assertTrue(h.waitFor(() -> state() == 13, 2000));
+		h.waitFor(() -> false, 300);
+		h.gameClass("GameScreen").getMethod("keyReleased", int.class).invoke(h.current(), MidletHarness.FIRE);
+		h.waitFor(() -> false, 400); // a frame or two with no key
 		assertTrue(h.waitFor(() -> (h.screenshot().getRGB(2, 2) & 0xFFFFFF) == 0, 2000));
+		assertTrue(!h.destroyed() && h.platformRequest() == null);
 	}
 
 	@Test
