@@ -134,14 +134,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * end-of-round branches set it.
      */
     /**
-     * Results of `isKnownWord` for `answer1` and `answer2`. They are recomputed every time the
-     * answer-check `switch` runs, so they always match the current answers.
-     */
-    /**
      * Requests a one-off repaint whose kind depends on gameOver2: the confirm dialog, or the
      * screen under a closing dialog. The update clears it afterwards.
      */
     public static boolean gameOver;
+    /**
+     * Results of `isKnownWord` for `answer1` and `answer2`. They are recomputed every time the
+     * answer-check `switch` runs, so they always match the current answers.
+     */
     /**
      * Result of the word-round check. It chooses between roundPoints[0] = 5 and roundPoints[1] =
      * 3.
