@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Random;
 
 import org.junit.After;
@@ -31,36 +26,6 @@ public class BuzzerRoundsTest {
 
 	private Object get(String name) {
 		return h.get("GameScreen", name);
-	}
-
-	/** An instance field of the game's one GameScreen (GloftDCDL.mainScreen). */
-	private Object field(String name) {
-		try {
-			Field f = h.gameClass("GameScreen").getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(h.get("GloftDCDL", "mainScreen"));
-		} catch (Exception e) {
-			throw new IllegalArgumentException(name, e);
-		}
-	}
-
-	/** Calls a GameScreen routine (by method handle: plain reflection fails in the MIDlet class loader after 15 calls). */
-	private Object call(String name, Object... args) {
-		try {
-			for (Method m : h.gameClass("GameScreen").getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					MethodHandle mh = MethodHandles.lookup().unreflect(m);
-					if (!Modifier.isStatic(m.getModifiers())) {
-						mh = mh.bindTo(h.get("GloftDCDL", "mainScreen"));
-					}
-					return mh.invokeWithArguments(args);
-				}
-			}
-		} catch (Throwable e) {
-			throw new IllegalStateException(name, e);
-		}
-		throw new IllegalArgumentException(name);
 	}
 
 	private int[] scores() {
@@ -176,7 +141,7 @@ public class BuzzerRoundsTest {
 	/** The shortest word of the round's page (entries, flags cut) for which the test holds. */
 	private String shortestOnPage(java.util.function.Predicate<String> test) {
 		String best = null;
-		for (String e : (String[]) field("entries")) {
+		for (String e : (String[]) get("entries")) {
 			String w = e.replaceAll("[0-9]+$", "");
 			if (w.length() >= 2 && test.test(e) && (best == null || w.length() < best.length())) {
 				best = w;
@@ -273,7 +238,7 @@ public class BuzzerRoundsTest {
 		int target = h.getInt("GameScreen", "targetValue");
 		before = scores();
 		buzz(72);
-		typeNumber(target + 1 == (Integer) field("altNumber") ? target + 2 : target + 1);
+		typeNumber(target + 1 == (Integer) get("altNumber") ? target + 2 : target + 1);
 		submit();
 		assertScored(before, 0, 3);
 
@@ -310,7 +275,7 @@ public class BuzzerRoundsTest {
 	private void boot() {
 		h.start();
 		waitState(4, 20000);
-		h.set("GameScreen", "config", call("readStringTable", "/Questions_Hard01.str"));
+		h.set("GameScreen", "config", h.call("GameScreen", "readStringTable", "/Questions_Hard01.str"));
 	}
 
 	/**
@@ -320,25 +285,19 @@ public class BuzzerRoundsTest {
 	@Test
 	public void anagramAndThemeChecks() {
 		boot();
-		Object page = call("loadWordPage", 2);
-		try {
-			Field f = h.gameClass("GameScreen").getDeclaredField("entries");
-			f.setAccessible(true);
-			f.set(h.get("GloftDCDL", "mainScreen"), page);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		Object page = h.call("GameScreen", "loadWordPage", 2);
+		h.set("GameScreen", "entries", page);
 		// anagram: both on the page, one starting with a consonant and one with a vowel, either order
-		assertTrue((Boolean) call("isOppositePair", "printemps", "item"));
-		assertTrue((Boolean) call("isOppositePair", "item", "printemps"));
-		assertFalse((Boolean) call("isOppositePair", "printemps", "piments"));
-		assertFalse((Boolean) call("isOppositePair", "printemps", "temps")); // not on the page
+		assertTrue((Boolean) h.call("GameScreen", "isOppositePair", "printemps", "item"));
+		assertTrue((Boolean) h.call("GameScreen", "isOppositePair", "item", "printemps"));
+		assertFalse((Boolean) h.call("GameScreen", "isOppositePair", "printemps", "piments"));
+		assertFalse((Boolean) h.call("GameScreen", "isOppositePair", "printemps", "temps")); // not on the page
 		// theme: both words carry the announced theme overwr
 		h.set("GameScreen", "overwr", 5);
-		assertTrue((Boolean) call("isSameMarkPair", "mers", "printemps"));
-		assertFalse((Boolean) call("isSameMarkPair", "mers", "item"));
+		assertTrue((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "printemps"));
+		assertFalse((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "item"));
 		h.set("GameScreen", "overwr", 2);
-		assertFalse((Boolean) call("isSameMarkPair", "mers", "printemps"));
+		assertFalse((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "printemps"));
 	}
 
 	/**
@@ -349,7 +308,7 @@ public class BuzzerRoundsTest {
 	public void expressionRules() {
 		boot();
 		for (int n = 0; n < 300; n++) {
-			String e = (String) call("generateExpression");
+			String e = (String) h.call("GameScreen", "generateExpression");
 			int[] pos = {0};
 			int value = sum(e, pos);
 			assertEquals(e, e.length(), pos[0]);
@@ -362,7 +321,7 @@ public class BuzzerRoundsTest {
 				char op = tokens[i].charAt(0);
 				plain = op == '+' ? plain + b : op == '-' ? plain - b : op == '*' ? plain * b : plain / b;
 			}
-			assertEquals(e, plain, field("altNumber"));
+			assertEquals(e, plain, get("altNumber"));
 		}
 	}
 
@@ -413,12 +372,12 @@ public class BuzzerRoundsTest {
 		int[][] secondsByRoll = {{1, 8}, {9, 8}, {10, 12}, {29, 12}, {30, 16}, {59, 16}, {60, 20}, {85, 25}, {100, 25}};
 		for (int[] t : secondsByRoll) {
 			roll(t[0]);
-			assertEquals("roll " + t[0], t[1], call("randomWeightedValue"));
+			assertEquals("roll " + t[0], t[1], h.call("GameScreen", "randomWeightedValue"));
 		}
 		roll(59);
-		assertEquals(true, call("randomChance"));
+		assertEquals(true, h.call("GameScreen", "randomChance"));
 		roll(60);
-		assertEquals(false, call("randomChance"));
+		assertEquals(false, h.call("GameScreen", "randomChance"));
 	}
 
 	/** The game's next randomInt(100) + 1 is r. */

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.function.IntPredicate;
 
 import javax.microedition.rms.RecordStore;
@@ -110,20 +108,6 @@ public class CareerTest {
 		} finally {
 			rs.closeRecordStore();
 		}
-	}
-
-	/**
-	 * Calls a static method of the game's GameScreen (through a method handle: reflection would,
-	 * after a few calls, make accessor classes the MIDlet class loader cannot load).
-	 */
-	private Object call(String name, Object... args) throws Throwable {
-		for (Method m : h.gameClass("GameScreen").getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 
 	/** Starts and stops the MIDlet, for tests of the game's routines on its initial statics. */
@@ -377,20 +361,20 @@ public class CareerTest {
 		h.set("GameScreen", "roundIndex", 4);
 		((boolean[]) get("achieved"))[7] = true;
 		h.set("GameScreen", "computerScore", 300);
-		call("clearRecordTable");
+		h.call("GameScreen", "clearRecordTable");
 		h.set("GameScreen", "insertSlot", -1);
-		call("submitScore", "ABCD", 77, 30);
-		byte[] saved = (byte[]) call("buildSaveData");
+		h.call("GameScreen", "submitScore", "ABCD", 77, 30);
+		byte[] saved = (byte[]) h.call("GameScreen", "buildSaveData");
 		assertEquals(144, saved.length);
 		assertEquals("ABCD##", new String(saved, 0, 6));
-		call("resetSaveData", true);
-		call("clearRecordTable");
+		h.call("GameScreen", "resetSaveData", true);
+		h.call("GameScreen", "clearRecordTable");
 		h.set("GameScreen", "computerScore", 0);
 		h.set("GameScreen", "insertSlot", -1);
-		call("loadSaveData", (Object) saved);
+		h.call("GameScreen", "loadSaveData", (Object) saved);
 		assertEquals("ABCD", get("playerName"));
 		assertArrayEquals(new int[] {1, 2, 0, 4, 6, 3, 7}, (int[]) get("turnOrder"));
-		assertArrayEquals(saved, (byte[]) call("buildSaveData"));
+		assertArrayEquals(saved, (byte[]) h.call("GameScreen", "buildSaveData"));
 	}
 
 	private String row(int i) {
@@ -401,16 +385,16 @@ public class CareerTest {
 	@Test
 	public void scoreTableInsertsInOrder() throws Throwable {
 		loaded();
-		call("clearRecordTable");
+		h.call("GameScreen", "clearRecordTable");
 		String[] names = {"AAA", "BBB", "CCC"};
 		int[] points = {300, 500, 400};
 		for (int i = 0; i < 3; i++) { // three careers
 			h.set("GameScreen", "insertSlot", -1);
-			call("submitScore", names[i], points[i], 0);
+			h.call("GameScreen", "submitScore", names[i], points[i], 0);
 		}
 		assertEquals("BBB 500,CCC 400,AAA 300,-", row(0) + "," + row(1) + "," + row(2) + "," + row(3));
 		assertEquals(1, getInt("insertSlot"));
-		call("submitScore", "CCC", 250, 0); // CCC's next match adds up and moves up
+		h.call("GameScreen", "submitScore", "CCC", 250, 0); // CCC's next match adds up and moves up
 		assertEquals("CCC 650,BBB 500,AAA 300,-", row(0) + "," + row(1) + "," + row(2) + "," + row(3));
 		assertEquals(0, getInt("insertSlot"));
 	}
@@ -424,14 +408,14 @@ public class CareerTest {
 		h.set("GameScreen", "animationFrame", 0);
 		StringBuilder walk = new StringBuilder();
 		for (int i = 0; i < 18; i++) {
-			call("advanceStage");
+			h.call("GameScreen", "advanceStage");
 			walk.append(getInt("gameMode")).append(':').append(state()).append(' ');
 		}
 		assertEquals("1:53 2:60 6:38 3:68 6:38 1:53 2:60 6:38 4:68 6:38 1:53 2:60 6:38 5:68 6:38 1:53 2:60 7:76 ",
 				walk.toString());
 		h.set("GameScreen", "fromSaveGame", true); // quick play: the same round type again
 		h.set("GameScreen", "gameMode", 2);
-		call("advanceStage");
+		h.call("GameScreen", "advanceStage");
 		assertEquals(60, state());
 		assertEquals(2, getInt("gameMode"));
 	}
@@ -443,7 +427,7 @@ public class CareerTest {
 		for (int slot : new int[] {0, 2, 3}) {
 			h.set("GameScreen", "activeSlot", slot);
 			h.set("GameScreen", "roundIndex", 3);
-			call("buildTurnOrder");
+			h.call("GameScreen", "buildTurnOrder");
 			assertArrayEquals(expected[slot], (int[]) get("turnOrder"));
 			assertEquals(0, getInt("roundIndex"));
 			assertEquals(expected[slot][0], getInt("currentPlayer"));

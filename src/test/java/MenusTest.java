@@ -51,12 +51,6 @@ public class MenusTest {
 		press(FIRE, 9);
 	}
 
-	private Object call(String method, Class<?>[] types, Object... args) throws Exception {
-		Method m = h.gameClass("GameScreen").getDeclaredMethod(method, types);
-		m.setAccessible(true);
-		return m.invoke(null, args);
-	}
-
 	/** A key that ends the MIDlet, given to the canvas without waiting for the key lock that will not run out. */
 	private void pressLast(int key) throws Exception {
 		h.gameClass("GameScreen").getMethod("keyPressed", int.class).invoke(h.current(), key);
@@ -77,7 +71,7 @@ public class MenusTest {
 	public void soundSwitchGatesEverySound() throws Exception {
 		startToMainMenu(RIGHT_SOFT);
 		assertFalse((Boolean) h.get("GameScreen", "running"));
-		call("playSound", new Class<?>[] { int.class }, 8);
+		h.call("GameScreen", "playSound", 8);
 		assertEquals(-1, sound());
 		press(DOWN, 9);
 		press(DOWN, 9);
@@ -97,8 +91,8 @@ public class MenusTest {
 	public void optionsStopTheMusicAndResetTheProfileThroughItsConfirmation() throws Exception {
 		startToMainMenu(LEFT_SOFT);
 		// A score in the table, as a finished career match leaves it (minutes of play).
-		call("submitScore", new Class<?>[] { String.class, int.class, int.class }, "ABC", 120, 3);
-		call("persistRecordStore", new Class<?>[] { boolean.class }, true);
+		h.call("GameScreen", "submitScore", "ABC", 120, 3);
+		h.call("GameScreen", "persistRecordStore", true);
 		press(UP, 9);
 		press(UP, 9);
 		press(UP, 9);
@@ -117,7 +111,7 @@ public class MenusTest {
 		press(FIRE, 35);
 		press(LEFT_SOFT, 14);
 		assertEquals(-1, ((byte[][]) h.get("GameScreen", "frameData"))[0][0]);
-		call("persistRecordStore", new Class<?>[] { boolean.class }, false);
+		h.call("GameScreen", "persistRecordStore", false);
 		assertEquals("saved empty", -1, ((byte[][]) h.get("GameScreen", "frameData"))[0][0]);
 		press(RIGHT_SOFT, 9);
 	}

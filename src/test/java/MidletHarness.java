@@ -1,6 +1,10 @@
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -333,10 +337,16 @@ public class MidletHarness {
 		return f;
 	}
 
-	/** A static field of the running game, e.g. get("GameScreen", "currentState"). */
+	/** The object an instance member is read on: null for a static one, else the Displayable shown now. */
+	private Object receiver(int modifiers) {
+		return Modifier.isStatic(modifiers) ? null : current();
+	}
+
+	/** A field of the running game, e.g. get("GameScreen", "currentState"); an instance field of the Displayable shown now. */
 	public Object get(String className, String name) {
 		try {
-			return field(className, name).get(null);
+			Field f = field(className, name);
+			return f.get(receiver(f.getModifiers()));
 		} catch (Exception e) {
 			throw new IllegalArgumentException(className + "." + name, e);
 		}
@@ -348,10 +358,30 @@ public class MidletHarness {
 
 	public void set(String className, String name, Object value) {
 		try {
-			field(className, name).set(null, value);
+			Field f = field(className, name);
+			f.set(receiver(f.getModifiers()), value);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(className + "." + name, e);
 		}
+	}
+
+	/**
+	 * Calls a method of the running game, an instance method on the Displayable shown now (through a
+	 * method handle: plain reflective calls stop working after about 15 under the MIDlet class loader).
+	 */
+	public Object call(String className, String name, Object... args) {
+		for (Method m : gameClass(className).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				try {
+					m.setAccessible(true);
+					MethodHandle mh = MethodHandles.lookup().unreflect(m);
+					return Modifier.isStatic(m.getModifiers()) ? mh.invokeWithArguments(args) : mh.bindTo(current()).invokeWithArguments(args);
+				} catch (Throwable e) {
+					throw new IllegalStateException(name, e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
 	}
 
 	/** The last frame painted (full screen), or null before the first paint. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,19 +29,8 @@ public class NumbersLettersTest {
 
 	// ---- access to the running game (instance fields through the GameScreen on screen) ----
 
-	private Field field(String name) throws Exception {
-		Field f = h.gameClass("GameScreen").getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	private Object get(String name) {
-		try {
-			Field f = field(name);
-			return f.get(Modifier.isStatic(f.getModifiers()) ? null : h.current());
-		} catch (Exception e) {
-			throw new IllegalArgumentException(name, e);
-		}
+		return h.get("GameScreen", name);
 	}
 
 	private int num(String name) {
@@ -55,28 +42,7 @@ public class NumbersLettersTest {
 	}
 
 	private void set(String name, Object value) {
-		try {
-			Field f = field(name);
-			f.set(Modifier.isStatic(f.getModifiers()) ? null : h.current(), value);
-		} catch (Exception e) {
-			throw new IllegalArgumentException(name, e);
-		}
-	}
-
-	/** Calls a game method (through a method handle: reflective calls stop working after 15 under the MIDlet class loader). */
-	private Object call(String name, Object... args) {
-		for (Method m : h.gameClass("GameScreen").getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				try {
-					m.setAccessible(true);
-					MethodHandle mh = MethodHandles.lookup().unreflect(m);
-					return Modifier.isStatic(m.getModifiers()) ? mh.invokeWithArguments(args) : mh.bindTo(h.current()).invokeWithArguments(args);
-				} catch (Throwable e) {
-					throw new IllegalStateException(name, e);
-				}
-			}
-		}
-		throw new IllegalArgumentException(name);
+		h.set("GameScreen", name, value);
 	}
 
 	private int state() {
@@ -463,7 +429,7 @@ public class NumbersLettersTest {
 	}
 
 	private boolean known(String word) {
-		return (Boolean) call("isKnownWord", word);
+		return (Boolean) h.call("GameScreen", "isKnownWord", word);
 	}
 
 	@Test
@@ -516,11 +482,11 @@ public class NumbersLettersTest {
 		set("targetValue", 250);
 		ints("chosenValue")[0] = 0;
 		ints("roundPoints")[0] = 0;
-		call("chooseClosest");
+		h.call("GameScreen", "chooseClosest");
 		assertEquals(240, ints("chosenValue")[0]);
 		assertEquals(0, ints("roundPoints")[0]);
 		v[7] = 250;
-		call("chooseClosest");
+		h.call("GameScreen", "chooseClosest");
 		assertEquals(250, ints("chosenValue")[0]);
 		assertEquals(9, ints("roundPoints")[0]);
 
@@ -529,11 +495,11 @@ public class NumbersLettersTest {
 		for (int miss = 1; miss <= 4; miss++) {
 			set("phase", 0);
 			set("needsRedraw2", true);
-			call("updateRound");
+			h.call("GameScreen", "updateRound");
 			assertEquals("miss " + miss, miss == 4, get("effectsOn"));
 		}
 		assertFalse((Boolean) get("flagR") || (Boolean) get("flagT"));
-		call("pickResult");
+		h.call("GameScreen", "pickResult");
 		assertFalse((Boolean) get("effectsOn"));
 
 		// pickResult: exact when 1..100 falls under the level's chance plus the opponent's own modifier, else target + 0..24.
@@ -546,13 +512,13 @@ public class NumbersLettersTest {
 		config[60] = "0";
 		config[65] = "2";
 		for (int i = 0; i < 100; i++) {
-			assertEquals("81 + 20 for opponent 5", 250, call("pickResult"));
+			assertEquals("81 + 20 for opponent 5", 250, h.call("GameScreen", "pickResult"));
 		}
 		config[28] = "1";
 		config[65] = "0";
 		boolean off = false;
 		for (int i = 0; i < 100; i++) {
-			int r = (Integer) call("pickResult");
+			int r = (Integer) h.call("GameScreen", "pickResult");
 			assertTrue(r >= 250 && r < 275);
 			off |= r > 250;
 		}
@@ -565,7 +531,7 @@ public class NumbersLettersTest {
 		// buildPuzzle: three vowel slots take a word of the three-vowel band (12..73), its vowels in those slots.
 		int[] types = {1, 0, 1, 0, 1, 1, 0, 1, 1};
 		set("answerTypes", types);
-		String letters = (String) call("buildPuzzle");
+		String letters = (String) h.call("GameScreen", "buildPuzzle");
 		int index = num("bestDistance");
 		String[] words = (String[]) get("mediumQuestions");
 		assertTrue(index >= 12 && index < 74);
@@ -576,9 +542,9 @@ public class NumbersLettersTest {
 		}
 
 		// isKnownWord: 2- and 3-letter words from their pages, longer ones from the page of the nine letters.
-		set("entries", call("loadWordPage", 1 + index));
-		set("def", call("loadWordPage", 0));
-		set("colLabels", call("loadWordPage", 1));
+		set("entries", h.call("GameScreen", "loadWordPage", 1 + index));
+		set("def", h.call("GameScreen", "loadWordPage", 0));
+		set("colLabels", h.call("GameScreen", "loadWordPage", 1));
 		String[] page = (String[]) get("entries");
 		assertTrue(known(words[index]));
 		assertTrue(known(page[0].replaceAll("[0-9]", "")));

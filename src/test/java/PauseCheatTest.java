@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
@@ -45,13 +44,6 @@ public class PauseCheatTest {
 
 	private int[] scores() {
 		return ((int[]) h.get("GameScreen", "scores")).clone();
-	}
-
-	/** An instance field of the GameScreen (the cheat fields are kept per instance). */
-	private Object field(String name) throws Exception {
-		Field f = h.gameClass("GameScreen").getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(h.current());
 	}
 
 	/** Boot with sound off, up to the main menu. */
@@ -184,15 +176,15 @@ public class PauseCheatTest {
 		h.press(STAR);
 		h.press('1');
 		h.press('9');
-		assertEquals(3, field("cheatProgress"));
+		assertEquals(3, h.get("GameScreen", "cheatProgress"));
 		h.press(STAR);
 		h.press('1');
-		assertEquals(0, field("cheatProgress"));
-		assertFalse((Boolean) field("cheatUnlocked"));
+		assertEquals(0, h.get("GameScreen", "cheatProgress"));
+		assertFalse((Boolean) h.get("GameScreen", "cheatUnlocked"));
 		for (int key : CHEAT) {
 			h.press(key);
 		}
-		assertTrue((Boolean) field("cheatUnlocked"));
+		assertTrue((Boolean) h.get("GameScreen", "cheatUnlocked"));
 		assertEquals(9, state());
 		quickPlay();
 		confirmUntilRound();
