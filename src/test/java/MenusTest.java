@@ -53,7 +53,7 @@ public class MenusTest {
 
 	/** A key that ends the MIDlet, given to the canvas without waiting for the key lock that will not run out. */
 	private void pressLast(int key) throws Exception {
-		h.gameClass("GameScreen").getMethod("keyPressed", int.class).invoke(h.current(), key);
+		h.call("GameScreen", "keyPressed", key);
 	}
 
 	@Test

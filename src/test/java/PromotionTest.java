@@ -37,7 +37,7 @@ public class PromotionTest {
 	}
 
 	/** Boots with the link set and opens main-menu row 3, "more games", holding fire for some frames as a player does; the NEW tag blinks until then. */
-	private void openMoreGames() throws Exception {
+	private void openMoreGames() {
 		h.property("IGP-URL", LINK).start();
 		assertTrue(h.waitFor(() -> state() == 4, 20000));
 		press(MidletHarness.SOFT_RIGHT, 7);
@@ -46,10 +46,10 @@ public class PromotionTest {
 		for (int i = 0; i < 3; i++) {
 			press(MidletHarness.DOWN, 9);
 		}
-		h.gameClass("GameScreen").getMethod("keyPressed", int.class).invoke(h.current(), MidletHarness.FIRE);
+		h.call("GameScreen", "keyPressed", MidletHarness.FIRE);
 		assertTrue(h.waitFor(() -> state() == 13, 2000));
 		h.waitFor(() -> false, 300);
-		h.gameClass("GameScreen").getMethod("keyReleased", int.class).invoke(h.current(), MidletHarness.FIRE);
+		h.call("GameScreen", "keyReleased", MidletHarness.FIRE);
 		h.waitFor(() -> false, 400); // a frame or two with no key
 		assertTrue(h.waitFor(() -> (h.screenshot().getRGB(2, 2) & 0xFFFFFF) == 0, 2000));
 		assertTrue(!h.destroyed() && h.platformRequest() == null);
@@ -96,7 +96,7 @@ public class PromotionTest {
 	public void okRequestsTheLinkAndClosesTheMidlet() throws Exception {
 		openMoreGames();
 		// given to the canvas directly: the MIDlet ends before h.press would have released the key
-		h.gameClass("GameScreen").getMethod("keyPressed", int.class).invoke(h.current(), MidletHarness.FIRE);
+		h.call("GameScreen", "keyPressed", MidletHarness.FIRE);
 		assertTrue(h.waitFor(() -> h.destroyed(), 3000));
 		assertEquals(LINK, h.platformRequest());
 	}
