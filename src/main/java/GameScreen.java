@@ -1737,6 +1737,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameScreen.lastKey = -1;
                             GameScreen.blankChar = ' ';
                             GameScreen.charCounter = 0;
+                            GameScreen.cycleLength = 0;
                             // Rebuilds the displayed name with a blank pending character after the
                             // deletion.
                             GameScreen.cursorText = GameScreen.committedText + GameScreen.blankChar;
@@ -4977,6 +4978,7 @@ public final class GameScreen extends Canvas implements Runnable {
             lastKey = -1;
             blankChar = 32;
             charCounter = 0;
+            cycleLength = 0;
         }
 
         if (nameFull) {
@@ -7471,8 +7473,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawPanel(0);
 
 			// `phase` was already incremented after the last step ran. Stepping it back makes the
-			// next run of the `switch` replay the step that was on screen before the repaint.
-			phase--;
+			// next run of the `switch` replay the step that was on screen before the repaint. At
+			// phase 0 no step has run yet, so the repaint is dropped and case 0 runs as a first pass.
+			if (phase > 0)
+				phase--;
+			else
+				needsRedraw = false;
 			startTime = System.currentTimeMillis() - elapsedTime;
 
 		}
@@ -7850,9 +7856,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void drawLevelScreen() {
 		if (needsRedraw2) {
-			// When a repaint is also requested, `phase` is stepped back so the page already shown
-			// is drawn again instead of the next one.
-			if (needsRedraw) {
+			// When a repaint is also requested after a page was shown, `phase` is stepped back so
+			// that page is drawn again instead of the next one.
+			if (needsRedraw && phase > 0) {
 				phase--;
 			}
 			switch (phase) {
@@ -9885,7 +9891,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // submits the total (0 on a loss), advances `roundIndex` only on a win,
                         // persists the record store and goes to state 77. In a saved game it goes
                         // to state 8. Both paths zero the scores.
-                        if (!isFinalLevel()) {
+                        if (fromSaveGame || !isFinalLevel()) {
                             animationFrame = 0;
                             difficulty2 = 1;
                             if (!fromSaveGame) {
@@ -11198,10 +11204,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 		}
-		// thirdEntry starts as the chosen name. Each entry skipped during the partner search
-		// overwrites fourthEntry, so it ends as the entry just after the partner. Example:
+		// thirdEntry and fourthEntry start as the chosen name. Each entry skipped during the
+		// partner search overwrites fourthEntry, so it ends as the entry just after the partner, or
+		// stays the chosen name when the partner comes right before it. Example:
 		// ["a1","b2","c0"] gives firstEntry "c", fourthEntry "b", secondEntry "a".
 		thirdEntry = firstEntry;
+		fourthEntry = firstEntry;
 		// "0" is tested before "1", so an entry such as "x10" counts as mark 0. If no partner is
 		// found, secondEntry keeps its earlier value.
 		if (entries[index].indexOf("0") >= 0)
@@ -13446,7 +13454,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			tmp[1] = frameData[i - 1][7];
 			int prevSurveyScore = bytesToShort(tmp);
 			if (prevSurveyScore > currSurveyScore)
-				continue;
+				break;
 			for (int j = 0; j < 10; j++) {
 				byte saveTmp = frameData[i][j];
 				frameData[i][j] = frameData[i - 1][j];

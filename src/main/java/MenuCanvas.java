@@ -145,8 +145,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				break;
 			}
 			if ((InGamePromotion.languageForced)) {
-				// Overrides the player's choice every pass while the language is forced.
-				languageIndex = 2;
+				// Overrides the player's choice every pass while the language is forced, with the
+				// table's one language.
+				languageIndex = 0;
 			}
 			break;
 		case 2:
@@ -213,7 +214,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, 128, 160);
 		graphics.setColor(0);
-		graphics.drawString("MAIN MENU", 0, 0, Graphics.HCENTER
+		graphics.drawString("MAIN MENU", 64, 0, Graphics.HCENTER
 				| Graphics.TOP);
 		if (selectedItem == 0) {
 			graphics.setColor(0xFF0000);
@@ -248,9 +249,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	public final void keyReleased(int key) {
 		int k = mapKeyToAction(key);
-		// Clears only the bits of the released key's action code, so a different key pressed since
-		// then can still survive.
-		pressedKey &= ~k;
+		// Clears the action only if it is the released key's, so a different key pressed since then
+		// survives.
+		if (pressedKey == k)
+			pressedKey = 0;
 	}
 
 	/**

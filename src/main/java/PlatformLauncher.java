@@ -3,8 +3,8 @@
  */
 public final class PlatformLauncher implements Runnable
 {
-    public static boolean  launchRequested;
-    public static String   launchUrl;
+    public static volatile boolean  launchRequested;
+    public static volatile String   launchUrl;
     
     
     public PlatformLauncher()

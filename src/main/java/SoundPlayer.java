@@ -10,13 +10,13 @@ public final class SoundPlayer implements Runnable {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-	public static Player player;
+	public static volatile Player player;
 
-	public static boolean playing = false;
+	public static volatile boolean playing = false;
 
-	public static int pendingSound = -1;
+	public static volatile int pendingSound = -1;
 
-	public static int currentSound = -1;
+	public static volatile int currentSound = -1;
 
 	public static void queueSound(int soundId) {
 		System.out.println("playing the sound..");
@@ -34,7 +34,7 @@ public final class SoundPlayer implements Runnable {
 		}
 	}
 
-	public static void stopSound() {
+	public static synchronized void stopSound() {
 		try {
 			System.out.println("stopping the sound");
 			// Nothing is playing, so the player is left untouched.
@@ -65,18 +65,20 @@ public final class SoundPlayer implements Runnable {
 			try {
 				// Polls for a queued sound; the current one is stopped before the new one starts.
 				if (pendingSound != -1)  {
+					// Read once, so a sound queued meanwhile stays pending for the next pass.
+					int soundId = pendingSound;
 					stopSound();
 					try {
-						if (pendingSound < 0)
+						if (soundId < 0)
 							return;
-						if (formats[pendingSound] == -1) {
+						if (formats[soundId] == -1) {
 							return;
 						}
 						// Sound resources are named by their id alone, for example "/3".
 						InputStream is = "".getClass()
-								.getResourceAsStream("/" + pendingSound);
+								.getResourceAsStream("/" + soundId);
 
-						switch (formats[pendingSound]) {
+						switch (formats[soundId]) {
 						case 0:
 							player = Manager.createPlayer(is, "audio/midi");
 							break;
@@ -88,7 +90,7 @@ public final class SoundPlayer implements Runnable {
 					System.out.println("staring the sound...");
 					// Set even when creating the player failed, so the next stopSound still runs
 					// its cleanup path.
-					currentSound = pendingSound;
+					currentSound = soundId;
 					if (player != null) {
 						player.realize();
 						player.prefetch();
@@ -97,9 +99,10 @@ public final class SoundPlayer implements Runnable {
 					}
 
 					long st = System.currentTimeMillis();
-					// Cleared only after the start attempt, so a sound queued while loading is
-					// overwritten.
-					pendingSound = -1;
+					// Cleared after the start attempt unless another sound was queued while loading,
+					// which then plays next.
+					if (pendingSound == soundId)
+						pendingSound = -1;
 					
 				} else {
 					Thread.yield();

@@ -298,6 +298,11 @@ public class BuzzerRoundsTest {
 		assertFalse((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "item"));
 		h.set("GameScreen", "overwr", 2);
 		assertFalse((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "printemps"));
+		// an opponent's miss shows words of this page, none left from an earlier round's page
+		h.set("GameScreen", "entries", h.call("GameScreen", "loadWordPage", 8)); // ends "encrons1", "synchrone07"
+		h.set("GameScreen", "fourthEntry", "mentir");
+		h.call("GameScreen", "findAlternatingPair");
+		assertEquals("synchrone", get("fourthEntry"));
 	}
 
 	/**

@@ -143,6 +143,7 @@ public class CareerTest {
 		waitState(53, 5000);
 		assertEquals(1, getInt("gameMode"));
 		scores()[0] = scores()[1] + 50; // a lead the player would need many rounds for
+		h.set("GameScreen", "roundIndex", 6); // a saved career at its last opponent
 		play(s -> s == 76, 60000);
 		play(s -> s == 9, 30000);
 		assertEquals("", get("playerName"));
@@ -290,6 +291,16 @@ public class CareerTest {
 		assertEquals(24, state());
 		press(RS); // drops the pending letter
 		assertEquals("AD ", get("cursorText"));
+		for (String letter : new String[] {"P", "Q", "R", "S", "7"}) { // the next key cycles its own row
+			h.press('7');
+			assertEquals(letter, pending());
+		}
+		h.press(MidletHarness.LEFT); // drops it too
+		for (String letter : new String[] {"A", "B", "C", "2", "A", "B"}) {
+			h.press('2');
+			assertEquals(letter, pending());
+		}
+		press(RS);
 		press(RS); // deletes the last letter
 		assertEquals("A", get("committedText"));
 		type("567 8 9 2"); // at most 6 letters: the last key is refused
@@ -397,6 +408,12 @@ public class CareerTest {
 		h.call("GameScreen", "submitScore", "CCC", 250, 0); // CCC's next match adds up and moves up
 		assertEquals("CCC 650,BBB 500,AAA 300,-", row(0) + "," + row(1) + "," + row(2) + "," + row(3));
 		assertEquals(0, getInt("insertSlot"));
+		h.set("GameScreen", "insertSlot", -1);
+		h.call("GameScreen", "submitScore", "DDD", 500, 0);
+		h.set("GameScreen", "insertSlot", 3);
+		h.call("GameScreen", "submitScore", "AAA", 10, 0); // still below the two rows of 500
+		assertEquals("CCC 650,DDD 500,BBB 500,AAA 310", row(0) + "," + row(1) + "," + row(2) + "," + row(3));
+		assertEquals(3, getInt("insertSlot"));
 	}
 
 	@Test
