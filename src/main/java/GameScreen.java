@@ -1429,6 +1429,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 {
                                     GameScreen.stopSound(0);
                                     InGamePromotion.start("CHARGEMENT...");
+                                    // A quick play leaves its own name and stage in the career's
+                                    // fields, so the saved career is read back before saving.
+                                    GameScreen.persistRecordStore(false);
                                     GameScreen.finished2 = true;
                                     GameScreen.persistRecordStore(true);
                                     GameScreen.freeMenuSprites();

@@ -36,10 +36,14 @@ public class PromotionTest {
 		return h.waitFor(() -> (h.screenshot().getRGB(124, 88) & 0xFFFFFF) == 0xE02020, 1000);
 	}
 
-	/** Boots with the link set and opens main-menu row 3, "more games", holding fire for some frames as a player does; the NEW tag blinks until then. */
-	private void openMoreGames() {
+	/** Boots with the link set, to the sound prompt (4). */
+	private void boot() {
 		h.property("IGP-URL", LINK).start();
 		assertTrue(h.waitFor(() -> state() == 4, 20000));
+	}
+
+	/** Opens main-menu row 3, "more games", holding fire for some frames as a player does; the NEW tag blinks until then. */
+	private void openMoreGames() {
 		press(MidletHarness.SOFT_RIGHT, 7);
 		press(MidletHarness.FIRE, 9);
 		assertTrue(newTagShows());
@@ -71,6 +75,7 @@ public class PromotionTest {
 
 	@Test
 	public void backLeavesThroughStates8And39ToTheMenu() throws Exception {
+		boot();
 		openMoreGames();
 		final List<Integer> states = new CopyOnWriteArrayList<Integer>();
 		Thread watch = new Thread() {
@@ -94,10 +99,22 @@ public class PromotionTest {
 
 	@Test
 	public void okRequestsTheLinkAndClosesTheMidlet() throws Exception {
+		boot();
 		openMoreGames();
 		// given to the canvas directly: the MIDlet ends before h.press would have released the key
 		h.call("GameScreen", "keyPressed", MidletHarness.FIRE);
 		assertTrue(h.waitFor(() -> h.destroyed(), 3000));
 		assertEquals(LINK, h.platformRequest());
+	}
+
+	@Test
+	public void openingKeepsTheSavedCareer() {
+		boot();
+		h.set("GameScreen", "playerName", "ABC");
+		h.call("GameScreen", "persistRecordStore", true); // a saved career
+		h.set("GameScreen", "playerName", ""); // as a quick play leaves the career's fields
+		openMoreGames();
+		h.call("GameScreen", "persistRecordStore", false); // what the career menu reads
+		assertEquals("ABC", h.get("GameScreen", "playerName"));
 	}
 }
