@@ -272,15 +272,20 @@ public class CareerTest {
 		return shown.substring(shown.length() - 1);
 	}
 
+	/** Presses the key once per letter, each time checking the pending letter the multi-tap shows. */
+	private void cycles(char key, String... letters) {
+		for (String letter : letters) {
+			h.press(key);
+			assertEquals(letter, pending());
+		}
+	}
+
 	@Test
 	public void nameEntryRules() throws Exception {
 		boot();
 		press(MidletHarness.DOWN, FIRE, FIRE);
 		waitState(24, 3000);
-		for (String letter : new String[] {"A", "B", "C", "2", "A"}) { // multi-tap on key 2
-			h.press('2');
-			assertEquals(letter, pending());
-		}
+		cycles('2', "A", "B", "C", "2", "A"); // multi-tap on key 2
 		assertEquals("", get("committedText"));
 		Thread.sleep(1300); // committed after the key pause
 		assertEquals("A", get("committedText"));
@@ -291,16 +296,10 @@ public class CareerTest {
 		assertEquals(24, state());
 		press(RS); // drops the pending letter
 		assertEquals("AD ", get("cursorText"));
-		for (String letter : new String[] {"P", "Q", "R", "S", "7"}) { // the next key cycles its own row
-			h.press('7');
-			assertEquals(letter, pending());
-		}
+		cycles('7', "P", "Q", "R", "S", "7"); // the next key cycles its own row
 		h.press(MidletHarness.LEFT); // drops it too
-		for (String letter : new String[] {"A", "B", "C", "2", "A", "B"}) {
-			h.press('2');
-			assertEquals(letter, pending());
-		}
-		press(RS);
+		cycles('2', "A", "B", "C", "2", "A", "B");
+		press(RS); // drops the pending B
 		press(RS); // deletes the last letter
 		assertEquals("A", get("committedText"));
 		type("567 8 9 2"); // at most 6 letters: the last key is refused
