@@ -103,6 +103,11 @@ public class MidletHarness {
 	private Set<Thread> threadsBefore;
 	private volatile boolean destroyed;
 	private volatile String platformRequest;
+	/**
+	 * While true, a daemon thread keeps GameScreen.lastMillis current, so that a stall of a busy test
+	 * machine is not taken for an incoming call (the frame loop pauses after a 750 ms gap).
+	 */
+	public volatile boolean holdFrameClock = true;
 
 	public MidletHarness() {
 		this("GloftDCDL");
@@ -195,7 +200,30 @@ public class MidletHarness {
 			throw new IllegalStateException("MIDlet " + midletClass + " did not start: " + errors);
 		}
 		loader = midlet.getClass().getClassLoader();
+		holdFrameClock();
 		return this;
+	}
+
+	private void holdFrameClock() {
+		final MIDlet running = midlet;
+		Thread clock = new Thread("FrameClock") {
+			public void run() {
+				try {
+					Field lastMillis = field("GameScreen", "lastMillis");
+					while (midlet == running) {
+						// held from the frame loop's first pass on (it starts at -1)
+						if (holdFrameClock && lastMillis.getLong(null) > 0) {
+							lastMillis.setLong(null, System.currentTimeMillis());
+						}
+						Thread.sleep(10);
+					}
+				} catch (Exception e) {
+					// no game screen, or the harness stopped
+				}
+			}
+		};
+		clock.setDaemon(true);
+		clock.start();
 	}
 
 	/** Destroys the MIDlet (destroyApp(true)) and ends the threads it started. */

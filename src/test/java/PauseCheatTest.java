@@ -163,6 +163,7 @@ public class PauseCheatTest {
 		assertTrue(h.waitFor(() -> startTime() - before >= 1500, 2000));
 
 		// a frame loop stalled for 750 ms or more is handled the same way (the last frame's time is put 1 s back)
+		h.holdFrameClock = false;
 		h.set("GameScreen", "lastMillis", System.currentTimeMillis() - 1000);
 		waitState(32, 3000);
 		assertFalse((Boolean) h.get("GameScreen", "paused"));
