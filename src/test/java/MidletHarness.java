@@ -204,13 +204,13 @@ public class MidletHarness {
 		return this;
 	}
 
+	/** Ended by stop(), as the MIDlet's own threads are. */
 	private void holdFrameClock() {
-		final MIDlet running = midlet;
 		Thread clock = new Thread("FrameClock") {
 			public void run() {
 				try {
 					Field lastMillis = field("GameScreen", "lastMillis");
-					while (midlet == running) {
+					while (true) {
 						// held from the frame loop's first pass on (it starts at -1)
 						if (holdFrameClock && lastMillis.getLong(null) > 0) {
 							lastMillis.setLong(null, System.currentTimeMillis());
@@ -248,7 +248,7 @@ public class MidletHarness {
 			String name = t.getName();
 			if (!threadsBefore.contains(t) && t != Thread.currentThread() && (t instanceof MIDletThread
 					|| name.equals(EventDispatcher.EVENT_DISPATCHER_NAME) || name.startsWith("Timer-")
-					|| name.equals("InputMethodThread") || name.equals("InputKeyReleasedDelayTimer"))) {
+					|| name.equals("InputMethodThread") || name.equals("InputKeyReleasedDelayTimer") || name.equals("FrameClock"))) {
 				started.add(t);
 				t.interrupt();
 			}
