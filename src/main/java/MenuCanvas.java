@@ -27,7 +27,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	public static String resourcePath;
 
-	public static int frameCount;
+	public static int entryCount;
 
 	public static int[] offsets;
 
@@ -52,8 +52,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// Needs GloftDCDL.midlet already set, which startApp does first.
 		Display.getDisplay(GloftDCDL.midlet).setCurrent(this);
 
-		Thread ct = new Thread(this);
-		ct.start();
+		new Thread(this).start();
 		
 		backBuffer = Image.createImage(128, 160);
 		backBuffer.getGraphics();
@@ -144,7 +143,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				running = 0;
 				break;
 			}
-			if ((InGamePromotion.languageForced)) {
+			if (InGamePromotion.languageForced) {
 				// Overrides the player's choice every pass while the language is forced, with the
 				// table's one language.
 				languageIndex = 0;
@@ -179,13 +178,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				} else if ((pressedKey >= 1)
 						&& (pressedKey <= 10)) {
 					// Digit keys 0 to 9 arrive as 1 to 10 and pass through unchanged.
-					handlerKey = 1 + (pressedKey - 1);
+					handlerKey = pressedKey;
 				}
 				break;
 			}
 			// A true result means the promotion screen is done and the main menu returns.
-			boolean leftRes = InGamePromotion.update(handlerKey);
-			if (leftRes) {
+			if (InGamePromotion.update(handlerKey)) {
 				menuState = 1;
 			}
 
@@ -194,7 +192,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		
 		// Each key press is handled once per loop pass; without this reset one press would repeat
 		// every frame.
-		pressedKey = 0;;
+		pressedKey = 0;
 	}
 
 	public final void paint(Graphics g) {
@@ -312,12 +310,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			System.gc();
 
 			// Header: 16-bit entry count, then one 32-bit offset per entry (little endian)
-			frameCount = is.read() & 0xFF;
-			frameCount += (is.read() & 0xFF) << 8;
+			entryCount = is.read() & 0xFF;
+			entryCount += (is.read() & 0xFF) << 8;
 
-			offsets = new int[frameCount];
+			offsets = new int[entryCount];
 
-			for (int i = 0; i < frameCount; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				offsets[i] = is.read() & 0xFF;
 				offsets[i] += (is.read() & 0xFF) << 8;
 				offsets[i] += (is.read() & 0xFF) << 16;
@@ -325,10 +323,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			}
 
 			if (mustKeepData) {
-				data = new byte[frameCount][];
+				data = new byte[entryCount][];
 				// Stops before the last offset for the same reason; a zero or negative span leaves
 				// that slot null.
-				for (int i = 0; i < frameCount - 1; i++) {
+				for (int i = 0; i < entryCount - 1; i++) {
 					int len = offsets[i + 1] - offsets[i];
 					if (len > 0) {
 						data[i] = new byte[len];
@@ -349,7 +347,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		offsets = null;
 
 		data = null;
-		frameCount = 0;
+		entryCount = 0;
 		System.gc();
 	}
 	
@@ -357,7 +355,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 		// The last index is excluded because no following offset gives its length. Zero or one
 		// entry means nothing can be read.
-		if ((index < 0) || (index >= frameCount - 1)) {
+		if ((index < 0) || (index >= entryCount - 1)) {
 			return null;
 		}
 		int len = offsets[index + 1] - offsets[index];
@@ -377,12 +375,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		} else {
 			byte[] resData = null;
 			try {
-				InputStream is = null;
-				is = "a".getClass().getResourceAsStream(resourcePath);
+				InputStream is = "a".getClass().getResourceAsStream(resourcePath);
 
 				// Data starts after the 2-byte count and 4 bytes per offset. With 3 entries and
 				// offsets[1] = 40 this skips 2 + 12 + 40 = 54 bytes.
-				int toSkip = 2 + 4 * frameCount + offsets[index];
+				int toSkip = 2 + 4 * entryCount + offsets[index];
 				is.skip(toSkip);
 
 				resData = new byte[len];

@@ -29,8 +29,8 @@ public final class SoundPlayer implements Runnable {
 			}
 			pendingSound = soundId;
 			System.out.println("m_pendingSnd..." + pendingSound);
-		} catch (Exception _ex) {
-			System.out.println("Exception.." + _ex);
+		} catch (Exception e) {
+			System.out.println("Exception.." + e);
 		}
 	}
 
@@ -43,7 +43,7 @@ public final class SoundPlayer implements Runnable {
 			currentSound = -1;
 			if (player == null)
 				return;
-			if (player != null && player.getState() != Player.CLOSED) {
+			if (player.getState() != Player.CLOSED) {
 				System.out.println("player state is not closed.....");
 				player.stop();
 				player.deallocate();
@@ -52,8 +52,8 @@ public final class SoundPlayer implements Runnable {
 			}
 			System.out.println("stopped.......");
 
-		} catch (Exception exRS) {
-			System.out.println("Exception  in server stop" + exRS);
+		} catch (Exception e) {
+			System.out.println("Exception  in server stop" + e);
 			player = null;
 		}
 		player = null;
@@ -98,7 +98,6 @@ public final class SoundPlayer implements Runnable {
 						System.out.println("started sound...");
 					}
 
-					long st = System.currentTimeMillis();
 					// Cleared after the start attempt unless another sound was queued while loading,
 					// which then plays next.
 					if (pendingSound == soundId)
@@ -110,7 +109,6 @@ public final class SoundPlayer implements Runnable {
 			} catch (Exception ex) {
 				System.out.println("Exception in run method..." + ex);
 			}
-			continue;
 		}
 	}
 	
