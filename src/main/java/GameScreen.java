@@ -7010,7 +7010,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The clip covers the band from the right-hand name down through the
                         // left-hand name plus 3 pixels, so only that band is cleared before each
                         // slide frame.
-                        graphics.setClip(0, 80 + versusLayout.getPartY(0, 5), 128, versusLayout.getPartY(0, 3) - versusLayout.getPartY(0, 5) + versusLayout.getFrameHeight(0, 5) + 3);
+                        graphics.setClip(0, 80 + versusLayout.getPartY(0, 5), 128, versusLayout.getPartY(0, 3) - versusLayout.getPartY(0, 5) + versusLayout.getPartHeight(0, 5) + 3);
                         drawBackground();
                         graphics.setClip(0, 0, 128, 160);
                         sprites[activeSlot].drawFrame(graphics,
@@ -7155,7 +7155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if(counters[0] / 2 % 2 == 0) {
                                 // Clears the band spanning both player positions with 2 pixels of
                                 // margin, then redraws both players and the overlay in full.
-                                graphics.setClip(0, 80 + versusLayout.getPartY(0, 4) - 2, 128, versusLayout.getPartY(0, 2) - versusLayout.getPartY(0, 4) + versusLayout.getFrameHeight(0, 4) + 4);
+                                graphics.setClip(0, 80 + versusLayout.getPartY(0, 4) - 2, 128, versusLayout.getPartY(0, 2) - versusLayout.getPartY(0, 4) + versusLayout.getPartHeight(0, 4) + 4);
                                 drawBackground();
                                 graphics.setClip(0, 0, 128, 160);
                                 sprites[activeSlot].drawFrame(graphics,
@@ -7912,7 +7912,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// frame 22, aligned to the row's top, when it is set.
 				if (!(achieved[5])) {
 					panelSprite.drawFrame(graphics, 18, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + episodeLayout.getPartY(0, 6) + (episodeLayout.getFrameHeight(0, 6) >> 1), 0);
+							80 + episodeLayout.getPartY(0, 6) + (episodeLayout.getPartHeight(0, 6) >> 1), 0);
 				} else {
 					panelSprite.drawFrame(graphics, 22, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
 							80 + episodeLayout.getPartY(0, 6), 0);
@@ -7922,7 +7922,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				if (!(achieved[6])) {
 					panelSprite.drawFrame(graphics, 18, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
-							80 + episodeLayout.getPartY(0, 7) + (episodeLayout.getFrameHeight(0, 7) >> 1), 0);
+							80 + episodeLayout.getPartY(0, 7) + (episodeLayout.getPartHeight(0, 7) >> 1), 0);
 				} else {
 					panelSprite.drawFrame(graphics, 22, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
 							80 + episodeLayout.getPartY(0, 7), 0);
@@ -12783,7 +12783,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             else
             {
-                graphics.setClip(128 - menuLayout.getFrameWidth(0, 12), 80 + menuLayout.getPartY(0, 12) - (menuLayout.getFrameHeight(0, 12) >> 1), menuLayout.getFrameWidth(0, 12), menuLayout.getFrameHeight(0, 12));
+                graphics.setClip(128 - menuLayout.getPartWidth(0, 12), 80 + menuLayout.getPartY(0, 12) - (menuLayout.getPartHeight(0, 12) >> 1), menuLayout.getPartWidth(0, 12), menuLayout.getPartHeight(0, 12));
                 drawBackground();
                 // When row 3 is selected, its highlight and label are repainted inside the current
                 // clip after the background redraw.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Images and fonts of the game (also called SpriteSheet and BitmapFont in the pieces).
+ * Images and fonts of the game.
  * Placeholder art: frames are filled rectangles, text is drawn with the small system font.
  * Entry format: see tools/pack_sprites.py (frames of parts x,y,w,h,argb; animations; palettes).
  */
@@ -108,8 +108,8 @@ class Sprite
 
 	int getPartX(int frame, int part) { return part(frame, part, 0); }
 	int getPartY(int frame, int part) { return part(frame, part, 1); }
-	int getFrameWidth(int frame, int part) { return part(frame, part, 2); }
-	int getFrameHeight(int frame, int part) { return part(frame, part, 3); }
+	int getPartWidth(int frame, int part) { return part(frame, part, 2); }
+	int getPartHeight(int frame, int part) { return part(frame, part, 3); }
 
 	// Animations. The counter t counts drawn steps; drawAnimation shows step min(t, L-1), then t++.
 	// getAnimLength = L = number of steps: "t == L" is then one full cycle shown (loading loops reset

@@ -227,8 +227,8 @@ public class SpriteTest {
 				.u8(0).u8(0).load();
 		assertEquals(-6, s.getPartX(0, 1));
 		assertEquals(-4, s.getPartY(0, 1));
-		assertEquals(10, s.getFrameWidth(0, 0));
-		assertEquals(5, s.getFrameHeight(0, 0));
+		assertEquals(10, s.getPartWidth(0, 0));
+		assertEquals(5, s.getPartHeight(0, 0));
 		int[] r = new int[4];
 		s.getFrameRect(r, 0, 100, 50, 0);
 		assertArrayEquals(new int[] { 94, 46, 112, 58 }, r);
