@@ -29,10 +29,10 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean keyPressedFlag;
     /**
      * Starts true from the static initializer. State 4 sets it from the first key choice, and the
-     * options and pause menus toggle it: turning it off stops the sound activeIndex, and turning it
+     * options and pause menus toggle it: turning it off stops the sound lastSoundIndex, and turning it
      * on plays sound 7.
      */
-    public static boolean running = true;
+    public static boolean soundOn = true;
     /**
      * Repaint request; the update methods react by stepping phase back one and restoring
      * startTime, then clear it at the end of the frame.
@@ -73,17 +73,17 @@ public final class GameScreen extends Canvas implements Runnable {
      * row count minus displayMode, and is reset to 0 when the page changes or the screen is left.
      */
     public static int scrollOffset = 0;
-    public static int cursorOffset = 11;
-    public static int bottomMargin = 117;
-    public static int difficulty = 42;
+    public static int loadingPanelInset = 11;
+    public static int loadingPanelTop = 117;
+    public static int loadingPanelHeight = 42;
     /**
      * Used only as the cursorSprite index drawn behind the left message in drawMessages.
      */
-    public static int emptyTileIndex = 12;
+    public static int leftMessageFrame = 12;
     /**
      * Used only as the cursorSprite index drawn behind the right message in drawMessages.
      */
-    public static int lineSpacing = 13;
+    public static int rightMessageFrame = 13;
     /**
      * updateAnimation(1) is called on it when a choice is confirmed in states 9, 11, 12, 14 and
      * 20. In state 10 it is called on every key.
@@ -134,7 +134,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * end-of-round branches set it.
      */
     /**
-     * Requests a one-off repaint whose kind depends on gameOver2: the confirm dialog, or the
+     * Requests a one-off repaint whose kind depends on confirmDialogOpen: the confirm dialog, or the
      * screen under a closing dialog. The update clears it afterwards.
      */
     public static boolean gameOver;
@@ -147,7 +147,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * 3.
      */
     public static boolean answer1Correct;
-    public static boolean secondMatched;
+    public static boolean answer2Correct;
     public static boolean canSave;
     /**
      * needsRedraw and needsRedraw2 form the redraw protocol: needsRedraw2 asks for the full
@@ -159,13 +159,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * Toggled by a key and consumed by the next update, which draws a string at the top once and
      * then clears it.
      */
-    public static boolean fireHeld;
+    public static boolean showAnswer;
     public static boolean evenRound;
     public static boolean hasSeven;
     /**
      * Toggled by keys 6 and 18 in state 58. Going back out of state 58 sets it true.
      */
-    public static boolean exiting;
+    public static boolean allHintsShown;
     /**
      * Starts true and is set true again whenever a game type is chosen in state 10.
      */
@@ -178,7 +178,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * upper-cased, becomes playerName.
      */
     /**
-     * Eight names indexed by currentPlayer; setMessage only reads this table when currentPlayer is
+     * Eight names indexed by opponentIndex; setMessage only reads this table when opponentIndex is
      * in 0..7.
      */
     // player names
@@ -223,12 +223,12 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int[] counters = {0, 0, 0};
     /**
-     * Number of characters of inputText already revealed. The first confirm jumps it to the full
+     * Number of characters of messageText already revealed. The first confirm jumps it to the full
      * length, and only a press on fully shown text moves on.
      */
     // position reached in the hint line being typed out
-    public static int inputLength = 0;
-    public static int lowScore = 0;
+    public static int revealedLength = 0;
+    public static int messageX = 0;
     /**
      * Points won this round per player; the result screen first shows scores minus these, then
      * counts them back in.
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * the right.
      */
     /**
-     * Match totals: index 0 is the player and index 1 is `playerNames[currentPlayer]`; drawState
+     * Match totals: index 0 is the player and index 1 is `playerNames[opponentIndex]`; drawState
      * compares them to pick the win or loss result.
      */
     public static int[] scores = {0, 0};
@@ -299,14 +299,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public static String fourthEntry = "";
     public static String typedLine = "";
     // Misc
-    public static boolean flagQ;
-    public static int menuCount = 0;
-    public static boolean flagR;
-    public static int choiceCount = 0;
-    public static boolean effectsOn;
-    public static int menuIndex = 0;
-    public static boolean flagT;
-    public static int animFrame = 0;
+    public static boolean numberOpponentBoost;
+    public static int numberHitCount = 0;
+    public static boolean wordOpponentBoost;
+    public static int wordWinCount = 0;
+    public static boolean numberOpponentHandicap;
+    public static int numberMissCount = 0;
+    public static boolean wordOpponentHandicap;
+    public static int wordLossCount = 0;
     /**
      * One text line per accepted equation; acceptance writes index equationCount up to 4, so a
      * fifth equation needs five entries, while only four are drawn.
@@ -324,7 +324,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Indexes both playerNames and sprites, so it must stay within 0..7 and within the bounds of
      * sprites.
      */
-    public static int currentPlayer = 0;
+    public static int opponentIndex = 0;
     /**
      * Stays -1 until a character is confirmed in state 48, then holds the grid index, 0 to 7.
      */
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Written to and read from save byte 8, masked to 0..255, so a stored -1 comes back as 255.
      */
-    public static int activeSlot = -1;
+    public static int playerCharacter = -1;
     /**
      * One slot per entered letter, holding the index of the tile it came from so that backspace
      * can re-enable that tile; while letters are being entered, phase is the stack depth.
@@ -360,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int gameMode = 1;
     public static int lineIndex = 1;
-    public static String inputText = "";
+    public static String messageText = "";
     /**
      * Position in the scripted dialogue of the current stage state. Dialogue states advance it at
      * fixed values, set it to 1 on confirm, and step it back or reset it to 0 when leaving for
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * True while the confirm dialog is open; both key handlers then treat keys as dialog choices.
      */
-    public static boolean gameOver2;
+    public static boolean confirmDialogOpen;
     /**
      * Per-frame hold counter used alongside counters, for example to keep a banner on screen for
      * 17 calls before the next phase.
@@ -422,7 +422,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int animFrame2 = 0;
     /**
      * Entry 0 is the player's answer and entry 1 the opponent's, which updateRound copies from
-     * resultValue.
+     * opponentValue.
      */
     /**
      * Index 0 holds the number typed in the number round.
@@ -499,15 +499,15 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static boolean clearBanner;
     /**
-     * Order here is + - / *, unlike operators2 and opTemplate (+ * - /), so an index names
+     * Order here is + - / *, unlike shuffledOperators and opTemplate (+ * - /), so an index names
      * a different operator depending on the array: index 1 is '-' here but "*" there.
      */
     /**
-     * Indexed by flipTable[1]; the evaluation switch handles exactly these four characters.
+     * Indexed by equationChoices[1]; the evaluation switch handles exactly these four characters.
      */
     // symbols allowed between operands
     /**
-     * Order here is + - / *, unlike operators2 and opTemplate (+ * - /), so an index names
+     * Order here is + - / *, unlike shuffledOperators and opTemplate (+ * - /), so an index names
      * a different operator depending on the array: index 1 is '-' here but "*" there.
      */
     public static char[] operators = {'+', '-', '/', '*'};
@@ -516,7 +516,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * operators; -1 means unchosen.
      */
     // selected left operand slot, operator index and right operand slot
-    public static int[] flipTable = {0, 0, 1};
+    public static int[] equationChoices = {0, 0, 1};
     /**
      * Index of the next letter to reveal in a stepped animation; reset to 0 whenever a phase
      * starts.
@@ -541,22 +541,22 @@ public final class GameScreen extends Canvas implements Runnable {
      * equationCount 0 to 4.
      */
     // operand slots used by each saved equation
-    public static int[][] bestScores = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static int[][] savedOperands = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
      * The digit that findMatchingPair and isSameMarkPair look for inside entry strings.
      */
-    public static int overwr = 2;
+    public static int themeNumber = 2;
     /**
-     * Indexed with overwr - 2, so overwr must be at least 2 whenever gameMode is 5.
+     * Indexed with themeNumber - 2, so themeNumber must be at least 2 whenever gameMode is 5.
      */
-    public static String[] bnt;
+    public static String[] themeNames;
     public static int[][] levelData;
     /**
      * Entry 0 is compared with a column (0-3) of the top grid row and entry 1 with a full item
      * index (4-7) of the bottom row.
      */
     // Game counters
-    public static int[] itemCounts;
+    public static int[] characterGroups;
     public static int[] branchStarts;
     public static int[] branchEnds;
     /**
@@ -566,39 +566,39 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int[] blockedItems;
     public static int roundIndex;
-    public static int computerScore;
-    public static int animationFrame;
+    public static int careerPoints;
+    public static int stageNumber;
     /**
      * Indices 7 and 8 decide whether blockedItems[0] and blockedItems[1] can be selected
      * in the character grid.
      */
     /**
-     * Entries 7 and 8 decide whether the special cells named by itemCounts[0] and [1] show
+     * Entries 7 and 8 decide whether the special cells named by characterGroups[0] and [1] show
      * their icon (true) or a locked frame (false).
      */
     public static boolean[] achieved;
     private static Random random2;
-    public static boolean lastCommandSpecial;
-    public static boolean musicDone;
+    public static boolean playerAltSound;
+    public static boolean opponentAltSound;
     /**
      * Number of text rows shown at once. Together with scrollOffset it bounds scrolling against
      * the row count stored in the first char of the page text.
      */
     /**
-     * Set to -1, 2, 4 or `currentPlayer + 5` by the phases below, one value per kind of screen
+     * Set to -1, 2, 4 or `opponentIndex + 5` by the phases below, one value per kind of screen
      * shown.
      */
     public static int displayMode;
-    public static int cursorColumn;
-    public int cursor = 0;
+    public static int hintLine;
+    public int messageLineStart = 0;
     /**
      * Pending multi-tap character, shown after committedText in cursorText; reset to 32, a space,
      * when the pending entry is dropped.
      */
-    public static char blankChar;
+    public static char pendingChar;
     /**
      * Committed characters of the name typed in state 24. cursorText is this text plus
-     * blankChar, and that combined text is what becomes playerName.
+     * pendingChar, and that combined text is what becomes playerName.
      */
     /**
      * Characters already fixed in the name; pressKey stops taking input at six.
@@ -616,11 +616,11 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Index into the pending key's charTable row for the next press, wrapping at cycleLength.
      */
-    public static int charCounter;
+    public static int cycleIndex;
     public static int charCount;
     /**
      * When it is -1, key 19 removes the last character of committedText. Otherwise key 19 only drops
-     * the pending blankChar. Either way it is set back to -1 afterwards.
+     * the pending pendingChar. Either way it is set back to -1 afterwards.
      */
     /**
      * Key 1-10 whose character is pending, or -1 when nothing is pending.
@@ -629,7 +629,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Time of the last character key press; set to -1 when a pending character is committed.
      */
-    public static long holdStartTime;
+    public static long lastPressTime;
     /**
      * Set once committedText reaches six characters; pressKey ignores keys until a delete clears
      * it.
@@ -659,9 +659,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Asks the next update to repaint the strip left of the answer rows after the active row
      * changes.
      */
-    public boolean selected = false;
-    public static boolean dirtyFlag;
-    public static boolean endGame;
+    public boolean rowSwitched = false;
+    public static boolean soundArmed;
+    public static boolean matchLost;
     /**
      * Type of each letter slot: 0 or 1 as picked in handleKey3; the value 2 makes drawWordScreen
      * skip that slot's reveal branch.
@@ -675,27 +675,27 @@ public final class GameScreen extends Canvas implements Runnable {
      * Number of letter slots filled so far; reaching 9 ends the selection and generates the
      * letters.
      */
-    public int digitCount = 0;
+    public int filledSlotCount = 0;
     /**
      * Which button (0 or 1) was pressed last; it chooses press animation 8 or 9 and is passed to
      * balancedBit.
      */
-    public int instanceL = 0;
+    public int lastPickType = 0;
     /**
-     * `digitCount` at the last accepted press; handleKey3 accepts the next press only two slots
+     * `filledSlotCount` at the last accepted press; handleKey3 accepts the next press only two slots
      * later.
      */
-    public int instanceM = 0;
+    public int lastPickSlot = 0;
     /**
-     * `drawX` and `drawY` count type-0 and type-1 presses; handleKey3 keeps their sum at or below
-     * `digitCount + 1`.
+     * `vowelCount` and `consonantCount` count type-0 and type-1 presses; handleKey3 keeps their sum at or below
+     * `filledSlotCount + 1`.
      */
-    public int drawX = 0;
-    public int drawY = 0;
+    public int vowelCount = 0;
+    public int consonantCount = 0;
     /**
      * Set by an accepted press and cleared when drawWordScreen assigns the next slot's type.
      */
-    public boolean awaitingOperand = false;
+    public boolean pickPending = false;
     /**
      * Cleared while a tile reveal animation plays, which blocks key input in handleKey3.
      */
@@ -731,8 +731,8 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * operandCount is the number of hint lines in hintList that updateHelpText shows.
      */
-    public static int resultValue;
-    public String[] operators2 = {"+", "*", "-", "/"};
+    public static int opponentValue;
+    public String[] shuffledOperators = {"+", "*", "-", "/"};
     /**
      * Used only in the save-game branch of `updateHintScreen`. There it is stepped so that it
      * stays in the range 1..4.
@@ -741,9 +741,9 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * operandCount is the number of hint lines in hintList that updateHelpText shows.
      */
-    public static int bestDistance;
-    public String[] def;
-    public String[] colLabels;
+    public static int currentWordIndex;
+    public String[] twoLetterWords;
+    public String[] threeLetterWords;
     public String[] entries;
     /**
      * typeInputChar reads characters 0 to 8, so it must be at least nine characters long.
@@ -788,7 +788,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Holds the most recent text layout; updateItemGrid computes it in one phase and reuses it for
      * the wrapped label in later calls.
      */
-    public static char[] charWidths;
+    public static char[] wrapLayout;
     /**
      * Its first char is read as the row count of the page in state 22 and bounds scrolling there.
      */
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * gives 75 s and level 5 gives 45 s.
      */
     /**
-     * Sets the round's time limit to 60 - 15 * (difficulty - 3) seconds: 3 gives 60, 4 gives 45
+     * Sets the round's time limit to 60 - 15 * (difficultyLevel - 3) seconds: 3 gives 60, 4 gives 45
      * and 2 gives 75.
      */
     private static int difficultyLevel;
@@ -885,7 +885,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * confirm keys lead in states 20, 24, 48 and 49, and it suppresses the saves made in states 38
      * and 48.
      */
-    public static boolean fromSaveGame;
+    public static boolean quickPlay;
     /**
      * When set, key 19 in state 49 saves and returns to the play menu instead of the grid. It is
      * cleared after that use.
@@ -899,15 +899,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * Scratch array for getFrameRect results; each size query overwrites it.
      */
     public static int[] cellBounds;
-    public static int columnCount;
-    public static int col1X;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int cellGap;
-    public static int colorIndex;
-    public static int padY;
-    public static int marginX;
-    public static int marginY;
+    public static int headerY;
+    public static int rankX;
+    public static int nameX;
+    public static int scoreX;
+    public static int lastColumnX;
+    public static int ruleY;
+    public static int firstRowY;
+    public static int secondRowY;
+    public static int rowSpacing;
     public static String[] scoreNames;
     public static int[] scoreValues;
     public static int[] scoreTimes;
@@ -916,11 +916,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * makes state 11 send the player to name entry instead of state 35.
      */
     public static String playerName;
-    public static boolean finished2;
+    public static boolean promotionSeen;
     public static int insertSlot;
     public static int[] turnOrder;
     /**
-     * A first byte other than -1 in frameData[0] lets options row 1 reach state 35 even without a
+     * A first byte other than -1 in scoreTable[0] lets options row 1 reach state 35 even without a
      * usable name.
      */
     /**
@@ -931,7 +931,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Score table of 11 rows: bytes 0-5 hold the name, 6-7 the score and 8-9 the level, both
      * little-endian, and -1 in byte 0 marks an empty row.
      */
-    public static byte[][] frameData;
+    public static byte[][] scoreTable;
     /**
      * Last key received, where -1 means none. Name entry, character selection and the stage states
      * set it back to -1 after handling, so one press is acted on once.
@@ -943,9 +943,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * those screens are left.
      */
     public static int pageIndex;
-    public static int repeatLimit;
-    public static int[] cellIndexes;
-    public static byte[][] mapData;
+    public static int offsetCount;
+    public static int[] entryOffsets;
+    public static byte[][] entryData;
     public static InputStream resourceStream;
     /**
      * State 7 resets its clip to the full 128 by 160 area when leaving the intro.
@@ -997,7 +997,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static String[] mediumQuestions;
     /**
      * Numeric settings stored as strings: 1–12 drive pickFromDictionary, 13–24 drive tierValue,
-     * 27–42 drive pickResult and pickBonusTier, and 60 + currentPlayer holds a per-player
+     * 27–42 drive pickResult and pickBonusTier, and 60 + opponentIndex holds a per-player
      * modifier.
      */
     /**
@@ -1019,7 +1019,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * stage states 55, 62, 71, 72 and 73 opens the cheat menu of state 79.
      */
     /**
-     * Gates the key that toggles fireHeld in both rounds.
+     * Gates the key that toggles showAnswer in both rounds.
      */
     public boolean cheatUnlocked = false;
     // key sequence that unlocks the cheat menu from the main menu
@@ -1042,13 +1042,13 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Indexed by sound number; an entry of -1 makes playSound and stopSound ignore that sound.
      */
-    public static final int[] keyMap;
+    public static final int[] soundFormats;
     public static Scene currentScene;
     /**
-     * Sound index stopped when the number round is confirmed, and when running is switched off.
+     * Sound index stopped when the number round is confirmed, and when soundOn is switched off.
      */
-    public static int activeIndex;
-    public static SoundPlayer pageLoader;
+    public static int lastSoundIndex;
+    public static SoundPlayer soundServer;
 
     /**
      * Maximum number of high-score rows; loadHighScores sizes its three arrays with it and decodes
@@ -1062,40 +1062,40 @@ public final class GameScreen extends Canvas implements Runnable {
         // The first three layouts differ only in their fourth entry (3, 4, 5); the last layout is
         // shorter and ends in 7.
         levelData = new int[][]{{1, 2, 6, 3, 6}, {1, 2, 6, 4, 6}, {1, 2, 6, 5, 6}, {1, 2, 7}};
-        itemCounts = new int[]{0, 1, 1, 2, 0, 1, 0, 2};
+        characterGroups = new int[]{0, 1, 1, 2, 0, 1, 0, 2};
         branchStarts = new int[]{0, 4, 6};
         branchEnds = new int[]{1, 2, 5};
-        // These are exactly the indices where itemCounts holds 2 (index 3 and index 7), so the
+        // These are exactly the indices where characterGroups holds 2 (index 3 and index 7), so the
         // two arrays must be changed together.
         blockedItems = new int[]{3, 7};
-        animationFrame = 0;
+        stageNumber = 0;
         // Nine flags, the same count as boardCells, boardFlags and playerResource.
         achieved = new boolean[9];
         random2 = new Random();
-        lastCommandSpecial = true;
-        musicDone = true;
+        playerAltSound = true;
+        opponentAltSound = true;
         displayMode = 0;
-        cursorColumn = -1;
-        blankChar = ' ';
+        hintLine = -1;
+        pendingChar = ' ';
         committedText = "";
         cursorText = " ";
         cycleLength = 0;
-        charCounter = 0;
+        cycleIndex = 0;
         charCount = 0;
         lastKey = -1;
-        holdStartTime = -1L;
+        lastPressTime = -1L;
         // characters cycled through by each numeric key, from 0 to 9
         charTable = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
                 {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
                 {'W', 'X', 'Y', 'Z', '9'}};
-        dirtyFlag = false;
-        endGame = false;
+        soundArmed = false;
+        matchLost = false;
         String[] markers = {"V", "C", ""};
         operandCount = 3;
         targetValue = 0;
-        resultValue = 0;
+        opponentValue = 0;
         cycle = 0;
-        bestDistance = 0;
+        currentWordIndex = 0;
         painted = false;
         lastGameState = 0;
         quitFlag = false;
@@ -1121,7 +1121,7 @@ public final class GameScreen extends Canvas implements Runnable {
         menuItemHidden = false;
         menuSelection = 0;
         difficultyLevel = 3;
-        fromSaveGame = false;
+        quickPlay = false;
         hasRoundEnded = false;
         cellBounds = new int[4];
         playerName = "";
@@ -1156,14 +1156,14 @@ public final class GameScreen extends Canvas implements Runnable {
         musicTrack = 0;
         stateBusy = false;
         // Thirty-six entries: indices 0 to 16 hold 0 and indices 17 to 35 hold -1.
-        keyMap = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        soundFormats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1};
         int[] cellGroups = {0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
                 2, 2, 2};
         int[] cellFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0};
         currentScene = null;
-        activeIndex = -1;
+        lastSoundIndex = -1;
     }
 
 
@@ -1285,7 +1285,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * machine. currentState picks which screen reacts, currentKey holds the last key, and each branch
      * moves on through setState, plays sounds and raises redraw flags. Nearly all state is static and
      * shared, so menus, name entry, character selection, dialogue pages and stage screens all read and
-     * write the same fields, such as menuSelection, phase, inputLength and playerName. Input is
+     * write the same fields, such as menuSelection, phase, revealedLength and playerName. Input is
      * gated by needsRepaint: while it is set, every key is dropped. Branches that leave the switch
      * with break rather than return end by raising needsRedraw2.
      */
@@ -1314,17 +1314,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 2:
                     return;
                 case 4:
-                    // Keys 18 and 19 both lead to state 7 and differ only in whether running is
+                    // Keys 18 and 19 both lead to state 7 and differ only in whether soundOn is
                     // switched on, which also starts sound 0, or off.
                     if(GameScreen.currentKey == 18) {
-                        GameScreen.running = true;
+                        GameScreen.soundOn = true;
                         GameScreen.setState(7);
                         GameScreen.needsRedraw2 = true;
                         GameScreen.needsRepaint = true;
                         GameScreen.playSound(0);
                     }
                     else if(GameScreen.currentKey == 19) {
-                        GameScreen.running = false;
+                        GameScreen.soundOn = false;
                         GameScreen.setState(7);
                         GameScreen.needsRedraw2 = true;
                         GameScreen.needsRepaint = true;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 2:
                                 GameScreen.playSound(7);
                                 GameScreen.setState(10);
-                                GameScreen.fromSaveGame = true;
+                                GameScreen.quickPlay = true;
                                 GameScreen.difficulty2 = 1;
                                 GameScreen.needsRedraw2 = true;
                                 break;
@@ -1414,7 +1414,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     GameScreen.resetSaveData(false);
                                     GameScreen.persistRecordStore(false);
                                     GameScreen.setState(11);
-                                    GameScreen.fromSaveGame = false;
+                                    GameScreen.quickPlay = false;
                                     GameScreen.needsRedraw2 = true;
                                     break;
                                 }
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // A quick play leaves its own name and stage in the career's
                                     // fields, so the saved career is read back before saving.
                                     GameScreen.persistRecordStore(false);
-                                    GameScreen.finished2 = true;
+                                    GameScreen.promotionSeen = true;
                                     GameScreen.persistRecordStore(true);
                                     GameScreen.freeMenuSprites();
                                     GameScreen.setState(13);
@@ -1470,10 +1470,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.gameMode = 1 + GameScreen.menuSelection;
                     GameScreen.firstRun = true;
                     GameScreen.playSound(7);
-                    // Continues to character selection with firstRun and dirtyFlag raised.
+                    // Continues to character selection with firstRun and soundArmed raised.
                     GameScreen.setState(48);
                     GameScreen.needsRedraw2 = true;
-                    GameScreen.dirtyFlag = true;
+                    GameScreen.soundArmed = true;
                     break;
                 case 11:
                     if(GameScreen.moveSelection(GameScreen.playMenuItems)) {
@@ -1494,7 +1494,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if(GameScreen.playerName.length() > 2) {
                                 // The opponent is looked up through turnOrder, so roundIndex is a
                                 // position in that order rather than a character.
-                                GameScreen.currentPlayer = GameScreen.turnOrder[GameScreen.roundIndex];
+                                GameScreen.opponentIndex = GameScreen.turnOrder[GameScreen.roundIndex];
                                 GameScreen.playSound(7);
                                 GameScreen.setState(6);
                                 GameScreen.needsRedraw2 = true;
@@ -1572,21 +1572,21 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     GameScreen.cursorSprite.resetTimer(1);
-                    // Row 0 toggles running: switching it off stops activeIndex, and switching it
+                    // Row 0 toggles soundOn: switching it off stops lastSoundIndex, and switching it
                     // on plays sound 7.
                     if(GameScreen.menuSelection == 0) {
-                        if(!GameScreen.running) {
-                            GameScreen.running = true;
+                        if(!GameScreen.soundOn) {
+                            GameScreen.soundOn = true;
                             GameScreen.playSound(7);
                         }
                         else {
-                            GameScreen.stopSound(GameScreen.activeIndex);
-                            GameScreen.running = false;
+                            GameScreen.stopSound(GameScreen.lastSoundIndex);
+                            GameScreen.soundOn = false;
                         }
                     }
                     // Row 1 opens state 35 when there is a name of three or more characters
                     // without '#' at index 1, or when the first save byte is not -1.
-                    if(GameScreen.menuSelection == 1 && (GameScreen.playerName.length() >= 3 && GameScreen.playerName.charAt(1) != '#' || GameScreen.frameData[0][0] != -1)) {
+                    if(GameScreen.menuSelection == 1 && (GameScreen.playerName.length() >= 3 && GameScreen.playerName.charAt(1) != '#' || GameScreen.scoreTable[0][0] != -1)) {
                         GameScreen.setState(35);
                     }
                     GameScreen.needsRedraw2 = true;
@@ -1642,7 +1642,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(GameScreen.currentKey == 19) {
                         // In quick play, key 19 goes back to character selection with needsRedraw
                         // cleared; otherwise it returns to the play menu.
-                        if(GameScreen.fromSaveGame) {
+                        if(GameScreen.quickPlay) {
                             GameScreen.setState(48);
                             GameScreen.needsRedraw = false;
                         }
@@ -1660,7 +1660,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.playSound(7);
                     // Quick play goes straight to state 6 with the menu art released. The normal
                     // path only stores difficulty and returns to the play menu.
-                    if(GameScreen.fromSaveGame) {
+                    if(GameScreen.quickPlay) {
                         GameScreen.setState(6);
                         GameScreen.needsRedraw2 = true;
                         GameScreen.gameSprite = null;
@@ -1712,7 +1712,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // A forward step is undone if it would show rows past the stored count.
                         // With a count of 20 and 8 visible rows, offset 12 becomes 13, 13 + 8 = 21
                         // exceeds 20, and the offset returns to 12.
-                        if(GameScreen.currentState == 21 && GameScreen.scrollOffset + GameScreen.displayMode > GameScreen.charWidths[0]) {
+                        if(GameScreen.currentState == 21 && GameScreen.scrollOffset + GameScreen.displayMode > GameScreen.wrapLayout[0]) {
                             GameScreen.scrollOffset--;
                         }
                         if(GameScreen.currentState == 22 && GameScreen.scrollOffset + GameScreen.displayMode > GameScreen.col1Wrap[0]) {
@@ -1738,17 +1738,17 @@ public final class GameScreen extends Canvas implements Runnable {
                                 GameScreen.charCount--;
                             }
                             GameScreen.lastKey = -1;
-                            GameScreen.blankChar = ' ';
-                            GameScreen.charCounter = 0;
+                            GameScreen.pendingChar = ' ';
+                            GameScreen.cycleIndex = 0;
                             GameScreen.cycleLength = 0;
                             // Rebuilds the displayed name with a blank pending character after the
                             // deletion.
-                            GameScreen.cursorText = GameScreen.committedText + GameScreen.blankChar;
+                            GameScreen.cursorText = GameScreen.committedText + GameScreen.pendingChar;
                         }
                         else {
                             // Leaving an empty name goes back to the game type menu in quick play,
                             // or to the play menu otherwise.
-                            if(GameScreen.fromSaveGame) {
+                            if(GameScreen.quickPlay) {
                                 GameScreen.setState(10);
                             }
                             else {
@@ -1761,7 +1761,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     else if(GameScreen.currentKey == 18) {
                         // Key 18 accepts only at least three committed characters; with "AB"
                         // nothing happens. playerName takes cursorText, so it includes
-                        // blankChar.
+                        // pendingChar.
                         if(GameScreen.committedText.length() >= 3) {
                             GameScreen.setState(48);
                             GameScreen.playerName = GameScreen.cursorText;
@@ -1816,13 +1816,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             int unused = 0;
                             int selection;
                             // Rows 0 and 2 skip sound 7 here; row 2 plays it itself only when
-                            // switching running on.
+                            // switching soundOn on.
                             if((selection = GameScreen.menuSelection) != 2 && selection != 0) {
                                 GameScreen.playSound(7);
                             }
                             System.out.println("pos " + selection);
                             // Row 0 resumes the game, row 1 opens the in-game info menu of state
-                            // 28, and row 2 toggles running the same way the options menu does.
+                            // 28, and row 2 toggles soundOn the same way the options menu does.
                             if(selection == 0) {
                                 GameScreen.setState(GameScreen.lastGameState);
                                 GameScreen.needsRedraw = true;
@@ -1832,13 +1832,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 GameScreen.setState(28);
                             }
                             else if(selection == 2) {
-                                if(!GameScreen.running) {
-                                    GameScreen.running = true;
+                                if(!GameScreen.soundOn) {
+                                    GameScreen.soundOn = true;
                                     GameScreen.playSound(7);
                                 }
                                 else {
-                                    GameScreen.running = false;
-                                    GameScreen.stopSound(GameScreen.activeIndex);
+                                    GameScreen.soundOn = false;
+                                    GameScreen.stopSound(GameScreen.lastSoundIndex);
                                 }
                             }
                             else if(selection == 3) {
@@ -1888,12 +1888,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         // and clearRecordTable before saving and returning.
                         if(GameScreen.previousState != 14) {
                             GameScreen.setState(24);
-                            GameScreen.computerScore = 0;
+                            GameScreen.careerPoints = 0;
                             GameScreen.resetSaveData(false);
                             GameScreen.persistRecordStore(true);
                         }
                         else {
-                            GameScreen.computerScore = 0;
+                            GameScreen.careerPoints = 0;
                             GameScreen.resetSaveData(true);
                             GameScreen.clearRecordTable();
                             GameScreen.persistRecordStore(true);
@@ -1909,7 +1909,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Only phase 1 reacts here: key 18 saves outside quick play, and any of
                     // the three confirm keys requests a redraw.
                     if(GameScreen.phase == 1) {
-                        if(GameScreen.currentKey == 18 && !GameScreen.fromSaveGame) {
+                        if(GameScreen.currentKey == 18 && !GameScreen.quickPlay) {
                             GameScreen.persistRecordStore(true);
                         }
                         GameScreen.needsRedraw2 = true;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(GameScreen.currentKey == 19) {
                         // Key 19 returns to name entry in normal play. In quick play it clears
                         // playerName and returns to the game type menu with row 0 highlighted.
-                        if(!GameScreen.fromSaveGame) {
+                        if(!GameScreen.quickPlay) {
                             GameScreen.setState(24);
                         }
                         else {
@@ -1989,20 +1989,20 @@ public final class GameScreen extends Canvas implements Runnable {
                         // A valid choice stores the index, applies the character outside quick
                         // play, resets counters 0 and 1, and moves on to state 49.
                         GameScreen.playSound(16);
-                        GameScreen.activeSlot = GameScreen.menuSelection;
-                        if(!GameScreen.fromSaveGame) {
+                        GameScreen.playerCharacter = GameScreen.menuSelection;
+                        if(!GameScreen.quickPlay) {
                             GameScreen.buildTurnOrder();
                         }
                         GameScreen.needsRedraw2 = true;
-                        if(GameScreen.fromSaveGame) {
+                        if(GameScreen.quickPlay) {
                             // In quick play no name was typed, so the character's name,
                             // upper-cased, is used as playerName.
-                            GameScreen.playerName = GameScreen.playerNames[GameScreen.activeSlot].toUpperCase();
+                            GameScreen.playerName = GameScreen.playerNames[GameScreen.playerCharacter].toUpperCase();
                         }
                         GameScreen.counters[0] = 0;
                         GameScreen.counters[1] = 0;
                         GameScreen.setState(49);
-                        GameScreen.dirtyFlag = true;
+                        GameScreen.soundArmed = true;
                     }
                     GameScreen.currentKey = -1;
                     return;
@@ -2028,7 +2028,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.playSound(7);
                     // Confirming in quick play goes on to level choice in state 20. Otherwise the
                     // game is saved and state 6 follows.
-                    if(GameScreen.fromSaveGame) {
+                    if(GameScreen.quickPlay) {
                         GameScreen.setState(20);
                     }
                     else {
@@ -2040,10 +2040,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 50:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        // The first confirm reveals the rest of inputText at once. A confirm on
+                        // The first confirm reveals the rest of messageText at once. A confirm on
                         // fully shown text requests the next text and restarts phaseDuration.
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2058,8 +2058,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 51:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2081,8 +2081,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                        GameScreen.inputLength = GameScreen.inputText.length();
+                    if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                        GameScreen.revealedLength = GameScreen.messageText.length();
                         return;
                     }
                     GameScreen.needsRedraw2 = true;
@@ -2090,8 +2090,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 53:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2139,8 +2139,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 56:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2155,8 +2155,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 57:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2171,21 +2171,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 58:
                     if(GameScreen.currentKey == 6 || GameScreen.currentKey == 18) {
-                        // The first press of key 6 or 18 sets exiting. The second clears it, takes
+                        // The first press of key 6 or 18 sets allHintsShown. The second clears it, takes
                         // 10000 ms off startTime and sets counters[2] to 1.
-                        if(GameScreen.exiting) {
-                            GameScreen.exiting = false;
+                        if(GameScreen.allHintsShown) {
+                            GameScreen.allHintsShown = false;
                             GameScreen.startTime -= 10000L;
                             GameScreen.counters[2] = 1;
                         }
                         else {
-                            GameScreen.exiting = true;
+                            GameScreen.allHintsShown = true;
                         }
                     }
                     if(GameScreen.currentKey == 19) {
-                        // Leaving for the pause menu sets exiting and resets phase to 0, so
+                        // Leaving for the pause menu sets allHintsShown and resets phase to 0, so
                         // the next key 6 or 18 takes the penalty branch.
-                        GameScreen.exiting = true;
+                        GameScreen.allHintsShown = true;
                         GameScreen.setState(32);
                         GameScreen.phase = 0;
                         break;
@@ -2196,8 +2196,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Same reveal-then-advance rule as the other dialogue states, but confirmed
                     // with keys 6 and 18 instead of 17 and 6.
                     if(GameScreen.currentKey == 6 || GameScreen.currentKey == 18) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2212,8 +2212,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 60:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2276,8 +2276,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 64:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2291,8 +2291,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 66:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             // Dismissing fully shown text at steps 4, 7 or 10 sets finished on
@@ -2311,8 +2311,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 68:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             GameScreen.needsRedraw2 = true;
@@ -2396,8 +2396,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 75:
                     if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                            GameScreen.inputLength = GameScreen.inputText.length();
+                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                            GameScreen.revealedLength = GameScreen.messageText.length();
                         }
                         else {
                             // Dismissing fully shown text at steps 3 or 6 sets finished.
@@ -2420,8 +2420,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6) {
                         return;
                     }
-                    if(GameScreen.inputLength < GameScreen.inputText.length()) {
-                        GameScreen.inputLength = GameScreen.inputText.length();
+                    if(GameScreen.revealedLength < GameScreen.messageText.length()) {
+                        GameScreen.revealedLength = GameScreen.messageText.length();
                         return;
                     }
                     GameScreen.needsRedraw2 = true;
@@ -2479,17 +2479,17 @@ public final class GameScreen extends Canvas implements Runnable {
                             int unused = 0;
                             int selection;
                             // Rows 0 and 1 put one position 40 ahead of the other and then enter
-                            // state 76 from animationFrame 0. Row 2 calls applyRoundBonus. Any other row only
+                            // state 76 from stageNumber 0. Row 2 calls applyRoundBonus. Any other row only
                             // repaints.
                             if((selection = GameScreen.menuSelection) == 0) {
                                 GameScreen.scores[0] = GameScreen.scores[1] + 40;
                                 GameScreen.setState(76);
-                                GameScreen.animationFrame = 0;
+                                GameScreen.stageNumber = 0;
                             }
                             else if(selection == 1) {
                                 GameScreen.scores[1] = GameScreen.scores[0] + 40;
                                 GameScreen.setState(76);
-                                GameScreen.animationFrame = 0;
+                                GameScreen.stageNumber = 0;
                             }
                             else if(selection == 2) {
                                 GameScreen.applyRoundBonus();
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 smallFont.setPalette(0);
                 smallFont.drawString(msg1, 1, 159, 36);
             } else {
-                cursorSprite.drawFrame(graphics, emptyTileIndex, 0, 160, 0);
+                cursorSprite.drawFrame(graphics, leftMessageFrame, 0, 160, 0);
                 menuFont.drawString(msg1, 1, 159, 36);
             }
         }
@@ -2596,7 +2596,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 smallFont.setPalette(0);
                 smallFont.drawString(msg2, 127, 159, 40);
             } else {
-                cursorSprite.drawFrame(graphics, lineSpacing, 128, 160, 0);
+                cursorSprite.drawFrame(graphics, rightMessageFrame, 128, 160, 0);
                 menuFont.drawString(msg2, 127, 159, 40);
             }
         }
@@ -2934,8 +2934,8 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             // (64 - w) >> 1 centres the icon in the left half and 128 - ((64 + w) >> 1) centres it
             // in the right half. With w 24, that is x 20 and 84.
-            portraitSprite.drawFrame(graphics, activeSlot + 5, (64 - getSpriteWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1) + (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, playerCharacter + 5, (64 - getSpriteWidth(portraitSprite, 5) >> 1) - (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, opponentIndex + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1) + (11 - counters[1]) * 16, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
         } else if (counters[1] < 15) {
             // The clip covers the strip where the totals were drawn on the previous call, so it is
             // cleared before they are drawn higher.
@@ -2944,8 +2944,8 @@ public final class GameScreen extends Canvas implements Runnable {
             drawHeader();
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
-            portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, playerCharacter + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, opponentIndex + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
             smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
@@ -2954,8 +2954,8 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (counters[1] < 25) {
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
-            portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, playerCharacter + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, opponentIndex + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
             smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
@@ -2968,8 +2968,8 @@ public final class GameScreen extends Canvas implements Runnable {
             drawHeader();
             graphics.setClip(0, 0, 128, 160);
             drawHeader();
-            portraitSprite.drawFrame(graphics, activeSlot + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
-            portraitSprite.drawFrame(graphics, currentPlayer + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, playerCharacter + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
+            portraitSprite.drawFrame(graphics, opponentIndex + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
             smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
@@ -3139,9 +3139,9 @@ public final class GameScreen extends Canvas implements Runnable {
             counters[0] = 0;
             animFrame2 = 0;
         } else if(counters[1]==1) {
-            // With fromSaveGame set, message 42 is shown. Otherwise gameMode 1 shows message
+            // With quickPlay set, message 42 is shown. Otherwise gameMode 1 shows message
             // 41 plus a rising badge, and any other result only waits.
-            if (fromSaveGame) {
+            if (quickPlay) {
                 if (counters[0] < 7) {
                     // The clip is limited to the heading strip so that redrawing the overlay
                     // erases only the previous heading position.
@@ -3255,8 +3255,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 bannerFont.drawString(messages[34], 64, 78 + bannerFont.getHeight(), 33);
                 // Result 5 also shows the number label, wrapped to the 128-pixel screen width and
                 // drawn two font heights below y 82.
-                charWidths = textFont.wrapText("" + bnt[overwr - 2], 128, textFont.getLineHeight(0));
-                textFont.drawWrapped(graphics, ("" + bnt[overwr - 2]).getBytes(), charWidths, 64, 82 + 2 * textFont.getHeight(), 0, -1, 17);
+                wrapLayout = textFont.wrapText("" + themeNames[themeNumber - 2], 128, textFont.getLineHeight(0));
+                textFont.drawWrapped(graphics, ("" + themeNames[themeNumber - 2]).getBytes(), wrapLayout, 64, 82 + 2 * textFont.getHeight(), 0, -1, 17);
                 break;
             }
             }
@@ -3295,11 +3295,11 @@ public final class GameScreen extends Canvas implements Runnable {
         smallFont.spacing = lineGap;
         int lineCount = 0;
         for (int i = 0; i < fr; i++) {
-            charWidths = smallFont.wrapText(messages[start + i].trim().toUpperCase(), 135, smallFont.getLineHeight(0) + lineGap);
-            smallFont.drawWrapped(graphics, messages[start + i].trim().toUpperCase().getBytes(), charWidths, 14, 42 + (lineCount * (smallFont.getLineHeight(0) + lineGap)), 0, -1, 20);
-            // Each message moves the next one down by charWidths[0] + 1 rows; if charWidths[0] is 2,
+            wrapLayout = smallFont.wrapText(messages[start + i].trim().toUpperCase(), 135, smallFont.getLineHeight(0) + lineGap);
+            smallFont.drawWrapped(graphics, messages[start + i].trim().toUpperCase().getBytes(), wrapLayout, 14, 42 + (lineCount * (smallFont.getLineHeight(0) + lineGap)), 0, -1, 20);
+            // Each message moves the next one down by wrapLayout[0] + 1 rows; if wrapLayout[0] is 2,
             // the next starts 3 * (line height + lineGap) pixels lower.
-            lineCount = lineCount + (charWidths[0] + 1);
+            lineCount = lineCount + (wrapLayout[0] + 1);
         }
         // Anchor 33 (HCENTER | BOTTOM) places the footer with its bottom at y 158.
         menuFont.drawString(messages[84], 64, 158, 33);
@@ -3543,8 +3543,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // The wrap width is 105 - half the width of frame 3 of the item sprite + 20; for a
                 // width of 30 that is 110 pixels.
-                charWidths = smallFont.wrapText(messages[descriptionIds[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 3) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
-                smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
+                wrapLayout = smallFont.wrapText(messages[descriptionIds[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 3) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
+                smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), wrapLayout, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
                 counters[0] = 0;
                 counters[1]++;
                 // The selected item's timer restarts so phase 2 plays its animation from the
@@ -3564,9 +3564,9 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 smallFont.setPalette(1);
             }
-            // The layout from phase 1 is reused, so charWidths must not be overwritten between
+            // The layout from phase 1 is reused, so wrapLayout must not be overwritten between
             // phase 1 and this phase.
-            smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
+            smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), wrapLayout, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
             if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
                 graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
@@ -3600,8 +3600,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // This final layout uses the width of frame 0 of the item sprite, unlike phase 1,
             // which used frame 3.
-            charWidths = smallFont.wrapText(messages[descriptionIds[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 0) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
-            smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), charWidths, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
+            wrapLayout = smallFont.wrapText(messages[descriptionIds[menuSelection]].toUpperCase(), 105 - (getSpriteWidth(sprites[menuSelection], 0) >> 1) - 5 + 25, getSpriteHeight(cursorSprite, 3) - 2);
+            smallFont.drawWrapped(graphics, messages[descriptionIds[menuSelection]].toUpperCase().getBytes(), wrapLayout, 5, 144 - getSpriteHeight(cursorSprite, 3) / 2 + 2, 0, -1, 6);
             sprites[menuSelection].drawFrame(graphics, 0, 105, 144, 0);
             // The timer and both counters are reset so the next call of this routine starts again
             // at phase 0.
@@ -3745,28 +3745,28 @@ public final class GameScreen extends Canvas implements Runnable {
     if (panelType == 0)
     {
       panelSprite.drawFrame(graphics, 2, 64, 30, 0);
-      sprites[currentPlayer].drawFrame(graphics, 0, 64, 83, 0);
-      sprites[currentPlayer].resetTimer(0);
-      sprites[currentPlayer].resetTimer(1);
+      sprites[opponentIndex].drawFrame(graphics, 0, 64, 83, 0);
+      sprites[opponentIndex].resetTimer(0);
+      sprites[opponentIndex].resetTimer(1);
     }
     else if (panelType == 1)
     {
       graphics.setClip(0, 30, 128, 61);
       panelSprite.drawFrame(graphics, 2, 64, 30, 0);
-      sprites[currentPlayer].drawAnimation(0, graphics, 64, 83, false);
+      sprites[opponentIndex].drawAnimation(0, graphics, 64, 83, false);
     }
     else if (panelType == 2)
     {
       graphics.setClip(0, 30, 128, 61);
       panelSprite.drawFrame(graphics, 2, 64, 30, 0);
-      sprites[currentPlayer].drawAnimation(1, graphics, 64, 83, false);
+      sprites[opponentIndex].drawAnimation(1, graphics, 64, 83, false);
     }
 
     drawBadge(64, 81);
     smallFont.setPalette(1);
-    smallFont.drawString(playerNames[currentPlayer].toUpperCase(), 64, 73, 17);
+    smallFont.drawString(playerNames[opponentIndex].toUpperCase(), 64, 73, 17);
 
-    // The score shown here is always scores[1], whoever currentPlayer is.
+    // The score shown here is always scores[1], whoever opponentIndex is.
     smallFont.drawString(new StringBuffer().append("").append(scores[1]).toString(), 64, 82, 17);
 
     graphics.setClip(0, 0, 128, 160);
@@ -3781,7 +3781,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawRank(int rank)
   {
-    playerNames[currentPlayer].toUpperCase().length();
+    playerNames[opponentIndex].toUpperCase().length();
 
     // Ranks 0, 1 and 2 use badge frames 9, 8 and 7; any other rank draws only the name.
     switch (rank)
@@ -3798,7 +3798,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     smallFont.setPalette(1);
-    smallFont.drawString(playerNames[currentPlayer].toUpperCase(), 64, 73, 17);
+    smallFont.drawString(playerNames[opponentIndex].toUpperCase(), 64, 73, 17);
     smallFont.setPalette(1);
   }
 
@@ -3894,16 +3894,16 @@ public final class GameScreen extends Canvas implements Runnable {
     chosenValue[0] = 0;
     chosenValue[1] = 0;
     targetValue = 0;
-    resultValue = 0;
+    opponentValue = 0;
 
     bottomAvailable[0] = false;
     bottomAvailable[1] = false;
     bottomAvailable[2] = false;
 
-    // -1 in every flipTable entry stands for no choice made yet.
-    flipTable[0] = -1;
-    flipTable[1] = -1;
-    flipTable[2] = -1;
+    // -1 in every equationChoices entry stands for no choice made yet.
+    equationChoices[0] = -1;
+    equationChoices[1] = -1;
+    equationChoices[2] = -1;
 
     activeRow = 0;
 
@@ -3911,7 +3911,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       for (int j = 0; j < 2; j++)
       {
-        bestScores[i][j] = 0;
+        savedOperands[i][j] = 0;
       }
     }
 
@@ -3949,7 +3949,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     answer1Correct = false;
-    secondMatched = false;
+    answer2Correct = false;
 
     tileSprite.resetTimer(2);
   }
@@ -3962,36 +3962,36 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private void setMessage(String text, int xOffset)
   {
-    inputText = text;
-    inputText = replacePlaceholder(inputText, 'p', playerName.toUpperCase());
+    messageText = text;
+    messageText = replacePlaceholder(messageText, 'p', playerName.toUpperCase());
 
-    if (currentPlayer > -1 && currentPlayer < 8)
+    if (opponentIndex > -1 && opponentIndex < 8)
     {
-      inputText = replacePlaceholder(inputText, 'c', playerNames[currentPlayer].toUpperCase());
+      messageText = replacePlaceholder(messageText, 'c', playerNames[opponentIndex].toUpperCase());
     }
 
-    inputText = replacePlaceholder(inputText, 'l', Integer.toString(answer1.length()));
-    inputText = replacePlaceholder(inputText, 'n', Integer.toString(answer2.length()));
-    inputText = replacePlaceholder(inputText, 't', Integer.toString(scores[0]));
-    inputText = replacePlaceholder(inputText, 'u', Integer.toString(scores[1]));
-    inputText = replacePlaceholder(inputText, 'r', Integer.toString(roundPoints[0]));
-    inputText = replacePlaceholder(inputText, 'w', answer1);
-    inputText = replacePlaceholder(inputText, 'v', answer2);
-    inputText = inputText.replace('|', ' ');
+    messageText = replacePlaceholder(messageText, 'l', Integer.toString(answer1.length()));
+    messageText = replacePlaceholder(messageText, 'n', Integer.toString(answer2.length()));
+    messageText = replacePlaceholder(messageText, 't', Integer.toString(scores[0]));
+    messageText = replacePlaceholder(messageText, 'u', Integer.toString(scores[1]));
+    messageText = replacePlaceholder(messageText, 'r', Integer.toString(roundPoints[0]));
+    messageText = replacePlaceholder(messageText, 'w', answer1);
+    messageText = replacePlaceholder(messageText, 'v', answer2);
+    messageText = messageText.replace('|', ' ');
     smallFont.spacing = lineGap;
-    charWidths = smallFont.wrapText(inputText, 128 - xOffset + 25, 30);
+    wrapLayout = smallFont.wrapText(messageText, 128 - xOffset + 25, 30);
     lineIndex = 0;
-    // lowScore keeps the left margin that updateMessage uses to draw and rewrap this text.
-    lowScore = xOffset;
+    // messageX keeps the left margin that updateMessage uses to draw and rewrap this text.
+    messageX = xOffset;
 
     // When needsRedraw is set, the revealed count carries over instead of restarting the reveal
     // from zero.
     if (!needsRedraw)
     {
-      inputLength = 0;
+      revealedLength = 0;
     }
 
-    cursor = 0;
+    messageLineStart = 0;
   }
 
 
@@ -4059,10 +4059,10 @@ public final class GameScreen extends Canvas implements Runnable {
     // needsRedraw2 shows the whole message at once instead of revealing it gradually.
     if (needsRedraw2)
     {
-      inputLength = inputText.length();
+      revealedLength = messageText.length();
     }
 
-    if (inputText.trim().length() > 0)
+    if (messageText.trim().length() > 0)
     {
       if (displayMode >= 0)
       {
@@ -4071,34 +4071,34 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // Reveals the text two characters per frame.
-      if (inputLength < inputText.length())
+      if (revealedLength < messageText.length())
       {
-        inputLength += 2;
+        revealedLength += 2;
       }
 
       // Stepping by two can overshoot an odd length, so the count is clamped back to the text
       // length.
-      if (inputLength > inputText.length())
+      if (revealedLength > messageText.length())
       {
-        inputLength = inputText.length();
+        revealedLength = messageText.length();
       }
 
       smallFont.setPalette(1);
 
       if (painted)
       {
-        charWidths = smallFont.wrapText(inputText, 128 - lowScore + 25, 30);
+        wrapLayout = smallFont.wrapText(messageText, 128 - messageX + 25, 30);
         painted = false;
       }
 
-      if (inputLength == inputText.length())
+      if (revealedLength == messageText.length())
       {
-        smallFont.drawWrapped(graphics, inputText.substring(0, inputLength).getBytes(), charWidths, lowScore, 3, 0, 3, 20);
+        smallFont.drawWrapped(graphics, messageText.substring(0, revealedLength).getBytes(), wrapLayout, messageX, 3, 0, 3, 20);
       }
-      else if (charWidths[lineIndex * 2 + 1] >= inputLength)
+      else if (wrapLayout[lineIndex * 2 + 1] >= revealedLength)
       {
         // fontLoaded forces a repaint of the top 28-pixel dialog and every finished line, then
-        // resets cursor to the start of the current line.
+        // resets messageLineStart to the start of the current line.
         if (fontLoaded)
         {
           graphics.setClip(0, 0, 128, 28);
@@ -4107,30 +4107,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
           for (int line = 0; line < lineIndex; line++)
           {
-            int lineStart = line > 0 ? charWidths[(line - 1) * 2 + 1] : 0;
-            int lineEnd = charWidths[line * 2 + 1];
-            smallFont.drawString(inputText.substring(lineStart, lineEnd), lowScore, line * (smallFont.getLineHeight(0) + lineGap) + 3, 20);
+            int lineStart = line > 0 ? wrapLayout[(line - 1) * 2 + 1] : 0;
+            int lineEnd = wrapLayout[line * 2 + 1];
+            smallFont.drawString(messageText.substring(lineStart, lineEnd), messageX, line * (smallFont.getLineHeight(0) + lineGap) + 3, 20);
           }
 
-          cursor = lineIndex > 0 ? charWidths[(lineIndex - 1) * 2 + 1] : 0;
+          messageLineStart = lineIndex > 0 ? wrapLayout[(lineIndex - 1) * 2 + 1] : 0;
 
           fontLoaded = false;
         }
 
-        smallFont.drawString(inputText.substring(cursor, inputLength).trim(), lowScore, lineIndex * (smallFont.getLineHeight(0) + lineGap) + 3, 20);
+        smallFont.drawString(messageText.substring(messageLineStart, revealedLength).trim(), messageX, lineIndex * (smallFont.getLineHeight(0) + lineGap) + 3, 20);
       }
-      else if (lineIndex < charWidths[0])
+      else if (lineIndex < wrapLayout[0])
       {
-        // The count has already passed the line end by at most two, so cursor is stepped back by
+        // The count has already passed the line end by at most two, so messageLineStart is stepped back by
         // two to begin the next line. Nothing is drawn on this frame.
-        cursor = inputLength - 2;
+        messageLineStart = revealedLength - 2;
         lineIndex++;
 
         // After three lines the remaining text restarts at the top.
         if (lineIndex >= 3)
         {
-          inputText = inputText.substring(cursor).trim();
-          setMessage(inputText, lowScore);
+          messageText = messageText.substring(messageLineStart).trim();
+          setMessage(messageText, messageX);
 
           graphics.setClip(0, 0, 128, 28);
           drawDialog(3);
@@ -4190,37 +4190,37 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (gameMode == 1 || gameMode == 2)
         {
-          computerScore += 1;
+          careerPoints += 1;
         }
         else
         {
-          computerScore += 2;
+          careerPoints += 2;
         }
       }
     }
-    else if (!endGame && (!achieved[5] || !achieved[6]))
+    else if (!matchLost && (!achieved[5] || !achieved[6]))
     {
-      if (itemCounts[activeSlot] == 1)
+      if (characterGroups[playerCharacter] == 1)
       {
-        if (itemCounts[turnOrder[roundIndex + 1]] == 0 && !achieved[5])
+        if (characterGroups[turnOrder[roundIndex + 1]] == 0 && !achieved[5])
         {
           achieved[5] = true;
           achieved[7] = true;
-          computerScore += 35;
+          careerPoints += 35;
         }
       }
-      else if (itemCounts[turnOrder[roundIndex + 1]] == 1 && !achieved[5])
+      else if (characterGroups[turnOrder[roundIndex + 1]] == 1 && !achieved[5])
       {
         achieved[5] = true;
         achieved[7] = true;
-        computerScore += 35;
+        careerPoints += 35;
       }
 
-      if (itemCounts[turnOrder[roundIndex + 1]] == 2)
+      if (characterGroups[turnOrder[roundIndex + 1]] == 2)
       {
         achieved[6] = true;
         achieved[8] = true;
-        computerScore += 45;
+        careerPoints += 45;
       }
     }
   }
@@ -4228,20 +4228,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void advanceStage()
   {
-    // animationFrame is a 1-based position in the current levelData row. With a row of length 3,
+    // stageNumber is a 1-based position in the current levelData row. With a row of length 3,
     // moving from 3 to 4 steps to the next difficulty row at position 1 and takes that row's first
     // mode.
-    if (!fromSaveGame)
+    if (!quickPlay)
     {
-      animationFrame += 1;
+      stageNumber += 1;
 
-      if (animationFrame > levelData[difficulty2 - 1].length)
+      if (stageNumber > levelData[difficulty2 - 1].length)
       {
         difficulty2 += 1;
-        animationFrame = 1;
+        stageNumber = 1;
       }
 
-      gameMode = levelData[difficulty2 - 1][animationFrame - 1];
+      gameMode = levelData[difficulty2 - 1][stageNumber - 1];
     }
     else
     {
@@ -4256,7 +4256,7 @@ public final class GameScreen extends Canvas implements Runnable {
     case 2:
       setState(60);
       break;
-    // Modes 3, 4 and 5 share state 68; mode 5 also picks a new overwr.
+    // Modes 3, 4 and 5 share state 68; mode 5 also picks a new themeNumber.
     case 3:
       setState(68);
       break;
@@ -4265,7 +4265,7 @@ public final class GameScreen extends Canvas implements Runnable {
       break;
     case 5:
       setState(68);
-      overwr = randomInt(5) + 2;
+      themeNumber = randomInt(5) + 2;
       break;
     case 6:
       setState(38);
@@ -4278,7 +4278,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static boolean isFinalLevel()
   {
-    if (roundIndex == 6 && !endGame)
+    if (roundIndex == 6 && !matchLost)
     {
       return true;
     }
@@ -4296,11 +4296,11 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     int next = 0;
 
-    if (itemCounts[activeSlot] == 0)
+    if (characterGroups[playerCharacter] == 0)
     {
       for (int i = 0; i < branchStarts.length; i++)
       {
-        if (branchStarts[i] != activeSlot)
+        if (branchStarts[i] != playerCharacter)
         {
           turnOrder[next++] = branchStarts[i];
         }
@@ -4317,11 +4317,11 @@ public final class GameScreen extends Canvas implements Runnable {
       roundIndex = 0;
     }
 
-    if (itemCounts[activeSlot] == 1)
+    if (characterGroups[playerCharacter] == 1)
     {
       for (int i = 0; i < branchEnds.length; i++)
       {
-        if (branchEnds[i] != activeSlot)
+        if (branchEnds[i] != playerCharacter)
         {
           turnOrder[next++] = branchEnds[i];
         }
@@ -4338,7 +4338,7 @@ public final class GameScreen extends Canvas implements Runnable {
       roundIndex = 0;
     }
 
-    if (itemCounts[activeSlot] == 2)
+    if (characterGroups[playerCharacter] == 2)
     {
       for (int i = 0; i < branchStarts.length; i++)
       {
@@ -4350,7 +4350,7 @@ public final class GameScreen extends Canvas implements Runnable {
         turnOrder[next++] = branchEnds[i];
       }
 
-      if (activeSlot == blockedItems[0])
+      if (playerCharacter == blockedItems[0])
       {
         turnOrder[next] = blockedItems[1];
       }
@@ -4364,7 +4364,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // For counts other than 0..2 the order and roundIndex are left as they were, and the first
     // entry still becomes the current player.
-    currentPlayer = turnOrder[0];
+    opponentIndex = turnOrder[0];
   }
 
 
@@ -4372,25 +4372,25 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     do
     {
-      // Draws players 0..7 until one differs from activeSlot, so it needs at least one other index
+      // Draws players 0..7 until one differs from playerCharacter, so it needs at least one other index
       // in that range.
-      currentPlayer = Math.abs(random.nextInt()) % 8;
+      opponentIndex = Math.abs(random.nextInt()) % 8;
     }
-    while (currentPlayer == activeSlot);
+    while (opponentIndex == playerCharacter);
   }
 
 
   private static void resetInput()
   {
-    blankChar = ' ';
+    pendingChar = ' ';
     committedText = "";
     cursorText = " ";
     cycleLength = 0;
-    charCounter = 0;
+    cycleIndex = 0;
     charCount = 0;
-    // -1 in both lastKey and holdStartTime means no character is pending.
+    // -1 in both lastKey and lastPressTime means no character is pending.
     lastKey = -1;
-    holdStartTime = -1L;
+    lastPressTime = -1L;
     nameFull = false;
   }
 
@@ -4403,7 +4403,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       clearScreen();
 
-      if (!fromSaveGame)
+      if (!quickPlay)
       {
         resetSaveData(false);
 
@@ -4416,7 +4416,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       menuFont.spacing = lineGap;
 
-      charWidths = menuFont.wrapText(messages[230], 128, 160);
+      wrapLayout = menuFont.wrapText(messages[230], 128, 160);
 
       menuFont.setPalette(3);
 
@@ -4493,14 +4493,14 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void tickCursor()
   {
     // The length check keeps commits from going past six characters.
-    if (lastKey > -1 && System.currentTimeMillis() - holdStartTime > 1000L && committedText.length() != 6)
+    if (lastKey > -1 && System.currentTimeMillis() - lastPressTime > 1000L && committedText.length() != 6)
     {
-      charCounter = 0;
+      cycleIndex = 0;
       cycleLength = 0;
 
-      committedText = new StringBuffer().append(committedText).append(blankChar).toString();
+      committedText = new StringBuffer().append(committedText).append(pendingChar).toString();
 
-      blankChar = ' ';
+      pendingChar = ' ';
 
       charCount++;
       lastKey = -1;
@@ -4511,7 +4511,7 @@ public final class GameScreen extends Canvas implements Runnable {
         nameFull = true;
       }
 
-      holdStartTime = -1L;
+      lastPressTime = -1L;
     }
   }
 
@@ -4545,12 +4545,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawOverlay(false);
                     drawBox(3, true);
                     setMessage(messages[66], 6);
-                    // inputLength is captured only once, on the first repaint that finds it still
+                    // revealedLength is captured only once, on the first repaint that finds it still
                     // 0.
-                    if (needsRedraw && inputLength == 0) {
-                        inputLength = inputText.length();
+                    if (needsRedraw && revealedLength == 0) {
+                        revealedLength = messageText.length();
                     }
-                    if (fromSaveGame) {
+                    if (quickPlay) {
                         scores[0] = 0;
                         scores[1] = 0;
                         roundPoints[0] = 0;
@@ -4558,10 +4558,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     // Indexing levelData[difficulty2 - 1] needs difficulty2 to be at least 1 here;
-                    // when the saved-game flag is set or animationFrame has passed that row's
+                    // when the saved-game flag is set or stageNumber has passed that row's
                     // length, both are reset to 0.
-                    if (fromSaveGame || animationFrame > levelData[difficulty2 - 1].length) {
-                        animationFrame = 0;
+                    if (quickPlay || stageNumber > levelData[difficulty2 - 1].length) {
+                        stageNumber = 0;
                         difficulty2 = 0;
                     }
 
@@ -4580,7 +4580,7 @@ public final class GameScreen extends Canvas implements Runnable {
             phase++;
             needsRedraw2 = false;
         } else {
-            if (inputText.trim().length() > 0) {
+            if (messageText.trim().length() > 0) {
                 // Between phases only the strip under the centred title sprite is redrawn: x = 64
                 // minus half the sprite width, from 5 pixels above the sprite's offset at y 90
                 // down to the bottom edge at 160.
@@ -4661,8 +4661,8 @@ public final class GameScreen extends Canvas implements Runnable {
             needsRedraw2 = false;
 
         }
-        if (needsRedraw && inputLength == 0) {
-            inputLength = inputText.length();
+        if (needsRedraw && revealedLength == 0) {
+            revealedLength = messageText.length();
         }
 
         elapsedTime = System.currentTimeMillis() - startTime;
@@ -4733,9 +4733,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawDialog(3);
-                    // displayMode 5 or 6 follows currentPlayer, and the closing message is picked
+                    // displayMode 5 or 6 follows opponentIndex, and the closing message is picked
                     // at random from two.
-                    displayMode = 5 + currentPlayer;
+                    displayMode = 5 + opponentIndex;
                     setMessage(randomInt(2) == 0 ? messages[51] : messages[52], 24);
                     phaseDuration = 8000L;
             }
@@ -4752,12 +4752,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // During case 2's eight seconds (phase 3), panel 1 is drawn while the current player's
         // sprite is still below its last frame plus one.
-        if (phase == 3 && sprites[currentPlayer].getAnimFrame(0) < sprites[currentPlayer].getAnimLength(0) + 1) {
+        if (phase == 3 && sprites[opponentIndex].getAnimFrame(0) < sprites[opponentIndex].getAnimLength(0) + 1) {
             drawPanel(1);
         }
 
-        if (needsRedraw && inputLength == 0) {
-            inputLength = inputText.length();
+        if (needsRedraw && revealedLength == 0) {
+            revealedLength = messageText.length();
         }
 
         updateMessage();
@@ -4795,10 +4795,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     resetGame();
                     generateNumbers();
-                    if (fromSaveGame && firstRun) {
+                    if (quickPlay && firstRun) {
                         setState(78);
                         firstRun = false;
-                    } else if (!fromSaveGame && difficulty2 == 1) {
+                    } else if (!quickPlay && difficulty2 == 1) {
                         setState(78);
                     } else {
                         setState(54);
@@ -4834,7 +4834,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // -- Build the prompt message based on difficulty and save state --
                     String baseStr = messages[75];
                     String suffix;
-                    if (!fromSaveGame) {
+                    if (!quickPlay) {
                         // Difficulty-specific message variants
                         String diffStr;
                         switch (difficulty2) {
@@ -4907,7 +4907,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The branch is entered only with needsRedraw2 true, so this clears it, except after
             // default, which set it false and so now leaves it true.
             needsRedraw2 = !needsRedraw2;
-        } else if (inputText.trim().length() > 0) {
+        } else if (messageText.trim().length() > 0) {
             graphics.setClip(
                     64 - getSpriteWidth(presenterSprite, 0) / 2,
                     90 + presenterSprite.getPartY(0, 0) - 5,
@@ -4979,8 +4979,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             lastKey = -1;
-            blankChar = 32;
-            charCounter = 0;
+            pendingChar = 32;
+            cycleIndex = 0;
             cycleLength = 0;
         }
 
@@ -4991,10 +4991,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // A different key commits the pending character
         if (lastKey != keyCode && lastKey > -1 && keyCode >= 1 && keyCode <= 10) {
             cycleLength = 0;
-            committedText = "" + committedText + blankChar;
+            committedText = "" + committedText + pendingChar;
             charCount++;
-            charCounter = 0;
-            holdStartTime = -1L;
+            cycleIndex = 0;
+            lastPressTime = -1L;
         }
         // This check comes after the commit, so a sixth committed character sets nameFull, and the
         // key that caused it starts no new pending character.
@@ -5005,33 +5005,33 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (keyCode >= 1 && keyCode <= 10) {
             lastKey = keyCode;
-            holdStartTime = System.currentTimeMillis();
+            lastPressTime = System.currentTimeMillis();
             if (cycleLength == 0) {
                 cycleLength = charTable[keyCode - 1].length;
             }
-            // If charCounter is past the end of this key's row, the first character is used.
+            // If cycleIndex is past the end of this key's row, the first character is used.
             try {
-                blankChar = charTable[keyCode - 1][charCounter];
+                pendingChar = charTable[keyCode - 1][cycleIndex];
             } catch (Exception e) {
-                blankChar = charTable[keyCode - 1][0];
+                pendingChar = charTable[keyCode - 1][0];
             }
 
             // Repeated presses of one key step through its row and wrap. With a four-character row
             // the presses give indexes 0, 1, 2, 3, then 0.
-            charCounter++;
-            if (charCounter >= cycleLength) {
-                charCounter = 0;
+            cycleIndex++;
+            if (cycleIndex >= cycleLength) {
+                cycleIndex = 0;
             }
         }
         // The display string is the committed text plus the pending or blank character.
-        cursorText = "" + committedText + blankChar;
+        cursorText = "" + committedText + pendingChar;
 
     }
 
     /*
      * Draws one frame of a number puzzle and also advances its round state. Six starting numbers and a
      * target sit in a top row, and the player builds "operand operator operand" in a bottom row
-     * tracked by flipTable, bottomAvailable and activeRow. renderFrame works in a fixed order:
+     * tracked by equationChoices, bottomAvailable and activeRow. renderFrame works in a fixed order:
      * optional reset or resume, background clears, the bottom row with its live result, the top and
      * side tiles, the log, then the clock and end checks. A matching equation is stored as a new
      * pickable number in slots 6 to 10. All state is static and shared with the code that sets these
@@ -5088,9 +5088,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // -1 marks each bottom position as unchosen; the operand and operator reads in the
                 // bottom row and the evaluation are guarded by bottomAvailable, so these values
                 // are never used as array indices there.
-                flipTable[0] = -1;
-                flipTable[1] = -1;
-                flipTable[2] = -1;
+                equationChoices[0] = -1;
+                equationChoices[1] = -1;
+                equationChoices[2] = -1;
                 // Restarting startTime restarts the round clock; elapsedTime is recomputed from it
                 // again after all drawing.
                 startTime = System.currentTimeMillis();
@@ -5098,7 +5098,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 phaseDuration = 0L;
                 // Arms the warning sound that plays once two seconds before the time limit and
                 // then disarms itself.
-                dirtyFlag = true;
+                soundArmed = true;
                 // Cleared so a finished or timed-out state from the previous round cannot trigger
                 // storing an equation.
                 firstPlayerTurn = false;
@@ -5240,7 +5240,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // counts 1, 2, 3, 4 give blank, "_", "_", blank.
         if (bottomAvailable[0]) {
             tmpLb1 = textFont;
-            s = "" + slotValues[flipTable[0]];
+            s = "" + slotValues[equationChoices[0]];
         } else if (activeRow == 0) {
             if (++frameCounter % 4 > 1) {
                 tmpLb1 = textFont;
@@ -5262,8 +5262,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 3);
         if (bottomAvailable[1]) {
             tmpLb1 = textFont;
-            // flipTable[1] holds an index into operators, not a slot number.
-            s = "" + operators[flipTable[1]];
+            // equationChoices[1] holds an index into operators, not a slot number.
+            s = "" + operators[equationChoices[1]];
         } else if (activeRow == 1) {
             if (++frameCounter % 4 > 1) {
                 tmpLb1 = textFont;
@@ -5286,7 +5286,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 3);
         if (bottomAvailable[2]) {
             tmpLb1 = textFont;
-            s = "" + slotValues[flipTable[2]];
+            s = "" + slotValues[equationChoices[2]];
         } else if (activeRow == 2) {
             if (++frameCounter % 4 > 1) {
                 tmpLb1 = textFont;
@@ -5325,10 +5325,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((bottomAvailable[0])
                 && (bottomAvailable[1])
                 && (bottomAvailable[2])) {
-            switch (operators[flipTable[1]]) {
+            switch (operators[equationChoices[1]]) {
                 case '-':
                     // subtraction always yields the absolute difference
-                    slotValues[11] = (slotValues[flipTable[0]] - slotValues[flipTable[2]]);
+                    slotValues[11] = (slotValues[equationChoices[0]] - slotValues[equationChoices[2]]);
                     // For 3 - 8 the difference -5 becomes 5.
                     if (slotValues[11] < 0) {
                         slotValues[11] = (-1 * slotValues[11]);
@@ -5336,26 +5336,26 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case '/':
                     // integer division; if the quotient is below 1 the operands are swapped
-                    if (slotValues[flipTable[2]] > 0) {
-                        slotValues[11] = (slotValues[flipTable[0]] / slotValues[flipTable[2]]);
+                    if (slotValues[equationChoices[2]] > 0) {
+                        slotValues[11] = (slotValues[equationChoices[0]] / slotValues[equationChoices[2]]);
                     } else {
                         slotValues[11] = 0;
                     }
                     // For 3 / 8 the quotient 0 is below 1, so 8 / 3 = 2 is used instead; a zero on
                     // either side yields 0 rather than a division by zero.
                     if (slotValues[11] < 1) {
-                        if (slotValues[flipTable[0]] > 0) {
-                            slotValues[11] = (slotValues[flipTable[2]] / slotValues[flipTable[0]]);
+                        if (slotValues[equationChoices[0]] > 0) {
+                            slotValues[11] = (slotValues[equationChoices[2]] / slotValues[equationChoices[0]]);
                         } else {
                             slotValues[11] = 0;
                         }
                     }
                     break;
                 case '*':
-                    slotValues[11] = (slotValues[flipTable[0]] * slotValues[flipTable[2]]);
+                    slotValues[11] = (slotValues[equationChoices[0]] * slotValues[equationChoices[2]]);
                     break;
                 case '+':
-                    slotValues[11] = (slotValues[flipTable[0]] + slotValues[flipTable[2]]);
+                    slotValues[11] = (slotValues[equationChoices[0]] + slotValues[equationChoices[2]]);
             }
             // On a match the clock is restarted every frame, so the round cannot time out while
             // the success animation plays.
@@ -5492,9 +5492,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 0,
                 128,
                 160);
-        // gameOver2 marks the end of the round: a dialog in the top 30 pixels, messages 219 to 223
-        // and the menu replace the top tile row, and length records the current inputText length.
-        if (gameOver2) {
+        // confirmDialogOpen marks the end of the round: a dialog in the top 30 pixels, messages 219 to 223
+        // and the menu replace the top tile row, and length records the current messageText length.
+        if (confirmDialogOpen) {
             graphics.setClip(
                     0,
                     0,
@@ -5503,7 +5503,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             drawDialog(
                     3);
-            inputLength = inputText.length();
+            revealedLength = messageText.length();
             graphics.setClip(
                     0,
                     0,
@@ -5530,14 +5530,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     tileSprite.setPalette(1);
                     textFont.setPalette(1);
                 }
-                if ((flipTable[0] == i)
-                        || (flipTable[2] == i)) {
+                if ((equationChoices[0] == i)
+                        || (equationChoices[2] == i)) {
                     tileSprite.setPalette(1);
                     textFont.setPalette(1);
                 }
                 if ((activeRow == 0)
                         || (activeRow == 2)) {
-                    if (flipTable[activeRow] == i) {
+                    if (equationChoices[activeRow] == i) {
                         tileSprite.drawFrame(
                                 graphics,
                                 1,
@@ -5554,8 +5554,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 4,
                                 0);
                     }
-                } else if ((flipTable[0] == i)
-                        || (flipTable[2] == i)) {
+                } else if ((equationChoices[0] == i)
+                        || (equationChoices[2] == i)) {
                     tileSprite.drawFrame(
                             graphics,
                             1,
@@ -5577,7 +5577,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (slotValues[i] > 0) {
                     if ((activeRow == 0)
                             || (activeRow == 2)) {
-                        if (flipTable[activeRow] == i) {
+                        if (equationChoices[activeRow] == i) {
                             textFont.drawString(
                                     "" + slotValues[i],
                                     1
@@ -5597,8 +5597,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     + (getSpriteHeight(tileSprite, 1) >> 1),
                                     3);
                         }
-                    } else if ((flipTable[0] == i)
-                            || (flipTable[2] == i)) {
+                    } else if ((equationChoices[0] == i)
+                            || (equationChoices[2] == i)) {
                         textFont.drawString(
                                 "" + slotValues[i],
                                 1
@@ -5678,12 +5678,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         0,
                         128,
                         160);
-                if ((flipTable[0] == 6 + i)
-                        || (flipTable[2] == 6 + i)) {
+                if ((equationChoices[0] == 6 + i)
+                        || (equationChoices[2] == 6 + i)) {
                     tileSprite.setPalette(1);
                     textFont.setPalette(1);
                 }
-                if (flipTable[activeRow] == 6 + i) {
+                if (equationChoices[activeRow] == 6 + i) {
                     tileSprite.drawFrame(
                             graphics,
                             0,
@@ -5739,22 +5739,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 (int) (elapsedTime / 1000L),
                 75 - 15 * (difficultyLevel - 3),
                 false);
-        // Two seconds before the limit, sound 2 plays once, and dirtyFlag stops it from repeating.
+        // Two seconds before the limit, sound 2 plays once, and soundArmed stops it from repeating.
         // At difficultyLevel 3 the limit is 75 s and the warning comes at 73000 ms; at level 4
         // they are 60 s and 58000 ms. Level 8 or above gives a limit of zero or less.
         if ((elapsedTime
                 >= 
                 1000
                 * (75 - 15 * (difficultyLevel - 3) - 2))
-                && (dirtyFlag)) {
+                && (soundArmed)) {
             playSound(2);
 
-            dirtyFlag = false;
+            soundArmed = false;
         }
         // Time-up uses a strict comparison. While the time-up animation is still within its
         // frames, it is drawn with message 278; once it has passed its last frame, the round is
         // wrapped up with much the same resets as an accepted equation, except that nothing is
-        // stored and gameOver2 stays false.
+        // stored and confirmDialogOpen stays false.
         if (elapsedTime
                 > 1000 * (75 - 15 * (difficultyLevel - 3))) {
             firstPlayerTurn = true;
@@ -5786,7 +5786,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 phase = 0;
                 phaseDuration = 0L;
                 needsRedraw2 = true;
-                gameOver2 = false;
+                confirmDialogOpen = false;
                 gameOver = true;
                 dirty = false;
                 playSound(19);
@@ -5796,25 +5796,25 @@ public final class GameScreen extends Canvas implements Runnable {
                     223);
         } else if (slotFree[10]) {
             chooseClosest();
-            gameOver2 = true;
+            confirmDialogOpen = true;
             gameOver = true;
         } else if ((firstPlayerTurn)
                 && (tileSprite.getAnimFrame(5) > tileSprite.getAnimLength(5) - 1)) {
             slotValues[(6 + equationCount)] = slotValues[11];
             slotFree[(6 + equationCount)] = true;
-            slotFree[flipTable[0]] = false;
-            slotFree[flipTable[2]] = false;
-            bestScores[equationCount][0] = flipTable[0];
-            bestScores[equationCount][1] = flipTable[2];
+            slotFree[equationChoices[0]] = false;
+            slotFree[equationChoices[2]] = false;
+            savedOperands[equationCount][0] = equationChoices[0];
+            savedOperands[equationCount][1] = equationChoices[2];
             equationLog[equationCount] = (""
-                    + slotValues[flipTable[0]]
-                    + operators[flipTable[1]]
-                    + slotValues[flipTable[2]]
+                    + slotValues[equationChoices[0]]
+                    + operators[equationChoices[1]]
+                    + slotValues[equationChoices[2]]
                     + "="
                     + slotValues[11]
                     + "");
 
-            // equationCount selects the next derived slot, log line and bestScores row, so it must
+            // equationCount selects the next derived slot, log line and savedOperands row, so it must
             // advance only after all of them are written.
             equationCount += 1;
             chooseClosest();
@@ -5823,7 +5823,7 @@ public final class GameScreen extends Canvas implements Runnable {
             phase = 0;
             phaseDuration = 0L;
             needsRedraw2 = true;
-            gameOver2 = false;
+            confirmDialogOpen = false;
             gameOver = true;
             tileSprite.resetTimer(5);
             playSound(19);
@@ -5843,21 +5843,21 @@ public final class GameScreen extends Canvas implements Runnable {
         while (!slotFree[animFrame2]) {
             animFrame2 = ((animFrame2 + 1) % 11);
         }
-        flipTable[0] = animFrame2;
+        equationChoices[0] = animFrame2;
         animFrame2 = ((animFrame2 + 1) % 11);
         while (!slotFree[animFrame2]) {
             animFrame2 = ((animFrame2 + 1) % 11);
         }
-        flipTable[2] = animFrame2;
+        equationChoices[2] = animFrame2;
         // Operator index 0 is "+".
-        flipTable[1] = 0;
+        equationChoices[1] = 0;
     }
 
     /*
      * Drives the in-game screens of a number puzzle: the player combines six starting numbers with + -
      * / * into saved equations that try to reach targetValue, and an opponent's value is then compared
-     * against it. handleKey edits the shared selection state (activeRow, flipTable, bottomAvailable,
-     * slotFree, slotValues) and, through gameOver2, switches between building equations and a yes/no
+     * against it. handleKey edits the shared selection state (activeRow, equationChoices, bottomAvailable,
+     * slotFree, slotValues) and, through confirmDialogOpen, switches between building equations and a yes/no
      * confirmation. The update methods run one screen each as a timed phase machine: a step runs when
      * needsRedraw2 is set, picks its message and phaseDuration, and the per-frame tail sets
      * needsRedraw2 again once the time since startTime exceeds phaseDuration. Almost all state is
@@ -5867,11 +5867,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
   
   /**
-   * Maps a key number to an action. While gameOver2 is false, keys change the equation selection,
+   * Maps a key number to an action. While confirmDialogOpen is false, keys change the equation selection,
    * save it, undo it or open the confirmation. While it is true, they answer that yes/no prompt.
    */
   private void handleKey(int keyNum) {
-    if( ! gameOver2) {
+    if( ! confirmDialogOpen) {
 	// controls for equation bank 
 	if( ! firstPlayerTurn) {
 	    switch(keyNum) {
@@ -5887,15 +5887,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		    // Once slot 9 is selectable and no operator is chosen, choosing a new left operand
 		    // drops any right operand. This forces the pair to be picked again.
 		    if( slotFree[9] && ! bottomAvailable[1]) {
-			if( flipTable[2] !=  - 1) {
+			if( equationChoices[2] !=  - 1) {
 			
-			    flipTable[2] =  - 1;
+			    equationChoices[2] =  - 1;
 			    bottomAvailable[2] = false;
 			}
 		    }
 		    
 		    // find previous available (ie unused) slot 
-		    animFrame2 = (flipTable[activeRow] + 10) % 11;
+		    animFrame2 = (equationChoices[activeRow] + 10) % 11;
 		    // Adding 10 modulo 11 steps back one slot with wraparound. From -1 (nothing chosen)
 		    // the first candidate is 9, and from 0 it is 10.
 		    while( ! slotFree[animFrame2])
@@ -5903,44 +5903,44 @@ public final class GameScreen extends Canvas implements Runnable {
 		    
 		    // The two operands must be different slots, so the right operand's slot is stepped
 		    // over.
-		    if( flipTable[2] == animFrame2) {	// move further
+		    if( equationChoices[2] == animFrame2) {	// move further
 		    
 			animFrame2 = (animFrame2 + 10) % 11;
 			while( ! slotFree[animFrame2])
 			    animFrame2 = (animFrame2 + 10) % 11;
 		    }
 		    
-		    flipTable[0] = animFrame2;
+		    equationChoices[0] = animFrame2;
 		    
 		    break;
 		case 1:
 		    
 		    // Steps back through the four operators with wraparound. From -1 the pre-decrement
 		    // gives -2, plus 4 is 2, so '/' is chosen first.
-		    flipTable[activeRow] = (--flipTable[activeRow] + 4) % 4;
+		    equationChoices[activeRow] = (--equationChoices[activeRow] + 4) % 4;
 		    
 		    break;
 		    
 		case 2:
 		    
 		    if( slotFree[9] && ! bottomAvailable[1]) {
-			if( flipTable[0] !=  - 1) {
+			if( equationChoices[0] !=  - 1) {
 			
-			    flipTable[0] =  - 1;
+			    equationChoices[0] =  - 1;
 			    bottomAvailable[0] = false;
 			}
 		    }
-		    animFrame2 = (flipTable[activeRow] + 10) % 11;
+		    animFrame2 = (equationChoices[activeRow] + 10) % 11;
 		    while( ! slotFree[animFrame2])
 			animFrame2 = (animFrame2 + 10) % 11;
 		    
-		    if( animFrame2 == flipTable[0]) {
+		    if( animFrame2 == equationChoices[0]) {
 		    
 			animFrame2 = (animFrame2 + 10) % 11;
 			while( ! slotFree[animFrame2])
 			    animFrame2 = (animFrame2 + 10) % 11;
 		    }
-		    flipTable[2] = animFrame2;
+		    equationChoices[2] = animFrame2;
 		    
 		    break;
 		default:
@@ -5948,27 +5948,27 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		
 		// A product above 9999 unmarks the operator, e.g. 120 * 90 = 10800.
-		if( flipTable[1] > - 1) {
+		if( equationChoices[1] > - 1) {
 		
-		    if( operators[flipTable[1]] == '*') {
-			if( flipTable[0] >  - 1 && flipTable[2] >  - 1) {
+		    if( operators[equationChoices[1]] == '*') {
+			if( equationChoices[0] >  - 1 && equationChoices[2] >  - 1) {
 			
-			    if( (slotValues[flipTable[0]] * slotValues[flipTable[2]]) > 9999)
+			    if( (slotValues[equationChoices[0]] * slotValues[equationChoices[2]]) > 9999)
 				bottomAvailable[1] = false;
 			}
 		    }
 		}
 		
-		if( flipTable[1] > - 1) {
+		if( equationChoices[1] > - 1) {
 		
-		    if( operators[flipTable[1]] == '/') {
-			if( flipTable[0] >  - 1 && flipTable[2] >  - 1) {
+		    if( operators[equationChoices[1]] == '/') {
+			if( equationChoices[0] >  - 1 && equationChoices[2] >  - 1) {
 			
 			    // Division is kept only when it is exact and not below 1. The zero test comes
 			    // first, so short-circuiting avoids dividing by zero. For 7 / 2, 7 / 2 * 2 = 6,
 			    // not 7, so the operator is unmarked.
-			    if( slotValues[flipTable[2]] == 0 || slotValues[flipTable[0]] < slotValues[flipTable[2]] || ! ((slotValues[flipTable[0]] / slotValues[flipTable[2]]) * slotValues[flipTable[2]] == slotValues[flipTable[0]])) {
-				if( slotFree[9] && slotValues[flipTable[0]] < slotValues[flipTable[2]])
+			    if( slotValues[equationChoices[2]] == 0 || slotValues[equationChoices[0]] < slotValues[equationChoices[2]] || ! ((slotValues[equationChoices[0]] / slotValues[equationChoices[2]]) * slotValues[equationChoices[2]] == slotValues[equationChoices[0]])) {
+				if( slotFree[9] && slotValues[equationChoices[0]] < slotValues[equationChoices[2]])
 				    bottomAvailable[1] = false;
 				else
 				    bottomAvailable[1] = false;
@@ -6007,15 +6007,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			if( ! slotFree[10 ]) {
 			
 			    // The two operands are used up. Their slots are recorded so undo can release them.
-			    slotFree[flipTable[0]] = slotFree[flipTable[2]] = false;
+			    slotFree[equationChoices[0]] = slotFree[equationChoices[2]] = false;
 			    
 			    // save fragment 
-			    bestScores[equationCount][0] = flipTable[0];
-			    bestScores[equationCount][1] = flipTable[2];
+			    savedOperands[equationCount][0] = equationChoices[0];
+			    savedOperands[equationCount][1] = equationChoices[2];
 			    
 			    // Builds text such as "12*5=60" from the operand values, the operator character
 			    // and slot 11.
-			    equationLog[equationCount] = "" + slotValues[flipTable[0]] + operators[flipTable[1]] + slotValues[flipTable[2]] + "=" + slotValues[11];
+			    equationLog[equationCount] = "" + slotValues[equationChoices[0]] + operators[equationChoices[1]] + slotValues[equationChoices[2]] + "=" + slotValues[11];
 			    equationCount ++ ;
 			    activeRow = 0;
 			    pickOperands();
@@ -6023,9 +6023,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			    bottomAvailable[0] = false;
 			    bottomAvailable[1] = false;
 			    bottomAvailable[2] = false;
-			    flipTable[0] = -1;
-			    flipTable[1] = -1;
-			    flipTable[2] = -1;
+			    equationChoices[0] = -1;
+			    equationChoices[1] = -1;
+			    equationChoices[2] = -1;
 			}
 		    } else if( bottomAvailable[0] && bottomAvailable[2])
 			activeRow = 1;
@@ -6049,79 +6049,79 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 0:
 		
 		    if( slotFree[9] && ! bottomAvailable[1]) {
-			if( flipTable[2] !=  - 1) {
+			if( equationChoices[2] !=  - 1) {
 			
-			    flipTable[2] =  - 1;
+			    equationChoices[2] =  - 1;
 			    bottomAvailable[2] = false;
 			}
 		    }
 		    
 		    // find next available (ie unused) slot 
-		    animFrame2 = (flipTable[activeRow] + 1) % 11;
+		    animFrame2 = (equationChoices[activeRow] + 1) % 11;
 		    while( ! slotFree[animFrame2])
 			animFrame2 = (animFrame2 + 1) % 11;
 		    
-		    if( flipTable[2] == animFrame2) {	// move further
+		    if( equationChoices[2] == animFrame2) {	// move further
 		    
 			animFrame2 = (animFrame2 + 1) % 11;
 			while( ! slotFree[animFrame2])
 			    animFrame2 = (animFrame2 + 1) % 11;
 		    }
 		    
-		    flipTable[0] = animFrame2;
+		    equationChoices[0] = animFrame2;
 		    
 		    break;
 		case 1:
 		    
-		    flipTable[activeRow] = ++flipTable[activeRow] % 4;
+		    equationChoices[activeRow] = ++equationChoices[activeRow] % 4;
 		    
 		    break;
 		    
 		case 2:
 		    
 		    if( slotFree[9] && ! bottomAvailable[1]) {
-			if( flipTable[0] !=  - 1) {
+			if( equationChoices[0] !=  - 1) {
 			
-			    flipTable[0] =  - 1;
+			    equationChoices[0] =  - 1;
 			    bottomAvailable[0] = false;
 			}
 		    }
-		    animFrame2 = (flipTable[activeRow] + 1) % 11;
+		    animFrame2 = (equationChoices[activeRow] + 1) % 11;
 		    while( ! slotFree[animFrame2])
 			animFrame2 = (animFrame2 + 1) % 11;
 		    
-		    if( animFrame2 == flipTable[0]) {
+		    if( animFrame2 == equationChoices[0]) {
 		    
 			animFrame2 = (animFrame2 + 1) % 11;
 			while( ! slotFree[animFrame2])
 			    animFrame2 = (animFrame2 + 1) % 11;
 		    }
-		    flipTable[2] = animFrame2;
+		    equationChoices[2] = animFrame2;
 		    
 		    break;
 		default:
 		    break;
 		}
 		
-		if( flipTable[1] > - 1) {
+		if( equationChoices[1] > - 1) {
 		
-		    if( operators[flipTable[1]] == '*') {
-			if( flipTable[0] >  - 1 && flipTable[2] >  - 1) {
+		    if( operators[equationChoices[1]] == '*') {
+			if( equationChoices[0] >  - 1 && equationChoices[2] >  - 1) {
 			
-			    if( (slotValues[flipTable[0]] * slotValues[flipTable[2]]) > 9999)
+			    if( (slotValues[equationChoices[0]] * slotValues[equationChoices[2]]) > 9999)
 				bottomAvailable[1] = false;
 			}
 		    }
 		}
 		
-		if( flipTable[1] > - 1) {
+		if( equationChoices[1] > - 1) {
 		
-		    if( operators[flipTable[1]] == '/') {
+		    if( operators[equationChoices[1]] == '/') {
 			
-			if( flipTable[0] >  - 1 && flipTable[2] >  - 1) {
+			if( equationChoices[0] >  - 1 && equationChoices[2] >  - 1) {
 			
-			    if( slotValues[flipTable[2]] == 0 || slotValues[flipTable[0]] < slotValues[flipTable[2]] || ! ((slotValues[flipTable[0]] / slotValues[flipTable[2]]) * slotValues[flipTable[2]] == slotValues[flipTable[0]])) {
-				if( slotFree[9] && slotValues[flipTable[0]] < slotValues[flipTable[2]])
+			    if( slotValues[equationChoices[2]] == 0 || slotValues[equationChoices[0]] < slotValues[equationChoices[2]] || ! ((slotValues[equationChoices[0]] / slotValues[equationChoices[2]]) * slotValues[equationChoices[2]] == slotValues[equationChoices[0]])) {
+				if( slotFree[9] && slotValues[equationChoices[0]] < slotValues[equationChoices[2]])
 				    bottomAvailable[1] = false;
 				else
 				    bottomAvailable[1] = false;
@@ -6142,9 +6142,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		    // the result slot, marks its value -1 and clears the current selection.
 		    equationCount -- ;
 		    equationLog[equationCount] = "";
-		    slotFree[bestScores[equationCount][0]] = true;
-		    slotFree[bestScores[equationCount][1]] = true;
-		    bestScores[equationCount][0] = bestScores[equationCount][1] = 0;
+		    slotFree[savedOperands[equationCount][0]] = true;
+		    slotFree[savedOperands[equationCount][1]] = true;
+		    savedOperands[equationCount][0] = savedOperands[equationCount][1] = 0;
 		    slotFree[6 + equationCount] = false;
 		    slotValues[6 + equationCount] =  - 1;
 		    
@@ -6152,9 +6152,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		    bottomAvailable[0] = false;
 		    bottomAvailable[1] = false;
 		    bottomAvailable[2] = false;
-		    flipTable[0] =  - 1;
-		    flipTable[1] =  - 1;
-		    flipTable[2] =  - 1;
+		    equationChoices[0] =  - 1;
+		    equationChoices[1] =  - 1;
+		    equationChoices[2] =  - 1;
 		    clearBanner = true;
 		    activeRow = 0;
 		    
@@ -6162,7 +6162,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		break;
 	    case 18:
 		// Opens the confirmation prompt: the next keys go to the else branch below.
-		gameOver2 = true;
+		confirmDialogOpen = true;
 		gameOver = true;
 		break;
 	    default:
@@ -6211,7 +6211,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    
 		slotFree[10] = false;
 	    }
-	    gameOver2 = false;
+	    confirmDialogOpen = false;
 	    
 	    gameOver = true;
 	    break;
@@ -6258,7 +6258,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    drawDialog( 3);
 	    displayMode = 2;
 	    
-	    setMessage(playerNames[currentPlayer].toUpperCase() + messages[40], 24);
+	    setMessage(playerNames[opponentIndex].toUpperCase() + messages[40], 24);
 	    
 	    // startTime was last reset in phase 0, so this step ends 5500 ms after phase 0 began, i.e.
 	    // 2300 ms after its own 3200 ms slot. Phase 2 ends at 9000 ms.
@@ -6267,8 +6267,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	case 2:
 	
 	    drawDialog( 3);
-	    portraitSprite.drawFrame(graphics, currentPlayer + 5, 2, 4, 0);
-	    displayMode = currentPlayer + 5;
+	    portraitSprite.drawFrame(graphics, opponentIndex + 5, 2, 4, 0);
+	    displayMode = opponentIndex + 5;
 	    
 	    if( chosenValue[1] == targetValue)
 		setMessage(messages[55], 24) ;
@@ -6285,8 +6285,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	    
 	    displayMode = 2;
 	    
-	    // The opponent's value is taken from resultValue, which the comparisons below use.
-	    chosenValue[1] = resultValue;
+	    // The opponent's value is taken from opponentValue, which the comparisons below use.
+	    chosenValue[1] = opponentValue;
 	    
 	    // allocate points 
 	    
@@ -6316,12 +6316,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	    answersDone = true;
 	    
 	    // Counts exact answers 0, 1, 2, 3. On the next one the count is above 2, so it resets and
-	    // flagQ is set, i.e. on every fourth hit from zero.
-	    if( menuCount <= 2)
-		menuCount ++ ;
+	    // numberOpponentBoost is set, i.e. on every fourth hit from zero.
+	    if( numberHitCount <= 2)
+		numberHitCount ++ ;
 	    else {
-		menuCount = 0;
-		flagQ = true;
+		numberHitCount = 0;
+		numberOpponentBoost = true;
 	    }
 	    
 	    setMessage( playerName.toUpperCase() + messages[53], 24);
@@ -6331,12 +6331,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	    playSound( 11);
 	    answersDone = true;
 	    
-	    // Same four-step cycle for misses, setting effectsOn.
-	    if( menuIndex <= 2)
-		menuIndex ++ ;
+	    // Same four-step cycle for misses, setting numberOpponentHandicap.
+	    if( numberMissCount <= 2)
+		numberMissCount ++ ;
 	    else {
-		menuIndex = 0;
-		effectsOn = true;
+		numberMissCount = 0;
+		numberOpponentHandicap = true;
 	    }
 	    
 	    setMessage(playerName.toUpperCase() + messages[54] + '[' + chosenValue[0] + ']' + messages[39], 24);
@@ -6376,7 +6376,7 @@ public final class GameScreen extends Canvas implements Runnable {
     
     // While phase 3 waits, panel 1 is redrawn as long as the current opponent's sprite frame is
     // below its frame count plus one.
-    if( phase == 3 && sprites[currentPlayer].getAnimFrame(0) < sprites[currentPlayer].getAnimLength(0) + 1)
+    if( phase == 3 && sprites[opponentIndex].getAnimFrame(0) < sprites[opponentIndex].getAnimLength(0) + 1)
 	drawPanel( 1);
     
     //drawing the message to players
@@ -6421,13 +6421,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	    
 	} else if( chosenValue[0] != targetValue && chosenValue[1] == targetValue)	// opponent only
 	{
-	    setMessage(messages[94] + playerNames[currentPlayer].toUpperCase() + messages[95], 24);
+	    setMessage(messages[94] + playerNames[opponentIndex].toUpperCase() + messages[95], 24);
 	} else if( chosenValue[0] == targetValue && chosenValue[1] != targetValue)	// player only
 	{
 	    
-	    if( fromSaveGame)
+	    if( quickPlay)
 		
-		setMessage(messages[94] + playerNames[ activeSlot].toUpperCase() + messages[95], 24);
+		setMessage(messages[94] + playerNames[ playerCharacter].toUpperCase() + messages[95], 24);
 	    else
 		
 		setMessage(messages[94] + playerName.toUpperCase() + messages[95], 24) ;
@@ -6449,7 +6449,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    
 	    drawChoices( true, 3, 7, false, true);
 	    if( chosenValue[1] == targetValue)
-		setMessage(messages[97] + playerNames[currentPlayer].toUpperCase() + messages[98], 24);
+		setMessage(messages[97] + playerNames[opponentIndex].toUpperCase() + messages[98], 24);
 	    else
 		setMessage(messages[99], 24);
 	    
@@ -6507,7 +6507,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // the hint frame and resets typing to the first line.
     if( needsRedraw2) {
     
-	cursorColumn = 0;
+	hintLine = 0;
 	
 	// (mainly) to clear numbers frames 
 	drawChoices( false, 0, 0, false, false);
@@ -6534,7 +6534,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	// show help dialog
 	drawRuledBox( 1, 42, 90, 90);
 	// Shows the opponent's icon when the opponent hit the target, otherwise frame 3.
-	portraitSprite.drawFrame(graphics,  ( chosenValue[1] == targetValue) ? currentPlayer + 5 : 3, 2, 42 - (getSpriteHeight(portraitSprite, 5) >> 1), 0);
+	portraitSprite.drawFrame(graphics,  ( chosenValue[1] == targetValue) ? opponentIndex + 5 : 3, 2, 42 - (getSpriteHeight(portraitSprite, 5) >> 1), 0);
 	
 	drawMessages( 222, 225);
 	
@@ -6543,14 +6543,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	counters[2] = 0;	// reset counter
 	needsRedraw2 = false;
 	
-	// On a fresh entry the hints are typed out. On a repaint, exiting keeps its value, so hints
+	// On a fresh entry the hints are typed out. On a repaint, allHintsShown keeps its value, so hints
 	// already shown in full stay that way.
 	if( ! needsRedraw)
-	    exiting = false;
+	    allHintsShown = false;
     }
     
     // either show all lines at once or type them out word by word
-    if( exiting)
+    if( allHintsShown)
     	for (int p=0;p<operandCount;p++){
     		// Spaces become char 0 before drawing. Rows are spaced by the width of glyph 2 plus 4
     		// pixels.
@@ -6565,40 +6565,40 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		if(  counters[2] == 0) {
 		
-		    if( cursorColumn < operandCount)
+		    if( hintLine < operandCount)
 		{
-		    if( inputLength < hintList[cursorColumn].length()) {
+		    if( revealedLength < hintList[hintLine].length()) {
 			// advance to the next word, ignoring the last char
 			int sp;
-			// The search skips the last character and starts at inputLength. For "ADD TWO
+			// The search skips the last character and starts at revealedLength. For "ADD TWO
 			// NUMBERS." from 0 it finds 3, then from 4 it finds 3 again (7), then no space, so the
 			// whole 16 characters are taken.
-			if(( sp = hintList[cursorColumn].substring( inputLength, hintList[cursorColumn].length() - 1).trim().indexOf(' ')) > 0)	// found space 
-			    inputLength += sp;
+			if(( sp = hintList[hintLine].substring( revealedLength, hintList[hintLine].length() - 1).trim().indexOf(' ')) > 0)	// found space 
+			    revealedLength += sp;
 			else	// no space
-			    inputLength = hintList[cursorColumn].length();
+			    revealedLength = hintList[hintLine].length();
 		    }
 		    
-		    if( inputLength > hintList[cursorColumn].length())
-		    	inputLength = hintList[ cursorColumn].length() ;
+		    if( revealedLength > hintList[hintLine].length())
+		    	revealedLength = hintList[ hintLine].length() ;
 		    
-		    // The post-increment moves inputLength past the space just reached, so the next search
+		    // The post-increment moves revealedLength past the space just reached, so the next search
 		    // starts at the next word.
-		    answerFont.drawString( hintList[cursorColumn].substring( 0, inputLength ++ ).replace(' ',(char)0),8,42 + getSpriteHeight(portraitSprite, 5)  + cursorColumn * (answerFont.getCharWidth(2) + 4),Graphics.TOP|Graphics.LEFT);
+		    answerFont.drawString( hintList[hintLine].substring( 0, revealedLength ++ ).replace(' ',(char)0),8,42 + getSpriteHeight(portraitSprite, 5)  + hintLine * (answerFont.getCharWidth(2) + 4),Graphics.TOP|Graphics.LEFT);
 		    
 		} else {
 		    counters[2] = 1;
 		    
-		    inputLength = 0;
+		    revealedLength = 0;
 		}
 		
-		// Once the whole line is shown (inputLength 17 > 16 in the example), typing moves to the
+		// Once the whole line is shown (revealedLength 17 > 16 in the example), typing moves to the
 		// next line from 0.
-		if( cursorColumn<operandCount && inputLength >= hintList[cursorColumn].length()) {
+		if( hintLine<operandCount && revealedLength >= hintList[hintLine].length()) {
 		
-		    cursorColumn++;
+		    hintLine++;
 		    
-		    inputLength = 0;
+		    revealedLength = 0;
 		}
 	    }
 	}
@@ -6654,7 +6654,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    gameOver = false;
 	    
 	    // Points are scored only for a normal game, not one resumed from a save.
-	    if( ! fromSaveGame) {
+	    if( ! quickPlay) {
 	    scorePoints(true);}
 	    
 	    if( gameMode != 2) {
@@ -6696,7 +6696,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		    setMessage(playerName.toUpperCase() + messages[87] + '[' + roundPoints[0] + ']' + messages[86], 6);
 		else if(( roundPoints[1]) > 0) {
 		
-		    setMessage(playerNames[currentPlayer].toUpperCase() + messages[87] + '[' + roundPoints[1] + ']' + messages[86], 6);
+		    setMessage(playerNames[opponentIndex].toUpperCase() + messages[87] + '[' + roundPoints[1] + ']' + messages[86], 6);
 		} else
 		    setMessage(messages[85], 6);
 		
@@ -6708,10 +6708,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	    break;
 	case 2:
 	
-	    // When animationFrame + 1 exceeds the level count for the current difficulty (difficulty2
+	    // When stageNumber + 1 exceeds the level count for the current difficulty (difficulty2
 	    // is 1-based), an extra message holds the screen until 7700 ms after phase 1 began.
-	    if( ! fromSaveGame)
-	    	if( (animationFrame + 1) > levelData[difficulty2 - 1].length) {
+	    if( ! quickPlay)
+	    	if( (stageNumber + 1) > levelData[difficulty2 - 1].length) {
 			
 			drawBox( 3, true);
 			
@@ -6747,8 +6747,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	    else {
 	    	
 	    	// A score gap of 40 overrides the state chosen here. For example, 52 against 10 is a
-	    	// gap of 42, which sets state 76 and resets animationFrame.
-	    	if( fromSaveGame) {
+	    	// gap of 42, which sets state 76 and resets stageNumber.
+	    	if( quickPlay) {
 	    	    setState( 38);
 	    	} else {
 	    	
@@ -6757,7 +6757,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    	if( (( scores[0] - scores[1]) >= 40) || (( scores[1] - scores[0]) >= 40)) {
 	    	    
 	    	    setState( 76);
-	    	    animationFrame = 0;
+	    	    stageNumber = 0;
 	    	}
 		
 		answer1 = "";
@@ -6776,7 +6776,7 @@ public final class GameScreen extends Canvas implements Runnable {
     } // next level
     else {
     
-	if( inputText.trim().length() > 0) {
+	if( messageText.trim().length() > 0) {
 	    // Clips to the strip under the title: centred on x 64, the width of title frame 0, from 5
 	    // pixels above the title's bottom at y 90 down to the screen bottom at 160.
 	    graphics.setClip( 64 - getSpriteWidth(presenterSprite, 0)/2 , 90 + presenterSprite.getPartY(0, 0) - 5,getSpriteWidth(presenterSprite, 0),160-(90 + presenterSprite.getPartY(0, 0) - 5));
@@ -6942,13 +6942,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 gameOver = true;
                 firstPlayerTurn = false;
             }
-            // Once endGame is set, the opponent is no longer taken from turnOrder and keeps its
+            // Once matchLost is set, the opponent is no longer taken from turnOrder and keeps its
             // last value.
-            if(!endGame)
-                currentPlayer = turnOrder[roundIndex];
-            // Runs after currentPlayer is read from turnOrder, and only on a fresh entry from a
+            if(!matchLost)
+                opponentIndex = turnOrder[roundIndex];
+            // Runs after opponentIndex is read from turnOrder, and only on a fresh entry from a
             // saved game.
-            if(fromSaveGame && !needsRedraw) {
+            if(quickPlay && !needsRedraw) {
                 pickNewOpponent();
             }
             menuFont.setPalette(0);
@@ -6964,7 +6964,7 @@ public final class GameScreen extends Canvas implements Runnable {
             clearScreen();
             drawBackground();
             menuFont.drawString(messages[47], 64, 8, 3);
-            sprites[activeSlot].drawFrame(graphics,
+            sprites[playerCharacter].drawFrame(graphics,
                     0,
                     64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1),
                     80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4),
@@ -6974,21 +6974,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
                     (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                     0);
-            sprites[currentPlayer].drawFrame(graphics,
+            sprites[opponentIndex].drawFrame(graphics,
                     0,
                     (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
-                    (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                    (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                     0);
             menuSprite.drawFrame(graphics,
                     4,
                     (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
-                    (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                    (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                     0);
             smallFont.drawString(playerName.toUpperCase(),
                     64 + versusLayout.getPartX(0, 3),
                     80 + versusLayout.getPartY(0, 3),
                     20);
-            smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
+            smallFont.drawString(playerNames[opponentIndex].toUpperCase(),
                     64 + versusLayout.getPartX(0, 5),
                     80 + versusLayout.getPartY(0, 5),
                     20);
@@ -7013,7 +7013,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         graphics.setClip(0, 80 + versusLayout.getPartY(0, 5), 128, versusLayout.getPartY(0, 3) - versusLayout.getPartY(0, 5) + versusLayout.getPartHeight(0, 5) + 3);
                         drawBackground();
                         graphics.setClip(0, 0, 128, 160);
-                        sprites[activeSlot].drawFrame(graphics,
+                        sprites[playerCharacter].drawFrame(graphics,
                                 0,
                                 (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1) - (2 - counters[0]) * 21),
                                 (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
@@ -7023,21 +7023,21 @@ public final class GameScreen extends Canvas implements Runnable {
                                 (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1) - (2 - counters[0]) * 21),
                                 (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                 0);
-                        sprites[currentPlayer].drawFrame(graphics,
+                        sprites[opponentIndex].drawFrame(graphics,
                                 0,
                                 (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1) + (2 - counters[0]) * 21),
-                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                                 0);
                         menuSprite.drawFrame(graphics,
                                 4,
                                 (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1) + (2 - counters[0]) * 21),
-                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                                 0);
                         smallFont.drawString(playerName.toUpperCase(),
                                 (64 + versusLayout.getPartX(0, 3) - (2 - counters[0]) * 21),
                                 80 + versusLayout.getPartY(0, 3),
                                 20);
-                        smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
+                        smallFont.drawString(playerNames[opponentIndex].toUpperCase(),
                                 64 + versusLayout.getPartX(0, 5) + (2 - counters[0]) * 21,
                                 80 + versusLayout.getPartY(0, 5),
                                 20);
@@ -7052,7 +7052,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // A repaint during stage 1 first rebuilds the settled players and names, which
                     // stage 0 has already placed.
                     if(needsRedraw) {
-                        sprites[activeSlot].drawFrame(graphics,
+                        sprites[playerCharacter].drawFrame(graphics,
                                 0,
                                 64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1),
                                 80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4),
@@ -7062,21 +7062,21 @@ public final class GameScreen extends Canvas implements Runnable {
                                 64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1),
                                 80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4),
                                 0);
-                        sprites[currentPlayer].drawFrame(graphics,
+                        sprites[opponentIndex].drawFrame(graphics,
                                 0,
                                 64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1),
-                                80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0),
+                                80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0),
                                 0);
                         menuSprite.drawFrame(graphics,
                                 4,
                                 64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1),
-                                80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0),
+                                80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0),
                                 0);
                         smallFont.drawString(playerName.toUpperCase(),
                                 64 + versusLayout.getPartX(0, 3),
                                 80 + versusLayout.getPartY(0, 3),
                                 20);
-                        smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
+                        smallFont.drawString(playerNames[opponentIndex].toUpperCase(),
                                 64 + versusLayout.getPartX(0, 5),
                                 80 + versusLayout.getPartY(0, 5),
                                 20);
@@ -7092,7 +7092,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 64 + versusLayout.getPartX(0, 3),
                                 80 + versusLayout.getPartY(0, 3),
                                 20);
-                        smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
+                        smallFont.drawString(playerNames[opponentIndex].toUpperCase(),
                                 64 + versusLayout.getPartX(0, 5),
                                 80 + versusLayout.getPartY(0, 5),
                                 20);
@@ -7112,7 +7112,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // A repaint during stage 2 restores everything, including the overlay that is
                     // now in place.
                     if(needsRedraw) {
-                        sprites[activeSlot].drawFrame(graphics,
+                        sprites[playerCharacter].drawFrame(graphics,
                                 0,
                                 (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
                                 (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
@@ -7122,21 +7122,21 @@ public final class GameScreen extends Canvas implements Runnable {
                                 (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
                                 (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                 0);
-                        sprites[currentPlayer].drawFrame(graphics,
+                        sprites[opponentIndex].drawFrame(graphics,
                                 0,
                                 (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
-                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                                 0);
                         menuSprite.drawFrame(graphics,
                                 4,
                                 (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
-                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                                 0);
                         smallFont.drawString(playerName.toUpperCase(),
                                 64 + versusLayout.getPartX(0, 3),
                                 80 + versusLayout.getPartY(0, 3),
                                 20);
-                        smallFont.drawString(playerNames[currentPlayer].toUpperCase(),
+                        smallFont.drawString(playerNames[opponentIndex].toUpperCase(),
                                 64 + versusLayout.getPartX(0, 5),
                                 80 + versusLayout.getPartY(0, 5),
                                 20);
@@ -7158,7 +7158,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 graphics.setClip(0, 80 + versusLayout.getPartY(0, 4) - 2, 128, versusLayout.getPartY(0, 2) - versusLayout.getPartY(0, 4) + versusLayout.getPartHeight(0, 4) + 4);
                                 drawBackground();
                                 graphics.setClip(0, 0, 128, 160);
-                                sprites[activeSlot].drawFrame(graphics,
+                                sprites[playerCharacter].drawFrame(graphics,
                                         0,
                                         (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
                                         (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
@@ -7168,15 +7168,15 @@ public final class GameScreen extends Canvas implements Runnable {
                                         (64 + versusLayout.getPartX(0, 2) + (getSpriteWidth(menuSprite, 4) >> 1)),
                                         (80 + versusLayout.getPartY(0, 2) + getSpriteHeight(menuSprite, 4)),
                                         0);
-                                sprites[currentPlayer].drawFrame(graphics,
+                                sprites[opponentIndex].drawFrame(graphics,
                                         0,
                                         (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
-                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                                         0);
                                 menuSprite.drawFrame(graphics,
                                         4,
                                         (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
-                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                                         0);
                                 menuSprite.drawFrame(graphics,
                                         3,
@@ -7194,7 +7194,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 menuSprite.drawFrame(graphics,
                                         5,
                                         (64 + versusLayout.getPartX(0, 4) + (getSpriteWidth(menuSprite, 4) >> 1)),
-                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[currentPlayer], 0)),
+                                        (80 + versusLayout.getPartY(0, 4) + getSpriteHeight(sprites[opponentIndex], 0)),
                                         0);
                             }
                         }
@@ -7235,18 +7235,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     cursorSprite.drawFrame(graphics, 6, 64, 80, 0);
                     // Puts hudSprite frame 6 above the left player. Its bottom lies 2 pixels
                     // above the point two thirds of the sprite height above y = 80.
-                    hudSprite.drawFrame(graphics, 6, 32, (80 - (getSpriteHeight(sprites[activeSlot], 0) * 2) / 3) - getSpriteHeight(hudSprite, 6) - 2, 0);
-                    sprites[activeSlot].drawFrame(graphics, 0, 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3, 0);
-                    sprites[currentPlayer].drawFrame(graphics, 0, 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3, 0);
-                    if(fromSaveGame)
+                    hudSprite.drawFrame(graphics, 6, 32, (80 - (getSpriteHeight(sprites[playerCharacter], 0) * 2) / 3) - getSpriteHeight(hudSprite, 6) - 2, 0);
+                    sprites[playerCharacter].drawFrame(graphics, 0, 32, 80 + getSpriteHeight(sprites[playerCharacter], 0) / 3, 0);
+                    sprites[opponentIndex].drawFrame(graphics, 0, 96, 80 + getSpriteHeight(sprites[playerCharacter], 0) / 3, 0);
+                    if(quickPlay)
                         menuFont.drawString(messages[42].toUpperCase() + " " + difficulty2, 64, 24, 3);
                     else
                         menuFont.drawString(messages[41].toUpperCase() + " " + difficulty2, 64, 24, 3);
-                    menuFont.drawString(playerName.toUpperCase(), 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + 2, 17);
-                    menuFont.drawString(playerNames[currentPlayer].toUpperCase(), 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + 2, 17);
-                    bannerFont.drawString("" + scores[0], 32, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + ((3 * menuFont.getLineHeight(2))), 33);
-                    bannerFont.drawString("" + scores[1], 96, 80 + getSpriteHeight(sprites[activeSlot], 0) / 3 + ((3 * menuFont.getLineHeight(2))), 33);
-                    if(!fromSaveGame) {
+                    menuFont.drawString(playerName.toUpperCase(), 32, 80 + getSpriteHeight(sprites[playerCharacter], 0) / 3 + 2, 17);
+                    menuFont.drawString(playerNames[opponentIndex].toUpperCase(), 96, 80 + getSpriteHeight(sprites[playerCharacter], 0) / 3 + 2, 17);
+                    bannerFont.drawString("" + scores[0], 32, 80 + getSpriteHeight(sprites[playerCharacter], 0) / 3 + ((3 * menuFont.getLineHeight(2))), 33);
+                    bannerFont.drawString("" + scores[1], 96, 80 + getSpriteHeight(sprites[playerCharacter], 0) / 3 + ((3 * menuFont.getLineHeight(2))), 33);
+                    if(!quickPlay) {
                         // Shows 4 - difficulty2 with messages[267] while that count is above 1.
                         // Otherwise it shows the fixed text "1 " with messages[266], so
                         // difficulty2 = 1 gives "3 " and difficulty2 = 3 or 4 gives "1 ".
@@ -7255,10 +7255,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The text drawn after setFrame(1) earlier used frame 1 of menuFont;
                     // frame 0 is restored before later drawing.
                     menuFont.setPalette(0);
-                    if(!fromSaveGame) {
-                        // finished2 is cleared before persistRecordStore(true) runs, so that
+                    if(!quickPlay) {
+                        // promotionSeen is cleared before persistRecordStore(true) runs, so that
                         // call sees it false. A saved-game entry skips both steps.
-                        finished2 = false;
+                        promotionSeen = false;
                         persistRecordStore(true);
                     }
                     drawMessages(222, 225);
@@ -7353,10 +7353,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				resetBoard();
 				// State 78 is chosen on the first resumed game (`firstRun` is then cleared) and
 				// for a new game at `difficulty2` 1. Every other case goes to state 62.
-				if (fromSaveGame && firstRun) {
+				if (quickPlay && firstRun) {
 					setState(78);
 					firstRun = false;
-				} else if (!fromSaveGame && difficulty2 == 1) {
+				} else if (!quickPlay && difficulty2 == 1) {
 					setState(78);
 				} else {
 					setState(62);
@@ -7387,7 +7387,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				counters[2] = 1;
 				String prefix = messages[74];
 				String text;
-				if (!fromSaveGame) {
+				if (!quickPlay) {
 					text = messages[92];
 				} else if (firstRun) {
 					String firstRunPrefix = messages[75];
@@ -7439,7 +7439,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			phase++;
 			needsRedraw2 = false;
-		} else if (!(inputText.trim().length() > 0)) {
+		} else if (!(messageText.trim().length() > 0)) {
 			if (phase > 0) {
 				// The clip is the title frame's width centred on x = 64. It spans from 5 px above
 				// the title's top (90 plus its y offset) down to the bottom edge at 160.
@@ -7503,7 +7503,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// During a replay after a repaint the answer already picked is kept.
 				// `pickFromDictionary` is called only on the normal first pass.
 				if (!needsRedraw) {
-					if (!fromSaveGame) {
+					if (!quickPlay) {
 						answer2 = pickFromDictionary(difficulty2, answer1, entries);
 					} else {
 						// Steps `cycle` as ((cycle + 1) % 4) + 1, which always lands in 1..4. For
@@ -7527,8 +7527,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 2:
 				drawDialog(3);
-				portraitSprite.drawFrame(graphics, currentPlayer + 5, 2, 4, 0);
-				displayMode = currentPlayer + 5;
+				portraitSprite.drawFrame(graphics, opponentIndex + 5, 2, 4, 0);
+				displayMode = opponentIndex + 5;
 
 				setMessage(messages[60], 24);
 				phaseDuration = 9000;
@@ -7544,7 +7544,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// After the last message (phase 3), panel 1 is redrawn for as long as the current player's
 		// sprite position 0 is below its size 0 plus one.
-		if ((phase == 3) && (sprites[currentPlayer].getAnimFrame(0) < sprites[currentPlayer].getAnimLength(0) + 1)) {
+		if ((phase == 3) && (sprites[opponentIndex].getAnimFrame(0) < sprites[opponentIndex].getAnimLength(0) + 1)) {
 			drawPanel(1);
 		}
 		updateMessage();
@@ -7580,7 +7580,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		if (needsRedraw2) {
 			answer1Correct = isKnownWord(answer1);
-			secondMatched = isKnownWord(answer2);
+			answer2Correct = isKnownWord(answer2);
 			switch (phase) {
 			case 5:
 				// This phase runs every frame because its timer has already expired. `phase--`
@@ -7608,13 +7608,13 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else {
 						playSound(11);
 						answersDone = true;
-						setMessage(messages[125] + messages[126] + playerNames[currentPlayer].toUpperCase() + messages[39],
+						setMessage(messages[125] + messages[126] + playerNames[opponentIndex].toUpperCase() + messages[39],
 							24);
 						labelText = answer2;
 					}
 				} else {
 					if (answer2.length() > answer1.length()) {
-						if (secondMatched) {
+						if (answer2Correct) {
 							setMessage(messages[124], 24);
 							phase += 7;
 						} else {
@@ -7625,9 +7625,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						// Same length
 						if (answer1Correct) {
 							if (answer1.length() == answer2.length()) {
-								if (!answer1.equals(answer2) && secondMatched) {
+								if (!answer1.equals(answer2) && answer2Correct) {
 									setMessage(messages[124] + messages[126]
-											+ playerNames[currentPlayer].toUpperCase() + messages[39], 24);
+											+ playerNames[opponentIndex].toUpperCase() + messages[39], 24);
 									labelText = answer2;
 									playSound(10);
 									answersDone = true;
@@ -7647,7 +7647,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							answersDone = true;
 							setMessage(
 									messages[125] + messages[126]
-											+ playerNames[currentPlayer].toUpperCase() + messages[39],
+											+ playerNames[opponentIndex].toUpperCase() + messages[39],
 									24);
 							labelText = answer2;
 						}
@@ -7680,7 +7680,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawDialog(3);
 				displayMode = 4;
 				if (answer1.length() > answer2.length()) {
-					if (secondMatched) {
+					if (answer2Correct) {
 						setMessage(messages[124], 24);
 						phase += 7;
 					} else
@@ -7692,14 +7692,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else
 						setMessage(messages[135] + " " + messages[99], 24);
 				} else if (answer1Correct) {
-					if (secondMatched) {
+					if (answer2Correct) {
 						setMessage(messages[124], 24);
 						phase += 7;
 					} else {
 						setMessage(messages[125], 24);
 						phase += 7;
 					}
-				} else if (secondMatched) {
+				} else if (answer2Correct) {
 					setMessage(messages[124], 24);
 					phase += 7;
 				} else {
@@ -7733,40 +7733,40 @@ public final class GameScreen extends Canvas implements Runnable {
 				// Equal-length known answers give both sides the same points.
 				if (answer1.length() > answer2.length()) {
 					if (answer1Correct) {
-						// `choiceCount` goes 0→1→2→3. The fourth such win resets it to 0 and sets
-						// `flagR`; `animFrame` and `flagT` below follow the same cycle for side 1.
-						if (choiceCount <= 2) {
-							choiceCount++;
+						// `wordWinCount` goes 0→1→2→3. The fourth such win resets it to 0 and sets
+						// `wordOpponentBoost`; `wordLossCount` and `wordOpponentHandicap` below follow the same cycle for side 1.
+						if (wordWinCount <= 2) {
+							wordWinCount++;
 						} else {
-							choiceCount = 0;
-							flagR = true;
+							wordWinCount = 0;
+							wordOpponentBoost = true;
 						}
 						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
 					}
 
-					else if (secondMatched) {
-						if (animFrame > 2) {
-							animFrame = 0;
-							flagT = true;
+					else if (answer2Correct) {
+						if (wordLossCount > 2) {
+							wordLossCount = 0;
+							wordOpponentHandicap = true;
 						} else {
-							animFrame++;
+							wordLossCount++;
 						}
 
 						roundPoints[1] = (answer2.length() > 2 ? answer2.length() : 2);
 					}
 				} else if (answer2.length() > answer1.length()) {
-					if (secondMatched) {
+					if (answer2Correct) {
 						roundPoints[1] = (answer2.length() > 2 ? answer2.length() : 2);
 					} else if (answer1Correct) {
 						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
 					}
 				} else {
-					if (answer1Correct && secondMatched) {
+					if (answer1Correct && answer2Correct) {
 						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
 						roundPoints[1] = roundPoints[0];
 					} else if (answer1Correct) {
 						roundPoints[0] = (answer1.length() > 2 ? answer1.length() : 2);
-					} else if (secondMatched) {
+					} else if (answer2Correct) {
 						roundPoints[1] = (answer2.length() > 2 ? answer2.length() : 2);
 					}
 				}
@@ -7785,7 +7785,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					setMessage(messages[122] + playerName.toUpperCase() + messages[39], 24);
 				} else if (answer2.length() > answer1.length()) {
 					labelText = answer2;
-					setMessage(messages[122] + playerNames[currentPlayer].toUpperCase() + messages[39], 24);
+					setMessage(messages[122] + playerNames[opponentIndex].toUpperCase() + messages[39], 24);
 				} else {
 					labelText = answer1;
 					setMessage(messages[136], 24);
@@ -7887,9 +7887,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				menuFont.setPalette(1);
 				smallFont.drawString(messages[258], 64, 80 + episodeLayout.getPartY(0, 1), 17);
 
-				// The two option rows swap places by slot value. When `itemCounts[activeSlot]` is
+				// The two option rows swap places by slot value. When `characterGroups[playerCharacter]` is
 				// neither 0 nor 2, text 260 goes in the upper row; otherwise text 259 does.
-				if (itemCounts[activeSlot] != 0 && itemCounts[activeSlot] != 2) {
+				if (characterGroups[playerCharacter] != 0 && characterGroups[playerCharacter] != 2) {
 					panelSprite.drawFrame(graphics, 16, 64, 80 + episodeLayout.getPartY(0, 5), 0);
 					panelSprite.drawFrame(graphics, 22, 64 + (getSpriteWidth(panelSprite, 16) >> 1),
 							80 + episodeLayout.getPartY(0, 5), 0);
@@ -7930,9 +7930,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				panelSprite.drawFrame(graphics, 19, 64 + episodeLayout.getPartX(0, 17),
 						80 + episodeLayout.getPartY(0, 17), 0);
 
-				// The score is shown as `computerScore * 10`, so 7 is shown as "70". The round
+				// The score is shown as `careerPoints * 10`, so 7 is shown as "70". The round
 				// number is shown one-based.
-				smallFont.drawString("" + (computerScore * 10), 64 + episodeLayout.getPartX(0, 18),
+				smallFont.drawString("" + (careerPoints * 10), 64 + episodeLayout.getPartX(0, 18),
 						80 + episodeLayout.getPartY(0, 18), 20);
 
 				menuFont.drawString(messages[280] + " " + (roundIndex + 1), 64 + episodeLayout.getPartX(0, 16),
@@ -7991,7 +7991,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				panelSprite.drawFrame(graphics, 19, 64 + episodeLayout.getPartX(0, 17),
 						80 + episodeLayout.getPartY(0, 17), 0);
 
-				smallFont.drawString("" + (computerScore * 10), 64 + episodeLayout.getPartX(0, 18),
+				smallFont.drawString("" + (careerPoints * 10), 64 + episodeLayout.getPartX(0, 18),
 						80 + episodeLayout.getPartY(0, 18), 20);
 
 				menuFont.drawString(messages[280] + " " + (roundIndex + 1), 64 + episodeLayout.getPartX(0, 16),
@@ -8042,11 +8042,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					boardCells[i] = 0;
 					slotFree[i] = true;
 				}
-				fireHeld = false;
+				showAnswer = false;
 				startTime = System.currentTimeMillis();
 				elapsedTime = System.currentTimeMillis() - startTime;
 				// Arms the warning sound so that it plays once per round.
-				dirtyFlag = true;
+				soundArmed = true;
 				animFrame2 = 0;
 				phase = 0;
 				answer1 = "";
@@ -8059,12 +8059,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// overlay menu
-		if (gameOver2) {
+		if (confirmDialogOpen) {
 			// The clip keeps the dialog inside the top strip; it is reset to the full screen
 			// before the messages and the menu are drawn.
 			graphics.setClip(0, 0, 128, 30);
 			drawDialog(3);
-			inputLength = inputText.length();
+			revealedLength = messageText.length();
 			graphics.setClip(0, 0, 128, 160);
 			drawMessages(219, 223);
 			graphics.setClip(0, 0, 128, 160);
@@ -8087,7 +8087,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			// While the hint is toggled on with key 1, currentWord is shown in the top area.
-			if (fireHeld)
+			if (showAnswer)
 				menuFont.drawString(currentWord.toUpperCase(), 24, 3, 20);
 			drawMessages(219, 223);
 		}
@@ -8134,9 +8134,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawProgressBar(5, 96, 118, 5, (int) (elapsedTime / 1000L),
 				60 - 15 * (difficultyLevel - 3), false);
 		// warning sound two seconds before the time runs out
-		if (elapsedTime >= (60 - 15 * (difficultyLevel - 3) - 2) * 1000 && dirtyFlag) {
+		if (elapsedTime >= (60 - 15 * (difficultyLevel - 3) - 2) * 1000 && soundArmed) {
 			playSound(1);
-			dirtyFlag = false;
+			soundArmed = false;
 		}
 		// When time runs out, the round goes back to state 65 with step 0 and setup pending, which
 		// is the same path as choosing the first menu option in handleKey2.
@@ -8145,7 +8145,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			setState(65);
 			phase = 0;
 			needsRedraw2 = true;
-			gameOver2 = false;
+			confirmDialogOpen = false;
 			dirty = false;
 			gameOver = true;
 			playSound(19);
@@ -8184,7 +8184,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * the cursor and take or return letters.
 	 */
 	private void handleKey2(int codeA) {
-		if (gameOver2) {
+		if (confirmDialogOpen) {
 			switch (codeA) {
 			case 3:
 			case 9:
@@ -8207,7 +8207,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					needsRedraw2 = true;
 					dirty = false;
 				}
-				gameOver2 = false;
+				confirmDialogOpen = false;
 				gameOver = true;
 				return;
 			default:
@@ -8218,7 +8218,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1:
 				// Without a hint available, key 1 does nothing.
 				if (cheatUnlocked) {
-					fireHeld = !fireHeld;
+					showAnswer = !showAnswer;
 					return;
 				}
 				break;
@@ -8285,7 +8285,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 18:
 				// Code 18 opens the menu during play, while the same code confirms the choice when
 				// the menu is open.
-				gameOver2 = true;
+				confirmDialogOpen = true;
 				gameOver = true;
 				break;
 			default:
@@ -8325,11 +8325,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 5:
 					bannerFont.drawString(messages[34], 64,
 							78 + bannerFont.getHeight(), 33);
-					charWidths = textFont.wrapText(("" + bnt[overwr - 2]).trim().toUpperCase(),
+					wrapLayout = textFont.wrapText(("" + themeNames[themeNumber - 2]).trim().toUpperCase(),
 							128, textFont.getLineHeight(0));
 					textFont.drawWrapped(graphics,
-							("" + bnt[overwr - 2]).trim().toUpperCase().getBytes(),
-							charWidths, 74, 82 + 2 * textFont.getHeight(), 0, -1, 17);
+							("" + themeNames[themeNumber - 2]).trim().toUpperCase().getBytes(),
+							wrapLayout, 74, 82 + 2 * textFont.getHeight(), 0, -1, 17);
 					break;
 				default:
 					break;
@@ -8368,14 +8368,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					tmp = tmp + messages[69];
 					break;
 				case 5:
-					tmp = tmp + messages[70] + bnt[overwr - 2] + messages[39];
+					tmp = tmp + messages[70] + themeNames[themeNumber - 2] + messages[39];
 					break;
 				default:
 					break;
 				}
 				// For a saved game, every visit after the first replaces the mode text with the
 				// resume message.
-				if (fromSaveGame && !firstRun) {
+				if (quickPlay && !firstRun) {
 					String tmp2 = messages[74];
 					tmp = tmp2 + messages[83] + " " + messages[81] + messages[39];
 				}
@@ -8433,8 +8433,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 5:
 					bannerFont.drawString(messages[34], 64,
 							78 + bannerFont.getHeight(), 33);
-					charWidths = textFont.wrapText("" + bnt[overwr - 2], 128, textFont.getLineHeight(0));
-					textFont.drawWrapped(graphics, ("" + bnt[overwr - 2]).getBytes(), charWidths,
+					wrapLayout = textFont.wrapText("" + themeNames[themeNumber - 2], 128, textFont.getLineHeight(0));
+					textFont.drawWrapped(graphics, ("" + themeNames[themeNumber - 2]).getBytes(), wrapLayout,
 							64, 82 + 2 * textFont.getHeight(), 0, -1, 17);
 					break;
 				default:
@@ -8477,7 +8477,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			phase++;
 			needsRedraw2 = false;
-		} else if (inputText.trim().length() > 0) {
+		} else if (messageText.trim().length() > 0) {
 			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2,
 					90 + presenterSprite.getPartY(0, 0) - 5,
 					getSpriteWidth(presenterSprite, 0),
@@ -8572,7 +8572,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawAvatar(0);
 			graphics.setClip(0, 0, 128, 160);
 
-			// cursor counts frames since the stop; for the first seven, odd frames use the plain
+			// animFrame2 counts frames since the stop; for the first seven, odd frames use the plain
 			// symbol to flash it, and after that the highlighted one stays.
 			if (frameCounter % 2 != 0 && animFrame2 <= 6)
 				drawSymbol(false, 0, 64, 91, 0, 0, 0);
@@ -8644,7 +8644,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				phase = 0;
 				needsRedraw2 = true;
 				gameOver = false;
-				gameOver2 = false;
+				confirmDialogOpen = false;
 				dirty = false;
 			} else if (backPressed) {
 				// randomChance decides the outcome: a hit shows firstEntry and secondEntry and sets
@@ -8768,7 +8768,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * repaints and checks the clock, and a key handler that changes the shared static state the update
      * reads next. In the word round the player builds two answers from nine letter tiles. In the
      * number round the player types a number with the digit keys. The key handlers mostly set flags
-     * such as clearBanner, fireHeld, selected, dirty and gameOver, and the next update does the
+     * such as clearBanner, showAnswer, rowSwitched, dirty and gameOver, and the next update does the
      * drawing and clears them. A round ends after 90 seconds or through a confirm dialog; it then
      * scores into roundPoints, calls setState(75) and sets needsRedraw2 so the next entry redraws
      * everything.
@@ -8789,7 +8789,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 startTime = System.currentTimeMillis();
                 // Makes elapsedTime about 0, so the first timer draw shows 90.
                 elapsedTime = System.currentTimeMillis() - startTime;
-                gameOver2 = false;
+                confirmDialogOpen = false;
                 gameOver = false;
                 // Only tiles 0 to 8 are reset, and all of them become available to both rows
                 // again.
@@ -8799,7 +8799,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     bottomAvailable[i] = true;
                     boardFlags[i] = 0;
                 }
-                fireHeld = false;
+                showAnswer = false;
                 activeRow = 0;
                 animFrame2 = 0;
                 phase = 0;
@@ -8809,7 +8809,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             } else {
                 // When resuming, gameOver makes this same update repaint the overlay chosen by
-                // gameOver2. Example: with 30,000 ms elapsed at exit, startTime = now - 30,000, so
+                // confirmDialogOpen. Example: with 30,000 ms elapsed at exit, startTime = now - 30,000, so
                 // the timer continues from 60.
                 gameOver = true;
                 startTime = System.currentTimeMillis() - elapsedTime;
@@ -8871,22 +8871,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Draws a string at the top once per toggle: pairText in mode 3 and pairTextCopy in
         // any other mode.
-        if (fireHeld) {
+        if (showAnswer) {
             if (gameMode == 3) {
                 menuFont.drawString(pairText().toUpperCase(), 6, 3, 20);
             } else {
                 menuFont.drawString(pairTextCopy().toUpperCase(), 6, 3, 20);
             }
-            fireHeld = false;
+            showAnswer = false;
         }
-        // With gameOver2 set, the confirm dialog is drawn in the top 30 pixels and the menu is
+        // With confirmDialogOpen set, the confirm dialog is drawn in the top 30 pixels and the menu is
         // painted. Otherwise the dialog is closing, so the top panel, timer, answer rows and
         // bottom strip are repainted to cover it.
         if (gameOver) {
-            if (gameOver2) {
+            if (confirmDialogOpen) {
                 graphics.setClip(0, 0, 128, 30);
                 drawDialog(3);
-                inputLength = inputText.length();
+                revealedLength = messageText.length();
                 graphics.setClip(0, 0, 128, 160);
                 drawMessages(219, 223);
                 graphics.setClip(0, 0, 128, 160);
@@ -8915,13 +8915,13 @@ public final class GameScreen extends Canvas implements Runnable {
         updateMessage();
         // Redraws the background in the strip from x = -1 to 5 across both answer rows after a row
         // switch.
-        if (selected) {
+        if (rowSwitched) {
             graphics.setClip(-1, 98, 7, 2 * getSpriteHeight(tileSprite, 14) + 2);
             drawSymbol(true, 0, 64, 91, 0, 0, 0);
 
             graphics.setClip(0, 0, 128, 160);
 
-            selected = false;
+            rowSwitched = false;
         }
 
         // In the tile row, tiles the active row has already used are drawn with mode 1 on both
@@ -8971,7 +8971,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Shows the remaining seconds from the elapsedTime of the previous update, since it is
         // recomputed just below. With 12,500 ms elapsed it shows 90 - 12 = 78. It is not drawn
         // while the dialog is open.
-        if (!gameOver2) {
+        if (!confirmDialogOpen) {
             drawNumber((int) (90L - elapsedTime / 1000L), 122, 6, true);
         }
         // The clock keeps running while the dialog is open, so the round can time out behind it.
@@ -9015,7 +9015,7 @@ public final class GameScreen extends Canvas implements Runnable {
             counters[2] = 0;
             needsRedraw2 = true;
             dirty = false;
-            gameOver2 = false;
+            confirmDialogOpen = false;
             gameOver = true;
             drawMessages(219, 223);
         }
@@ -9037,7 +9037,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * the dialog. State changes here, and updateWordScreen draws the result.
      */
     private void handleWordKey(int key) {
-        if (gameOver2) {
+        if (confirmDialogOpen) {
             switch (key) {
                 case 6:
                 case 17:
@@ -9077,11 +9077,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         counters[2] = 0;
                         needsRedraw2 = true;
                         dirty = false;
-                        gameOver2 = false;
+                        confirmDialogOpen = false;
                         gameOver = true;
 
                     } else {
-                        gameOver2 = false;
+                        confirmDialogOpen = false;
                         gameOver = true;
                     }
                     break;
@@ -9099,10 +9099,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
         } else {
             switch (key) {
-                // Key 1 toggles fireHeld only when cheatUnlocked is set.
+                // Key 1 toggles showAnswer only when cheatUnlocked is set.
                 case 1:
                     if (cheatUnlocked) {
-                        fireHeld = !fireHeld;
+                        showAnswer = !showAnswer;
                     }
                     break;
                 case 2:
@@ -9117,8 +9117,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 9:
                 case 3:
                     playSound(8);
-                    selected = true;
-                    // Switches rows. selected repaints the marker strip, and the cursor keeps its
+                    rowSwitched = true;
+                    // Switches rows. rowSwitched repaints the marker strip, and the cursor keeps its
                     // tile index.
                     activeRow = (++activeRow) % 2;
                     phaseDuration = System.currentTimeMillis();
@@ -9222,7 +9222,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 answer1 = new StringBuffer().append(answer1).append(alphabet.charAt(animFrame2)).toString();
                                 slotFree[animFrame2] = false;
                                 boardCells[phase] = animFrame2;
-                                selected = true;
+                                rowSwitched = true;
                                 activeRow = (++activeRow) % 2;
                                 phase += 1;
                             }
@@ -9249,7 +9249,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 // Opens the confirm dialog; gameOver makes the next update draw it.
                 case 18:
-                    gameOver2 = true;
+                    confirmDialogOpen = true;
                     gameOver = true;
                     break;
             }
@@ -9294,7 +9294,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawNumber(0, 122, 6, true);
                 startTime = System.currentTimeMillis();
                 elapsedTime = System.currentTimeMillis() - startTime;
-                gameOver2 = false;
+                confirmDialogOpen = false;
 
                 chosenValue[0] = 0;
                 gameOver = false;
@@ -9322,11 +9322,11 @@ public final class GameScreen extends Canvas implements Runnable {
             chosenValue[0] /= 10;
             clearBanner = false;
         }
-        if (fireHeld) {
+        if (showAnswer) {
 
             // Shows targetValue at the top once per toggle.
             menuFont.drawString(new StringBuffer().append("").append(targetValue).toString(), 24, 3, 20);
-            fireHeld = false;
+            showAnswer = false;
         }
         // The entry box is drawn 6 pixels below the header sprite, with the typed number centred
         // inside it in text mode 2.
@@ -9335,16 +9335,16 @@ public final class GameScreen extends Canvas implements Runnable {
         textFont.drawString(new StringBuffer().append("").append(chosenValue[0]).toString(), 64, 98 + getSpriteHeight(tileSprite, 18) + 6 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
 
         textFont.setPalette(0);
-        if (!gameOver2) {
+        if (!confirmDialogOpen) {
             drawNumber((int) ((90L - (elapsedTime / 1000L))), 122, 6, true);
         }
         // Handles the overlay as the word round does. dirty is cleared on the dialog path because
         // paintMenu has just run.
         if (gameOver) {
-            if (gameOver2) {
+            if (confirmDialogOpen) {
                 graphics.setClip(0, 0, 128, 30);
                 drawDialog(0);
-                inputLength = inputText.length();
+                revealedLength = messageText.length();
                 graphics.setClip(0, 0, 128, 160);
                 drawMessages(219, 223);
                 graphics.setClip(0, 0, 128, 160);
@@ -9386,7 +9386,7 @@ public final class GameScreen extends Canvas implements Runnable {
             counters[2] = 0;
             needsRedraw2 = true;
             dirty = false;
-            gameOver2 = false;
+            confirmDialogOpen = false;
             gameOver = true;
         }
         if (dirty) {
@@ -9404,14 +9404,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * toggles the shown value and key 18 opens the dialog.
      */
     private void handleNumberKey(int state) {
-        if (gameOver2) {
+        if (confirmDialogOpen) {
             switch (state) {
                 case 6:
                 case 17:
                 case 18:
 
                     // Confirming with the toggle set scores the typed number, stops the sound at
-                    // activeIndex and ends the round. With the toggle clear, the typed number
+                    // lastSoundIndex and ends the round. With the toggle clear, the typed number
                     // resets to 0 and the dialog closes.
                     if (fontLoaded) {
                         if ((chosenValue[0] == targetValue) || (chosenValue[0] == altNumber)) {
@@ -9420,19 +9420,19 @@ public final class GameScreen extends Canvas implements Runnable {
                             roundPoints[1] = 3;
 
                         }
-                        stopSound(activeIndex);
+                        stopSound(lastSoundIndex);
                         playSound(19);
                         setState(75);
                         phase = 0;
                         counters[2] = 0;
                         needsRedraw2 = true;
                         dirty = false;
-                        gameOver2 = false;
+                        confirmDialogOpen = false;
                         gameOver = true;
                     } else {
                         chosenValue[0] = 0;
                         phaseDuration = System.currentTimeMillis();
-                        gameOver2 = false;
+                        confirmDialogOpen = false;
                         gameOver = true;
                     }
                     break;
@@ -9457,13 +9457,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             switch (state) {
                 case 18:
-                    gameOver2 = true;
+                    confirmDialogOpen = true;
                     gameOver = true;
                     break;
 
                 case 14:
                     if (cheatUnlocked) {
-                        fireHeld = !fireHeld;
+                        showAnswer = !showAnswer;
                     }
                     break;
                 case 12:
@@ -9729,7 +9729,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         }
                         if (backPressed) {
-                            setMessage(messages[122] + playerNames[currentPlayer].toUpperCase() + messages[39], 24);
+                            setMessage(messages[122] + playerNames[opponentIndex].toUpperCase() + messages[39], 24);
                         }
                         break;
                     case 4:
@@ -9742,9 +9742,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             phase = 3;
                         } else if (backPressed) {
                             if (answer1Correct) {
-                                setMessage(playerNames[currentPlayer].toUpperCase() + messages[105] + "[" + targetValue + "]" + messages[39], 24);
+                                setMessage(playerNames[opponentIndex].toUpperCase() + messages[105] + "[" + targetValue + "]" + messages[39], 24);
                             } else {
-                                setMessage(playerNames[currentPlayer].toUpperCase() + messages[105] + "[" + (targetValue + 10) + "]" + messages[39], 24);
+                                setMessage(playerNames[opponentIndex].toUpperCase() + messages[105] + "[" + (targetValue + 10) + "]" + messages[39], 24);
                             }
                             phase = 3;
                         }
@@ -9808,7 +9808,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     startTime = System.currentTimeMillis();
                     phaseDuration = 0;
                     animFrame2 = 0;
-                    dirtyFlag = true;
+                    soundArmed = true;
                     // With `counters[2]` starting at 0, it steps through 1 to 7 over seven frames,
                     // holding phase 0 each time; the next pass then finds 7 and moves on to phase
                     // 1.
@@ -9821,15 +9821,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 1:
                     counters[2] = 1;
-                    setMessage(messages[91] + playerName.toUpperCase() + messages[89] + scores[0] + messages[90] + playerNames[currentPlayer].toUpperCase() + messages[89] + scores[1] + messages[86], 6);
+                    setMessage(messages[91] + playerName.toUpperCase() + messages[89] + scores[0] + messages[90] + playerNames[opponentIndex].toUpperCase() + messages[89] + scores[1] + messages[86], 6);
                     startTime = System.currentTimeMillis();
                     phaseDuration = 4000;
                     break;
                 default:
                     setMessage("", 24);
-                    // `dirtyFlag` is set in phase 0, so the win or loss sound plays only once per
+                    // `soundArmed` is set in phase 0, so the win or loss sound plays only once per
                     // result screen: sound 4 when the player is behind, otherwise sound 3.
-                    if (dirtyFlag) {
+                    if (soundArmed) {
                         if (scores[0] < scores[1]) {
                             stopSoundEffect();
                             playSound(4);
@@ -9837,13 +9837,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             stopSoundEffect();
                             playSound(3);
                         }
-                        dirtyFlag = false;
+                        soundArmed = false;
                     }
                     // an unlabelled break below ends the frame while the result animation still runs
                     roundEnd:
                     {
                         if (scores[0] < scores[1]) {
-                            endGame = true;
+                            matchLost = true;
                             // Flashing text for frames 1 to 20. The palette is `2 - (animFrame2/2)
                             // % 3`, so frames 1, 2, 4 and 6 give palettes 2, 1, 0 and 2, a
                             // six-frame cycle.
@@ -9855,10 +9855,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             }
                         } else {
-                            endGame = false;
+                            matchLost = false;
                             // On the final level, outside a saved game, the win goes to state 33
                             // and skips the bookkeeping below.
-                            if (isFinalLevel() && !fromSaveGame) {
+                            if (isFinalLevel() && !quickPlay) {
                                 setState(33);
                                 animFrame2 = 0;
                                 break roundEnd;
@@ -9877,7 +9877,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // After the flash, and only in a normal game with `roundIndex`
                                 // below 6, frame 18 and then frame `turnOrder[roundIndex + 1] + 5`
                                 // are drawn at the same spot, centred near x 110, y 120.
-                                if (!fromSaveGame && roundIndex < 6) {
+                                if (!quickPlay && roundIndex < 6) {
                                     graphics.setClip(0, 0, 128, 160);
                                     menuFont.setPalette(1);
                                     menuFont.drawString(messages[289], 52, 120, 33);
@@ -9894,16 +9894,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         // submits the total (0 on a loss), advances `roundIndex` only on a win,
                         // persists the record store and goes to state 77. In a saved game it goes
                         // to state 8. Both paths zero the scores.
-                        if (fromSaveGame || !isFinalLevel()) {
-                            animationFrame = 0;
+                        if (quickPlay || !isFinalLevel()) {
+                            stageNumber = 0;
                             difficulty2 = 1;
-                            if (!fromSaveGame) {
+                            if (!quickPlay) {
                                 scorePoints(false);
-                                if (!endGame) {
+                                if (!matchLost) {
                                     roundIndex++;
-                                    submitScore(playerName, scores[0], computerScore);
+                                    submitScore(playerName, scores[0], careerPoints);
                                 } else {
-                                    submitScore(playerName, 0, computerScore);
+                                    submitScore(playerName, 0, careerPoints);
                                 }
                                 persistRecordStore(true);
                                 hasRoundEnded = true;
@@ -9931,7 +9931,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Toggled rather than cleared, so an early break out of `roundEnd`, which leaves the
             // flag true, ends the pass with it false until the timer sets it again.
             needsRedraw2 = !needsRedraw2;
-        } else if (inputText.trim().length() > 0) {
+        } else if (messageText.trim().length() > 0) {
             graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5, getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
             drawStatusIcon(true, 2, false);
             panelSprite.drawFrame(graphics, 21, 64, 30, 0);
@@ -9967,15 +9967,15 @@ public final class GameScreen extends Canvas implements Runnable {
             needsRedraw2 = false;
         }
         // The clip covers the two buttons, which play press animation 8 or 9 depending on
-        // `instanceL`, under the vowel and consonant labels.
+        // `lastPickType`, under the vowel and consonant labels.
         graphics.setClip(10, 107 - (getSpriteHeight(tileSprite, 36) >> 1) - 2, 118, getSpriteHeight(tileSprite, 36) + 12);
         drawSymbol(false, 0, 64, 91, 0, 0, 0);
         tileSprite.drawAnimation(7, graphics, 27, 107 - (getSpriteHeight(tileSprite, 36) >> 1), true);
-        if (instanceL == 0 && tileSprite.getAnimFrame(8) < tileSprite.getAnimLength(8) + 1) {
+        if (lastPickType == 0 && tileSprite.getAnimFrame(8) < tileSprite.getAnimLength(8) + 1) {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
             tileSprite.drawAnimation(8, graphics, 27, 107 - (getSpriteHeight(tileSprite, 36) >> 1), false);
         }
-        if (instanceL == 1 && tileSprite.getAnimFrame(9) < tileSprite.getAnimLength(9) + 1) {
+        if (lastPickType == 1 && tileSprite.getAnimFrame(9) < tileSprite.getAnimLength(9) + 1) {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
             tileSprite.drawAnimation(9, graphics, 27, 107 - (getSpriteHeight(tileSprite, 36) >> 1), false);
         }
@@ -9999,71 +9999,71 @@ public final class GameScreen extends Canvas implements Runnable {
         // All nine filled: each tile but the last steps animation 2 back one frame, so the whole
         // row is drawn from one shared frame. When the animation has ended, each tile shows its
         // letter from `alphabet`, centred, and the last tile moves to state 63.
-        if (digitCount == 9) {
-            for (int i = 0; i < digitCount; i++) {
+        if (filledSlotCount == 9) {
+            for (int i = 0; i < filledSlotCount; i++) {
                 if (tileSprite.getAnimFrame(2) < tileSprite.getAnimLength(2) + 1) {
                     tileSprite.drawAnimation(2, graphics, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128, false);
-                    if (i < digitCount - 1) {
+                    if (i < filledSlotCount - 1) {
                         tileSprite.setAnimFrame(2, tileSprite.getAnimFrame(2) - 1);
                     }
                 } else {
                     textFont.setPalette(0);
                     textFont.drawString(("" + alphabet.charAt(i)).toUpperCase(), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
-                    if (i >= digitCount - 1) {
+                    if (i >= filledSlotCount - 1) {
                         setState(63);
                         needsRedraw2 = true;
                     }
                 }
             }
-        } else if (answerTypes[digitCount] == 2) { //do nothing
-        } else if (answerTypes[digitCount] == 1 && tileSprite.getAnimFrame(2) < tileSprite.getAnimLength(2) + 1) {
+        } else if (answerTypes[filledSlotCount] == 2) { //do nothing
+        } else if (answerTypes[filledSlotCount] == 1 && tileSprite.getAnimFrame(2) < tileSprite.getAnimLength(2) + 1) {
             if (System.currentTimeMillis() - startTime > 500) {
                 tileSprite.drawAnimation(2, graphics, 5 + counters[0] * (getSpriteWidth(tileSprite, 10) - 1), 128, false);
             }
             canAcceptInput = false;
-        } else if (answerTypes[digitCount] == 0 && tileSprite.getAnimFrame(10) < tileSprite.getAnimLength(10) + 1) {
+        } else if (answerTypes[filledSlotCount] == 0 && tileSprite.getAnimFrame(10) < tileSprite.getAnimLength(10) + 1) {
             if (System.currentTimeMillis() - startTime > 500) {
                 tileSprite.drawAnimation(10, graphics, 5 + counters[0] * (getSpriteWidth(tileSprite, 10) - 1), 128, false);
             }
             canAcceptInput = false;
         } else {
             // Runs when the reveal has finished. It picks sound 33 or 34 for type 0 and 31 or 32
-            // for type 1: `musicDone` decides when no press is pending, otherwise `lastCommandSpecial`
+            // for type 1: `opponentAltSound` decides when no press is pending, otherwise `playerAltSound`
             // decides.
-            if (answerTypes[digitCount] == 0) {
-                if (!awaitingOperand) {
-                    if (musicDone) {
+            if (answerTypes[filledSlotCount] == 0) {
+                if (!pickPending) {
+                    if (opponentAltSound) {
                         playSound(34);
                     } else {
                         playSound(33);
                     }
-                } else if (lastCommandSpecial) {
+                } else if (playerAltSound) {
                     playSound(34);
                 } else {
                     playSound(33);
                 }
-            } else if (!awaitingOperand) {
-                if (musicDone) {
+            } else if (!pickPending) {
+                if (opponentAltSound) {
                     playSound(32);
                 } else {
                     playSound(31);
                 }
-            } else if (lastCommandSpecial) {
+            } else if (playerAltSound) {
                 playSound(32);
             } else {
                 playSound(31);
             }
             // Restarts the 500 ms delay and moves to the next slot.
             startTime = System.currentTimeMillis();
-            digitCount++;
+            filledSlotCount++;
             counters[0]++;
-            if (digitCount == 9) {
-                instanceM = 0;
+            if (filledSlotCount == 9) {
+                lastPickSlot = 0;
                 alphabet = buildPuzzle();
-            } else if (awaitingOperand) {
-                int balanced = balancedBit(instanceL);
-                answerTypes[digitCount] = balanced;
-                awaitingOperand = false;
+            } else if (pickPending) {
+                int balanced = balancedBit(lastPickType);
+                answerTypes[filledSlotCount] = balanced;
+                pickPending = false;
             }
             tileSprite.resetTimer(2);
             tileSprite.resetTimer(10);
@@ -10082,32 +10082,32 @@ public final class GameScreen extends Canvas implements Runnable {
      * number of picks stays at most one ahead of the filled slots.
      */
     private void handleKey3(int key) {
-        if (canAcceptInput && !awaitingOperand && drawX + drawY <= digitCount + 1) {
+        if (canAcceptInput && !pickPending && vowelCount + consonantCount <= filledSlotCount + 1) {
             switch (key) {
                 case 5:
                 case 15:
                     // A press needs two slots since the last accepted one, or fewer than two slots
-                    // filled; for example, a press at `digitCount` 3 sets `instanceM` 3, and the
+                    // filled; for example, a press at `filledSlotCount` 3 sets `lastPickSlot` 3, and the
                     // next is accepted at 5. Type 0 is also refused when slot 0 is type 0 and
-                    // `digitCount` is 1.
-                    if ((digitCount - instanceM == 2 || digitCount <= 1) && !(answerTypes[0] == 0 && digitCount == 1)) {
-                        answerTypes[digitCount] = 0;
-                        drawX++;
-                        awaitingOperand = true;
-                        instanceL = 0;
+                    // `filledSlotCount` is 1.
+                    if ((filledSlotCount - lastPickSlot == 2 || filledSlotCount <= 1) && !(answerTypes[0] == 0 && filledSlotCount == 1)) {
+                        answerTypes[filledSlotCount] = 0;
+                        vowelCount++;
+                        pickPending = true;
+                        lastPickType = 0;
                         tileSprite.resetTimer(8);
-                        instanceM = digitCount;
+                        lastPickSlot = filledSlotCount;
                     }
                     break;
                 case 7:
                 case 16:
-                    if (digitCount - instanceM == 2 || digitCount <= 1) {
-                        answerTypes[digitCount] = 1;
-                        drawY++;
-                        awaitingOperand = true;
-                        instanceL = 1;
+                    if (filledSlotCount - lastPickSlot == 2 || filledSlotCount <= 1) {
+                        answerTypes[filledSlotCount] = 1;
+                        consonantCount++;
+                        pickPending = true;
+                        lastPickType = 1;
                         tileSprite.resetTimer(9);
-                        instanceM = digitCount;
+                        lastPickSlot = filledSlotCount;
                     }
                     break;
             }
@@ -10161,10 +10161,10 @@ public final class GameScreen extends Canvas implements Runnable {
         while (targetValue < 101 || targetValue > 999) {
             shuffleNumbers();
             shuffleOps();
-            for (int i = 0; i < operators2.length; i++) {
-                ops[i] = operators2[i];
+            for (int i = 0; i < shuffledOperators.length; i++) {
+                ops[i] = shuffledOperators[i];
             }
-            // `operators2` has only four entries, so the fifth operator slot is always
+            // `shuffledOperators` has only four entries, so the fifth operator slot is always
             // multiplication.
             ops[4] = "*";
             targetValue = numbers[0];
@@ -10258,7 +10258,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        resultValue = pickResult();
+        opponentValue = pickResult();
     }
 
 
@@ -10269,9 +10269,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * replaced by 260.
      */
     private static void chooseClosest() {
-        if (chosenValue[0] != targetValue && resultValue != targetValue && Math.abs(slotValues[11] - targetValue) <= Math.abs(resultValue - targetValue)) {
+        if (chosenValue[0] != targetValue && opponentValue != targetValue && Math.abs(slotValues[11] - targetValue) <= Math.abs(opponentValue - targetValue)) {
             Math.abs(slotValues[11] - targetValue);
-            Math.abs(resultValue - targetValue);
+            Math.abs(opponentValue - targetValue);
         }
         for (int i = 0; i < 11; i++) {
             if (slotValues[i] > 0) {
@@ -10292,7 +10292,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * chance-driven picks of a number or word. The chances come from percentages stored as strings in
      * the shared config table. generateExpression fills numbers, operands and exprOps and folds them
      * into targetValue, which pickResult then reads. buildPuzzle needs answerTypes from resetBoard,
-     * and the word helpers need def, colLabels, entries, tileData and mediumQuestions loaded first.
+     * and the word helpers need twoLetterWords, threeLetterWords, entries, tileData and mediumQuestions loaded first.
      * All randomness goes through the static random field, so it must be set before any helper other
      * than generateExpression runs.
      */
@@ -10314,11 +10314,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	private void shuffleOps() {
-		for (int i = operators2.length; i > 1; i--) {
+		for (int i = shuffledOperators.length; i > 1; i--) {
 			int i2 = randomInt(i - 1);
-			String temp = operators2[i2];
-			operators2[i2] = operators2[i - 1];
-			operators2[i - 1] = temp;
+			String temp = shuffledOperators[i2];
+			shuffledOperators[i2] = shuffledOperators[i - 1];
+			shuffledOperators[i - 1] = temp;
 		}
 	}
 
@@ -10354,24 +10354,24 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Draws r in 1..100 and returns targetValue exactly when r is below the difficulty's threshold
 	 * plus modifier p, otherwise targetValue plus 0..24. Example: config[28] = 60, difficulty2 = 2
-	 * and player modifier 1 give p = 10, so r of 1..69 returns the exact value. effectsOn and
-	 * flagQ are one-shot adjustments that are cleared once used.
+	 * and player modifier 1 give p = 10, so r of 1..69 returns the exact value. numberOpponentHandicap and
+	 * numberOpponentBoost are one-shot adjustments that are cleared once used.
 	 */
 	private static int pickResult() {
 		int r = 0, t = 0, p = 0;
 		r = (randomInt(100)) + 1;
-		if (Integer.parseInt(config[60 + currentPlayer]) == 1) {
+		if (Integer.parseInt(config[60 + opponentIndex]) == 1) {
 			p += 10;
-		} else if (Integer.parseInt(config[60 + currentPlayer]) == 2) {
+		} else if (Integer.parseInt(config[60 + opponentIndex]) == 2) {
 			p += 20;
 		}
-		if (effectsOn) {
+		if (numberOpponentHandicap) {
 			p -= 10;
-			effectsOn = false;
+			numberOpponentHandicap = false;
 		}
-		if (flagQ) {
+		if (numberOpponentBoost) {
 			p += 10;
-			flagQ = false;
+			numberOpponentBoost = false;
 		}
 		switch (difficulty2) {
 			case 1:
@@ -10473,30 +10473,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Returns 0 or 1 while counting 0s in drawX and 1s in drawY. Once two 0s are given only 1s
+	 * Returns 0 or 1 while counting 0s in vowelCount and 1s in consonantCount. Once two 0s are given only 1s
 	 * follow, and once four 1s are given only 0s follow. When both limits are reached the choice
 	 * is random. Below both limits, preferred 0 yields 1 and anything else yields 0.
 	 */
 	private int balancedBit(int preferred) {
-		if ((drawX >= 2) && (drawY >= 4)) {
+		if ((vowelCount >= 2) && (consonantCount >= 4)) {
 			int choice = randomInt(2);
 			if (choice == 0) {
-				drawX++;
+				vowelCount++;
 			} else {
-				drawY++;
+				consonantCount++;
 			}
 			return choice;
-		} else if ((drawX >= 2) && (drawY < 4)) {
-			drawY++;
+		} else if ((vowelCount >= 2) && (consonantCount < 4)) {
+			consonantCount++;
 			return 1;
-		} else if ((drawY >= 4) && (drawX < 2)) {
-			drawX++;
+		} else if ((consonantCount >= 4) && (vowelCount < 2)) {
+			vowelCount++;
 			return 0;
 		} else if (preferred == 0) {
-			drawY++;
+			consonantCount++;
 			return 1;
 		} else {
-			drawX++;
+			vowelCount++;
 			return 0;
 		}
 	}
@@ -10513,42 +10513,42 @@ public final class GameScreen extends Canvas implements Runnable {
 		answerTypes = new int[9];
 
 
-		awaitingOperand = false;
-		digitCount = 0;
-		drawX = 0;
-		drawY = 0;
+		pickPending = false;
+		filledSlotCount = 0;
+		vowelCount = 0;
+		consonantCount = 0;
 		for (int i = 0; i < 9; i++) {
 			answerTypes[i] = 2;
 		}
 
-		// Every other call marks slot 0 as a consonant slot, and drawY counts it so balancedBit
+		// Every other call marks slot 0 as a consonant slot, and consonantCount counts it so balancedBit
 		// allows one fewer 1.
 		evenRound = !evenRound;
 		if (evenRound) {
 			answerTypes[0] = 1;
-			drawY++;
+			consonantCount++;
 		}
 	}
 
 
 	private void clearWordLists() {
 		entries = null;
-		def = null;
-		colLabels = null;
+		twoLetterWords = null;
+		threeLetterWords = null;
 	}
 
 
 	/**
 	 * For i 3 or 5, picks a random row entry from tileData as the mediumQuestions index; any other
-	 * i uses entry 0. The chosen index is also stored in bestDistance.
+	 * i uses entry 0. The chosen index is also stored in currentWordIndex.
 	 */
 	private String shuffledWord(int i) {
 		int r = 0;
 		if (i == 3) {
 			int p = randomInt(tileData[0].length);
-			bestDistance = r = (tileData[0][p] & 0xff);
+			currentWordIndex = r = (tileData[0][p] & 0xff);
 		} else if (i == 5) {
-			bestDistance = r = (tileData[overwr][randomInt(tileData[overwr].length)]) & 0xff;
+			currentWordIndex = r = (tileData[themeNumber][randomInt(tileData[themeNumber].length)]) & 0xff;
 		}
 		int j = 0;
 		// The tier alternates between two values: starting at 0 or 2 it runs 2, 4, 2, 4…; starting
@@ -10626,13 +10626,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		// The unscrambled entry and its index are kept so later code can compare against the full
 		// word.
 		currentWord = mediumQuestions[index];
-		bestDistance = index;
+		currentWordIndex = index;
 		return new String(letters);
 	}
 
 
 	/**
-	 * Chooses a list by word length: def for 2, colLabels for 3, and prefix matching against
+	 * Chooses a list by word length: twoLetterWords for 2, threeLetterWords for 3, and prefix matching against
 	 * entries for anything else. These lists must not be null, so this cannot follow
 	 * clearWordLists. A matching entry that contains '7' sets hasSeven, which this method never
 	 * clears.
@@ -10641,9 +10641,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		boolean found = false;
 		int i;
 		if (word.length() == 2) {
-			for (i = 0; i < def.length; i++) {
-				if (word.equals(def[i])) {
-					if (def[i].indexOf("7") >= 0) {
+			for (i = 0; i < twoLetterWords.length; i++) {
+				if (word.equals(twoLetterWords[i])) {
+					if (twoLetterWords[i].indexOf("7") >= 0) {
 						hasSeven = true;
 					}
 					found = true;
@@ -10651,9 +10651,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		} else if (word.length() == 3) {
-			for (i = 0; i < colLabels.length; i++) {
-				if (word.equals(colLabels[i])) {
-					if (colLabels[i].indexOf("7") >= 0) {
+			for (i = 0; i < threeLetterWords.length; i++) {
+				if (word.equals(threeLetterWords[i])) {
+					if (threeLetterWords[i].indexOf("7") >= 0) {
 						hasSeven = true;
 					}
 					found = true;
@@ -10937,7 +10937,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * The player modifier (3 → +10, 4 → +20) and the one-shot flags flagT and flagR adjust the
+	 * The player modifier (3 → +10, 4 → +20) and the one-shot flags wordOpponentHandicap and wordOpponentBoost adjust the
 	 * config[1..4] chance. On success, config[5..12] thresholds pick a word of the same length as
 	 * eqn, one shorter, or 0..(9 - length) longer. Short eqn (4 or fewer characters) always uses
 	 * length 6. On failure, a 4-letter result is shuffled.
@@ -10945,18 +10945,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	private String pickFromDictionary(int i, String eqn, String dic[]) {
 		char[] ss;
 		int t = 0, tur = 0, k = 0, d = 0;
-		if (Integer.parseInt(config[60 + currentPlayer]) == 3) {
+		if (Integer.parseInt(config[60 + opponentIndex]) == 3) {
 			k += 10;
-		} else if (Integer.parseInt(config[60 + currentPlayer]) == 4) {
+		} else if (Integer.parseInt(config[60 + opponentIndex]) == 4) {
 			k += 20;
 		}
-		if (flagT) {
+		if (wordOpponentHandicap) {
 			k -= 10;
-			flagT = false;
+			wordOpponentHandicap = false;
 		}
-		if (flagR) {
+		if (wordOpponentBoost) {
 			k += 10;
-			flagR = false;
+			wordOpponentBoost = false;
 		}
 		tur = (randomInt(100)) + 1;
 		switch (i) {
@@ -11250,7 +11250,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Stops at index 1 so that the else branch can still read entries[index - 1].
 		for (int index = length - 1; index >= 1; index--)
 		{
-			if (entries[index].indexOf(new StringBuffer().append("").append(overwr).toString()) >= 0)
+			if (entries[index].indexOf(new StringBuffer().append("").append(themeNumber).toString()) >= 0)
 			{
 				pair[found++] = stripTrailingNumber(entries[index]);
 				if (found >= 2)
@@ -11291,7 +11291,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int expectedMark = -1;
 		int length = entries.length;
 		answer1Correct = false;
-		secondMatched = false;
+		answer2Correct = false;
 		int index = 0;
 		while (index < length)
 		{
@@ -11339,15 +11339,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			// as "cd1", contains "1".
 			if (entries[other].indexOf(new StringBuffer().append("").append(expectedMark).toString()) >= 0)
 			{
-				secondMatched = true;
+				answer2Correct = true;
 			}
 			else
 			{
-				secondMatched = false;
+				answer2Correct = false;
 			}
 			break;
 		}
-		if (answer1Correct && secondMatched)
+		if (answer1Correct && answer2Correct)
 		{
 			return true;
 		}
@@ -11362,7 +11362,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	{
 		int length = entries.length;
 		answer1Correct = false;
-		secondMatched = false;
+		answer2Correct = false;
 		int index = 0;
 		while (index < length)
 		{
@@ -11375,9 +11375,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				hasSeven = true;
 			}
-			// indexOf tests for containment, so with overwr 2 both "ab2" and "cd12" count as
+			// indexOf tests for containment, so with themeNumber 2 both "ab2" and "cd12" count as
 			// marked.
-			if (entries[index].indexOf(new StringBuffer().append("").append(overwr).toString()) >= 0)
+			if (entries[index].indexOf(new StringBuffer().append("").append(themeNumber).toString()) >= 0)
 			{
 				answer1Correct = true;
 			}
@@ -11399,17 +11399,17 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				hasSeven = true;
 			}
-			if (entries[other].indexOf(new StringBuffer().append("").append(overwr).toString()) >= 0)
+			if (entries[other].indexOf(new StringBuffer().append("").append(themeNumber).toString()) >= 0)
 			{
-				secondMatched = true;
+				answer2Correct = true;
 			}
 			else
 			{
-				secondMatched = false;
+				answer2Correct = false;
 			}
 			break;
 		}
-		if (answer1Correct && secondMatched)
+		if (answer1Correct && answer2Correct)
 		{
 			return true;
 		}
@@ -11515,10 +11515,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		// After the animation, adds 50 to the bonus, submits and saves the score, then clears the
 		// bonus before moving to state 8, which paintState forwards to 39.
-		computerScore += 50;
-		submitScore(playerName, scores[0], computerScore);
+		careerPoints += 50;
+		submitScore(playerName, scores[0], careerPoints);
 		resetSaveData(false);
-		computerScore = 0;
+		careerPoints = 0;
 		persistRecordStore(true);
 		setState(8);
 		hasRoundEnded = false;
@@ -11736,7 +11736,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// than 3 characters or has '#' at position 1, and the first input slot is -1. The
 				// length test runs first, which keeps charAt(1) in range. The clip limits drawing
 				// to the bottom-left strip and is then set back to the full screen.
-				if (menuSelection == 1 && (playerName.length() < 3 || playerName.charAt(1) == '#') && frameData[0][0] == -1)
+				if (menuSelection == 1 && (playerName.length() < 3 || playerName.charAt(1) == '#') && scoreTable[0][0] == -1)
 				{
 					graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 3);
 					drawBackground();
@@ -11899,7 +11899,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		if (newState == 32)
 		{
-			stopSound(activeIndex);
+			stopSound(lastSoundIndex);
 		}
 		previousState = currentState;
 		currentState = newState;
@@ -11979,8 +11979,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			clearScreen();
 			menuFont.spacing = lineGap;
-			charWidths = menuFont.wrapText(messages[291], 108, 160);
-			menuFont.drawWrapped(graphics, messages[291].getBytes(), charWidths, 64, 80, 0, -1, 3);
+			wrapLayout = menuFont.wrapText(messages[291], 108, 160);
+			menuFont.drawWrapped(graphics, messages[291].getBytes(), wrapLayout, 64, 80, 0, -1, 3);
 			startTime = System.currentTimeMillis();
 			needsRedraw2 = false;
 		}
@@ -12042,8 +12042,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Tip text is drawn only for indices of 282 and above.
 		if (loadingTipIndex >= 282)
 		{
-			charWidths = smallFont.wrapText(messages[loadingTipIndex].toUpperCase(), 148, 40);
-			smallFont.drawWrapped(graphics, messages[loadingTipIndex].toUpperCase().getBytes(), charWidths, 10, 60, 0, -1, 6);
+			wrapLayout = smallFont.wrapText(messages[loadingTipIndex].toUpperCase(), 148, 40);
+			smallFont.drawWrapped(graphics, messages[loadingTipIndex].toUpperCase().getBytes(), wrapLayout, 10, 60, 0, -1, 6);
 		}
 		graphics.setColor(16383);
 		drawMessages(225, 225);
@@ -12053,7 +12053,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			// A new session goes to state 77; a saved or resumed game goes to state 50. The
 			// session counters are reset either way.
-			if (!fromSaveGame && !hasRoundEnded)
+			if (!quickPlay && !hasRoundEnded)
 			{
 				setState(77);
 			}
@@ -12140,10 +12140,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					{
 						playerNames[index] = messages[240 + index * 2].toUpperCase();
 					}
-					bnt = new String[5];
+					themeNames = new String[5];
 					for (int index = 0; index < 5; index++)
 					{
-						bnt[index] = messages[271 + index];
+						themeNames[index] = messages[271 + index];
 					}
 					loadMenuResources();
 					break;
@@ -12198,7 +12198,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void loadMenuResources()
 	{
 		// The image is loaded once. A load failure is ignored and leaves it null.
-		if (!finished2)
+		if (!promotionSeen)
 		{
 			try
 			{
@@ -12253,11 +12253,11 @@ public final class GameScreen extends Canvas implements Runnable {
             case 0:
                 this.loadingTipIndex = randomRange(282, 288);
                 newImage = null;
-                // Releases every player sprite except the two indexed by activeSlot and
-                // currentPlayer, so those stay drawable; this loop only visits indices 0 to 7.
+                // Releases every player sprite except the two indexed by playerCharacter and
+                // opponentIndex, so those stay drawable; this loop only visits indices 0 to 7.
                 for (int i = 0; i < 8; i++)
                 {
-                    if ((i != activeSlot) && (i != currentPlayer))
+                    if ((i != playerCharacter) && (i != opponentIndex))
                     {
                         sprites[i] = null;
                     }
@@ -12266,24 +12266,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 menuSprite = null;
                 splashSprite = null;
                 menuIconSprite = null;
-                // Indices 0, 1, 6 and 7 clear the flag and any other index sets it, so activeSlot
-                // 3 gives lastCommandSpecial true; currentPlayer maps to musicDone by the
+                // Indices 0, 1, 6 and 7 clear the flag and any other index sets it, so playerCharacter
+                // 3 gives playerAltSound true; opponentIndex maps to opponentAltSound by the
                 // same rule below.
-                if ((activeSlot == 0) || (activeSlot == 1) || (activeSlot == 6) || (activeSlot == 7))
+                if ((playerCharacter == 0) || (playerCharacter == 1) || (playerCharacter == 6) || (playerCharacter == 7))
                 {
-                    lastCommandSpecial = false;
+                    playerAltSound = false;
                 }
                 else
                 {
-                    lastCommandSpecial = true;
+                    playerAltSound = true;
                 }
-                if ((currentPlayer == 0) || (currentPlayer == 1) || (currentPlayer == 6) || (currentPlayer == 7))
+                if ((opponentIndex == 0) || (opponentIndex == 1) || (opponentIndex == 6) || (opponentIndex == 7))
                 {
-                    musicDone = false;
+                    opponentAltSound = false;
                 }
                 else
                 {
-                    musicDone = true;
+                    opponentAltSound = true;
                 }
                 loadResourceIndex("/w");
 
@@ -12446,14 +12446,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 textFont = null;
                 answerFont = null;
                 continuePending = false;
-                if (fromSaveGame)
+                if (quickPlay)
                 {
                     playerName = "";
                 }
                 // Both flags are forced true, the value loadStage gives them for indices outside
                 // 0, 1, 6 and 7.
-                lastCommandSpecial = true;
-                musicDone = true;
+                playerAltSound = true;
+                opponentAltSound = true;
                 System.gc();
                 break;
             case 2:
@@ -12495,9 +12495,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         graphics.setColor(1847656);
-        // With the defaults cursorOffset 11, bottomMargin 117 and difficulty 42, this fills x 11
-        // to 117 and y 117 to 158, a width of 128 - 22 + 1 = 107.
-        graphics.fillRect(cursorOffset, bottomMargin, 128 - 2 * cursorOffset + 1, difficulty);
+        // With the defaults loadingPanelInset 11, loadingPanelTop 117 and loadingPanelHeight 42, this
+        // fills x 11 to 117 and y 117 to 158, a width of 128 - 22 + 1 = 107.
+        graphics.fillRect(loadingPanelInset, loadingPanelTop, 128 - 2 * loadingPanelInset + 1, loadingPanelHeight);
         cursorSprite.drawAnimation(0, graphics, 64, 150, false);
         smallFont.drawString(graphics, messages[270], 64, 150, 17);
         if (cursorSprite.getAnimFrame(0) == cursorSprite.getAnimLength(0))
@@ -12510,24 +12510,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadDictionaryStage()
     {
-        // Four steps, one per spinner cycle: step 0 uses bestDistance as the word index, steps 1
+        // Four steps, one per spinner cycle: step 0 uses currentWordIndex as the word index, steps 1
         // and 2 load pages 0 and 1, and step 3 picks the next state from gameMode.
         switch (loadStep)
         {
             case 0:
-                // bestDistance selects both the word from mediumQuestions and page 1 +
-                // bestDistance, then is reset to 0; for bestDistance 4 the word is
+                // currentWordIndex selects both the word from mediumQuestions and page 1 +
+                // currentWordIndex, then is reset to 0; for currentWordIndex 4 the word is
                 // mediumQuestions[4] and page 5 is loaded.
-                currentWord = mediumQuestions[bestDistance];
-                System.out.println("Dictionary                         " + bestDistance);
-                entries = loadWordPage(1 + bestDistance);
-                bestDistance = 0;
+                currentWord = mediumQuestions[currentWordIndex];
+                System.out.println("Dictionary                         " + currentWordIndex);
+                entries = loadWordPage(1 + currentWordIndex);
+                currentWordIndex = 0;
                 break;
             case 1:
-                def = loadWordPage(0);
+                twoLetterWords = loadWordPage(0);
                 break;
             case 2:
-                colLabels = loadWordPage(1);
+                threeLetterWords = loadWordPage(1);
                 break;
             case 3:
                 // Runs only after all three pages are loaded. Modes 3 and 5 run their own
@@ -12699,11 +12699,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 String text = messages[options[i]];
                 // On level 14, row 0 is an on/off item: messages[227] or messages[228] is appended
-                // depending on running. The per-frame redraw below repeats this rule so both
+                // depending on soundOn. The per-frame redraw below repeats this rule so both
                 // passes show the same label.
                 if ((i == 0) && (currentState == 14))
                 {
-                    if (running)
+                    if (soundOn)
                     {
                         text = text + "     " + messages[227];
                     }
@@ -12758,7 +12758,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     String text = messages[options[i]];
                     if ((i == 0) && (currentState == 14))
                     {
-                        if (running)
+                        if (soundOn)
                         {
                             text = text + "     " + messages[227];
                         }
@@ -12772,7 +12772,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        if ((currentState == 9) && (InGamePromotion.isLoading) && (!finished2))
+        if ((currentState == 9) && (InGamePromotion.isLoading) && (!promotionSeen))
         {
             // The blink repeats every 9 calls. For animFrame2 % 9 from 4 to 8 the image is drawn
             // right-aligned at x 128 and vertically centred; for 0 to 3 that area is redrawn with
@@ -12871,11 +12871,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (currentState == 21)
         {
             smallFont.setPalette(1);
-            charWidths = smallFont.wrapText(text, 98, smallFont.getLineHeight(0));
+            wrapLayout = smallFont.wrapText(text, 98, smallFont.getLineHeight(0));
             // Drawing starts at y 38, skips scrollOffset lines and shows at most displayMode;
             // lineOffset is still 0 here, so it adds nothing to the start.
-            smallFont.drawWrapped(graphics, text.getBytes(), charWidths, 14 + 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
-            lineOffset += charWidths[0] + 1;
+            smallFont.drawWrapped(graphics, text.getBytes(), wrapLayout, 14 + 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
+            lineOffset += wrapLayout[0] + 1;
         }
         if (currentState == 22)
         {
@@ -12916,7 +12916,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else
         {
-            if (scrollOffset + displayMode < charWidths[0])
+            if (scrollOffset + displayMode < wrapLayout[0])
             {
                 graphics.setColor(16777215);
                 for (int i2 = 4; i2 >= 0; i2--)
@@ -12938,15 +12938,15 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         clearScreen();
         menuFont.setPalette(3);
-        if (!fromSaveGame && continuePending)
+        if (!quickPlay && continuePending)
         {
-            charWidths = menuFont.wrapText(messages[279], 128, 160);
-            menuFont.drawWrapped(graphics, messages[279].getBytes(), charWidths, 64, 80, 0, -1, 3);
+            wrapLayout = menuFont.wrapText(messages[279], 128, 160);
+            menuFont.drawWrapped(graphics, messages[279].getBytes(), wrapLayout, 64, 80, 0, -1, 3);
         }
         else if (quitFlag)
         {
-            charWidths = menuFont.wrapText(messages[205], 128, 160);
-            menuFont.drawWrapped(graphics, messages[205].getBytes(), charWidths, 64, 80, 0, -1, 3);
+            wrapLayout = menuFont.wrapText(messages[205], 128, 160);
+            menuFont.drawWrapped(graphics, messages[205].getBytes(), wrapLayout, 64, 80, 0, -1, 3);
         }
         else
         {
@@ -12970,11 +12970,11 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < menuItems.length; i++)
         {
             String text = messages[menuItems[i]];
-            // On level 32, row 2 is an on/off item labelled from running, like row 0 of level 14
+            // On level 32, row 2 is an on/off item labelled from soundOn, like row 0 of level 14
             // in drawOptionMenu.
             if ((i == 2) && (currentState == 32))
             {
-                if (running)
+                if (soundOn)
                 {
                     text = text + "  " + messages[227];
                 }
@@ -13033,8 +13033,8 @@ public final class GameScreen extends Canvas implements Runnable {
             fillScreen(0);
             menuFont.setPalette(0);
             menuFont.spacing = lineGap;
-            charWidths = menuFont.wrapText(messages[233], 128, 160);
-            menuFont.drawWrapped(graphics, messages[233].getBytes(), charWidths, 64, 80, 0, -1, 3);
+            wrapLayout = menuFont.wrapText(messages[233], 128, 160);
+            menuFont.drawWrapped(graphics, messages[233].getBytes(), wrapLayout, 64, 80, 0, -1, 3);
             drawMessages(227, 228);
             needsRedraw2 = false;
         }
@@ -13043,7 +13043,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Calls persistRecordStore(false) first, then decodes up to HIGH_SCORE_LIMIT rows of
-     * frameData into fresh arrays. Reading stops at the first end marker, which leaves later
+     * scoreTable into fresh arrays. Reading stops at the first end marker, which leaves later
      * names null and later numbers 0.
      */
     private static void loadHighScores()
@@ -13055,26 +13055,26 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < HIGH_SCORE_LIMIT; i++)
         {
             // An entry starting with -1, -1 marks the end of the table
-            if ((frameData[i][0] == -1) && (frameData[i][1] == -1))
+            if ((scoreTable[i][0] == -1) && (scoreTable[i][1] == -1))
             {
                 return;
             }
             byte[] nameBytes = new byte[6];
             for (int j = 0; j < 6; j++)
             {
-                nameBytes[j] = frameData[i][j];
+                nameBytes[j] = scoreTable[i][j];
             }
             // The name is always 6 bytes, decoded with the default charset, so any trailing bytes
             // stay in the string.
             scoreNames[i] = new String(nameBytes);
             byte[] bytes = new byte[2];
-            bytes[0] = frameData[i][6];
-            bytes[1] = frameData[i][7];
+            bytes[0] = scoreTable[i][6];
+            bytes[1] = scoreTable[i][7];
             // Bytes 6 and 7 hold the score and bytes 8 and 9 the time, each converted by
             // bytesToShort; the time is scaled by 10, so a stored 25 becomes 250.
             scoreValues[i] = bytesToShort(bytes);
-            bytes[0] = frameData[i][8];
-            bytes[1] = frameData[i][9];
+            bytes[0] = scoreTable[i][8];
+            bytes[1] = scoreTable[i][9];
             scoreTimes[i] = (10 * bytesToShort(bytes));
         }
     }
@@ -13082,7 +13082,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Reads screen positions from frame 0 of entry 1 in "/sc". X offsets are added to 64 and y
-     * offsets to 80, so an x offset of -20 gives col1X 44. The pack is closed before the high
+     * offsets to 80, so an x offset of -20 gives rankX 44. The pack is closed before the high
      * scores are loaded.
      */
     private static void loadLayout()
@@ -13090,17 +13090,17 @@ public final class GameScreen extends Canvas implements Runnable {
         loadResourceIndex("/sc");
         Sprite layout = new Sprite();
         layout.load(getResourceData(1), 0);
-        columnCount = 80 + layout.getPartY(0, 1);
-        col1X = 64 + layout.getPartX(0, 1);
-        cellWidth = 64 + layout.getPartX(0, 2);
-        cellHeight = 64 + layout.getPartX(0, 3);
-        // cellGap is an x position from offset 4. colorIndex, padY and marginX are y positions
-        // from offsets 5, 6 and 7, and marginY is marginX - padY, for example 130 - 100 = 30.
-        cellGap = 64 + layout.getPartX(0, 4);
-        colorIndex = 80 + layout.getPartY(0, 5);
-        padY = 80 + layout.getPartY(0, 6);
-        marginX = 80 + layout.getPartY(0, 7);
-        marginY = marginX - padY;
+        headerY = 80 + layout.getPartY(0, 1);
+        rankX = 64 + layout.getPartX(0, 1);
+        nameX = 64 + layout.getPartX(0, 2);
+        scoreX = 64 + layout.getPartX(0, 3);
+        // lastColumnX is an x position from offset 4. ruleY, firstRowY and secondRowY are y positions
+        // from offsets 5, 6 and 7, and rowSpacing is secondRowY - firstRowY, for example 130 - 100 = 30.
+        lastColumnX = 64 + layout.getPartX(0, 4);
+        ruleY = 80 + layout.getPartY(0, 5);
+        firstRowY = 80 + layout.getPartY(0, 6);
+        secondRowY = 80 + layout.getPartY(0, 7);
+        rowSpacing = secondRowY - firstRowY;
         releaseResources();
         loadHighScores();
     }
@@ -13112,13 +13112,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * timed states on, while hideNotify and showNotify stop and replay sound through playSound and the
      * SoundPlayer queue. Save data is packed into a fixed 144-byte layout by buildSaveData, unpacked
      * by loadSaveData, and written or read through persistRecordStore. Scores go through submitScore
-     * into the sorted frameData table, and resource packs are read into cellIndexes and mapData.
+     * into the sorted scoreTable table, and resource packs are read into entryOffsets and entryData.
      */
 
 
 	/**
-	 * Headers sit at y = columnCount and the rule line at y = colorIndex; row i is drawn at padY +
-	 * i * marginY, so with padY 40 and marginY 10 the fifth row lands at 80.
+	 * Headers sit at y = headerY and the rule line at y = ruleY; row i is drawn at firstRowY +
+	 * i * rowSpacing, so with firstRowY 40 and rowSpacing 10 the fifth row lands at 80.
 	 */
 	private static void drawScoreTable() {
 
@@ -13128,31 +13128,31 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawMessages(0xe1, 0xdd);
 		smallFont.setPalette(0);
 		// 0x14 is Graphics.TOP | Graphics.LEFT, the same anchor the table rows use.
-		smallFont.drawString(graphics, messages[234], col1X, columnCount, 0x14);
-		smallFont.drawString(graphics, messages[235], cellWidth, columnCount, 0x14);
-		smallFont.drawString(graphics, messages[268], cellHeight, columnCount, 0x14);
-		smallFont.drawString(graphics, messages[269], cellGap, columnCount, 0x14);
+		smallFont.drawString(graphics, messages[234], rankX, headerY, 0x14);
+		smallFont.drawString(graphics, messages[235], nameX, headerY, 0x14);
+		smallFont.drawString(graphics, messages[268], scoreX, headerY, 0x14);
+		smallFont.drawString(graphics, messages[269], lastColumnX, headerY, 0x14);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawLine(0, colorIndex, 128, colorIndex);
+		graphics.drawLine(0, ruleY, 128, ruleY);
 		smallFont.setPalette(0);
 		for (int i = 0; i < 10; i++) {
 			if (scoreNames[i] != null) {
-				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), col1X, padY
-						+ (i * marginY), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), rankX, firstRowY
+						+ (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 				smallFont
 						.drawString(graphics, (new StringBuffer()).append(scoreNames[i].toUpperCase()).toString(),
-								cellWidth, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
+								nameX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 				smallFont.drawString(graphics, (new StringBuffer()).append("").append(scoreValues[i]).toString(),
-						cellHeight, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
+						scoreX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 				smallFont.drawString(graphics, (new StringBuffer()).append("").append(scoreTimes[i]).toString(),
-						cellGap, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
+						lastColumnX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 			} else {
 				// An empty slot still shows its rank, with dashes in the other three columns.
-				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), col1X, padY
-						+ (i * marginY), Graphics.TOP | Graphics.LEFT);
-				smallFont.drawString(graphics, "----", cellWidth, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
-				smallFont.drawString(graphics, "---", cellHeight, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
-				smallFont.drawString(graphics, "---", cellGap, padY + (i * marginY), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), rankX, firstRowY
+						+ (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, "----", nameX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, "---", scoreX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, "---", lastColumnX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -13181,8 +13181,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Layout: name 6, score 2, activeSlot, difficulty2, animationFrame, turn order, second score
-	 * 2, roundIndex, achievement flags, computerScore 2, 110 table bytes, finished flag and
+	 * Layout: name 6, score 2, playerCharacter, difficulty2, stageNumber, turn order, second score
+	 * 2, roundIndex, achievement flags, careerPoints 2, 110 table bytes, finished flag and
 	 * insertSlot; with 7 turn entries and 9 flags this fills all 144 bytes.
 	 */
 	private static byte[] buildSaveData() {
@@ -13211,9 +13211,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (i = 0; i < b_score.length; i++)
 			outputbytes[offset++] = b_score[i];
 
-		outputbytes[offset++] = (byte) (activeSlot & 0xFF);
+		outputbytes[offset++] = (byte) (playerCharacter & 0xFF);
 		outputbytes[offset++] = (byte) (difficulty2 & 0xFF);
-		outputbytes[offset++] = (byte) (animationFrame & 0xFF);
+		outputbytes[offset++] = (byte) (stageNumber & 0xFF);
 
 		for (i = 0; i < turnOrder.length; i++)
 			outputbytes[offset++] = (byte) (turnOrder[i] & 0xFF);
@@ -13228,19 +13228,19 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (i = 0; i < achieved.length; i++)
 			outputbytes[offset++] = (byte) ((achieved[i] ? 1 : 0) & 0xFF);
 
-		outputbytes[offset++] = (byte) (computerScore & 0xFF);
-		outputbytes[offset++] = (byte) ((computerScore >> 8) & 0xFF);
+		outputbytes[offset++] = (byte) (careerPoints & 0xFF);
+		outputbytes[offset++] = (byte) ((careerPoints >> 8) & 0xFF);
 
 		// Builds an empty table first, so a save made before any score is submitted still has 110
 		// bytes to copy.
-		if (frameData == null)
+		if (scoreTable == null)
 			clearRecordTable();
 		// Only columns 0-9 of each row are saved; column 10, which clearRecordTable also fills, is
 		// left out.
 		for (int row = 0; row < 11; row++)
 			for (int col = 0; col < 10; col++)
-				outputbytes[offset++] = frameData[row][col];
-		if (finished2)
+				outputbytes[offset++] = scoreTable[row][col];
+		if (promotionSeen)
 			outputbytes[offset++] = (byte) (0x01);
 		else
 			outputbytes[offset++] = (byte) (0x00);
@@ -13251,7 +13251,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Must read fields in exactly the order buildSaveData wrote them, and turnOrder, achieved and
-	 * frameData must already be allocated.
+	 * scoreTable must already be allocated.
 	 */
 	private static void loadSaveData(byte[] inputbytes) {
 		int offset = 0;
@@ -13267,13 +13267,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (i = 0; i < 2; i++, offset++)
 			b_score[i] = inputbytes[offset];
 		scores[0] = bytesToShort(b_score);
-		activeSlot = inputbytes[offset++] & 0xFF;
+		playerCharacter = inputbytes[offset++] & 0xFF;
 
 		difficulty2 = inputbytes[offset++] & 0xFF;
 		byte b_phase;
-		// Runs once, so it just reads the single animationFrame byte.
+		// Runs once, so it just reads the single stageNumber byte.
 		for (b_phase = 0; b_phase < 1; b_phase++, offset++)
-			animationFrame = inputbytes[offset] & 0xFF;
+			stageNumber = inputbytes[offset] & 0xFF;
 
 		for (i = 0; i < 7; i++, offset++)
 			turnOrder[i] = inputbytes[offset] & 0xFF;
@@ -13294,17 +13294,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				achieved[i] = true;
 		}
 
-		computerScore = inputbytes[offset++] & 0xFF;
-		// computerScore is rebuilt little-endian from the two bytes buildSaveData split it into.
-		computerScore += (inputbytes[offset++] & 0xFF) << 8;
+		careerPoints = inputbytes[offset++] & 0xFF;
+		// careerPoints is rebuilt little-endian from the two bytes buildSaveData split it into.
+		careerPoints += (inputbytes[offset++] & 0xFF) << 8;
 
 		for (int row = 0; row < 11; row++)
 			for (int col = 0; col < 10; col++)
-				frameData[row][col] = inputbytes[offset++];
+				scoreTable[row][col] = inputbytes[offset++];
 		if (inputbytes[offset++] == 0x01)
-			finished2 = true;
+			promotionSeen = true;
 		else
-			finished2 = false;
+			promotionSeen = false;
 		// The byte is stored signed, so an insertSlot of -1 saved as 0xFF returns as -1.
 		insertSlot = inputbytes[offset];
 	}
@@ -13316,11 +13316,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void clearRecordTable() {
 
-		if (frameData == null)
-			frameData = new byte[11][11];
+		if (scoreTable == null)
+			scoreTable = new byte[11][11];
 		for (int row = 0; row < 11; row++)
 			for (int col = 0; col < 11; col++)
-				frameData[row][col] = -1;
+				scoreTable[row][col] = -1;
 
 	}
 
@@ -13331,7 +13331,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void clearLastEntry() {
 		for (int i = 0; i < 10; i++)
-			frameData[10][i] = -1;
+			scoreTable[10][i] = -1;
 	}
 
 
@@ -13379,10 +13379,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			tmp[0] = newGameData[6];
 			tmp[1] = newGameData[7];
 			int currSurveyScore = bytesToShort(tmp);
-			tmp[0] = frameData[i][6];
-			tmp[1] = frameData[i][7];
+			tmp[0] = scoreTable[i][6];
+			tmp[1] = scoreTable[i][7];
 			int surveyScore = bytesToShort(tmp);
-			if (frameData[i][0] != -1) {
+			if (scoreTable[i][0] != -1) {
 				if (currSurveyScore < surveyScore)
 					continue;
 			}
@@ -13392,8 +13392,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (insertSlot == -1)
 				insertSlot = i;
 			for (int j = 0; j < 10; j++) {
-				byte saveTmp = frameData[i][j];
-				frameData[i][j] = newGameData[j];
+				byte saveTmp = scoreTable[i][j];
+				scoreTable[i][j] = newGameData[j];
 				newGameData[j] = saveTmp;
 			}
 
@@ -13422,10 +13422,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void updateEntry(byte[] newGameData, int selected_survey_index) {
 
 		String newplayerName = bytesToString(newGameData);
-		String oldPlayerName = bytesToString(frameData[selected_survey_index]);
+		String oldPlayerName = bytesToString(scoreTable[selected_survey_index]);
 		byte[] tmp = new byte[2];
-		tmp[0] = frameData[selected_survey_index][6];
-		tmp[1] = frameData[selected_survey_index][7];
+		tmp[0] = scoreTable[selected_survey_index][6];
+		tmp[1] = scoreTable[selected_survey_index][7];
 		int surveyScore = bytesToShort(tmp);
 
 		tmp[0] = newGameData[6];
@@ -13434,9 +13434,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		byte[] temp = shortToBytes(surveyScore);
 
 		for (int i = 0; i < 10; i++)
-			frameData[selected_survey_index][i] = newGameData[i];
-		frameData[selected_survey_index][6] = temp[0];
-		frameData[selected_survey_index][7] = temp[1];
+			scoreTable[selected_survey_index][i] = newGameData[i];
+		scoreTable[selected_survey_index][6] = temp[0];
+		scoreTable[selected_survey_index][7] = temp[1];
 		// A higher total may outrank the rows above, so the row is moved up and insertSlot follows
 		// it.
 		bubbleEntryUp(selected_survey_index);
@@ -13450,18 +13450,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void bubbleEntryUp(int currSurveyIndex) {
 		for (int i = currSurveyIndex; i > 0; i--) {
 			byte[] tmp = new byte[2];
-			tmp[0] = frameData[i][6];
-			tmp[1] = frameData[i][7];
+			tmp[0] = scoreTable[i][6];
+			tmp[1] = scoreTable[i][7];
 			int currSurveyScore = bytesToShort(tmp);
-			tmp[0] = frameData[i - 1][6];
-			tmp[1] = frameData[i - 1][7];
+			tmp[0] = scoreTable[i - 1][6];
+			tmp[1] = scoreTable[i - 1][7];
 			int prevSurveyScore = bytesToShort(tmp);
 			if (prevSurveyScore > currSurveyScore)
 				break;
 			for (int j = 0; j < 10; j++) {
-				byte saveTmp = frameData[i][j];
-				frameData[i][j] = frameData[i - 1][j];
-				frameData[i - 1][j] = saveTmp;
+				byte saveTmp = scoreTable[i][j];
+				scoreTable[i][j] = scoreTable[i - 1][j];
+				scoreTable[i - 1][j] = saveTmp;
 			}
 			insertSlot = i - 1;
 		}
@@ -13470,13 +13470,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * With levelMap false the last two achievement flags are kept; activeSlot and the score table
+	 * With levelMap false the last two achievement flags are kept; playerCharacter and the score table
 	 * are left unchanged.
 	 */
 	private static void resetSaveData(boolean levelMap) {
 		playerName = "";
 		scores[0] = 0;
-		animationFrame = 0;
+		stageNumber = 0;
 		scores[1] = 0;
 		difficulty2 = 1;
 		int i;
@@ -13625,11 +13625,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		currentKey = -1;
 		keyDelay = 0;
 		// Pausing in states 50-75 or 78 moves the game to state 32, except in state 65, and sets
-		// exiting in all of them.
+		// allHintsShown in all of them.
 		if ((currentState >= 50 && currentState < 76) || currentState == 78) {
 			if (currentState != 65)
 				setState(32);
-			exiting = true;
+			allHintsShown = true;
 		}
 		if (currentState == 76) {
 			phase -= 1;
@@ -13666,25 +13666,25 @@ public final class GameScreen extends Canvas implements Runnable {
 		// In these states no sound is replayed on resume.
 		if (currentState != 32 && currentState != 12 && currentState != 14 && currentState != 15 && currentState != 16
 				&& currentState != 21 && currentState != 22 && currentState != 23) {
-			System.out.println("PLAY SOUND AFTER INTERRUPT" + activeIndex);
-			playSound(activeIndex);
+			System.out.println("PLAY SOUND AFTER INTERRUPT" + lastSoundIndex);
+			playSound(lastSoundIndex);
 		}
 
 	}
 
 
 	/**
-	 * Starts the sound thread at most once; a pageLoader that already exists returns before a
+	 * Starts the sound thread at most once; a soundServer that already exists returns before a
 	 * second thread is created.
 	 */
 	private static void startSoundServer() {
 		try {
 			System.gc();
-			if (pageLoader != null)
+			if (soundServer != null)
 				return;
-			pageLoader = new SoundPlayer();
+			soundServer = new SoundPlayer();
 			try {
-				Thread thread = new Thread(pageLoader);
+				Thread thread = new Thread(soundServer);
 				thread.start();
 			} catch (Exception exception) {
 				System.out.println((new StringBuffer()).append("Exception in sound server load  ").append(
@@ -13701,9 +13701,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void playSound(int soundindex) {
 		if (soundindex < 0)
 			return;
-		if (keyMap[soundindex] == -1)
+		if (soundFormats[soundindex] == -1)
 			return;
-		if (!running)
+		if (!soundOn)
 			return;
 
 		// Sounds 7, 8, 9 and 16 are not restarted while any sound is playing, and sound 20 is
@@ -13719,7 +13719,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// Sound 10 sets bonusReady and sound 11 clears it, and both mark answersDone, even when
-		// pageLoader is null and nothing is queued afterwards.
+		// soundServer is null and nothing is queued afterwards.
 		if (soundindex == 10) {
 			answersDone = true;
 			bonusReady = true;
@@ -13730,23 +13730,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		}
 
-		if (running) {
+		if (soundOn) {
 			stopAllSounds();
 			setKeyDelay(3);
-			if (pageLoader == null) {
+			if (soundServer == null) {
 				return;
 			}
 			System.out.println("coming inside....");
 			SoundPlayer.queueSound(soundindex);
 			// Remembers the queued sound so that showNotify can replay it after an interruption.
-			activeIndex = SoundPlayer.pendingSound;
+			lastSoundIndex = SoundPlayer.pendingSound;
 		}
 	}
 
 
 	private static void stopAllSounds() {
 		System.out.println("StopAllSounds()");
-		if (pageLoader == null)
+		if (soundServer == null)
 			return;
 		SoundPlayer.stopSound();
 	}
@@ -13756,7 +13756,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		System.out.println("StopSound(int index)");
 		if (soundindex < 0)
 			return;
-		if (keyMap[soundindex] == -1) {
+		if (soundFormats[soundindex] == -1) {
 			return;
 		}
 		if (isSoundPlaying()) {
@@ -13766,7 +13766,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	private static void stopSoundEffect() {
-		if (!running) {
+		if (!soundOn) {
 			return;
 		}
 		setKeyDelay(3);
@@ -13839,22 +13839,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		try {
 			resourceStream = ("".getClass()).getResourceAsStream(path);
-			repeatLimit = resourceStream.read() & 0xff;
-			repeatLimit += (resourceStream.read() & 0xff) << 8;
-			cellIndexes = new int[repeatLimit];
-			for (int i = 0; i < repeatLimit; i++) {
-				cellIndexes[i] = resourceStream.read() & 0xff;
-				cellIndexes[i] += (resourceStream.read() & 0xff) << 8;
-				cellIndexes[i] += (resourceStream.read() & 0xff) << 16;
-				cellIndexes[i] += (resourceStream.read() & 0xff) << 24;
+			offsetCount = resourceStream.read() & 0xff;
+			offsetCount += (resourceStream.read() & 0xff) << 8;
+			entryOffsets = new int[offsetCount];
+			for (int i = 0; i < offsetCount; i++) {
+				entryOffsets[i] = resourceStream.read() & 0xff;
+				entryOffsets[i] += (resourceStream.read() & 0xff) << 8;
+				entryOffsets[i] += (resourceStream.read() & 0xff) << 16;
+				entryOffsets[i] += (resourceStream.read() & 0xff) << 24;
 			}
-			mapData = new byte[repeatLimit][];
-			for (int i = 0; i < repeatLimit - 1; i++) {
-				int j = cellIndexes[i + 1] - cellIndexes[i];
-				// Zero-length entries stay null in mapData.
+			entryData = new byte[offsetCount][];
+			for (int i = 0; i < offsetCount - 1; i++) {
+				int j = entryOffsets[i + 1] - entryOffsets[i];
+				// Zero-length entries stay null in entryData.
 				if (j > 0) {
-					mapData[i] = new byte[j];
-					resourceStream.read(mapData[i]);
+					entryData[i] = new byte[j];
+					resourceStream.read(entryData[i]);
 				}
 			}
 			resourceStream.close();
@@ -13871,23 +13871,23 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static byte[] loadResourceEntry(String path, int regionIndex) {
 		try {
 			resourceStream = ("".getClass()).getResourceAsStream(path);
-			repeatLimit = resourceStream.read() & 0xff;
-			repeatLimit += (resourceStream.read() & 0xff) << 8;
-			cellIndexes = new int[repeatLimit];
-			for (int i = 0; i < repeatLimit; i++) {
-				cellIndexes[i] = resourceStream.read() & 0xff;
-				cellIndexes[i] += (resourceStream.read() & 0xff) << 8;
-				cellIndexes[i] += (resourceStream.read() & 0xff) << 16;
-				cellIndexes[i] += (resourceStream.read() & 0xff) << 24;
+			offsetCount = resourceStream.read() & 0xff;
+			offsetCount += (resourceStream.read() & 0xff) << 8;
+			entryOffsets = new int[offsetCount];
+			for (int i = 0; i < offsetCount; i++) {
+				entryOffsets[i] = resourceStream.read() & 0xff;
+				entryOffsets[i] += (resourceStream.read() & 0xff) << 8;
+				entryOffsets[i] += (resourceStream.read() & 0xff) << 16;
+				entryOffsets[i] += (resourceStream.read() & 0xff) << 24;
 			}
-			mapData = new byte[repeatLimit][];
+			entryData = new byte[offsetCount][];
 			// read only the requested entry, skipping the ones before it
-			for (int i = 0; i < repeatLimit - 1; i++) {
-				int j = cellIndexes[i + 1] - cellIndexes[i];
+			for (int i = 0; i < offsetCount - 1; i++) {
+				int j = entryOffsets[i + 1] - entryOffsets[i];
 				if (i == regionIndex) {
 					if (j > 0) {
-						mapData[i] = new byte[j];
-						resourceStream.read(mapData[i]);
+						entryData[i] = new byte[j];
+						resourceStream.read(entryData[i]);
 						break;
 					}
 				} else {
@@ -13901,22 +13901,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		}
 		// Returns null when the entry is empty or when regionIndex is at or past count - 1.
-		return mapData[regionIndex];
+		return entryData[regionIndex];
 	}
 
 
 	private static void releaseResources() {
-		cellIndexes = null;
-		mapData = null;
-		repeatLimit = 0;
+		entryOffsets = null;
+		entryData = null;
+		offsetCount = 0;
 	}
 
 
 	/**
-	 * Only valid after loadResourceIndex and before releaseResources clears mapData.
+	 * Only valid after loadResourceIndex and before releaseResources clears entryData.
 	 */
 	private static byte[] getResourceData(int dataIndex) {
-		return mapData[dataIndex];
+		return entryData[dataIndex];
 	}
 
 
@@ -13927,9 +13927,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// Wraps the text to the 128 by 160 area, and it is drawn centred on (64, 80), the centre
 		// of that area.
-		charWidths = menuFont.wrapText(loadingString, 128, 160);
+		wrapLayout = menuFont.wrapText(loadingString, 128, 160);
 		clearScreen();
-		menuFont.drawWrapped(graphics, loadingString.getBytes(), charWidths, 64, 80, 0, -1, Graphics.VCENTER
+		menuFont.drawWrapped(graphics, loadingString.getBytes(), wrapLayout, 64, 80, 0, -1, Graphics.VCENTER
 				| Graphics.HCENTER);
 		drawMessages(227, 228);
 

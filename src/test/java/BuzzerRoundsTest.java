@@ -207,7 +207,7 @@ public class BuzzerRoundsTest {
 		int[] before = scores();
 		buzz(71);
 		// the word is the answer: the message strip must not show it
-		assertFalse((String) get("inputText"), ((String) get("inputText")).toLowerCase().contains(nine));
+		assertFalse((String) get("messageText"), ((String) get("messageText")).toLowerCase().contains(nine));
 		type(0, nine);
 		type(1, (String) get("secondEntry"));
 		submit();
@@ -258,7 +258,7 @@ public class BuzzerRoundsTest {
 		assertScored(before, 5, 0);
 
 		toBuzzer(null);
-		final String theme = "" + get("overwr");
+		final String theme = "" + get("themeNumber");
 		String off = shortestOnPage(e -> e.indexOf(theme) < 0);
 		before = scores();
 		buzz(71);
@@ -292,11 +292,11 @@ public class BuzzerRoundsTest {
 		assertTrue((Boolean) h.call("GameScreen", "isOppositePair", "item", "printemps"));
 		assertFalse((Boolean) h.call("GameScreen", "isOppositePair", "printemps", "piments"));
 		assertFalse((Boolean) h.call("GameScreen", "isOppositePair", "printemps", "temps")); // not on the page
-		// theme: both words carry the announced theme overwr
-		h.set("GameScreen", "overwr", 5);
+		// theme: both words carry the announced theme themeNumber
+		h.set("GameScreen", "themeNumber", 5);
 		assertTrue((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "printemps"));
 		assertFalse((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "item"));
-		h.set("GameScreen", "overwr", 2);
+		h.set("GameScreen", "themeNumber", 2);
 		assertFalse((Boolean) h.call("GameScreen", "isSameMarkPair", "mers", "printemps"));
 		// an opponent's miss shows words of this page, none left from an earlier round's page
 		h.set("GameScreen", "entries", h.call("GameScreen", "loadWordPage", 8)); // ends "encrons1", "synchrone07"

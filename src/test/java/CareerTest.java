@@ -126,7 +126,7 @@ public class CareerTest {
 		press(FIRE);
 		waitState(49, 3000);
 		assertEquals(1, getInt("gameMode"));
-		assertFalse(getInt("currentPlayer") == getInt("activeSlot"));
+		assertFalse(getInt("opponentIndex") == getInt("playerCharacter"));
 		press(FIRE);
 		waitState(20, 3000);
 		press(MidletHarness.DOWN, MidletHarness.DOWN, FIRE); // difficult: 45 s a numbers round
@@ -165,7 +165,7 @@ public class CareerTest {
 		press(MidletHarness.RIGHT, MidletHarness.RIGHT, FIRE);
 		waitState(49, 3000);
 		int[] order = ((int[]) get("turnOrder")).clone();
-		assertEquals(order[0], getInt("currentPlayer"));
+		assertEquals(order[0], getInt("opponentIndex"));
 		press(FIRE);
 		waitState(6, 3000);
 		byte[] saved = record();
@@ -179,7 +179,7 @@ public class CareerTest {
 		assertEquals(1, getInt("roundIndex"));
 		assertTrue((Boolean) get("hasRoundEnded"));
 		play(s -> s == 49, 20000); // versus the next opponent; RS saves and leaves
-		assertTrue(h.waitFor(() -> getInt("currentPlayer") == order[1], 2000));
+		assertTrue(h.waitFor(() -> getInt("opponentIndex") == order[1], 2000));
 		press(RS);
 		waitState(11, 3000);
 		assertFalse((Boolean) get("hasRoundEnded"));
@@ -203,15 +203,15 @@ public class CareerTest {
 		waitState(6, 3000);
 		waitState(77, 15000);
 		play(s -> s == 50, 10000);
-		assertEquals(2, getInt("activeSlot"));
-		assertEquals(order[1], getInt("currentPlayer"));
-		h.set("GameScreen", "animationFrame", 3); // the match is put at its 4th stage, a buzzer round
+		assertEquals(2, getInt("playerCharacter"));
+		assertEquals(order[1], getInt("opponentIndex"));
+		h.set("GameScreen", "stageNumber", 3); // the match is put at its 4th stage, a buzzer round
 		play(s -> s == 68, 15000);
 		play(s -> s == 59, 60000);
 		scores()[1] = scores()[0] + 60; // a lead the opponent would need many rounds for
 		play(s -> s == 49, 60000);
 		assertEquals("a loss keeps the opponent", 1, getInt("roundIndex"));
-		assertEquals(order[1], getInt("currentPlayer"));
+		assertEquals(order[1], getInt("opponentIndex"));
 		assertFalse("a loss unlocks nothing", ((boolean[]) get("achieved"))[7]);
 		press(FIRE);
 		play(s -> s == 50, 15000);
@@ -248,13 +248,13 @@ public class CareerTest {
 		waitState(49, 3000);
 		// the last opponent, reached after six won matches
 		h.set("GameScreen", "roundIndex", 6);
-		h.set("GameScreen", "currentPlayer", ((int[]) get("turnOrder"))[6]);
+		h.set("GameScreen", "opponentIndex", ((int[]) get("turnOrder"))[6]);
 		for (int lead : new int[] {-20, 20}) { // lost, then won
 			press(FIRE);
 			play(s -> s == 50, 15000);
 			// the match is put at its last stage, with the given lead
 			h.set("GameScreen", "difficulty2", 4);
-			h.set("GameScreen", "animationFrame", 2);
+			h.set("GameScreen", "stageNumber", 2);
 			scores()[0] = 20 + lead;
 			scores()[1] = 20;
 			play(s -> s == 76, 20000);
@@ -264,7 +264,7 @@ public class CareerTest {
 		play(s -> s == 9, 30000);
 		assertEquals("######", new String(record(), 0, 6));
 		assertEquals("ADG 40,-", row(0) + "," + row(1));
-		assertEquals(50, ((byte[][]) get("frameData"))[0][8]); // career points: +50 for the campaign
+		assertEquals(50, ((byte[][]) get("scoreTable"))[0][8]); // career points: +50 for the campaign
 	}
 
 	private String pending() {
@@ -329,17 +329,17 @@ public class CareerTest {
 		h.set("GameScreen", "menuSelection", 3);
 		// the emulator's MIDI player never ends, so the music is stopped as it would end on a phone
 		h.gameClass("SoundPlayer").getMethod("stopSound").invoke(null);
-		h.set("GameScreen", "activeIndex", -1);
+		h.set("GameScreen", "lastSoundIndex", -1);
 		press(FIRE);
 		assertEquals(48, state());
-		assertEquals(9, getInt("activeIndex"));
+		assertEquals(9, getInt("lastSoundIndex"));
 		((boolean[]) get("achieved"))[7] = true; // unlocked by a special win
 		press(MidletHarness.LEFT, MidletHarness.RIGHT);
 		Thread.sleep(1500);
 		assertFalse("cell 3 drawn locked, then unlocked", locked == h.screenshot().getRGB(112, 30));
 		press(FIRE);
 		waitState(49, 3000);
-		assertEquals(3, getInt("activeSlot"));
+		assertEquals(3, getInt("playerCharacter"));
 	}
 
 	@Test
@@ -364,13 +364,13 @@ public class CareerTest {
 		loaded();
 		h.set("GameScreen", "playerName", "ABCD");
 		h.set("GameScreen", "scores", new int[] {12, 345});
-		h.set("GameScreen", "activeSlot", 5);
+		h.set("GameScreen", "playerCharacter", 5);
 		h.set("GameScreen", "difficulty2", 3);
-		h.set("GameScreen", "animationFrame", 2);
+		h.set("GameScreen", "stageNumber", 2);
 		h.set("GameScreen", "turnOrder", new int[] {1, 2, 0, 4, 6, 3, 7});
 		h.set("GameScreen", "roundIndex", 4);
 		((boolean[]) get("achieved"))[7] = true;
-		h.set("GameScreen", "computerScore", 300);
+		h.set("GameScreen", "careerPoints", 300);
 		h.call("GameScreen", "clearRecordTable");
 		h.set("GameScreen", "insertSlot", -1);
 		h.call("GameScreen", "submitScore", "ABCD", 77, 30);
@@ -379,7 +379,7 @@ public class CareerTest {
 		assertEquals("ABCD##", new String(saved, 0, 6));
 		h.call("GameScreen", "resetSaveData", true);
 		h.call("GameScreen", "clearRecordTable");
-		h.set("GameScreen", "computerScore", 0);
+		h.set("GameScreen", "careerPoints", 0);
 		h.set("GameScreen", "insertSlot", -1);
 		h.call("GameScreen", "loadSaveData", (Object) saved);
 		assertEquals("ABCD", get("playerName"));
@@ -388,7 +388,7 @@ public class CareerTest {
 	}
 
 	private String row(int i) {
-		byte[] r = ((byte[][]) get("frameData"))[i];
+		byte[] r = ((byte[][]) get("scoreTable"))[i];
 		return r[0] == -1 ? "-" : new String(r, 0, 6).trim() + " " + ((r[6] & 0xFF) | (r[7] & 0xFF) << 8);
 	}
 
@@ -419,9 +419,9 @@ public class CareerTest {
 	public void advanceStageWalksTheLevelTable() throws Throwable {
 		loaded();
 		h.set("GameScreen", "random", new java.util.Random()); // made while loading, for mode 5
-		h.set("GameScreen", "fromSaveGame", false);
+		h.set("GameScreen", "quickPlay", false);
 		h.set("GameScreen", "difficulty2", 1);
-		h.set("GameScreen", "animationFrame", 0);
+		h.set("GameScreen", "stageNumber", 0);
 		StringBuilder walk = new StringBuilder();
 		for (int i = 0; i < 18; i++) {
 			h.call("GameScreen", "advanceStage");
@@ -429,7 +429,7 @@ public class CareerTest {
 		}
 		assertEquals("1:53 2:60 6:38 3:68 6:38 1:53 2:60 6:38 4:68 6:38 1:53 2:60 6:38 5:68 6:38 1:53 2:60 7:76 ",
 				walk.toString());
-		h.set("GameScreen", "fromSaveGame", true); // quick play: the same round type again
+		h.set("GameScreen", "quickPlay", true); // quick play: the same round type again
 		h.set("GameScreen", "gameMode", 2);
 		h.call("GameScreen", "advanceStage");
 		assertEquals(60, state());
@@ -441,12 +441,12 @@ public class CareerTest {
 		loaded();
 		int[][] expected = {{4, 6, 1, 2, 5, 3, 7}, null, {1, 5, 0, 4, 6, 3, 7}, {0, 4, 6, 1, 2, 5, 7}};
 		for (int slot : new int[] {0, 2, 3}) {
-			h.set("GameScreen", "activeSlot", slot);
+			h.set("GameScreen", "playerCharacter", slot);
 			h.set("GameScreen", "roundIndex", 3);
 			h.call("GameScreen", "buildTurnOrder");
 			assertArrayEquals(expected[slot], (int[]) get("turnOrder"));
 			assertEquals(0, getInt("roundIndex"));
-			assertEquals(expected[slot][0], getInt("currentPlayer"));
+			assertEquals(expected[slot][0], getInt("opponentIndex"));
 		}
 	}
 }

@@ -59,9 +59,9 @@ public class MenusTest {
 	@Test
 	public void startsToMainMenuWithTheSoundThreadPlayingTheMusic() {
 		startToMainMenu(LEFT_SOFT);
-		assertNotNull("sound thread", h.get("GameScreen", "pageLoader"));
+		assertNotNull("sound thread", h.get("GameScreen", "soundServer"));
 		assertTrue((Boolean) h.get("SoundPlayer", "playing"));
-		assertTrue((Boolean) h.get("GameScreen", "running"));
+		assertTrue((Boolean) h.get("GameScreen", "soundOn"));
 		assertEquals("menu music", 0, sound());
 		assertArrayEquals(new int[] { 2, 3, 4, 5, 7, 8 }, (int[]) h.get("GameScreen", "mainMenuItems"));
 	}
@@ -70,7 +70,7 @@ public class MenusTest {
 	@Test
 	public void soundSwitchGatesEverySound() throws Exception {
 		startToMainMenu(RIGHT_SOFT);
-		assertFalse((Boolean) h.get("GameScreen", "running"));
+		assertFalse((Boolean) h.get("GameScreen", "soundOn"));
 		h.call("GameScreen", "playSound", 8);
 		assertEquals(-1, sound());
 		press(DOWN, 9);
@@ -79,10 +79,10 @@ public class MenusTest {
 		press(FIRE, 14);
 		assertEquals(-1, sound());
 		press(FIRE, 14);
-		assertTrue((Boolean) h.get("GameScreen", "running"));
+		assertTrue((Boolean) h.get("GameScreen", "soundOn"));
 		assertEquals(7, sound());
 		press(FIRE, 14);
-		assertFalse((Boolean) h.get("GameScreen", "running"));
+		assertFalse((Boolean) h.get("GameScreen", "soundOn"));
 		assertEquals(-1, sound());
 		assertNull(h.get("SoundPlayer", "player"));
 	}
@@ -99,20 +99,20 @@ public class MenusTest {
 		press(FIRE, 14);
 		assertEquals(0, sound());
 		press(FIRE, 14);
-		assertFalse((Boolean) h.get("GameScreen", "running"));
+		assertFalse((Boolean) h.get("GameScreen", "soundOn"));
 		assertEquals("music stopped", -1, sound());
 		press(FIRE, 14);
-		assertTrue((Boolean) h.get("GameScreen", "running"));
+		assertTrue((Boolean) h.get("GameScreen", "soundOn"));
 		press(DOWN, 14);
 		press(FIRE, 35);
 		press(RIGHT_SOFT, 14);
-		assertEquals("no keeps the table", 'A', ((byte[][]) h.get("GameScreen", "frameData"))[0][0]);
+		assertEquals("no keeps the table", 'A', ((byte[][]) h.get("GameScreen", "scoreTable"))[0][0]);
 		press(DOWN, 14);
 		press(FIRE, 35);
 		press(LEFT_SOFT, 14);
-		assertEquals(-1, ((byte[][]) h.get("GameScreen", "frameData"))[0][0]);
+		assertEquals(-1, ((byte[][]) h.get("GameScreen", "scoreTable"))[0][0]);
 		h.call("GameScreen", "persistRecordStore", false);
-		assertEquals("saved empty", -1, ((byte[][]) h.get("GameScreen", "frameData"))[0][0]);
+		assertEquals("saved empty", -1, ((byte[][]) h.get("GameScreen", "scoreTable"))[0][0]);
 		press(RIGHT_SOFT, 9);
 	}
 
@@ -163,7 +163,7 @@ public class MenusTest {
 		press(DOWN, 21);
 		assertEquals(1, h.getInt("GameScreen", "scrollOffset"));
 		// The last lines of the page, a score of presses away.
-		int last = ((char[]) h.get("GameScreen", "charWidths"))[0] - h.getInt("GameScreen", "displayMode");
+		int last = ((char[]) h.get("GameScreen", "wrapLayout"))[0] - h.getInt("GameScreen", "displayMode");
 		h.set("GameScreen", "scrollOffset", last - 1);
 		press(DOWN, 21);
 		press(DOWN, 21);

@@ -68,8 +68,8 @@ public class NumbersLettersTest {
 
 	/** The host's dialogue (state 50, shown in full): its second line lies one line height plus lineGap under the first. */
 	private void hostLinesOneLineApart() throws Throwable {
-		assertTrue(h.waitFor(() -> state() == 50 && ((String) get("inputText")).length() > 0
-				&& num("inputLength") == ((String) get("inputText")).length(), 15000));
+		assertTrue(h.waitFor(() -> state() == 50 && ((String) get("messageText")).length() > 0
+				&& num("revealedLength") == ((String) get("messageText")).length(), 15000));
 		h.waitFor(() -> false, 300);
 		int ink = ink("smallFont", 1);
 		BufferedImage s = h.screenshot();
@@ -156,7 +156,7 @@ public class NumbersLettersTest {
 	private void pick(int r, int slot) {
 		row(r);
 		boolean[] free = (boolean[]) get("slotFree");
-		int[] flip = ints("flipTable");
+		int[] flip = ints("equationChoices");
 		int best = 99, key = DOWN;
 		for (int step : new int[] {1, 10}) {
 			int cur = flip[r], n = 0;
@@ -171,17 +171,17 @@ public class NumbersLettersTest {
 				key = step == 1 ? DOWN : UP;
 			}
 		}
-		for (int i = 0; i < 11 && (i < best || ints("flipTable")[r] != slot); i++) {
+		for (int i = 0; i < 11 && (i < best || ints("equationChoices")[r] != slot); i++) {
 			h.press(key);
 		}
-		assertEquals(slot, ints("flipTable")[r]);
+		assertEquals(slot, ints("equationChoices")[r]);
 	}
 
 	/** Sets the operator field to op the shorter way round; an operator already shown but refused is pressed away and back. */
 	private void op(char op) {
 		row(1);
 		char[] ops = (char[]) get("operators");
-		int cur = ints("flipTable")[1];
+		int cur = ints("equationChoices")[1];
 		if (cur >= 0 && ops[cur] == op) {
 			if (!opAccepted()) {
 				h.press(UP);
@@ -199,7 +199,7 @@ public class NumbersLettersTest {
 				h.press(down <= up ? DOWN : UP);
 			}
 		}
-		assertEquals(op, ops[ints("flipTable")[1]]);
+		assertEquals(op, ops[ints("equationChoices")[1]]);
 	}
 
 	private boolean opAccepted() {
@@ -275,7 +275,7 @@ public class NumbersLettersTest {
 			h.press(FIRE);
 		}
 		assertEquals(target, ints("chosenValue")[0]);
-		int opponent = num("resultValue");
+		int opponent = num("opponentValue");
 		assertTrue(opponent >= target && opponent < target + 25);
 		finishRound(59);
 		assertArrayEquals(new int[] {9, opponent == target ? 9 : 0}, ints("roundPoints"));
@@ -315,7 +315,7 @@ public class NumbersLettersTest {
 		assertEquals(-1, v[6]);
 		assertTrue(((boolean[]) get("slotFree"))[0] && ((boolean[]) get("slotFree"))[1]);
 		// The player holds 100 at best; the opponent is set one further off: the closer side gets 6.
-		set("resultValue", Integer.valueOf(2 * target - 100 + 1));
+		set("opponentValue", Integer.valueOf(2 * target - 100 + 1));
 		finishNumbers();
 		assertEquals(100, ints("chosenValue")[0]);
 		finishRound(59);
@@ -328,7 +328,7 @@ public class NumbersLettersTest {
 		for (int i = 0; i < 6; i++) {
 			best = Math.max(best, ints("slotValues")[i]);
 		}
-		set("resultValue", Integer.valueOf(2 * target - best));
+		set("opponentValue", Integer.valueOf(2 * target - best));
 		finishNumbers();
 		assertEquals(best, ints("chosenValue")[0]);
 		finishRound(59);
@@ -342,9 +342,9 @@ public class NumbersLettersTest {
 		advanceTo(62);
 		int picks = 0;
 		while (state() == 62) {
-			int at = num("digitCount");
-			if (at < 9 && (Boolean) get("canAcceptInput") && !(Boolean) get("awaitingOperand")
-					&& (at - num("instanceM") == 2 || at <= 1) && ints("answerTypes")[at] == 2) {
+			int at = num("filledSlotCount");
+			if (at < 9 && (Boolean) get("canAcceptInput") && !(Boolean) get("pickPending")
+					&& (at - num("lastPickSlot") == 2 || at <= 1) && ints("answerTypes")[at] == 2) {
 				// a vowel is refused in slot 1 after a vowel in slot 0
 				int pick = picks % 2 == 0 && !(at == 1 && ints("answerTypes")[0] == 0) ? 0 : 1;
 				h.press(pick == 0 ? LEFT : RIGHT);
@@ -490,24 +490,24 @@ public class NumbersLettersTest {
 		assertEquals(250, ints("chosenValue")[0]);
 		assertEquals(9, ints("roundPoints")[0]);
 
-		// updateRound, phase 0: every fourth miss weakens the numbers opponent (effectsOn, used up by pickResult), not the letters one.
+		// updateRound, phase 0: every fourth miss weakens the numbers opponent (numberOpponentHandicap, used up by pickResult), not the letters one.
 		ints("chosenValue")[0] = 240;
 		for (int miss = 1; miss <= 4; miss++) {
 			set("phase", 0);
 			set("needsRedraw2", true);
 			h.call("GameScreen", "updateRound");
-			assertEquals("miss " + miss, miss == 4, get("effectsOn"));
+			assertEquals("miss " + miss, miss == 4, get("numberOpponentHandicap"));
 		}
-		assertFalse((Boolean) get("flagR") || (Boolean) get("flagT"));
+		assertFalse((Boolean) get("wordOpponentBoost") || (Boolean) get("wordOpponentHandicap"));
 		h.call("GameScreen", "pickResult");
-		assertFalse((Boolean) get("effectsOn"));
+		assertFalse((Boolean) get("numberOpponentHandicap"));
 
 		// pickResult: exact when 1..100 falls under the level's chance plus the opponent's own modifier, else target + 0..24.
 		String[] config = (String[]) get("config");
 		set("difficulty2", 2);
-		set("currentPlayer", 5);
-		set("effectsOn", false);
-		set("flagQ", false);
+		set("opponentIndex", 5);
+		set("numberOpponentHandicap", false);
+		set("numberOpponentBoost", false);
 		config[28] = "81";
 		config[60] = "0";
 		config[65] = "2";
@@ -532,7 +532,7 @@ public class NumbersLettersTest {
 		int[] types = {1, 0, 1, 0, 1, 1, 0, 1, 1};
 		set("answerTypes", types);
 		String letters = (String) h.call("GameScreen", "buildPuzzle");
-		int index = num("bestDistance");
+		int index = num("currentWordIndex");
 		String[] words = (String[]) get("mediumQuestions");
 		assertTrue(index >= 12 && index < 74);
 		assertEquals(words[index], get("currentWord"));
@@ -543,12 +543,12 @@ public class NumbersLettersTest {
 
 		// isKnownWord: 2- and 3-letter words from their pages, longer ones from the page of the nine letters.
 		set("entries", h.call("GameScreen", "loadWordPage", 1 + index));
-		set("def", h.call("GameScreen", "loadWordPage", 0));
-		set("colLabels", h.call("GameScreen", "loadWordPage", 1));
+		set("twoLetterWords", h.call("GameScreen", "loadWordPage", 0));
+		set("threeLetterWords", h.call("GameScreen", "loadWordPage", 1));
 		String[] page = (String[]) get("entries");
 		assertTrue(known(words[index]));
 		assertTrue(known(page[0].replaceAll("[0-9]", "")));
-		assertTrue(known(((String[]) get("def"))[0]) && known(((String[]) get("colLabels"))[0]));
+		assertTrue(known(((String[]) get("twoLetterWords"))[0]) && known(((String[]) get("threeLetterWords"))[0]));
 		assertFalse("not a word", known(words[index].replaceAll("[aeiouy]", "")));
 		assertFalse("a word, but not from these letters", known(words[200]));
 		assertTrue(MidletHarness.errors.toString(), MidletHarness.errors.isEmpty());

@@ -107,9 +107,9 @@ public class PauseCheatTest {
 		h.press(MidletHarness.DOWN);
 		h.press(MidletHarness.DOWN);
 		h.press(MidletHarness.FIRE);
-		assertTrue((Boolean) h.get("GameScreen", "running"));
+		assertTrue((Boolean) h.get("GameScreen", "soundOn"));
 		h.press(MidletHarness.FIRE);
-		assertFalse((Boolean) h.get("GameScreen", "running"));
+		assertFalse((Boolean) h.get("GameScreen", "soundOn"));
 
 		// row 3: main menu after the confirmation (16 -> 8 -> 39 -> 9); "no" goes back to the pause menu
 		h.press(MidletHarness.DOWN);
