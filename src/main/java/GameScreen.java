@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     /**
      * Read only when needsRedraw2 is set: false starts a fresh round, true resumes the current one
-     * with its clock kept; renderFrame clears it at the end of every frame.
+     * with its clock kept; updateNumbersRound clears it at the end of every frame.
      */
     /**
      * Requests a full repaint. Each update method clears it at its end, and updateRound and
@@ -77,11 +77,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int loadingPanelTop = 117;
     public static int loadingPanelHeight = 42;
     /**
-     * Used only as the cursorSprite index drawn behind the left message in drawMessages.
+     * Used only as the cursorSprite index drawn behind the left message in drawSoftKeyLabels.
      */
     public static int leftMessageFrame = 12;
     /**
-     * Used only as the cursorSprite index drawn behind the right message in drawMessages.
+     * Used only as the cursorSprite index drawn behind the right message in drawSoftKeyLabels.
      */
     public static int rightMessageFrame = 13;
     /**
@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * name entry and loading.
      */
     /**
-     * Entry 2 acts as a per-screen sub-state: the typing-done flag in updateHelpText and the
+     * Entry 2 acts as a per-screen sub-state: the typing-done flag in updateSolutionScreen and the
      * slide-step count in updateMessageScreen.
      */
     /**
@@ -218,7 +218,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     /**
      * `counters[0]` counts the letter tiles already revealed; `counters[2]` is a per-pass counter
-     * shared by the phase machines (20-pass waits in updateState, panel slide steps in drawState)
+     * shared by the phase machines (20-pass waits in updateBuzzerVerdict, panel slide steps in updateMatchEnd)
      * and is reset to 0 when they finish.
      */
     public static int[] counters = {0, 0, 0};
@@ -244,7 +244,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     /**
      * Points for the current round, index 0 for the player and 1 for the opponent; they are added
-     * into `scores` in updateState's final phase and zeroed by drawWordScreen.
+     * into `scores` in updateBuzzerVerdict's final phase and zeroed by updateLetterPicker.
      */
     public static int[] roundPoints = {0, 0};
     /**
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * the right.
      */
     /**
-     * Match totals: index 0 is the player and index 1 is `playerNames[opponentIndex]`; drawState
+     * Match totals: index 0 is the player and index 1 is `playerNames[opponentIndex]`; updateMatchEnd
      * compares them to pick the win or loss result.
      */
     public static int[] scores = {0, 0};
@@ -429,7 +429,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     /**
      * `chosenValue[0]` holds the slot value nearest `targetValue` as found by chooseClosest, and
-     * updateState compares it with the target.
+     * updateBuzzerVerdict compares it with the target.
      */
     public static int[] chosenValue = {0, 0};
     /**
@@ -652,7 +652,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static boolean fontLoaded;
     /**
-     * Asks the next update to call paintMenu once.
+     * Asks the next update to call paintFinishPrompt once.
      */
     public static boolean dirty;
     /**
@@ -663,7 +663,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean soundArmed;
     public static boolean matchLost;
     /**
-     * Type of each letter slot: 0 or 1 as picked in handleKey3; the value 2 makes drawWordScreen
+     * Type of each letter slot: 0 or 1 as picked in handleLetterPickerKey; the value 2 makes updateLetterPicker
      * skip that slot's reveal branch.
      */
     /**
@@ -682,22 +682,22 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public int lastPickType = 0;
     /**
-     * `filledSlotCount` at the last accepted press; handleKey3 accepts the next press only two slots
+     * `filledSlotCount` at the last accepted press; handleLetterPickerKey accepts the next press only two slots
      * later.
      */
     public int lastPickSlot = 0;
     /**
-     * `vowelCount` and `consonantCount` count type-0 and type-1 presses; handleKey3 keeps their sum at or below
+     * `vowelCount` and `consonantCount` count type-0 and type-1 presses; handleLetterPickerKey keeps their sum at or below
      * `filledSlotCount + 1`.
      */
     public int vowelCount = 0;
     public int consonantCount = 0;
     /**
-     * Set by an accepted press and cleared when drawWordScreen assigns the next slot's type.
+     * Set by an accepted press and cleared when updateLetterPicker assigns the next slot's type.
      */
     public boolean pickPending = false;
     /**
-     * Cleared while a tile reveal animation plays, which blocks key input in handleKey3.
+     * Cleared while a tile reveal animation plays, which blocks key input in handleLetterPickerKey.
      */
     public boolean canAcceptInput = true;
     public static Random random;
@@ -712,14 +712,14 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public String[] hintList;
     /**
-     * operandCount is the number of hint lines in hintList that updateHelpText shows.
+     * operandCount is the number of hint lines in hintList that updateSolutionScreen shows.
      */
     public static int operandCount;
     /**
      * Final tally total; the seventh tally cell counts up to it in sixths.
      */
     /**
-     * operandCount is the number of hint lines in hintList that updateHelpText shows.
+     * operandCount is the number of hint lines in hintList that updateSolutionScreen shows.
      */
     /**
      * A typed number equal to either targetValue or altNumber wins the number round.
@@ -729,24 +729,24 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int targetValue;
     /**
-     * operandCount is the number of hint lines in hintList that updateHelpText shows.
+     * operandCount is the number of hint lines in hintList that updateSolutionScreen shows.
      */
     public static int opponentValue;
     public String[] shuffledOperators = {"+", "*", "-", "/"};
     /**
-     * Used only in the save-game branch of `updateHintScreen`. There it is stepped so that it
+     * Used only in the save-game branch of `updateLengthAnnouncement`. There it is stepped so that it
      * stays in the range 1..4.
      */
     public static int cycle;
     /**
-     * operandCount is the number of hint lines in hintList that updateHelpText shows.
+     * operandCount is the number of hint lines in hintList that updateSolutionScreen shows.
      */
     public static int currentWordIndex;
     public String[] twoLetterWords;
     public String[] threeLetterWords;
     public String[] entries;
     /**
-     * typeInputChar reads characters 0 to 8, so it must be at least nine characters long.
+     * revealLetterTiles reads characters 0 to 8, so it must be at least nine characters long.
      */
     /**
      * In the word round, charAt(0) to charAt(8) give the nine tile letters. In the number round
@@ -764,7 +764,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public String[] exprOps;
     /**
-     * Accepted as an exact answer alongside `targetValue` in updateState's mode 4 verdict.
+     * Accepted as an exact answer alongside `targetValue` in updateBuzzerVerdict's mode 4 verdict.
      */
     public int altNumber = 0;
     public String[] opTemplate = {"+", "*", "-", "/"};
@@ -845,7 +845,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final int[] optionsMenuItems;
     public static final int[] infoMenuItems;
     /**
-     * Message index of the first entry on each page of drawQuestionPage; the array's length also
+     * Message index of the first entry on each page of drawInfoPage; the array's length also
      * sets how far the two-column entries sit after the plain ones in messages.
      */
     public static final int[] pageStart;
@@ -961,7 +961,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * runs.
      */
     /**
-     * Target of all drawing and clipping in renderFrame; every partial repaint restores the full
+     * Target of all drawing and clipping in updateNumbersRound; every partial repaint restores the full
      * 128 by 160 clip on it.
      */
     public static Graphics graphics;
@@ -997,7 +997,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static String[] mediumQuestions;
     /**
      * Numeric settings stored as strings: 1–12 drive pickFromDictionary, 13–24 drive tierValue,
-     * 27–42 drive pickResult and pickBonusTier, and 60 + opponentIndex holds a per-player
+     * 27–42 drive pickResult and pickOperationCount, and 60 + opponentIndex holds a per-player
      * modifier.
      */
     /**
@@ -1331,7 +1331,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // Runs for every key that reaches state 4, including keys other than 18 and
                     // 19.
-                    GameScreen.drawMessages(225, 225);
+                    GameScreen.drawSoftKeyLabels(225, 225);
                     break;
                 case 7:
                     // Any key except 20 leaves the intro for the main menu. Sound 0 is started
@@ -2133,7 +2133,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     else if(GameScreen.currentKey != -1) {
-                        this.handleKey(GameScreen.currentKey);
+                        this.handleEquationKey(GameScreen.currentKey);
                     }
                     GameScreen.currentKey = -1;
                     return;
@@ -2246,7 +2246,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 62:
                     // Stage screen: key 19 pauses, key 11 opens the cheat menu once unlocked, and
-                    // other keys go to handleKey3. Without the cheat, key 11 is dropped.
+                    // other keys go to handleLetterPickerKey. Without the cheat, key 11 is dropped.
                     if(GameScreen.currentKey == 19) {
                         GameScreen.setState(32);
                         GameScreen.needsRedraw2 = true;
@@ -2258,19 +2258,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     else if(GameScreen.currentKey != -1) {
-                        handleKey3(GameScreen.currentKey);
+                        handleLetterPickerKey(GameScreen.currentKey);
                     }
                     GameScreen.currentKey = -1;
                     return;
                 case 63:
                     // Unlike the other stage screens, key 11 has no cheat shortcut here and is
-                    // passed to handleKey2 like any other key.
+                    // passed to handleLetterKey like any other key.
                     if(GameScreen.currentKey == 19) {
                         GameScreen.setState(32);
                         GameScreen.needsRedraw2 = true;
                     }
                     else if(GameScreen.currentKey != -1) {
-                        this.handleKey2(GameScreen.currentKey);
+                        this.handleLetterKey(GameScreen.currentKey);
                     }
                     GameScreen.currentKey = -1;
                     return;
@@ -2347,12 +2347,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.phase = 1;
                     break;
                 case 70:
-                    // All keys except 19 go to startWin, including 11.
+                    // All keys except 19 go to handleBuzzerKey, including 11.
                     if(GameScreen.currentKey == 19) {
                         GameScreen.setState(32);
                     }
                     else if(GameScreen.currentKey != -1) {
-                        startWin(GameScreen.currentKey);
+                        handleBuzzerKey(GameScreen.currentKey);
                     }
                     GameScreen.currentKey = -1;
                     return;
@@ -2569,7 +2569,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws a left and a right label along the bottom edge (y 159), taken from messages by index.
      * The anchors 36 and 40 have the values of Graphics BOTTOM|LEFT and BOTTOM|RIGHT.
      */
-    private static void drawMessages(int idx1, int idx2) {
+    private static void drawSoftKeyLabels(int idx1, int idx2) {
         String msg1 = messages[idx1];
         String msg2 = messages[idx2];
         menuFont.setPalette(0);
@@ -3126,11 +3126,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Plays the round-result sequence: phase 0 clears the screen, phase 1 slides in a heading,
-     * phase 2 plays a sound and flashes the result text, phase 3 ends. It returns false only on
+     * Plays the round-title sequence: phase 0 clears the screen, phase 1 slides in a heading,
+     * phase 2 plays a sound and flashes the round type's title, phase 3 ends. It returns false only on
      * the call that leaves phase 3 and true on every other call.
      */
-    private boolean updateMenuScreen() {
+    private boolean animateRoundTitle() {
         if(counters[1]==0) {
             // Phase 0 paints the base screen once and zeroes the counters for the heading slide.
             clearScreen();
@@ -3303,7 +3303,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Anchor 33 (HCENTER | BOTTOM) places the footer with its bottom at y 158.
         menuFont.drawString(messages[84], 64, 158, 33);
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
     }
 
 
@@ -3312,7 +3312,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * below y 98. Each cell plays animation 3 and then shows its letter. It returns true on the
      * call after the ninth letter appears, with timer 3 and counters[0] reset.
      */
-    private static boolean typeInputChar() {
+    private static boolean revealLetterTiles() {
         if (counters[0] < 9) {
             if (tileSprite.getAnimFrame(3) < tileSprite.getAnimLength(3) + 1) {
                 // Cells are spaced by the width of frame 14 minus one, starting at x 6, so
@@ -3338,7 +3338,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * label upper-cased. It returns true only on that call, after resetting timer 4 for the next
      * use.
      */
-    private static boolean finishInputEntry() {
+    private static boolean revealExpression() {
         if (tileSprite.getAnimFrame(4) < tileSprite.getAnimLength(4) + 1) {
             tileSprite.drawAnimation(4, graphics, 64, 98, false);
         } else {
@@ -3510,9 +3510,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
-                drawMessages(225, 221);
+                drawSoftKeyLabels(225, 221);
             } else {
-                drawMessages(226, 221);
+                drawSoftKeyLabels(226, 221);
             }
             counters[0] = 0;
             counters[1]++;
@@ -3530,9 +3530,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                     drawBackground();
                     graphics.setClip(0, 0, 128, 160);
-                    drawMessages(225, 221);
+                    drawSoftKeyLabels(225, 221);
                 } else {
-                    drawMessages(226, 221);
+                    drawSoftKeyLabels(226, 221);
                 }
             } else {
                 if ((!achieved[7] && menuSelection==blockedItems[0]) ||(!achieved[8] && menuSelection==blockedItems[1])) {
@@ -3571,9 +3571,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
-                drawMessages(225, 221);
+                drawSoftKeyLabels(225, 221);
             } else {
-                drawMessages(226, 221);
+                drawSoftKeyLabels(226, 221);
             }
             // The animation plays until its timer passes the limit; the phase then advances, and
             // frame 0 of the item sprite is still drawn over it on this call.
@@ -3593,9 +3593,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
                 smallFont.setPalette(2);
-                drawMessages(225, 221);
+                drawSoftKeyLabels(225, 221);
             } else {
-                drawMessages(226, 221);
+                drawSoftKeyLabels(226, 221);
                 smallFont.setPalette(1);
             }
             // This final layout uses the width of frame 0 of the item sprite, unlike phase 1,
@@ -3634,11 +3634,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Repaints the status layer behind the animated text by calling drawStatusIcon with the given
+     * Repaints the status layer behind the animated text by calling drawPresenter with the given
      * flag, 0 and true; the callers above clip it first so only the changed strip is redrawn.
      */
     private void drawOverlay(boolean downloadAvailable) {
-        drawStatusIcon(downloadAvailable, 0, true);
+        drawPresenter(downloadAvailable, 0, true);
     }
 
     /*
@@ -3649,7 +3649,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * three lines before starting a fresh page. resetGame and resetRound clear the per-game and
      * per-round tables, advanceStage walks levelData to choose the next mode, and buildTurnOrder
      * decides who plays next. Name entry adds a typed character to the committed text only after a
-     * one-second pause, checked each frame by tickCursor.
+     * one-second pause, checked each frame by commitPendingChar.
      */
 
 
@@ -3657,7 +3657,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Paints the panel, then either animation type (mirrored when flip is set) or still frame 7 in
    * the same place.
    */
-  private static void drawStatusIcon(boolean showIcon, int type, boolean flip)
+  private static void drawPresenter(boolean showIcon, int type, boolean flip)
   {
     panelSprite.drawFrame(graphics, 1, 64, 80, 0);
     if (showIcon)
@@ -4439,7 +4439,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     menuFont.drawString(cursorText, 64, 120, 3);
 
-    tickCursor();
+    commitPendingChar();
 
     if (committedText.length() < 6)
     {
@@ -4470,7 +4470,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Once at least three characters are committed, the 219 prompt replaces 225.
     if (committedText.length() >= 3)
     {
-      drawMessages(219, 221);
+      drawSoftKeyLabels(219, 221);
     }
     else
     {
@@ -4482,7 +4482,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       needsRedraw2 = true;
 
-      drawMessages(225, 221);
+      drawSoftKeyLabels(225, 221);
     }
 
     menuFont.setPalette(3);
@@ -4490,7 +4490,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
   // Commits the pending character once its key has not been pressed again for a second.
-  private static void tickCursor()
+  private static void commitPendingChar()
   {
     // The length check keeps commits from going past six characters.
     if (lastKey > -1 && System.currentTimeMillis() - lastPressTime > 1000L && committedText.length() != 6)
@@ -4585,7 +4585,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // minus half the sprite width, from 5 pixels above the sprite's offset at y 90
                 // down to the bottom edge at 160.
                 graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5, getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
-                drawStatusIcon(true, 0, true);
+                drawPresenter(true, 0, true);
                 panelSprite.drawFrame(graphics, 21, 64, 30, 0);
                 graphics.setClip(0, 0, 128, 160);
             } else {
@@ -4604,7 +4604,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updateMessage();
 
         needsRedraw = false;
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
 
     }
 
@@ -4678,7 +4678,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawChoices(true, 3, 6, false, false);
         }
 
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
 
         if (needsRedraw) {
             needsRedraw = false;
@@ -4686,7 +4686,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    private void updateResult() {
+    private void updateOpponentIntro() {
 
         if (needsRedraw2) {
             // Here a repaint is handled only while an advance is pending.
@@ -4761,7 +4761,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         updateMessage();
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
         if (needsRedraw) {
             needsRedraw = false;
         }
@@ -4769,7 +4769,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    private void updateNameEntry() {
+    private void updateNumbersIntro() {
         if (needsRedraw2) {
             displayMode = -1;
 
@@ -4875,9 +4875,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawOverlay(false);
                     break;
                 case 3:
-                    // While updateMenuScreen returns true, phase-- cancels the increment and case
+                    // While animateRoundTitle returns true, phase-- cancels the increment and case
                     // 3 runs again; a false result moves on to case 4.
-                    if (updateMenuScreen()) {
+                    if (animateRoundTitle()) {
                         setMessage("", 24);
                         phase--;
                     }
@@ -4913,7 +4913,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     90 + presenterSprite.getPartY(0, 0) - 5,
                     getSpriteWidth(presenterSprite, 0),
                     160 - (90 + presenterSprite.getPartY(0, 0) - 5));
-            drawStatusIcon(true, 1, true);
+            drawPresenter(true, 1, true);
             panelSprite.drawFrame(graphics, 21, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
         } else if (phase > 0) {
@@ -4931,7 +4931,7 @@ public final class GameScreen extends Canvas implements Runnable {
             needsRedraw2 = true;
         }
         updateMessage();
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
         needsRedraw = false;
     }
 
@@ -4962,7 +4962,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         }
 
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
         needsRedraw = false;
     }
 
@@ -5031,7 +5031,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /*
      * Draws one frame of a number puzzle and also advances its round state. Six starting numbers and a
      * target sit in a top row, and the player builds "operand operator operand" in a bottom row
-     * tracked by equationChoices, bottomAvailable and activeRow. renderFrame works in a fixed order:
+     * tracked by equationChoices, bottomAvailable and activeRow. updateNumbersRound works in a fixed order:
      * optional reset or resume, background clears, the bottom row with its live result, the top and
      * side tiles, the log, then the clock and end checks. A matching equation is stored as a new
      * pickable number in slots 6 to 10. All state is static and shared with the code that sets these
@@ -5045,7 +5045,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * called repeatedly, since the success and time-up branches wait on sprite animation frames
      * that are checked again on later calls.
      */
-    private void renderFrame() {
+    private void updateNumbersRound() {
         if (gameOver) {
             drawGradient(
                     getSpriteHeight(panelSprite, 0),
@@ -5077,7 +5077,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     slotFree[i] = i < 6;
                 }
                 // A pickable slot 10 is the end-of-round signal checked near the end of
-                // renderFrame, so it must start false.
+                // updateNumbersRound, so it must start false.
                 slotFree[10] = false;
                 pickOperands();
                 activeRow = 0;
@@ -5150,7 +5150,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     101
                     - getSpriteHeight(panelSprite, 0)
                     - 10);
-            drawPointer();
+            drawDivider();
             drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
             smallFont.setPalette(0);
             // Hint line along the bottom edge; anchor 20 equals Graphics.TOP | Graphics.LEFT.
@@ -5171,7 +5171,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawStripes(
                     getSpriteHeight(panelSprite, 0) + 4 + equationCount * 14,
                     answerFont.getLineHeight(2) + 4);
-            drawPointer();
+            drawDivider();
             graphics.setClip(
                     95,
                     getSpriteHeight(panelSprite, 0) + equationCount * (
@@ -5510,7 +5510,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     128,
                     160);
 
-            drawMessages(
+            drawSoftKeyLabels(
                     219,
                     223);
             graphics
@@ -5520,7 +5520,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             128,
                             160);
 
-            paintMenu();
+            paintFinishPrompt();
         } else {
             // Used slots and chosen operands are drawn in palette 1. While focus is on an operand
             // position, the slot under it is drawn 3 pixels lower; while focus is on the operator,
@@ -5641,7 +5641,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 textFont.setPalette(0);
             }
 
-            drawMessages(
+            drawSoftKeyLabels(
                     219,
                     223);
         }
@@ -5671,7 +5671,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         rowTop,
                         getSpriteHeight(tileSprite, 0) + 1);
 
-                drawPointer();
+                drawDivider();
 
                 graphics.setClip(
                         0,
@@ -5791,7 +5791,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 dirty = false;
                 playSound(19);
             }
-            drawMessages(
+            drawSoftKeyLabels(
                     225,
                     223);
         } else if (slotFree[10]) {
@@ -5856,7 +5856,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /*
      * Drives the in-game screens of a number puzzle: the player combines six starting numbers with + -
      * / * into saved equations that try to reach targetValue, and an opponent's value is then compared
-     * against it. handleKey edits the shared selection state (activeRow, equationChoices, bottomAvailable,
+     * against it. handleEquationKey edits the shared selection state (activeRow, equationChoices, bottomAvailable,
      * slotFree, slotValues) and, through confirmDialogOpen, switches between building equations and a yes/no
      * confirmation. The update methods run one screen each as a timed phase machine: a step runs when
      * needsRedraw2 is set, picks its message and phaseDuration, and the per-frame tail sets
@@ -5870,7 +5870,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Maps a key number to an action. While confirmDialogOpen is false, keys change the equation selection,
    * save it, undo it or open the confirmation. While it is true, they answer that yes/no prompt.
    */
-  private void handleKey(int keyNum) {
+  private void handleEquationKey(int keyNum) {
     if( ! confirmDialogOpen) {
 	// controls for equation bank 
 	if( ! firstPlayerTurn) {
@@ -6226,7 +6226,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Draws a two-pixel orange vertical bar at x 85-86 from just below frame 0 of panelSprite down
    * to y 89, with a black line at x 87 offset one pixel lower as its shadow.
    */
-  private static void drawPointer() {
+  private static void drawDivider() {
     graphics.setColor( 0xF2AC43);
     graphics.drawLine( 85, getSpriteHeight(panelSprite, 0) + 1, 85, 89);
     graphics.drawLine( 86, getSpriteHeight(panelSprite, 0) + 1, 86, 89);
@@ -6382,7 +6382,7 @@ public final class GameScreen extends Canvas implements Runnable {
     //drawing the message to players
     updateMessage();
     
-    drawMessages( 225, 223);
+    drawSoftKeyLabels( 225, 223);
     
     needsRedraw = false;
   }
@@ -6495,14 +6495,14 @@ public final class GameScreen extends Canvas implements Runnable {
     
     //drawing the message to players
     updateMessage();
-    drawMessages( 225, 223);
+    drawSoftKeyLabels( 225, 223);
     
     needsRedraw = false;
   }
 
   
-  /** draws the instructions for the game */
-  private void updateHelpText() {
+  /** Types out the solution steps (hintList) of the numbers round. */
+  private void updateSolutionScreen() {
     // Initial draw: clears the number frames, draws the six starting numbers and the target, opens
     // the hint frame and resets typing to the first line.
     if( needsRedraw2) {
@@ -6536,7 +6536,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	// Shows the opponent's icon when the opponent hit the target, otherwise frame 3.
 	portraitSprite.drawFrame(graphics,  ( chosenValue[1] == targetValue) ? opponentIndex + 5 : 3, 2, 42 - (getSpriteHeight(portraitSprite, 5) >> 1), 0);
 	
-	drawMessages( 222, 225);
+	drawSoftKeyLabels( 222, 225);
 	
 	startTime = System.currentTimeMillis();
 	
@@ -6616,7 +6616,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	needsRedraw2 = true;
     }
     
-    drawMessages( 225, 223);
+    drawSoftKeyLabels( 225, 223);
     
     if( needsRedraw)
 	needsRedraw = false;
@@ -6780,7 +6780,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    // Clips to the strip under the title: centred on x 64, the width of title frame 0, from 5
 	    // pixels above the title's bottom at y 90 down to the screen bottom at 160.
 	    graphics.setClip( 64 - getSpriteWidth(presenterSprite, 0)/2 , 90 + presenterSprite.getPartY(0, 0) - 5,getSpriteWidth(presenterSprite, 0),160-(90 + presenterSprite.getPartY(0, 0) - 5));
-	    drawStatusIcon(true,2, false);
+	    drawPresenter(true,2, false);
 	    panelSprite.drawFrame(graphics, 21,  64, 30, 0);
 	    
 	} else {
@@ -6803,7 +6803,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	needsRedraw2 = true;
     
     updateMessage();
-    drawMessages( 225, 223);
+    drawSoftKeyLabels( 225, 223);
     
     needsRedraw = false;
   }
@@ -6910,9 +6910,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setClip(0, 160 - menuFont.getHeight() - 3, 64, menuFont.getHeight() + 2);
                 drawBackground();
                 graphics.setClip(0, 0, 128, 160);
-                drawMessages(225, 221);
+                drawSoftKeyLabels(225, 221);
             } else
-                drawMessages(226, 221);
+                drawSoftKeyLabels(226, 221);
             needsRedraw2 = false;
         }
         // This wrap runs after painting, so a selection moved past 7 elsewhere is folded back
@@ -6953,7 +6953,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             menuFont.setPalette(0);
             menuFont.drawString(messages[47], 64, 8, 3);
-            drawMessages(222, 221);
+            drawSoftKeyLabels(222, 221);
             smallFont.setPalette(0);
             needsRedraw2 = false;
         }
@@ -6997,7 +6997,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     64 + versusLayout.getPartX(0, 6),
                     (80 + versusLayout.getPartY(0, 6)),
                     0);
-            drawMessages(222, 221);
+            drawSoftKeyLabels(222, 221);
             gameOver = false;
             firstPlayerTurn = false;
         } else if(gameOver) {
@@ -7216,7 +7216,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Steps through phase once per call while needsRedraw2 is set: phase 0 paints the match
      * screen, and phase 1 calls advanceStage.
      */
-    private static void paintMainMenu() {
+    private static void paintMatchScreen() {
         if(needsRedraw2) {
             // phase was already advanced after the last paint, so a repaint steps it back and the
             // same phase is drawn again.
@@ -7261,7 +7261,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         promotionSeen = false;
                         persistRecordStore(true);
                     }
-                    drawMessages(222, 225);
+                    drawSoftKeyLabels(222, 225);
                     break;
 
                 case 1:
@@ -7307,9 +7307,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Only `gameMode` 1 and 2 start music; any other mode plays nothing.
+	 * Shows the rules page of `gameMode` 2 (letters) or 1 (numbers); any other mode draws nothing.
 	 */
-	private void startSessionMusic() {
+	private void drawRulesPage() {
 		if (gameMode == 2) {
 			drawTextPage(139, 3);
 		} else if (gameMode == 1) {
@@ -7320,7 +7320,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * The phases run in order: 0 slides the panel in, 1 shows the opening text for 6 s, 2 clears
-	 * it, 3 repeats while `updateMenuScreen()` returns true, 4 draws the two prompts, and 5 blinks
+	 * it, 3 repeats while `animateRoundTitle()` returns true, 4 draws the two prompts, and 5 blinks
 	 * a prompt. Phase 5 always steps back, so this method never moves past it by itself. Any
 	 * higher phase reaches `default`, which resets the round and board and picks the next state.
 	 */
@@ -7406,7 +7406,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawOverlay(false);
 				break;
 			case 3:
-				if (updateMenuScreen()) {
+				if (animateRoundTitle()) {
 					setMessage("", 24);
 					phase--;
 				}
@@ -7452,7 +7452,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else {
 			graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5,
 					getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
-			drawStatusIcon(true, 1, true);
+			drawPresenter(true, 1, true);
 			panelSprite.drawFrame(graphics, 21, 64, 30, 0);
 			graphics.setClip(0, 0, 128, 160);
 		}
@@ -7461,7 +7461,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (System.currentTimeMillis() - startTime > phaseDuration)
 			needsRedraw2 = true;
 		updateMessage();
-		drawMessages(225, 223);
+		drawSoftKeyLabels(225, 223);
 		needsRedraw = false;
 	}
 
@@ -7471,7 +7471,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * not reset `startTime`, so their durations are totals from the start of phase 0. Phase 1 ends
 	 * 5.5 s and phase 2 ends 9 s after phase 0 began.
 	 */
-	private void updateHintScreen() {
+	private void updateLengthAnnouncement() {
 		if (needsRedraw) {
 			drawPanel(0);
 
@@ -7548,7 +7548,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawPanel(1);
 		}
 		updateMessage();
-		drawMessages(225, 223);
+		drawSoftKeyLabels(225, 223);
 		needsRedraw = false;
 
 	}
@@ -7846,7 +7846,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (needsRedraw) {
 			needsRedraw = false;
 		}
-		drawMessages(225, 223);
+		drawSoftKeyLabels(225, 223);
 		finished = false;
 	}
 
@@ -7938,7 +7938,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				menuFont.drawString(messages[280] + " " + (roundIndex + 1), 64 + episodeLayout.getPartX(0, 16),
 						80 + episodeLayout.getPartY(0, 16), 20);
 
-				drawMessages(222, 225);
+				drawSoftKeyLabels(222, 225);
 				break;
 			case 1:
 				clearScreen();
@@ -7997,7 +7997,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				menuFont.drawString(messages[280] + " " + (roundIndex + 1), 64 + episodeLayout.getPartX(0, 16),
 						80 + episodeLayout.getPartY(0, 16), 20);
 
-				drawMessages(222, 225);
+				drawSoftKeyLabels(222, 225);
 				break;
 
 			}
@@ -8017,15 +8017,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * Paints and drives the screens of a timed nine-letter word round on a fixed 128 by 160 canvas,
      * with all round state kept in static fields that the paint and key methods share. paintRoundIntro
      * steps through a pre-round sequence, using phase as a step index and a millisecond timer, then
-     * picks the round's letters by gameMode and switches state. paintGame and handleKey2 run the
-     * letter-entry screen, where phase instead counts the letters taken. paintEnding and startWin run
+     * picks the round's letters by gameMode and switches state. paintLetterEntry and handleLetterKey run the
+     * letter-entry screen, where phase instead counts the letters taken. paintBuzzerWait and handleBuzzerKey run
      * a timed stop phase that ends in one of several next states, and paintIntro shows mode-specific
      * text and waits for input. Each paint method does its one-time setup while needsRedraw2 is set and
      * then clears it, and clears resumed on the way out, so a resume shifts the timers only once.
      */
 
 
-	private void paintGame() {
+	private void paintLetterEntry() {
 		// phase indexes boardCells below, so a negative value is clamped to zero first.
 		if (phase < 0)
 			phase = 0;
@@ -8066,9 +8066,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawDialog(3);
 			revealedLength = messageText.length();
 			graphics.setClip(0, 0, 128, 160);
-			drawMessages(219, 223);
+			drawSoftKeyLabels(219, 223);
 			graphics.setClip(0, 0, 128, 160);
-			paintMenu();
+			paintFinishPrompt();
 		} else {
 			if (gameOver) {
 				graphics.setClip(0, 0, 128, 32);
@@ -8089,7 +8089,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// While the hint is toggled on with key 1, currentWord is shown in the top area.
 			if (showAnswer)
 				menuFont.drawString(currentWord.toUpperCase(), 24, 3, 20);
-			drawMessages(219, 223);
+			drawSoftKeyLabels(219, 223);
 		}
 
 		// available letters, greyed out once used
@@ -8139,7 +8139,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			soundArmed = false;
 		}
 		// When time runs out, the round goes back to state 65 with step 0 and setup pending, which
-		// is the same path as choosing the first menu option in handleKey2.
+		// is the same path as choosing the first menu option in handleLetterKey.
 		if (elapsedTime > (60 - 15 * (difficultyLevel - 3)) * 1000) {
 			startTime = System.currentTimeMillis();
 			setState(65);
@@ -8159,7 +8159,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * option when fontLoaded is true, the second otherwise. Row n sits at n * (line height +
 	 * lineGap) + 3.
 	 */
-	private void paintMenu() {
+	private void paintFinishPrompt() {
 		drawDialog(0);
 		smallFont.setPalette(1);
 		smallFont.drawString(messages[63], 64, 3, 17);
@@ -8183,7 +8183,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * While the overlay menu is open, keys toggle and confirm the menu choice; otherwise they move
 	 * the cursor and take or return letters.
 	 */
-	private void handleKey2(int codeA) {
+	private void handleLetterKey(int codeA) {
 		if (confirmDialogOpen) {
 			switch (codeA) {
 			case 3:
@@ -8410,8 +8410,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawOverlay(false);
 				break;
 			case 4:
-				// Step 4 repeats for as long as updateMenuScreen returns true.
-				if (updateMenuScreen()) {
+				// Step 4 repeats for as long as animateRoundTitle returns true.
+				if (animateRoundTitle()) {
 					setMessage("", 24);
 					phase--;
 				}
@@ -8482,7 +8482,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					90 + presenterSprite.getPartY(0, 0) - 5,
 					getSpriteWidth(presenterSprite, 0),
 					160 - (90 + presenterSprite.getPartY(0, 0) - 5));
-			drawStatusIcon(true, 1, true);
+			drawPresenter(true, 1, true);
 			panelSprite.drawFrame(graphics, 21, 64, 30, 0);
 			graphics.setClip(0, 0, 128, 160);
 		} else if (phase > 0) {
@@ -8498,7 +8498,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (System.currentTimeMillis() - startTime > phaseDuration)
 			needsRedraw2 = true;
 		updateMessage();
-		drawMessages(225, 223);
+		drawSoftKeyLabels(225, 223);
 		needsRedraw = false;
 	}
 
@@ -8507,7 +8507,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Shows the round's letters and waits up to a picked number of seconds for the player to stop;
 	 * a stop or a time-out each runs a 31-frame flash before the state changes.
 	 */
-	private void paintEnding() {
+	private void paintBuzzerWait() {
 		if (needsRedraw2) {
 			drawAvatar(0);
 			drawRank(1);
@@ -8672,7 +8672,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (!firstPlayerTurn && (System.currentTimeMillis() - startTime) / 1000L > phaseDuration)
 			backPressed = true;
 
-		drawMessages(225, 223);
+		drawSoftKeyLabels(225, 223);
 		if (needsRedraw)
 			needsRedraw = false;
 	}
@@ -8682,7 +8682,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Accepts a select key only while neither the stop nor the time-out has happened, so the first
 	 * of the two wins and the other is ignored.
 	 */
-	private static void startWin(int codeA) {
+	private static void handleBuzzerKey(int codeA) {
 		if (!backPressed && !firstPlayerTurn) {
 			switch (codeA) {
 			case 6:
@@ -8745,20 +8745,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// && binds tighter than ||, so phase == 1 alone moves on to state 70 in any mode, and
 			// each input method is called only when its mode matches.
-			if (gameMode == 3 && typeInputChar() || phase == 1) {
+			if (gameMode == 3 && revealLetterTiles() || phase == 1) {
 				setState(70);
 				phase = 0;
 				needsRedraw2 = true;
-			} else if (gameMode == 4 && finishInputEntry() || phase == 1) {
+			} else if (gameMode == 4 && revealExpression() || phase == 1) {
 				setState(70);
 				phase = 0;
 				needsRedraw2 = true;
-			} else if (gameMode == 5 && typeInputChar() || phase == 1) {
+			} else if (gameMode == 5 && revealLetterTiles() || phase == 1) {
 				setState(70);
 				phase = 0;
 				needsRedraw2 = true;
 			}
-			drawMessages(225, 223);
+			drawSoftKeyLabels(225, 223);
 		}
 		needsRedraw = false;
 	}
@@ -8829,7 +8829,7 @@ public final class GameScreen extends Canvas implements Runnable {
             phaseDuration = System.currentTimeMillis();
 
             needsRedraw2 = false;
-            drawMessages(219, 223);
+            drawSoftKeyLabels(219, 223);
 
         }
         // Repaints only the active answer row after a backspace. The clip limits the background
@@ -8888,9 +8888,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawDialog(3);
                 revealedLength = messageText.length();
                 graphics.setClip(0, 0, 128, 160);
-                drawMessages(219, 223);
+                drawSoftKeyLabels(219, 223);
                 graphics.setClip(0, 0, 128, 160);
-                paintMenu();
+                paintFinishPrompt();
             } else {
 
                 graphics.setClip(0, 0, 128, getSpriteHeight(panelSprite, 0) + 1);
@@ -8904,7 +8904,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 graphics.setClip(0, 150, 128, 10);
                 drawSymbol(false, 0, 64, 91, 0, 0, 0);
-                drawMessages(219, 223);
+                drawSoftKeyLabels(219, 223);
 
                 graphics.setClip(0, 0, 128, 160);
 
@@ -9017,10 +9017,10 @@ public final class GameScreen extends Canvas implements Runnable {
             dirty = false;
             confirmDialogOpen = false;
             gameOver = true;
-            drawMessages(219, 223);
+            drawSoftKeyLabels(219, 223);
         }
         if (dirty) {
-            paintMenu();
+            paintFinishPrompt();
             dirty = false;
         }
 
@@ -9312,7 +9312,7 @@ public final class GameScreen extends Canvas implements Runnable {
             smallFont.drawString(new StringBuffer().append("# : ").append(messages[220]).toString(), 4, 45, 20);
 
             needsRedraw2 = false;
-            drawMessages(219, 223);
+            drawSoftKeyLabels(219, 223);
 
         }
         // Applies the backspace deferred from key 12: integer division drops the last digit, so
@@ -9339,16 +9339,16 @@ public final class GameScreen extends Canvas implements Runnable {
             drawNumber((int) ((90L - (elapsedTime / 1000L))), 122, 6, true);
         }
         // Handles the overlay as the word round does. dirty is cleared on the dialog path because
-        // paintMenu has just run.
+        // paintFinishPrompt has just run.
         if (gameOver) {
             if (confirmDialogOpen) {
                 graphics.setClip(0, 0, 128, 30);
                 drawDialog(0);
                 revealedLength = messageText.length();
                 graphics.setClip(0, 0, 128, 160);
-                drawMessages(219, 223);
+                drawSoftKeyLabels(219, 223);
                 graphics.setClip(0, 0, 128, 160);
-                paintMenu();
+                paintFinishPrompt();
                 dirty = false;
             } else {
                 graphics.setClip(0, 0, 128, getSpriteHeight(panelSprite, 0));
@@ -9359,7 +9359,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 graphics.setClip(0, 150, 128, 10);
                 drawSymbol(false, 0, 64, 91, 0, 0, 0);
-                drawMessages(219, 223);
+                drawSoftKeyLabels(219, 223);
                 graphics.setClip(0, 0, 128, 160);
 
             }
@@ -9390,7 +9390,7 @@ public final class GameScreen extends Canvas implements Runnable {
             gameOver = true;
         }
         if (dirty) {
-            paintMenu();
+            paintFinishPrompt();
             dirty = false;
 
         }
@@ -9552,8 +9552,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * A per-frame game canvas for a letters-and-numbers round game, built as small state machines.
      * Each handler reads a shared `phase` counter and the flags `needsRedraw` and `needsRedraw2`, does
      * one step, then usually increments `phase`. `startTime` plus `phaseDuration` acts as a timer:
-     * once it runs out, `needsRedraw2` is set again and the next pass moves on. `drawWordScreen` and
-     * `handleKey3` share the tile-selection fields to build nine letter tiles. `generateNumbers`
+     * once it runs out, `needsRedraw2` is set again and the next pass moves on. `updateLetterPicker` and
+     * `handleLetterPickerKey` share the tile-selection fields to build nine letter tiles. `generateNumbers`
      * chains random operations over six numbers until it reaches a target, and `chooseClosest` finds
      * the stored value nearest that target.
      */
@@ -9572,7 +9572,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * the announcement, while every other phase skips it and goes straight to the shared
      * `phase++`.
      */
-    private void updateState() {
+    private void updateBuzzerVerdict() {
         if (needsRedraw) {
             // Phases 3 and 6 are answer animations, so a repaint during them advances the phase
             // and redraws the menu instead of the choices and dialog.
@@ -9779,7 +9779,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (needsRedraw) {
             needsRedraw = false;
         }
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
         finished = false;
     }
 
@@ -9790,7 +9790,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * then record the result. The `roundEnd` block is left early by its inner breaks, so one
      * animation frame is drawn per pass.
      */
-    private void drawState() {
+    private void updateMatchEnd() {
         if (needsRedraw) {
             drawOverlay(false);
             if (phase < 2) {
@@ -9933,7 +9933,7 @@ public final class GameScreen extends Canvas implements Runnable {
             needsRedraw2 = !needsRedraw2;
         } else if (messageText.trim().length() > 0) {
             graphics.setClip(64 - getSpriteWidth(presenterSprite, 0) / 2, 90 + presenterSprite.getPartY(0, 0) - 5, getSpriteWidth(presenterSprite, 0), 160 - (90 + presenterSprite.getPartY(0, 0) - 5));
-            drawStatusIcon(true, 2, false);
+            drawPresenter(true, 2, false);
             panelSprite.drawFrame(graphics, 21, 64, 30, 0);
             graphics.setClip(0, 0, 128, 160);
         } else if (phase > 0) {
@@ -9951,12 +9951,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Runs one frame of the letter-choice screen. Presses from handleKey3 set the next slot's
+     * Runs one frame of the letter-choice screen. Presses from handleLetterPickerKey set the next slot's
      * type, the matching tile reveal (animation 2 or 10) starts 500 ms after the last one, and a
      * sound plays once it finishes. After nine tiles, the letters are generated and revealed
      * together, then state 63 follows.
      */
-    private void drawWordScreen() {
+    private void updateLetterPicker() {
         if (needsRedraw2) {
             drawAvatar(0);
             startTime = 0;
@@ -10069,7 +10069,7 @@ public final class GameScreen extends Canvas implements Runnable {
             tileSprite.resetTimer(10);
             canAcceptInput = true;
         }
-        drawMessages(225, 223);
+        drawSoftKeyLabels(225, 223);
         if (needsRedraw) {
             needsRedraw = false;
         }
@@ -10081,7 +10081,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * choose type 1. A press is taken only when no reveal is running, no press is pending, and the
      * number of picks stays at most one ahead of the filled slots.
      */
-    private void handleKey3(int key) {
+    private void handleLetterPickerKey(int key) {
         if (canAcceptInput && !pickPending && vowelCount + consonantCount <= filledSlotCount + 1) {
             switch (key) {
                 case 5:
@@ -10130,7 +10130,7 @@ public final class GameScreen extends Canvas implements Runnable {
             equationLog[i] = "";
         }
         // One operation fewer for `difficultyLevel` 4 or below.
-        operandCount = pickBonusTier();
+        operandCount = pickOperationCount();
         if (difficultyLevel <= 4) {
             operandCount--;
         }
@@ -10417,7 +10417,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Uses cumulative thresholds on r in 1..100: below the first returns 3, below the second 4,
 	 * below the third 5. Anything higher, or an unknown difficulty2, falls back to 3.
 	 */
-	private static int pickBonusTier() {
+	private static int pickOperationCount() {
 		int r = 0;
 		r = (randomInt(100)) + 1;
 		switch (difficulty2) {
@@ -11525,7 +11525,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 
-	private static void drawMessageMenu()
+	private static void drawCheatMenu()
 	{
 		clearScreen();
 		needsRedraw = true;
@@ -11539,7 +11539,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			menuFont.drawString(graphics, label, 64, 20 + index * 15, 3);
 			menuFont.setPalette(0);
 		}
-		drawMessages(226, 221);
+		drawSoftKeyLabels(226, 221);
 	}
 
 
@@ -11731,7 +11731,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			case 14:
 				drawOptionMenu(optionsMenuItems, 5);
-				drawMessages(226, 221);
+				drawSoftKeyLabels(226, 221);
 				// The hint shows only when the second item is highlighted, the name is shorter
 				// than 3 characters or has '#' at position 1, and the first input slot is -1. The
 				// length test runs first, which keeps charAt(1) in range. The clip limits drawing
@@ -11747,17 +11747,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateAboutScreen();
 				break;
 			case 16:
-				drawMessage();
+				drawQuitConfirm();
 				break;
 			case 20:
 				drawOptionMenu(levelMenuItems, 14);
 				break;
 			case 21:
-				drawQuestionPage();
+				drawInfoPage();
 				break;
 			case 22:
 				// States 21 and 22 share one routine, as do 59 and 67, and 71 and 73 below.
-				drawQuestionPage();
+				drawInfoPage();
 				break;
 			case 23:
 				drawScoreTable();
@@ -11778,7 +11778,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawConfirmScreen();
 				break;
 			case 38:
-				paintMainMenu();
+				paintMatchScreen();
 				break;
 			case 39:
 				drawLoadingBar();
@@ -11797,16 +11797,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateStart();
 				break;
 			case 52:
-				updateResult();
+				updateOpponentIntro();
 				break;
 			case 53:
-				updateNameEntry();
+				updateNumbersIntro();
 				break;
 			case 54:
 				updateNumberReveal();
 				break;
 			case 55:
-				renderFrame();
+				updateNumbersRound();
 				break;
 			case 56:
 				updateRound();
@@ -11815,7 +11815,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateResults();
 				break;
 			case 58:
-				updateHelpText();
+				updateSolutionScreen();
 				break;
 			case 59:
 			case 67:
@@ -11825,16 +11825,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateIntroScreen();
 				break;
 			case 62:
-				drawWordScreen();
+				updateLetterPicker();
 				break;
 			case 63:
-				paintGame();
+				paintLetterEntry();
 				break;
 			case 64:
-				updateHintScreen();
+				updateLengthAnnouncement();
 				break;
 			case 65:
-				drawMenuPanel();
+				drawDictionaryLoading();
 				break;
 			case 66:
 				updateAnswerCheck();
@@ -11846,7 +11846,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				paintIntro();
 				break;
 			case 70:
-				paintEnding();
+				paintBuzzerWait();
 				break;
 			case 71:
 			case 73:
@@ -11856,19 +11856,19 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateNumberScreen();
 				break;
 			case 75:
-				updateState();
+				updateBuzzerVerdict();
 				break;
 			case 76:
-				drawState();
+				updateMatchEnd();
 				break;
 			case 77:
 				drawLevelScreen();
 				break;
 			case 78:
-				startSessionMusic();
+				drawRulesPage();
 				break;
 			case 79:
-				drawMessageMenu();
+				drawCheatMenu();
 				break;
 			default:
 				break;
@@ -12046,7 +12046,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			smallFont.drawWrapped(graphics, messages[loadingTipIndex].toUpperCase().getBytes(), wrapLayout, 10, 60, 0, -1, 6);
 		}
 		graphics.setColor(16383);
-		drawMessages(225, 225);
+		drawSoftKeyLabels(225, 225);
 		// progress bar
 		graphics.fillRect(64 - loadStep * 10, 140 + smallFont.getHeight() + 3, 2 * loadStep * 10, 2);
 		if (loadStep >= 8)
@@ -12484,7 +12484,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * every frame the panel band and spinner are painted, and each finished spinner cycle runs one
      * loadDictionaryStage step.
      */
-    private void drawMenuPanel()
+    private void drawDictionaryLoading()
     {
         if (needsRedraw2)
         {
@@ -12643,7 +12643,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, 128, 160);
-        drawMessages(225, 221);
+        drawSoftKeyLabels(225, 221);
         // aboutScrollTicks starts at 0 and this branch sets it back to 0, so each call moves the
         // text up 4 pixels.
         if (aboutScrollTicks == 0)
@@ -12733,11 +12733,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // otherwise 226 and 221.
             if (mainMenuItems == options)
             {
-                drawMessages(226, 225);
+                drawSoftKeyLabels(226, 225);
             }
             else
             {
-                drawMessages(226, 221);
+                drawSoftKeyLabels(226, 221);
             }
         }
         // The frame test holds while animation 1 is at or before its last frame. Each pass clips
@@ -12804,7 +12804,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * entry into a term column 40 wide and a definition column 64 wide. A blank entry ends the
      * page early, and entries are separated by two newlines.
      */
-    private static void drawQuestionPage()
+    private static void drawInfoPage()
     {
         clearScreen();
         graphics.setColor(16759413);
@@ -12925,7 +12925,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        drawMessages(222, 221);
+        drawSoftKeyLabels(222, 221);
     }
 
 
@@ -12934,7 +12934,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * game; otherwise messages[205] shows when quitFlag is set; otherwise messages[204] is drawn on
      * one line. The first two are wrapped to the screen and centred on (64, 80).
      */
-    private static void drawMessage()
+    private static void drawQuitConfirm()
     {
         clearScreen();
         menuFont.setPalette(3);
@@ -12952,7 +12952,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             menuFont.drawString(graphics, messages[204], 64, 80, 17);
         }
-        drawMessages(227, 228);
+        drawSoftKeyLabels(227, 228);
     }
 
 
@@ -12997,7 +12997,7 @@ public final class GameScreen extends Canvas implements Runnable {
             menuFont.drawString(graphics, text, 64, 40 + i * 15, 3);
             smallFont.setPalette(0);
         }
-        drawMessages(226, 221);
+        drawSoftKeyLabels(226, 221);
     }
 
 
@@ -13035,7 +13035,7 @@ public final class GameScreen extends Canvas implements Runnable {
             menuFont.spacing = lineGap;
             wrapLayout = menuFont.wrapText(messages[233], 128, 160);
             menuFont.drawWrapped(graphics, messages[233].getBytes(), wrapLayout, 64, 80, 0, -1, 3);
-            drawMessages(227, 228);
+            drawSoftKeyLabels(227, 228);
             needsRedraw2 = false;
         }
     }
@@ -13125,7 +13125,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		loadLayout();
 		clearScreen();
 
-		drawMessages(0xe1, 0xdd);
+		drawSoftKeyLabels(0xe1, 0xdd);
 		smallFont.setPalette(0);
 		// 0x14 is Graphics.TOP | Graphics.LEFT, the same anchor the table rows use.
 		smallFont.drawString(graphics, messages[234], rankX, headerY, 0x14);
@@ -13931,7 +13931,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		clearScreen();
 		menuFont.drawWrapped(graphics, loadingString.getBytes(), wrapLayout, 64, 80, 0, -1, Graphics.VCENTER
 				| Graphics.HCENTER);
-		drawMessages(227, 228);
+		drawSoftKeyLabels(227, 228);
 
 	}
 

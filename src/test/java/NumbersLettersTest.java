@@ -152,7 +152,7 @@ public class NumbersLettersTest {
 		}
 	}
 
-	/** Presses up or down in field r (0 or 2) until it holds slot, the shorter way round (as handleKey cycles). */
+	/** Presses up or down in field r (0 or 2) until it holds slot, the shorter way round (as handleEquationKey cycles). */
 	private void pick(int r, int slot) {
 		row(r);
 		boolean[] free = (boolean[]) get("slotFree");
