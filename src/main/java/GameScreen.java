@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Canvas implements Runnable {
     /**
-     * Set true by every accepted press, including unknown keys; nothing in this class sets it back
-     * to false, so whoever handles the press has to clear it.
+     * Set true by every accepted press, including unknown keys; run() clears it after
+     * handleKeyPress has handled the press.
      */
     // Flags
     public static boolean keyPressedFlag;
@@ -85,14 +85,13 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int rightMessageFrame = 13;
     /**
-     * updateAnimation(1) is called on it when a choice is confirmed in states 9, 11, 12, 14 and
-     * 20. In state 10 it is called on every key.
+     * Its animation 1 is restarted (resetTimer(1)) when a choice is confirmed in states 9, 11, 12,
+     * 14 and 20. In state 10 it is restarted on every key.
      */
     private static Sprite cursorSprite;
     /**
-     * Drives the blinking cursor and bobbing arrows; it advances at most once per frame, and only
-     * while the focused bottom position is still empty, so the arrows stop moving once that
-     * position is filled.
+     * Drives the blinking cursor and bobbing arrows; paintState advances it on every paint, and the
+     * numbers round advances it once more while its focused bottom field is empty and blinks.
      */
     public static int frameCounter = 0;
     /**
@@ -149,11 +148,6 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean answer1Correct;
     public static boolean answer2Correct;
     public static boolean canSave;
-    /**
-     * needsRedraw and needsRedraw2 form the redraw protocol: needsRedraw2 asks for the full
-     * one-time layout, and needsRedraw marks the call as a repaint of a screen already in
-     * progress.
-     */
     public static boolean specialMarked;
     /**
      * Toggled by a key and consumed by the next update, which draws a string at the top once and
@@ -183,7 +177,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     // player names
     /**
-     * Filled in loadStep 2 with every second string from texts[240] on, in upper case.
+     * Filled in loadStep 2 with every second string from messages[240] on, in upper case.
      */
     public static String[] playerNames = {"", "", "", "", "", "", "", ""};
     /**
@@ -213,7 +207,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     // Scores and counters
     /**
-     * Only index 2 is used here: the letter count of answer2, which is also the next write index
+     * Index 2 also serves as the letter count of answer2, which is also the next write index
      * into boardFlags.
      */
     /**
@@ -248,8 +242,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int[] roundPoints = {0, 0};
     /**
-     * Two values that the cheat menu can set 40 apart. For example, with positions[1] at 100,
-     * entry 0 sets positions[0] to 140.
+     * Two values that the cheat menu can set 40 apart. For example, with scores[1] at 100,
+     * entry 0 sets scores[0] to 140.
      */
     /**
      * Running totals, fed from roundPoints. A gap of 40 or more either way sends updateMessageScreen
@@ -433,7 +427,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int[] chosenValue = {0, 0};
     /**
-     * Only the first six entries are read here, as the values shown in the six tally cells.
+     * The first six entries are also the values shown in the six tally cells.
      */
     /**
      * Indices 0 to 5 are the starting numbers, 6 to 10 derived results (-1 when empty), and 11 the
@@ -449,8 +443,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int[] slotValues = new int[12];
     /**
-     * true means the letter position is still unmatched. Only indices 0 to 8 are read or written
-     * in this class.
+     * In the letter rounds, true means the letter position (0 to 8) is still unmatched.
      */
     /**
      * Eleven flags against twelve slotValues entries; resetGame resets indices 0..10 together and
@@ -551,18 +544,18 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static String[] themeNames;
     public static int[][] levelData;
-    /**
-     * Entry 0 is compared with a column (0-3) of the top grid row and entry 1 with a full item
-     * index (4-7) of the bottom row.
-     */
     // Game counters
     public static int[] characterGroups;
     public static int[] branchStarts;
     public static int[] branchEnds;
     /**
-     * Two grid indices that cannot be chosen in state 48 while unlocked[7] or unlocked[8],
+     * Two grid indices that cannot be chosen in state 48 while achieved[7] or achieved[8],
      * respectively, is false. Navigation steps over them, and confirming on one plays sound 9
      * instead.
+     */
+    /**
+     * Entry 0 is compared with a column (0-3) of the top grid row and entry 1 with a full item
+     * index (4-7) of the bottom row.
      */
     public static int[] blockedItems;
     public static int roundIndex;
@@ -573,7 +566,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * in the character grid.
      */
     /**
-     * Entries 7 and 8 decide whether the special cells named by characterGroups[0] and [1] show
+     * Entries 7 and 8 decide whether the special cells named by blockedItems[0] and [1] show
      * their icon (true) or a locked frame (false).
      */
     public static boolean[] achieved;
@@ -611,12 +604,12 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int cycleLength;
     /**
-     * Decremented each time key 19 removes a committed character from committedText.
-     */
-    /**
      * Index into the pending key's charTable row for the next press, wrapping at cycleLength.
      */
     public static int cycleIndex;
+    /**
+     * Decremented each time key 19 removes a committed character from committedText.
+     */
     public static int charCount;
     /**
      * When it is -1, key 19 removes the last character of committedText. Otherwise key 19 only drops
@@ -719,28 +712,19 @@ public final class GameScreen extends Canvas implements Runnable {
      * Final tally total; the seventh tally cell counts up to it in sixths.
      */
     /**
-     * operandCount is the number of hint lines in hintList that updateSolutionScreen shows.
-     */
-    /**
      * A typed number equal to either targetValue or altNumber wins the number round.
      */
     /**
      * Goal of the number round; generateNumbers only accepts values from 101 to 999.
      */
     public static int targetValue;
-    /**
-     * operandCount is the number of hint lines in hintList that updateSolutionScreen shows.
-     */
     public static int opponentValue;
     public String[] shuffledOperators = {"+", "*", "-", "/"};
     /**
-     * Used only in the save-game branch of `updateLengthAnnouncement`. There it is stepped so that it
+     * Stepped in the quick-play branch of `updateLengthAnnouncement` and in shuffledWord so that it
      * stays in the range 1..4.
      */
     public static int cycle;
-    /**
-     * operandCount is the number of hint lines in hintList that updateSolutionScreen shows.
-     */
     public static int currentWordIndex;
     public String[] twoLetterWords;
     public String[] threeLetterWords;
@@ -892,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static boolean hasRoundEnded;
     /**
-     * Filled by copyBounds in drawSeparatorLines; entries 1 and 3 are read as the top and bottom
+     * Filled by getFrameRect in drawSeparatorLines; entries 1 and 3 are read as the top and bottom
      * offsets of the panel frame, so it must hold at least four ints.
      */
     /**
@@ -924,11 +908,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * usable name.
      */
     /**
-     * Each row holds 6 name bytes, 2 score bytes and 2 time bytes, and a row starting with -1, -1
+     * Each row holds 6 name bytes, 2 score bytes and 2 career-point bytes, and a row starting with -1, -1
      * ends the table.
      */
     /**
-     * Score table of 11 rows: bytes 0-5 hold the name, 6-7 the score and 8-9 the level, both
+     * Score table of 11 rows: bytes 0-5 hold the name, 6-7 the score and 8-9 the career points, both
      * little-endian, and -1 in byte 0 marks an empty row.
      */
     public static byte[][] scoreTable;
@@ -966,9 +950,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static Graphics graphics;
     /**
-     * Extra pixels added between wrapped lines in drawTextPage.
-     */
-    /**
      * Read by paintState on every paint. Change it only through setState, so that lastGameState,
      * previousState, stateFrame, loadStep and lastFrameMillis stay consistent with it.
      */
@@ -988,6 +969,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Cleared by key 18 in state 16 unless the quit path to state 8 is taken.
      */
     public static boolean started;
+    /**
+     * Extra pixels added between wrapped lines in drawTextPage.
+     */
     public static int lineGap;
     /**
      * Text table; this screen reads entries 219 to 225 and 278.
