@@ -1435,7 +1435,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                 case 10:
-                    // The cursor animation advances on every key in this state, before navigation
+                    // The cursor animation restarts on every key in this state, before navigation
                     // is checked.
                     GameScreen.cursorSprite.resetTimer(1);
                     if(GameScreen.moveSelection(GameScreen.modeMenuItems)) {
@@ -1474,7 +1474,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     switch(GameScreen.menuSelection) {
                         case 0:
                             // Play needs a name longer than two characters. With a shorter one,
-                            // confirming here only advances the cursor animation.
+                            // confirming here only restarts the cursor animation.
                             if(GameScreen.playerName.length() > 2) {
                                 // The opponent is looked up through turnOrder, so roundIndex is a
                                 // position in that order rather than a character.
@@ -2447,7 +2447,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 79:
                     // cheat menu
                     if(GameScreen.currentKey == 19) {
-                        // Key 19 returns to lastGameState without raising resumed, unlike leaving
+                        // Key 19 returns to lastGameState without raising needsRedraw, unlike leaving
                         // the pause menu.
                         GameScreen.setState(GameScreen.lastGameState);
                         GameScreen.needsRepaint = true;
@@ -2516,8 +2516,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Moves menuSelection by one step from currentKey (13 or 3 go back, 14 or 9 go forward),
-     * wrapping at both ends. It returns true only when a key was handled, after which cursorSprite
-     * has advanced once and needsRedraw2 is set.
+     * wrapping at both ends. It returns true only when a key was handled, after which cursorSprite's
+     * animation 1 has restarted and needsRedraw2 is set.
      */
     private static boolean moveSelection(int[] options) {
         if (currentKey != 13 && currentKey != 3) {
@@ -2643,7 +2643,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Shows which letters of a nine-letter word are used by input. The input is laid out in a row
-     * above y 128, the word in a row at y 128, and matched word letters switch to frame 1. word
+     * above y 128, the word in a row at y 128, and matched word letters switch to palette 1. word
      * must have at least nine characters and input at most nine. Both are upper-cased so matching
      * ignores case.
      */
@@ -2667,7 +2667,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 tileSprite.drawFrame(graphics, 10, 5 + i * (getSpriteWidth(tileSprite, 10) - 1), 128 - getSpriteHeight(tileSprite, 10) - 2, 0);
                 textFont.drawString("" + input.charAt(i), 5 + i * (getSpriteWidth(tileSprite, 10) - 1) + (getSpriteWidth(tileSprite, 10) >> 1), 128 - getSpriteHeight(tileSprite, 10) - 2 + (getSpriteHeight(tileSprite, 10) >> 1), 3);
             }
-            // Frame 1 is set only for matched tiles, and both sprites go back to frame 0 after
+            // Palette 1 is set only for matched tiles, and both sprites go back to palette 0 after
             // each tile so the highlight does not spread to later tiles.
             for (int i = 0; i < 9; i++) {
                 if (!slotFree[i]) {
@@ -2735,7 +2735,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Animates three rows of tiles using button index 14: word2 at y 98, word3 one tile height
+     * Animates three rows of tiles using tileSprite frame 14: word2 at y 98, word3 one tile height
      * plus 2 lower, and word1 at the bottom. The column for character i sits at x 6+i*(w-1); with
      * a 13-pixel tile that gives 6, 18, 30 and so on. word2 and word3 are both matched against
      * word1, which must have at least nine characters.
@@ -2799,7 +2799,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 1:
                 // Each revealed word2 letter claims an unmatched tile in word1, and the bottom row
-                // is redrawn so matched tiles show frame 1.
+                // is redrawn so matched tiles show palette 1.
                 if (activeRow < word2.length()) {
                     char letter = word2.charAt(activeRow);
                     int idx = findLetterIndex(letter, word1, slotFree);
@@ -2986,7 +2986,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws the game's staged screens one frame at a time: the round-result banner, the six-cell score
      * tally with its counted-up total, the letter-by-letter word entry, the eight-item grid with its
      * selected-item label, and panel wipes and progress bars. Every routine paints through the shared
-     * static Graphics g and keeps its progress in the shared counters counters and animFrame2. A
+     * static graphics field and keeps its progress in the shared counters and animFrame2. A
      * caller invokes one routine per frame until it reports completion. Each routine puts the counters
      * back to zero when it finishes, so the next one starts from its first phase. Routines that narrow
      * the clip restore the full 128x160 clip afterwards.
@@ -3619,7 +3619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Repaints the status layer behind the animated text by calling drawPresenter with the given
-     * flag, 0 and true; the callers above clip it first so only the changed strip is redrawn.
+     * flag, 0 and true; the callers clip it first so only the changed strip is redrawn.
      */
     private void drawOverlay(boolean downloadAvailable) {
         drawPresenter(downloadAvailable, 0, true);
@@ -4773,7 +4773,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             switch (phase) {
                 // Resets the game and generates numbers, then picks the next state: 78 on the
-                // first run from a save or at difficulty 1 in a new game, otherwise 54.
+                // first run of quick play or at difficulty 1 in a career, otherwise 54.
                 // needsRedraw2 is set false here and flipped to true below, so the next state
                 // starts with an advance pending.
                 default:
@@ -4812,10 +4812,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 1:
                     // The prompt is messages[75] plus a difficulty word for levels 1-5. Other
-                    // levels and later saved runs use messages[83] then messages[81] instead. New
-                    // games end with messages[82], saved games with messages[39].
+                    // levels and later quick-play runs use messages[83] then messages[81] instead.
+                    // Careers end with messages[82], quick play with messages[39].
                     counters[2] = 1;
-                    // -- Build the prompt message based on difficulty and save state --
                     String baseStr = messages[75];
                     String suffix;
                     if (!quickPlay) {
@@ -5477,7 +5476,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 128,
                 160);
         // confirmDialogOpen marks the end of the round: a dialog in the top 30 pixels, messages 219 to 223
-        // and the menu replace the top tile row, and length records the current messageText length.
+        // and the menu replace the top tile row, and revealedLength records the current messageText length.
         if (confirmDialogOpen) {
             graphics.setClip(
                     0,
@@ -6637,7 +6636,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    counters[1] = 0;
 	    gameOver = false;
 	    
-	    // Points are scored only for a normal game, not one resumed from a save.
+	    // Points are scored only in a career, not in quick play.
 	    if( ! quickPlay) {
 	    scorePoints(true);}
 	    
@@ -6930,8 +6929,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // last value.
             if(!matchLost)
                 opponentIndex = turnOrder[roundIndex];
-            // Runs after opponentIndex is read from turnOrder, and only on a fresh entry from a
-            // saved game.
+            // Runs after opponentIndex is read from turnOrder, and only on a fresh entry in quick
+            // play.
             if(quickPlay && !needsRedraw) {
                 pickNewOpponent();
             }
@@ -7236,8 +7235,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         // difficulty2 = 1 gives "3 " and difficulty2 = 3 or 4 gives "1 ".
                         menuFont.drawString((4 - difficulty2) > 1 ? (4 - difficulty2) + " " + messages[267] : "1 " + messages[266], 64, 136, 3);
                     }
-                    // The text drawn after setFrame(1) earlier used frame 1 of menuFont;
-                    // frame 0 is restored before later drawing.
+                    // The text drawn after setPalette(1) earlier used palette 1 of menuFont;
+                    // palette 0 is restored before later drawing.
                     menuFont.setPalette(0);
                     if(!quickPlay) {
                         // promotionSeen is cleared before persistRecordStore(true) runs, so that
@@ -8005,7 +8004,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * letter-entry screen, where phase instead counts the letters taken. paintBuzzerWait and handleBuzzerKey run
      * a timed stop phase that ends in one of several next states, and paintIntro shows mode-specific
      * text and waits for input. Each paint method does its one-time setup while needsRedraw2 is set and
-     * then clears it, and clears resumed on the way out, so a resume shifts the timers only once.
+     * then clears it, and clears needsRedraw on the way out, so a resume shifts the timers only once.
      */
 
 
@@ -8281,8 +8280,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Runs the pre-round sequence one step per needsRedraw2: phase picks the step and is
-	 * incremented after it, and a step may arm duration in milliseconds. Once the time since time
-	 * exceeds duration, needsRedraw2 is set again so the next paint runs the next step, and steps
+	 * incremented after it, and a step may arm phaseDuration in milliseconds. Once the time since
+	 * startTime exceeds phaseDuration, needsRedraw2 is set again so the next paint runs the next step, and steps
 	 * that decrement phase repeat.
 	 */
 	private void paintRoundIntro() {
@@ -8357,7 +8356,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				// For a saved game, every visit after the first replaces the mode text with the
+				// In quick play, every visit after the first replaces the mode text with the
 				// resume message.
 				if (quickPlay && !firstRun) {
 					String tmp2 = messages[74];
@@ -8632,7 +8631,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				dirty = false;
 			} else if (backPressed) {
 				// randomChance decides the outcome: a hit shows firstEntry and secondEntry and sets
-				// points[1] to 5; a miss shows thirdEntry and fourthEntry and sets points[0] to 3.
+				// roundPoints[1] to 5; a miss shows thirdEntry and fourthEntry and sets roundPoints[0] to 3.
 				answer1Correct = randomChance();
 				if (answer1Correct) {
 					answer1 = firstEntry;
@@ -8650,7 +8649,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				needsRedraw2 = true;
 			}
 		}
-		// Integer division counts whole seconds: with duration 3, 3999 ms gives 3, which is not
+		// Integer division counts whole seconds: with phaseDuration 3, 3999 ms gives 3, which is not
 		// past the limit, while 4000 ms gives 4, which ends the wait. Once the player has stopped,
 		// the time-out can no longer happen.
 		if (!firstPlayerTurn && (System.currentTimeMillis() - startTime) / 1000L > phaseDuration)
@@ -8709,7 +8708,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (needsRedraw2) {
 				resetRound();
 				counters[2] = 1;
-				// A resumed round keeps its counters counters, while a fresh one clears them;
+				// A resumed round keeps its counters, while a fresh one clears them;
 				// the points are cleared either way.
 				if (!needsRedraw) {
 					counters[1] = 0;
@@ -9840,7 +9839,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         } else {
                             matchLost = false;
-                            // On the final level, outside a saved game, the win goes to state 33
+                            // On the final level, outside quick play, the win goes to state 33
                             // and skips the bookkeeping below.
                             if (isFinalLevel() && !quickPlay) {
                                 setState(33);
@@ -9876,7 +9875,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         // Bookkeeping once the animation is over. In a normal game it scores,
                         // submits the total (0 on a loss), advances `roundIndex` only on a win,
-                        // persists the record store and goes to state 77. In a saved game it goes
+                        // persists the record store and goes to state 77. In quick play it goes
                         // to state 8. Both paths zero the scores.
                         if (quickPlay || !isFinalLevel()) {
                             stageNumber = 0;
@@ -11194,7 +11193,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// thirdEntry and fourthEntry start as the chosen name. Each entry skipped during the
 		// partner search overwrites fourthEntry, so it ends as the entry just after the partner, or
 		// stays the chosen name when the partner comes right before it. Example:
-		// ["a1","b2","c0"] gives firstEntry "c", fourthEntry "b", secondEntry "a".
+		// ["ab1","cd2","ef0"] gives firstEntry "ef", fourthEntry "cd", secondEntry "ab".
 		thirdEntry = firstEntry;
 		fourthEntry = firstEntry;
 		// "0" is tested before "1", so an entry such as "x10" counts as mark 0. If no partner is
@@ -12035,7 +12034,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(64 - loadStep * 10, 140 + smallFont.getHeight() + 3, 2 * loadStep * 10, 2);
 		if (loadStep >= 8)
 		{
-			// A new session goes to state 77; a saved or resumed game goes to state 50. The
+			// A career goes to state 77; quick play or an ended round goes to state 50. The
 			// session counters are reset either way.
 			if (!quickPlay && !hasRoundEnded)
 			{
@@ -12393,7 +12392,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // 34 and is 60 wide. It sits 3 pixels below the text line.
         graphics.fillRect(64 - loadStep * 10, 140 + smallFont.getHeight() + 3, 2 * loadStep * 10, 2);
         // After ten steps a finished round goes to state 49 with the first two counters reset;
-        // otherwise sound 0 plays and state 9 follows. drawn is set in both branches so the next
+        // otherwise sound 0 plays and state 9 follows. needsRedraw2 is set in both branches so the next
         // screen paints in full.
         if (loadStep >= 10)
         {
@@ -12415,7 +12414,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void unloadStage()
     {
         // Step 0 drops the in-game sprites and word lists and resets session flags before
-        // System.gc(), step 2 reloads strings, and step 3 rebuilds the player and board sprites
+        // System.gc(), step 2 reloads the menu resources, and step 3 rebuilds the player and board sprites
         // from "/l"; every other step only advances loadStep.
         switch (loadStep)
         {
@@ -12464,7 +12463,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Paints the dictionary loading panel. The choice lists are drawn once per drawn request; then
+     * Paints the dictionary loading panel. The choice lists are drawn once per needsRedraw2 request; then
      * every frame the panel band and spinner are painted, and each finished spinner cycle runs one
      * loadDictionaryStage step.
      */
@@ -12644,7 +12643,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Rows sit at y 80 plus menuLayout's frame offset 2 + i. The title and all rows paint only on
-     * a drawn request, while the selected row repaints every frame while animation 1 runs or
+     * a needsRedraw2 request, while the selected row repaints every frame while animation 1 runs or
      * running2 is set. Level 9 adds a blinking image.
      */
     private static void drawOptionMenu(int[] options, int languageIndex)
@@ -13007,8 +13006,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Paints the wrapped confirmation text once per drawn request and leaves the screen untouched
-     * on later calls; menuFont.lineGap is set from lineGap before wrapping.
+     * Paints the wrapped confirmation text once per needsRedraw2 request and leaves the screen untouched
+     * on later calls; menuFont.spacing is set from lineGap before wrapping.
      */
     private static void drawConfirmScreen()
     {
@@ -13054,8 +13053,8 @@ public final class GameScreen extends Canvas implements Runnable {
             byte[] bytes = new byte[2];
             bytes[0] = scoreTable[i][6];
             bytes[1] = scoreTable[i][7];
-            // Bytes 6 and 7 hold the score and bytes 8 and 9 the time, each converted by
-            // bytesToShort; the time is scaled by 10, so a stored 25 becomes 250.
+            // Bytes 6 and 7 hold the score and bytes 8 and 9 the career points, each converted by
+            // bytesToShort; the points are scaled by 10, so a stored 25 becomes 250.
             scoreValues[i] = bytesToShort(bytes);
             bytes[0] = scoreTable[i][8];
             bytes[1] = scoreTable[i][9];
