@@ -2553,35 +2553,35 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws a left and a right label along the bottom edge (y 159), taken from messages by index.
      * The anchors 36 and 40 have the values of Graphics BOTTOM|LEFT and BOTTOM|RIGHT.
      */
-    private static void drawSoftKeyLabels(int idx1, int idx2) {
-        String msg1 = messages[idx1];
-        String msg2 = messages[idx2];
+    private static void drawSoftKeyLabels(int leftIndex, int rightIndex) {
+        String leftLabel = messages[leftIndex];
+        String rightLabel = messages[rightIndex];
         menuFont.setPalette(0);
         // Strings of length 0 or 1 draw nothing, so a one-character entry leaves that side blank.
-        if (msg1.length() > 1) {
+        if (leftLabel.length() > 1) {
             // Index 223 draws a hudSprite image bottom-aligned at y 160 instead of text. Index
             // 16 uses smallFont with no background. Any other index uses menuFont over a
             // cursorSprite background.
-            if (idx1 == 223) {
+            if (leftIndex == 223) {
                 hudSprite.drawFrame(graphics, 6, 3, 160 - getSpriteHeight(hudSprite, 6), 0);
-            } else if (idx1 == 16) {
+            } else if (leftIndex == 16) {
                 smallFont.setPalette(0);
-                smallFont.drawString(msg1, 1, 159, 36);
+                smallFont.drawString(leftLabel, 1, 159, 36);
             } else {
                 cursorSprite.drawFrame(graphics, leftMessageFrame, 0, 160, 0);
-                menuFont.drawString(msg1, 1, 159, 36);
+                menuFont.drawString(leftLabel, 1, 159, 36);
             }
         }
 
-        if (msg2.length() > 1) {
-            if (idx2 == 223) {
+        if (rightLabel.length() > 1) {
+            if (rightIndex == 223) {
                 hudSprite.drawFrame(graphics, 6, 119, 160 - getSpriteHeight(hudSprite, 6), 0);
-            } else if (idx2 == 16) {
+            } else if (rightIndex == 16) {
                 smallFont.setPalette(0);
-                smallFont.drawString(msg2, 127, 159, 40);
+                smallFont.drawString(rightLabel, 127, 159, 40);
             } else {
                 cursorSprite.drawFrame(graphics, rightMessageFrame, 128, 160, 0);
-                menuFont.drawString(msg2, 127, 159, 40);
+                menuFont.drawString(rightLabel, 127, 159, 40);
             }
         }
     }
@@ -2589,9 +2589,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws mirrored vertical lines at x and 128-x for x 0 to 64, so both halves fade toward the
-     * centre column. width is used as the bottom y of each line.
+     * centre column. bottomY is the bottom y of each line.
      */
-    private static void drawGradient(int width, int r1, int g1, int b1, int r2, int g2, int b2) {
+    private static void drawGradient(int bottomY, int r1, int g1, int b1, int r2, int g2, int b2) {
         for (int x = 0; x <= 64; x++) {
             graphics.setColor(r1, g1, b1);
             // Each step moves the colour by x/64 of the gap still left, using integer division, so
@@ -2601,8 +2601,8 @@ public final class GameScreen extends Canvas implements Runnable {
             r1 += (r2 - r1) * x / 64;
             g1 += (g2 - g1) * x / 64;
             b1 += (b2 - b1) * x / 64;
-            graphics.drawLine(x, 0, x, width);
-            graphics.drawLine(128 - x, 0, 128 - x, width);
+            graphics.drawLine(x, 0, x, bottomY);
+            graphics.drawLine(128 - x, 0, 128 - x, bottomY);
         }
     }
 
@@ -2617,10 +2617,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws a blue-outlined white panel across the full 128-pixel width, as tall as panelSprite
-     * index 0. When arg2b is true, panelSprite index 21 is also drawn at (64, 30).
+     * index 0. When withImage is true, panelSprite index 21 is also drawn at (64, 30).
      */
-    private static void drawBox(int arg, boolean arg2b) {
-        if (arg2b) {
+    private static void drawBox(int arg, boolean withImage) {
+        if (withImage) {
             graphics.setColor(0, 103, 254);
             graphics.drawRect(0, 0, 127, getSpriteHeight(panelSprite, 0) - 1);
             graphics.setColor(255, 255, 255);
@@ -2735,33 +2735,33 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Animates three rows of tiles using tileSprite frame 14: word2 at y 98, word3 one tile height
-     * plus 2 lower, and word1 at the bottom. The column for character i sits at x 6+i*(w-1); with
-     * a 13-pixel tile that gives 6, 18, 30 and so on. word2 and word3 are both matched against
-     * word1, which must have at least nine characters.
+     * Animates three rows of tiles using tileSprite frame 14: firstAnswer at y 98, secondAnswer one tile height
+     * plus 2 lower, and tileLetters at the bottom. The column for character i sits at x 6+i*(w-1); with
+     * a 13-pixel tile that gives 6, 18, 30 and so on. firstAnswer and secondAnswer are both matched against
+     * tileLetters, which must have at least nine characters.
      */
-    private boolean animateRound(String word1, String word2, String word3, boolean isDone) {
-        word1 = word1.toUpperCase();
-        word2 = word2.toUpperCase();
-        word3 = word3.toUpperCase();
+    private boolean animateRound(String tileLetters, String firstAnswer, String secondAnswer, boolean isDone) {
+        tileLetters = tileLetters.toUpperCase();
+        firstAnswer = firstAnswer.toUpperCase();
+        secondAnswer = secondAnswer.toUpperCase();
 
         // Draws all three rows at once and clears finished, which the stepped path never touches.
         if (isDone) {
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
             tileSprite.setPalette(0);
             textFont.setPalette(0);
-            for (int i = 0; i < word2.length(); i++) {
+            for (int i = 0; i < firstAnswer.length(); i++) {
                 tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98, 0);
-                textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                textFont.drawString(("" + firstAnswer.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
             }
             for (int i = 0; i < 9; i++) {
                 slotFree[i] = true;
             }
-            for (int i = 0; i < word3.length(); i++) {
-                int idx = findLetterIndex(word3.charAt(i), word1, slotFree);
+            for (int i = 0; i < secondAnswer.length(); i++) {
+                int idx = findLetterIndex(secondAnswer.charAt(i), tileLetters, slotFree);
                 slotFree[idx] = false;
                 tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
-                textFont.drawString(("" + word3.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                textFont.drawString(("" + secondAnswer.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
             }
             for (int i = 0; i < 9; i++) {
                 if (!slotFree[i]) {
@@ -2769,7 +2769,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     textFont.setPalette(1);
                 }
                 tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
-                textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                textFont.drawString(("" + tileLetters.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 tileSprite.setPalette(0);
                 textFont.setPalette(0);
             }
@@ -2782,7 +2782,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // || short-circuits. Otherwise only every fourth call steps.
         if (!needsRedraw && ++counters[0] % 4 != 0) return false;
 
-        // Phase 0 draws the bare word1 row. Phase 1 reveals word2, then phase 2 reveals word3,
+        // Phase 0 draws the bare tileLetters row. Phase 1 reveals firstAnswer, then phase 2 reveals secondAnswer,
         // each one letter per step.
         switch (counters[1]) {
             case 0:
@@ -2792,36 +2792,36 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 9; i++) {
                     slotFree[i] = true;
                     tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
-                    textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                    textFont.drawString(("" + tileLetters.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 }
                 activeRow = 0;
                 counters[1]++;
                 break;
             case 1:
-                // Each revealed word2 letter claims an unmatched tile in word1, and the bottom row
+                // Each revealed firstAnswer letter claims an unmatched tile in tileLetters, and the bottom row
                 // is redrawn so matched tiles show palette 1.
-                if (activeRow < word2.length()) {
-                    char letter = word2.charAt(activeRow);
-                    int idx = findLetterIndex(letter, word1, slotFree);
+                if (activeRow < firstAnswer.length()) {
+                    char letter = firstAnswer.charAt(activeRow);
+                    int idx = findLetterIndex(letter, tileLetters, slotFree);
                     slotFree[idx] = false;
                     for (int i = 0; i < 9; i++) {
                         if (i <= activeRow) {
                             tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98, 0);
-                            textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                            textFont.drawString(("" + firstAnswer.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                         }
                         if (!slotFree[i]) {
                             tileSprite.setPalette(1);
                             textFont.setPalette(1);
                         }
                         tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
-                        textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                        textFont.drawString(("" + tileLetters.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                         tileSprite.setPalette(0);
                         textFont.setPalette(0);
                     }
                     activeRow++;
                 } else {
-                    // When word2 is finished, this step draws nothing. slotFree is reset so word3
-                    // is matched against all of word1 again, while the word1 highlights from word2
+                    // When firstAnswer is finished, this step draws nothing. slotFree is reset so secondAnswer
+                    // is matched against all of tileLetters again, while the tileLetters highlights from firstAnswer
                     // stay on screen until the next redraw.
                     counters[1]++;
                     activeRow = 0;
@@ -2831,31 +2831,31 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                // On a forced redraw the finished word2 row has to be painted again, because phase
-                // 2 draws only the word3 and word1 rows.
+                // On a forced redraw the finished firstAnswer row has to be painted again, because phase
+                // 2 draws only the secondAnswer and tileLetters rows.
                 if (needsRedraw) {
-                    for (int i = 0; i < word2.length(); i++) {
+                    for (int i = 0; i < firstAnswer.length(); i++) {
                         tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98, 0);
-                        textFont.drawString(("" + word2.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                        textFont.drawString(("" + firstAnswer.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                     }
                 }
-                // Same reveal as phase 1, for the middle row. The call after the last word3 letter
+                // Same reveal as phase 1, for the middle row. The call after the last secondAnswer letter
                 // ends the animation with true.
-                if (activeRow < word3.length()) {
-                    char letter = word3.charAt(activeRow);
-                    int idx = findLetterIndex(letter, word1, slotFree);
+                if (activeRow < secondAnswer.length()) {
+                    char letter = secondAnswer.charAt(activeRow);
+                    int idx = findLetterIndex(letter, tileLetters, slotFree);
                     slotFree[idx] = false;
                     for (int i = 0; i < 9; i++) {
                         if (i <= activeRow) {
                             tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
-                            textFont.drawString(("" + word3.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                            textFont.drawString(("" + secondAnswer.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                         }
                         if (!slotFree[i]) {
                             tileSprite.setPalette(1);
                             textFont.setPalette(1);
                         }
                         tileSprite.drawFrame(graphics, 14, 6 + i * (getSpriteWidth(tileSprite, 14) - 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2), 0);
-                        textFont.drawString(("" + word1.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                        textFont.drawString(("" + tileLetters.charAt(i)).toUpperCase(), 6 + i * (getSpriteWidth(tileSprite, 14) - 1) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + 2 * (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                         tileSprite.setPalette(0);
                         textFont.setPalette(0);
                     }
@@ -2872,7 +2872,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     // Returns the position of the next still unused occurrence of the letter in the word.
-    private static int findLetterIndex(char letter, String word, boolean[] state) {
+    private static int findLetterIndex(char letter, String word, boolean[] freeSlots) {
         int pos = -1;
         do {
             // Searches from just after the last position tried. For example, with word "BANANAXYZ"
@@ -2882,7 +2882,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // When no later occurrence exists the search restarts at position 0. A letter missing
             // from word is therefore given tile 0 while tile 0 is unmatched.
             pos = next > -1 ? next : 0;
-        } while (!state[pos]);
+        } while (!freeSlots[pos]);
 
         if (pos > -1) return pos;
         return 0;
@@ -3264,11 +3264,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Draws a full help or information page: the panel layers, then fr consecutive messages from
+     * Draws a full help or information page: the panel layers, then messageCount consecutive messages from
      * messages[start], each trimmed, upper-cased and wrapped to 135 pixels. A footer and the
      * soft-key labels follow.
      */
-    private static void drawTextPage(int start, int fr) {
+    private static void drawTextPage(int start, int messageCount) {
         panelSprite.drawFrame(graphics, 1, 64, 80, 0);
         panelSprite.drawFrame(graphics, 4, 64, 80, 0);
         cursorSprite.drawFrame(graphics, 6, 64, 80, 0);
@@ -3278,7 +3278,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // gap.
         smallFont.spacing = lineGap;
         int lineCount = 0;
-        for (int i = 0; i < fr; i++) {
+        for (int i = 0; i < messageCount; i++) {
             wrapLayout = smallFont.wrapText(messages[start + i].trim().toUpperCase(), 135, smallFont.getLineHeight(0) + lineGap);
             smallFont.drawWrapped(graphics, messages[start + i].trim().toUpperCase().getBytes(), wrapLayout, 14, 42 + (lineCount * (smallFont.getLineHeight(0) + lineGap)), 0, -1, 20);
             // Each message moves the next one down by wrapLayout[0] + 1 rows; if wrapLayout[0] is 2,
@@ -3621,8 +3621,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * Repaints the status layer behind the animated text by calling drawPresenter with the given
      * flag, 0 and true; the callers clip it first so only the changed strip is redrawn.
      */
-    private void drawOverlay(boolean downloadAvailable) {
-        drawPresenter(downloadAvailable, 0, true);
+    private void drawOverlay(boolean useAnimation) {
+        drawPresenter(useAnimation, 0, true);
     }
 
     /*
@@ -3638,15 +3638,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
   /**
-   * Paints the panel, then either animation type (mirrored when flip is set) or still frame 7 in
+   * Paints the panel, then either animation animIndex (mirrored when flip is set) or still frame 7 in
    * the same place.
    */
-  private static void drawPresenter(boolean showIcon, int type, boolean flip)
+  private static void drawPresenter(boolean animatePresenter, int animIndex, boolean flip)
   {
     panelSprite.drawFrame(graphics, 1, 64, 80, 0);
-    if (showIcon)
+    if (animatePresenter)
     {
-      presenterSprite.drawAnimation(type, graphics, 64, 90, flip);
+      presenterSprite.drawAnimation(animIndex, graphics, 64, 90, flip);
     }
     else
     {
@@ -3656,16 +3656,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
   /**
-   * With full set, both choice animations are clipped to the band that ends at y=110; when choiceA
-   * is 1 or choiceB is 7 only the upper half shows. For a 20-pixel sprite the clip runs from y=90
+   * With full set, both choice animations are clipped to the band that ends at y=110; when firstAnimation
+   * is 1 or secondAnimation is 7 only the upper half shows. For a 20-pixel sprite the clip runs from y=90
    * with height 10 instead of 20.
    */
-  private void drawChoices(boolean full, int choiceA, int choiceB, boolean flipA, boolean flipB)
+  private void drawChoices(boolean full, int firstAnimation, int secondAnimation, boolean flipFirst, boolean flipSecond)
   {
     if (full)
     {
       int clipHeight = 0;
-      if (choiceA != 1 && choiceB != 7)
+      if (firstAnimation != 1 && secondAnimation != 7)
       {
         clipHeight = getSpriteHeight(sprites[8], 0);
       }
@@ -3676,8 +3676,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
       graphics.setClip(0, 110 - getSpriteHeight(sprites[8], 0), 128, clipHeight);
       panelSprite.drawFrame(graphics, 1, 64, 80, 0);
-      sprites[8].drawAnimation(choiceA, graphics, 64, 110, flipA);
-      sprites[8].drawAnimation(choiceB, graphics, 64, 110, flipB);
+      sprites[8].drawAnimation(firstAnimation, graphics, 64, 110, flipFirst);
+      sprites[8].drawAnimation(secondAnimation, graphics, 64, 110, flipSecond);
     }
     else
     {
@@ -3805,9 +3805,9 @@ public final class GameScreen extends Canvas implements Runnable {
    * (over frame 6) and the 3 at 35. Frame 6 is the same frame the loop uses for digit 0, so zero
    * shows one zero and a single digit gets a zero frame on its left.
    */
-  private static void drawNumber(int number, int x, int y, boolean center)
+  private static void drawNumber(int number, int x, int y, boolean withBackground)
   {
-    if (center)
+    if (withBackground)
     {
       digitSprite.drawFrame(graphics, 5, x, y, 0);
     }
@@ -4816,7 +4816,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Careers end with messages[82], quick play with messages[39].
                     counters[2] = 1;
                     String baseStr = messages[75];
-                    String suffix;
+                    String promptText;
                     if (!quickPlay) {
                         // Difficulty-specific message variants
                         String diffStr;
@@ -4840,14 +4840,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 diffStr = baseStr + messages[83] + " " + messages[81];
                                 break;
                         }
-                        suffix = diffStr + messages[82];
+                        promptText = diffStr + messages[82];
                     } else if (firstRun) {
-                        suffix = baseStr + messages[76] + " " + messages[83] + messages[39];
+                        promptText = baseStr + messages[76] + " " + messages[83] + messages[39];
                     } else {
                         String saveStr = messages[74];
-                        suffix = saveStr + messages[83] + " " + messages[81] + messages[39];
+                        promptText = saveStr + messages[83] + " " + messages[81] + messages[39];
                     }
-                    setMessage(suffix, 6);
+                    setMessage(promptText, 6);
                     startTime = System.currentTimeMillis();
                     phaseDuration = 7000L;
                     break;
@@ -6552,12 +6552,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 		    if( revealedLength < hintList[hintLine].length()) {
 			// advance to the next word, ignoring the last char
-			int sp;
+			int spaceIndex;
 			// The search skips the last character and starts at revealedLength. For "ADD TWO
 			// NUMBERS." from 0 it finds 3, then from 4 it finds 3 again (7), then no space, so the
 			// whole 16 characters are taken.
-			if(( sp = hintList[hintLine].substring( revealedLength, hintList[hintLine].length() - 1).trim().indexOf(' ')) > 0)	// found space 
-			    revealedLength += sp;
+			if(( spaceIndex = hintList[hintLine].substring( revealedLength, hintList[hintLine].length() - 1).trim().indexOf(' ')) > 0)	// found space 
+			    revealedLength += spaceIndex;
 			else	// no space
 			    revealedLength = hintList[hintLine].length();
 		    }
@@ -8166,9 +8166,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * While the overlay menu is open, keys toggle and confirm the menu choice; otherwise they move
 	 * the cursor and take or return letters.
 	 */
-	private void handleLetterKey(int codeA) {
+	private void handleLetterKey(int pressedKey) {
 		if (confirmDialogOpen) {
-			switch (codeA) {
+			switch (pressedKey) {
 			case 3:
 			case 9:
 			case 13:
@@ -8197,7 +8197,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 		} else {
-			switch (codeA) {
+			switch (pressedKey) {
 			case 1:
 				// Without a hint available, key 1 does nothing.
 				if (cheatUnlocked) {
@@ -8342,16 +8342,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 1: {
 				counters[2] = 1;
-				String tmp = messages[67];
+				String introText = messages[67];
 				switch (gameMode) {
 				case 3:
-					tmp = tmp + messages[68];
+					introText = introText + messages[68];
 					break;
 				case 4:
-					tmp = tmp + messages[69];
+					introText = introText + messages[69];
 					break;
 				case 5:
-					tmp = tmp + messages[70] + themeNames[themeNumber - 2] + messages[39];
+					introText = introText + messages[70] + themeNames[themeNumber - 2] + messages[39];
 					break;
 				default:
 					break;
@@ -8360,11 +8360,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				// resume message.
 				if (quickPlay && !firstRun) {
 					String tmp2 = messages[74];
-					tmp = tmp2 + messages[83] + " " + messages[81] + messages[39];
+					introText = tmp2 + messages[83] + " " + messages[81] + messages[39];
 				}
 				if (firstRun)
 					firstRun = false;
-				setMessage(tmp, 6);
+				setMessage(introText, 6);
 				startTime = System.currentTimeMillis();
 				// Holds this message for 6 seconds, and the next help message for 8.
 				phaseDuration = 6000L;
@@ -8372,19 +8372,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			case 2: {
 				drawBox(3, true);
-				String nhelp = messages[71];
+				String helpText = messages[71];
 				switch (gameMode) {
 				case 3:
 				case 5:
-					nhelp = nhelp + messages[72];
+					helpText = helpText + messages[72];
 					break;
 				case 4:
-					nhelp = nhelp + messages[73];
+					helpText = helpText + messages[73];
 					break;
 				default:
 					break;
 				}
-				setMessage(nhelp, 6);
+				setMessage(helpText, 6);
 				phaseDuration = 8000L;
 				break;
 			}
@@ -8665,9 +8665,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Accepts a select key only while neither the stop nor the time-out has happened, so the first
 	 * of the two wins and the other is ignored.
 	 */
-	private static void handleBuzzerKey(int codeA) {
+	private static void handleBuzzerKey(int pressedKey) {
 		if (!backPressed && !firstPlayerTurn) {
-			switch (codeA) {
+			switch (pressedKey) {
 			case 6:
 			case 17:
 				firstPlayerTurn = true;
@@ -9240,12 +9240,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    /** Returns true if any of the first {@code i} entries is set. */
-    private static boolean hasAnyTrue(boolean[] zs, int i) {
-        // Called before the cursor-skip loops so they never spin when no tile is free. i must not
-        // exceed zs.length.
-        for (int i2 = 0; i2 < i; i2++) {
-            if (zs[i2]) {
+    /** Returns true if any of the first {@code flagCount} entries is set. */
+    private static boolean hasAnyTrue(boolean[] freeFlags, int flagCount) {
+        // Called before the cursor-skip loops so they never spin when no tile is free. flagCount
+        // must not exceed freeFlags.length.
+        for (int i = 0; i < flagCount; i++) {
+            if (freeFlags[i]) {
                 return true;
             }
         }
@@ -9386,9 +9386,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * handleWordKey does. Otherwise keys 1 to 10 append digits 0 to 9, key 12 deletes, key 14
      * toggles the shown value and key 18 opens the dialog.
      */
-    private void handleNumberKey(int state) {
+    private void handleNumberKey(int numberKey) {
         if (confirmDialogOpen) {
-            switch (state) {
+            switch (numberKey) {
                 case 6:
                 case 17:
                 case 18:
@@ -9435,10 +9435,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
         } else {
             // Only the digit keys 1 to 10 play sound 5; other keys are silent here.
-            if ((state >= 1) && (state <= 10)) {
+            if ((numberKey >= 1) && (numberKey <= 10)) {
                 playSound(5);
             }
-            switch (state) {
+            switch (numberKey) {
                 case 18:
                     confirmDialogOpen = true;
                     gameOver = true;
@@ -10288,9 +10288,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private void shuffleNumbers() {
 		for (int i = numbers.length; i > 1; i--) {
-			int i2 = randomInt(i - 1);
-			int temp = numbers[i2];
-			numbers[i2] = numbers[i - 1];
+			int swapWith = randomInt(i - 1);
+			int temp = numbers[swapWith];
+			numbers[swapWith] = numbers[i - 1];
 			numbers[i - 1] = temp;
 		}
 	}
@@ -10298,9 +10298,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void shuffleOps() {
 		for (int i = shuffledOperators.length; i > 1; i--) {
-			int i2 = randomInt(i - 1);
-			String temp = shuffledOperators[i2];
-			shuffledOperators[i2] = shuffledOperators[i - 1];
+			int swapWith = randomInt(i - 1);
+			String temp = shuffledOperators[swapWith];
+			shuffledOperators[swapWith] = shuffledOperators[i - 1];
 			shuffledOperators[i - 1] = temp;
 		}
 	}
@@ -10341,7 +10341,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * numberOpponentBoost are one-shot adjustments that are cleared once used.
 	 */
 	private static int pickResult() {
-		int r = 0, t = 0, p = 0;
+		int r = 0, exactHit = 0, p = 0;
 		r = (randomInt(100)) + 1;
 		if (Integer.parseInt(config[60 + opponentIndex]) == 1) {
 			p += 10;
@@ -10359,36 +10359,36 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (difficulty2) {
 			case 1:
 				if (r < (Integer.parseInt(config[27]) + p)) {
-					t = 1;
+					exactHit = 1;
 				} else {
-					t = 0;
+					exactHit = 0;
 				}
 				break;
 			case 2:
 				if (r < (Integer.parseInt(config[28]) + p)) {
-					t = 1;
+					exactHit = 1;
 				} else {
-					t = 0;
+					exactHit = 0;
 				}
 				break;
 			case 3:
 				if (r < (Integer.parseInt(config[29]) + p)) {
-					t = 1;
+					exactHit = 1;
 				} else {
-					t = 0;
+					exactHit = 0;
 				}
 				break;
 			case 4:
 				if (r < (Integer.parseInt(config[30]) + p)) {
-					t = 1;
+					exactHit = 1;
 				} else {
-					t = 0;
+					exactHit = 0;
 				}
 				break;
 			default:
 				break;
 		}
-		if (t != 0) {
+		if (exactHit != 0) {
 			return (targetValue);
 		} else {
 			return ((targetValue + randomInt(25)));
@@ -10458,9 +10458,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Returns 0 or 1 while counting 0s in vowelCount and 1s in consonantCount. Once two 0s are given only 1s
 	 * follow, and once four 1s are given only 0s follow. When both limits are reached the choice
-	 * is random. Below both limits, preferred 0 yields 1 and anything else yields 0.
+	 * is random. Below both limits, lastPick 0 yields 1 and anything else yields 0.
 	 */
-	private int balancedBit(int preferred) {
+	private int balancedBit(int lastPick) {
 		if ((vowelCount >= 2) && (consonantCount >= 4)) {
 			int choice = randomInt(2);
 			if (choice == 0) {
@@ -10475,7 +10475,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else if ((consonantCount >= 4) && (vowelCount < 2)) {
 			vowelCount++;
 			return 0;
-		} else if (preferred == 0) {
+		} else if (lastPick == 0) {
 			consonantCount++;
 			return 1;
 		} else {
@@ -10555,8 +10555,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		int v1[] = {0, 1, 0, 0, 1, 1, 0, 1, 1};
 		int v2[] = {0, 1, 0, 1, 1, 1, 0, 1, 1};
 		int n = 0, index = 0;
-		String vow = "";
-		String con = "";
+		String vowelLetters = "";
+		String consonantLetters = "";
 		char[] letters;
 		// n counts the vowel slots on the board
 		for (int v3 = 0; v3 < 9; v3++) {
@@ -10574,27 +10574,27 @@ public final class GameScreen extends Canvas implements Runnable {
 			index = randomRange(198, 249);
 		}
 
-		for (int i2 = 0; i2 < 9; i2++) {
-			char cat = mediumQuestions[index].charAt(i2);
-			if (isVowel(cat)) {
-				vow = vow + cat;
+		for (int charIndex = 0; charIndex < 9; charIndex++) {
+			char sourceChar = mediumQuestions[index].charAt(charIndex);
+			if (isVowel(sourceChar)) {
+				vowelLetters = vowelLetters + sourceChar;
 			} else {
-				con = con + cat;
+				consonantLetters = consonantLetters + sourceChar;
 			}
 		}
-		vow = new String(shuffleChars(vow, vow.length()));
-		con = new String(shuffleChars(con, con.length()));
+		vowelLetters = new String(shuffleChars(vowelLetters, vowelLetters.length()));
+		consonantLetters = new String(shuffleChars(consonantLetters, consonantLetters.length()));
 		letters = new char[9];
 		int h = 0, r = 0, hh = 6;
 		for (int qr = 0; qr < 9; qr++) {
 			if (n <= 5 && n >= 2) {
 				if (answerTypes[qr] == 0) {
-					if (h < vow.length()) {
-						letters[qr] = vow.charAt(h++);
+					if (h < vowelLetters.length()) {
+						letters[qr] = vowelLetters.charAt(h++);
 					}
 				} else if (answerTypes[qr] == 1) {
-					if (r < con.length()) {
-						letters[qr] = con.charAt(r++);
+					if (r < consonantLetters.length()) {
+						letters[qr] = consonantLetters.charAt(r++);
 					}
 				}
 			} else {
@@ -10696,10 +10696,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			opTemplate[1] = "*";
 			opTemplate[2] = "-";
 			opTemplate[3] = "/";
-			int i2 = 0;
+			int opIndex = 0;
 
 
-			String m2 = "(";
+			String exprText = "(";
 			shuffleNumbers();
 			sc = randomInt(2);
 			// Half the time the operator order becomes - / + * instead of + * - /.
@@ -10712,8 +10712,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				opTemplate[3] = temp;
 			}
 			fixDivisions();
-			for (int kn = 0; kn < 6; kn++) {
-				operands[kn] = numbers[kn];
+			for (int numIndex = 0; numIndex < 6; numIndex++) {
+				operands[numIndex] = numbers[numIndex];
 			}
 			// -1 marks the end of the operands
 			operands[6] = -1;
@@ -10726,19 +10726,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Each * or / opens a bracket before its left operand, and the next operand closes it.
 			for (int i = 0; i < 5; i++) {
 				if (exprOps[i].equals("/")) {
-					m2 = m2 + "(" + operands[i] + exprOps[i];
+					exprText = exprText + "(" + operands[i] + exprOps[i];
 				} else if (i > 0 && exprOps[i - 1].equals("/")) {
-					m2 = m2 + operands[i] + ")" + exprOps[i];
+					exprText = exprText + operands[i] + ")" + exprOps[i];
 				} else if (exprOps[i].equals("*")) {
-					m2 = m2 + "(" + operands[i] + exprOps[i];
+					exprText = exprText + "(" + operands[i] + exprOps[i];
 				} else if (i > 0 && exprOps[i - 1].equals("*")) {
-					m2 = m2 + operands[i] + ")" + exprOps[i];
+					exprText = exprText + operands[i] + ")" + exprOps[i];
 				} else {
-					m2 = m2 + operands[i] + exprOps[i];
+					exprText = exprText + operands[i] + exprOps[i];
 				}
 			}
 
-			expression = m2 + "" + operands[5] + ")";
+			expression = exprText + "" + operands[5] + ")";
 			targetValue = 0;
 			// Strict left-to-right value, 28 in the example above, kept apart from targetValue.
 			altNumber = operands[0];
@@ -10750,21 +10750,21 @@ public final class GameScreen extends Canvas implements Runnable {
 			// evaluate with operator precedence, folding one operation at a time
 			while (exprOps[0] != "") {
 
-				// Folds the operator at i2 when the next operator does not bind tighter. After
+				// Folds the operator at opIndex when the next operator does not bind tighter. After
 				// each fold it steps back one place, because the merged operand may now fold with
 				// the operator to its left.
-				if (canFollow(exprOps[i2], exprOps[i2 + 1])) {
+				if (canFollow(exprOps[opIndex], exprOps[opIndex + 1])) {
 					// A zero divisor leaves targetValue at 0, which makes the outer loop retry.
-					if (exprOps[i2].equals("/") && operands[i2 + 1] == 0) {
+					if (exprOps[opIndex].equals("/") && operands[opIndex + 1] == 0) {
 						targetValue = 0;
 						break;
 					} else {
-						targetValue = applyOp(operands[i2], exprOps[i2], operands[i2 + 1]);
+						targetValue = applyOp(operands[opIndex], exprOps[opIndex], operands[opIndex + 1]);
 					}
-					removeAt(i2);
-					if (i2 > 0) i2--;
+					removeAt(opIndex);
+					if (opIndex > 0) opIndex--;
 				} else {
-					i2++;
+					opIndex++;
 				}
 			}
 		}
@@ -10803,14 +10803,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Returns true when op may be applied now: there is no next operator, op is * or /, or both op
 	 * and the next operator are + or -. An unrecognised op returns false.
 	 */
-	private static boolean canFollow(String op, String nexter) {
-		if (nexter.equals("")) {
+	private static boolean canFollow(String op, String nextOp) {
+		if (nextOp.equals("")) {
 			return true;
 		}
 		if (op.equals("*") || op.equals("/")) {
 			return true;
 		} else if (op.equals("+") || op.equals("-")) {
-			if (nexter.equals("/") || nexter.equals("*")) {
+			if (nextOp.equals("/") || nextOp.equals("*")) {
 				return false;
 			} else {
 				return true;
@@ -10880,26 +10880,26 @@ public final class GameScreen extends Canvas implements Runnable {
 		releaseResources();
 
 		byte ch;
-		String stt[] = new String[700];
+		String allLines[] = new String[700];
 		StringBuffer stringBuffer = new StringBuffer();
-		int k2 = 0;
+		int newlineCount = 0;
 		for (int j = 0; j < data.length; j++) {
 			ch = data[j];
 			if (ch == 0x0a) {
-				stt[k2++] = stringBuffer.toString().trim();
+				allLines[newlineCount++] = stringBuffer.toString().trim();
 				stringBuffer.delete(0, (stringBuffer.capacity()));
 			} else {
 				stringBuffer.append((char) ch);
 			}
 		}
-		stt[k2] = stringBuffer.toString().trim();
+		allLines[newlineCount] = stringBuffer.toString().trim();
 		stringBuffer.delete(0, (stringBuffer.capacity()));
-		String[] ust = new String[k2 + 1];
-		for (int p = 0; p < (k2 + 1); p++) {
-			ust[p] = stt[p];
+		String[] pageLines = new String[newlineCount + 1];
+		for (int p = 0; p < (newlineCount + 1); p++) {
+			pageLines[p] = allLines[p];
 		}
 
-		return ust;
+		return pageLines;
 	}
 
 
@@ -10922,12 +10922,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * The player modifier (3 → +10, 4 → +20) and the one-shot flags wordOpponentHandicap and wordOpponentBoost adjust the
 	 * config[1..4] chance. On success, config[5..12] thresholds pick a word of the same length as
-	 * eqn, one shorter, or 0..(9 - length) longer. Short eqn (4 or fewer characters) always uses
+	 * playerWord, one shorter, or 0..(9 - length) longer. Short playerWord (4 or fewer characters) always uses
 	 * length 6. On failure, a 4-letter result is shuffled.
 	 */
-	private String pickFromDictionary(int i, String eqn, String dic[]) {
-		char[] ss;
-		int t = 0, tur = 0, k = 0, d = 0;
+	private String pickFromDictionary(int i, String playerWord, String dic[]) {
+		char[] shuffledLetters;
+		int t = 0, percentRoll = 0, k = 0, d = 0;
 		if (Integer.parseInt(config[60 + opponentIndex]) == 3) {
 			k += 10;
 		} else if (Integer.parseInt(config[60 + opponentIndex]) == 4) {
@@ -10941,31 +10941,31 @@ public final class GameScreen extends Canvas implements Runnable {
 			k += 10;
 			wordOpponentBoost = false;
 		}
-		tur = (randomInt(100)) + 1;
+		percentRoll = (randomInt(100)) + 1;
 		switch (i) {
 			case 1:
-				if (tur < (Integer.parseInt(config[1]) + k)) {
+				if (percentRoll < (Integer.parseInt(config[1]) + k)) {
 					t = 1;
 				} else {
 					t = 0;
 				}
 				break;
 			case 2:
-				if (tur < (Integer.parseInt(config[2]) + k)) {
+				if (percentRoll < (Integer.parseInt(config[2]) + k)) {
 					t = 1;
 				} else {
 					t = 0;
 				}
 				break;
 			case 3:
-				if (tur < (Integer.parseInt(config[3]) + k)) {
+				if (percentRoll < (Integer.parseInt(config[3]) + k)) {
 					t = 1;
 				} else {
 					t = 0;
 				}
 				break;
 			case 4:
-				if (tur < (Integer.parseInt(config[4]) + k)) {
+				if (percentRoll < (Integer.parseInt(config[4]) + k)) {
 					t = 1;
 				} else {
 					t = 0;
@@ -10974,41 +10974,41 @@ public final class GameScreen extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		tur = (randomInt(100)) + 1;
-		secondEntry = findSubword(eqn.length(), eqn, dic);
+		percentRoll = (randomInt(100)) + 1;
+		secondEntry = findSubword(playerWord.length(), playerWord, dic);
 		if (t != 0) {
 			switch (i) {
 				case 1:
-					if (tur < Integer.parseInt(config[5])) {
+					if (percentRoll < Integer.parseInt(config[5])) {
 						d = 0;
-					} else if (tur < Integer.parseInt(config[9])) {
+					} else if (percentRoll < Integer.parseInt(config[9])) {
 						d = 1;
 					} else {
 						d = 2;
 					}
 					break;
 				case 2:
-					if (tur < Integer.parseInt(config[6])) {
+					if (percentRoll < Integer.parseInt(config[6])) {
 						d = 0;
-					} else if (tur < Integer.parseInt(config[10])) {
+					} else if (percentRoll < Integer.parseInt(config[10])) {
 						d = 1;
 					} else {
 						d = 2;
 					}
 					break;
 				case 3:
-					if (tur < Integer.parseInt(config[7])) {
+					if (percentRoll < Integer.parseInt(config[7])) {
 						d = 0;
-					} else if (tur < Integer.parseInt(config[11])) {
+					} else if (percentRoll < Integer.parseInt(config[11])) {
 						d = 1;
 					} else {
 						d = 2;
 					}
 					break;
 				case 4:
-					if (tur < Integer.parseInt(config[8])) {
+					if (percentRoll < Integer.parseInt(config[8])) {
 						d = 0;
-					} else if (tur < Integer.parseInt(config[12])) {
+					} else if (percentRoll < Integer.parseInt(config[12])) {
 						d = 1;
 					} else {
 						d = 2;
@@ -11017,47 +11017,47 @@ public final class GameScreen extends Canvas implements Runnable {
 				default:
 					break;
 			}
-			if (eqn.length() <= 4) {
+			if (playerWord.length() <= 4) {
 				// These are two separate random lookups, so secondEntry can differ from the returned
 				// word.
-				secondEntry = findSubword(6, eqn, dic);
-				return findSubword(6, eqn, dic);
+				secondEntry = findSubword(6, playerWord, dic);
+				return findSubword(6, playerWord, dic);
 			} else {
 				switch (d) {
 					case 0:
-						return findSubword(eqn.length(), eqn, dic);
+						return findSubword(playerWord.length(), playerWord, dic);
 					case 1:
-						return findSubword(eqn.length() - 1, eqn, dic);
+						return findSubword(playerWord.length() - 1, playerWord, dic);
 					case 2:
-						return findSubword(eqn.length() + randomInt((9 - (eqn.length())) + 1), eqn, dic);
+						return findSubword(playerWord.length() + randomInt((9 - (playerWord.length())) + 1), playerWord, dic);
 					default:
 						break;
 				}
 			}
 		} else {
 			// The found word must have at least four characters, or the shuffle below throws.
-			ss = findSubword(4, eqn, dic).toCharArray();
+			shuffledLetters = findSubword(4, playerWord, dic).toCharArray();
 
 			for (int j = 4; j > 1; j--) {
 				int p = randomInt(j - 1);
-				char ch = ss[p];
-				ss[p] = ss[j - 1];
-				ss[j - 1] = ch;
+				char ch = shuffledLetters[p];
+				shuffledLetters[p] = shuffledLetters[j - 1];
+				shuffledLetters[j - 1] = ch;
 			}
-			return new String(ss);
+			return new String(shuffledLetters);
 		}
-		return eqn;
+		return playerWord;
 	}
 
 
 	/**
 	 * Scans from the last entry down to index 1. A long enough entry is used when its (n+1)th
 	 * character is a digit that follows a letter, giving its first n characters. Example: n = 5
-	 * and "stone12" give "stone". A result equal to eqn is returned only when sc is 91..99. The
+	 * and "stone12" give "stone". A result equal to playerWord is returned only when sc is 91..99. The
 	 * first shorter entry containing a digit returns its text before that digit, which may be "".
 	 * If nothing matches, a random entry from 0..length-2 is stripped of digits.
 	 */
-	private static String findSubword(int n, String eqn, String dic[]) {
+	private static String findSubword(int n, String playerWord, String dic[]) {
 		int sc = 0;
 		sc = randomInt(100);
 		for (int i = dic.length - 1; i > 0; i--) {
@@ -11065,7 +11065,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				String sub = dic[i].substring(0, n + 1);
 				if (Character.isDigit(sub.charAt(sub.length() - 1))) {
 					if (!Character.isDigit(sub.charAt(sub.length() - 2))) {
-						if (!sub.substring(0, sub.length() - 1).equals(eqn)) {
+						if (!sub.substring(0, sub.length() - 1).equals(playerWord)) {
 							return sub.substring(0, sub.length() - 1);
 						} else if (sc > 90) {
 							return sub.substring(0, sub.length() - 1);
@@ -11141,8 +11141,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Only lowercase a, e, i, o, u count as vowels; uppercase letters and 'y' are treated as
 	 * consonants.
 	 */
-	private static boolean isVowel(char cat) {
-		if (((cat == 'a') || (cat == 'e') || (cat == 'i')) || (cat == 'o') || (cat == 'u')) {
+	private static boolean isVowel(char letterChar) {
+		if (((letterChar == 'a') || (letterChar == 'e') || (letterChar == 'i')) || (letterChar == 'o') || (letterChar == 'u')) {
 			return true;
 		} else {
 			return false;
@@ -12600,16 +12600,16 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int j = 0; j < aboutLines.length; j++)
         {
             int lineY = aboutScrollY + j * 12;
-            String text2 = aboutLines[j];
+            String lineText = aboutLines[j];
             if (j == 8)
             {
-                text2 = text2 + version;
+                lineText = lineText + version;
             }
             // A trailing '~' marks a highlighted line
             if (aboutLines[j].endsWith("~"))
             {
                 menuFont.setPalette(3);
-                text2 = text2.substring(0, text2.length() - 1);
+                lineText = lineText.substring(0, lineText.length() - 1);
             }
             else
             {
@@ -12618,11 +12618,11 @@ public final class GameScreen extends Canvas implements Runnable {
             if (j == 6)
             {
                 smallFont.setPalette(0);
-                smallFont.drawString(graphics, text2, 64, lineY, 17);
+                smallFont.drawString(graphics, lineText, 64, lineY, 17);
             }
             else
             {
-                menuFont.drawString(graphics, text2, 64, lineY, 17);
+                menuFont.drawString(graphics, lineText, 64, lineY, 17);
             }
         }
         graphics.setClip(0, 0, 128, 160);
@@ -12646,7 +12646,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * a needsRedraw2 request, while the selected row repaints every frame while animation 1 runs or
      * running2 is set. Level 9 adds a blinking image.
      */
-    private static void drawOptionMenu(int[] options, int languageIndex)
+    private static void drawOptionMenu(int[] options, int titleMessage)
     {
         if (needsRedraw2)
         {
@@ -12655,7 +12655,7 @@ public final class GameScreen extends Canvas implements Runnable {
             continuePending = false;
             cursorSprite.resetTimer(1);
             drawBackground();
-            // Level 9 shows no title line; other levels draw messages[languageIndex] at frame
+            // Level 9 shows no title line; other levels draw messages[titleMessage] at frame
             // offset 1.
             if (currentState != 9)
             {
@@ -12663,7 +12663,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (currentState != 9)
             {
-                menuFont.drawString(graphics, messages[languageIndex], 64, 80 + menuLayout.getPartY(0, 1), 3);
+                menuFont.drawString(graphics, messages[titleMessage], 64, 80 + menuLayout.getPartY(0, 1), 3);
             }
             // Skip the first entry when there is no valid player name
             int firstItem = 0;
@@ -12801,8 +12801,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Integer division: with a line height of 10 this gives 110 / 10 - 4 = 7 visible lines.
         displayMode = 110 / smallFont.getLineHeight(0) - 4;
         String text = "";
-        String text2 = "";
-        String text3 = "";
+        String termColumn = "";
+        String definitionColumn = "";
         for (int i = pageStart[pageIndex]; i < pageStart[pageIndex] + 5; i++)
         {
             if (currentState == 21)
@@ -12823,19 +12823,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Entries are "term-definition"
                 int dashIndex = messages[i + pageStart.length * 6].indexOf(45);
-                String text4 = messages[i + pageStart.length * 6].substring(0, dashIndex);
-                String text5 = messages[i + pageStart.length * 6].substring(dashIndex + 1);
-                col1Wrap = smallFont.wrapText(text4.trim().toUpperCase(), 40, smallFont.getLineHeight(0));
-                col2Wrap = smallFont.wrapText(text5.trim().toUpperCase(), 64, smallFont.getLineHeight(0));
-                text3 += text5.trim().toUpperCase();
-                text2 += text4.trim().toUpperCase();
+                String termText = messages[i + pageStart.length * 6].substring(0, dashIndex);
+                String definitionText = messages[i + pageStart.length * 6].substring(dashIndex + 1);
+                col1Wrap = smallFont.wrapText(termText.trim().toUpperCase(), 40, smallFont.getLineHeight(0));
+                col2Wrap = smallFont.wrapText(definitionText.trim().toUpperCase(), 64, smallFont.getLineHeight(0));
+                definitionColumn += definitionText.trim().toUpperCase();
+                termColumn += termText.trim().toUpperCase();
                 // The first element of the wrap result is used as the line count. The term gets
                 // one newline fewer than the definition's wrapped lines, plus the separators
                 // below, so each term starts on the same row as its definition. A definition
                 // wrapping to 3 lines adds 2 newlines.
                 for (int j = 0; j < col2Wrap[0] - 1; j++)
                 {
-                    text2 += '\n';
+                    termColumn += '\n';
                 }
             }
             if (currentState == 21)
@@ -12845,10 +12845,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (currentState == 22)
             {
-                text2 += '\n';
-                text2 += '\n';
-                text3 += '\n';
-                text3 += '\n';
+                termColumn += '\n';
+                termColumn += '\n';
+                definitionColumn += '\n';
+                definitionColumn += '\n';
             }
         }
         if (currentState == 21)
@@ -12865,11 +12865,11 @@ public final class GameScreen extends Canvas implements Runnable {
             smallFont.setPalette(0);
             // Term column at x 12 and definition column at x 52 use the same line height, so their
             // rows stay level.
-            col1Wrap = smallFont.wrapText(text2, 40, smallFont.getLineHeight(0));
-            smallFont.drawWrapped(graphics, text2.getBytes(), col1Wrap, 13 - 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
+            col1Wrap = smallFont.wrapText(termColumn, 40, smallFont.getLineHeight(0));
+            smallFont.drawWrapped(graphics, termColumn.getBytes(), col1Wrap, 13 - 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
             smallFont.setPalette(1);
-            col2Wrap = smallFont.wrapText(text3, 64, smallFont.getLineHeight(0));
-            smallFont.drawWrapped(graphics, text3.getBytes(), col2Wrap, 53 - 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
+            col2Wrap = smallFont.wrapText(definitionColumn, 64, smallFont.getLineHeight(0));
+            smallFont.drawWrapped(graphics, definitionColumn.getBytes(), col2Wrap, 53 - 1, 38 + lineOffset * (smallFont.getLineHeight(0) + lineGap), scrollOffset, displayMode, 20);
         }
         String title = messages[pageTitle[pageIndex]];
         menuFont.setPalette(3);
@@ -13172,27 +13172,27 @@ public final class GameScreen extends Canvas implements Runnable {
 		byte[] outputbytes = new byte[144];
 		int offset = 0;
 
-		byte[] b_playerName = new byte[6];
-		// playerName must encode to at most 6 bytes, or the copy into b_playerName throws.
-		byte[] x = playerName.getBytes();
+		byte[] paddedName = new byte[6];
+		// playerName must encode to at most 6 bytes, or the copy into paddedName throws.
+		byte[] rawName = playerName.getBytes();
 
 		int i = 0;
-		for (i = 0; i < x.length; i++)
-			b_playerName[i] = x[i];
+		for (i = 0; i < rawName.length; i++)
+			paddedName[i] = rawName[i];
 
 		// pad the name to 6 bytes
 		while (i < 6) {
-			b_playerName[i] = '#';
+			paddedName[i] = '#';
 			i++;
 		}
-		for (i = 0; i < b_playerName.length; i++) {
-			outputbytes[offset++] = b_playerName[i];
+		for (i = 0; i < paddedName.length; i++) {
+			outputbytes[offset++] = paddedName[i];
 		}
 
-		byte[] b_score = shortToBytes(scores[0]);
+		byte[] scoreData = shortToBytes(scores[0]);
 
-		for (i = 0; i < b_score.length; i++)
-			outputbytes[offset++] = b_score[i];
+		for (i = 0; i < scoreData.length; i++)
+			outputbytes[offset++] = scoreData[i];
 
 		outputbytes[offset++] = (byte) (playerCharacter & 0xFF);
 		outputbytes[offset++] = (byte) (difficulty2 & 0xFF);
@@ -13201,10 +13201,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (i = 0; i < turnOrder.length; i++)
 			outputbytes[offset++] = (byte) (turnOrder[i] & 0xFF);
 
-		b_score = shortToBytes(scores[1]);
+		scoreData = shortToBytes(scores[1]);
 
-		for (i = 0; i < b_score.length; i++)
-			outputbytes[offset++] = b_score[i];
+		for (i = 0; i < scoreData.length; i++)
+			outputbytes[offset++] = scoreData[i];
 
 		outputbytes[offset++] = (byte) roundIndex;
 
@@ -13239,17 +13239,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void loadSaveData(byte[] inputbytes) {
 		int offset = 0;
 		int i = 0;
-		byte[] b_playerName = new byte[6];
+		byte[] nameData = new byte[6];
 		for (i = 0; i < 6; i++, offset++)
-			b_playerName[i] = inputbytes[offset];
-		playerName = new String(b_playerName);
+			nameData[i] = inputbytes[offset];
+		playerName = new String(nameData);
 		// The name is cut at the '#' padding only when the first '#' is past position 0.
 		if (playerName.indexOf('#') > 0)
 			playerName = playerName.substring(0, playerName.indexOf('#'));
-		byte[] b_score = new byte[2];
+		byte[] scoreData = new byte[2];
 		for (i = 0; i < 2; i++, offset++)
-			b_score[i] = inputbytes[offset];
-		scores[0] = bytesToShort(b_score);
+			scoreData[i] = inputbytes[offset];
+		scores[0] = bytesToShort(scoreData);
 		playerCharacter = inputbytes[offset++] & 0xFF;
 
 		difficulty2 = inputbytes[offset++] & 0xFF;
@@ -13261,10 +13261,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (i = 0; i < 7; i++, offset++)
 			turnOrder[i] = inputbytes[offset] & 0xFF;
 
-		b_score = new byte[2];
+		scoreData = new byte[2];
 		for (i = 0; i < 2; i++, offset++)
-			b_score[i] = inputbytes[offset];
-		scores[1] = bytesToShort(b_score);
+			scoreData[i] = inputbytes[offset];
+		scores[1] = bytesToShort(scoreData);
 
 		roundIndex = inputbytes[offset++] & 0xFF;
 
@@ -13323,7 +13323,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * first; while insertSlot is still -1 a new ranked row is added, and otherwise the score is
 	 * added to the row this game already holds.
 	 */
-	private static void submitScore(String playerName, int score, int completedLevel) {
+	private static void submitScore(String playerName, int score, int bonusPoints) {
 		byte[] newGameData = new byte[10];
 
 		for (int i = 0; i < 6; i++) {
@@ -13336,17 +13336,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		newGameData[6] = temp[0];
 		newGameData[7] = temp[1];
 
-		temp = shortToBytes(completedLevel);
+		temp = shortToBytes(bonusPoints);
 		newGameData[8] = temp[0];
 		newGameData[9] = temp[1];
 
-		int surveyCleared = -1;
-		if ((surveyCleared = getInsertSlot()) == -1) {
+		int playerRow = -1;
+		if ((playerRow = getInsertSlot()) == -1) {
 			clearLastEntry();
 			insertIntoTable(newGameData);
 			return;
 		}
-		updateEntry(newGameData, surveyCleared);
+		updateEntry(newGameData, playerRow);
 	}
 
 
@@ -13361,12 +13361,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			byte[] tmp = new byte[2];
 			tmp[0] = newGameData[6];
 			tmp[1] = newGameData[7];
-			int currSurveyScore = bytesToShort(tmp);
+			int carriedScore = bytesToShort(tmp);
 			tmp[0] = scoreTable[i][6];
 			tmp[1] = scoreTable[i][7];
-			int surveyScore = bytesToShort(tmp);
+			int rowScore = bytesToShort(tmp);
 			if (scoreTable[i][0] != -1) {
-				if (currSurveyScore < surveyScore)
+				if (carriedScore < rowScore)
 					continue;
 			}
 
@@ -13402,27 +13402,27 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Adds the new score to the stored one and takes the new name and level; 200 plus 150 gives
 	 * 350, and sums above 65535 wrap to 16 bits.
 	 */
-	private static void updateEntry(byte[] newGameData, int selected_survey_index) {
+	private static void updateEntry(byte[] newGameData, int entryRow) {
 
 		String newplayerName = bytesToString(newGameData);
-		String oldPlayerName = bytesToString(scoreTable[selected_survey_index]);
+		String oldPlayerName = bytesToString(scoreTable[entryRow]);
 		byte[] tmp = new byte[2];
-		tmp[0] = scoreTable[selected_survey_index][6];
-		tmp[1] = scoreTable[selected_survey_index][7];
-		int surveyScore = bytesToShort(tmp);
+		tmp[0] = scoreTable[entryRow][6];
+		tmp[1] = scoreTable[entryRow][7];
+		int totalScore = bytesToShort(tmp);
 
 		tmp[0] = newGameData[6];
 		tmp[1] = newGameData[7];
-		surveyScore += bytesToShort(tmp);
-		byte[] temp = shortToBytes(surveyScore);
+		totalScore += bytesToShort(tmp);
+		byte[] temp = shortToBytes(totalScore);
 
 		for (int i = 0; i < 10; i++)
-			scoreTable[selected_survey_index][i] = newGameData[i];
-		scoreTable[selected_survey_index][6] = temp[0];
-		scoreTable[selected_survey_index][7] = temp[1];
+			scoreTable[entryRow][i] = newGameData[i];
+		scoreTable[entryRow][6] = temp[0];
+		scoreTable[entryRow][7] = temp[1];
 		// A higher total may outrank the rows above, so the row is moved up and insertSlot follows
 		// it.
-		bubbleEntryUp(selected_survey_index);
+		bubbleEntryUp(entryRow);
 	}
 
 
@@ -13430,16 +13430,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Swaps the row upward while the row above scores no more than it, so equal scores move up;
 	 * insertSlot is set to the new position after each swap.
 	 */
-	private static void bubbleEntryUp(int currSurveyIndex) {
-		for (int i = currSurveyIndex; i > 0; i--) {
+	private static void bubbleEntryUp(int startRow) {
+		for (int i = startRow; i > 0; i--) {
 			byte[] tmp = new byte[2];
 			tmp[0] = scoreTable[i][6];
 			tmp[1] = scoreTable[i][7];
-			int currSurveyScore = bytesToShort(tmp);
+			int movingScore = bytesToShort(tmp);
 			tmp[0] = scoreTable[i - 1][6];
 			tmp[1] = scoreTable[i - 1][7];
-			int prevSurveyScore = bytesToShort(tmp);
-			if (prevSurveyScore > currSurveyScore)
+			int aboveScore = bytesToShort(tmp);
+			if (aboveScore > movingScore)
 				break;
 			for (int j = 0; j < 10; j++) {
 				byte saveTmp = scoreTable[i][j];
@@ -13453,17 +13453,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * With levelMap false the last two achievement flags are kept; playerCharacter and the score table
+	 * With clearUnlocks false the last two achievement flags are kept; playerCharacter and the score table
 	 * are left unchanged.
 	 */
-	private static void resetSaveData(boolean levelMap) {
+	private static void resetSaveData(boolean clearUnlocks) {
 		playerName = "";
 		scores[0] = 0;
 		stageNumber = 0;
 		scores[1] = 0;
 		difficulty2 = 1;
 		int i;
-		if (levelMap)
+		if (clearUnlocks)
 			i = achieved.length;
 		else
 			i = achieved.length - 2;
@@ -13485,19 +13485,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static boolean persistRecordStore(boolean saveRecord) {
 		boolean status = false;
-		RecordStore cloud = null;
+		RecordStore recordStore = null;
 		try {
-			cloud = RecordStore.openRecordStore("PLAYER_STATUS", true);
-			RecordEnumeration recordEnumeration = cloud.enumerateRecords(null, null, false);
+			recordStore = RecordStore.openRecordStore("PLAYER_STATUS", true);
+			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
 			if (saveRecord) {
 				byte[] b = buildSaveData();
 				if (recordEnumeration.hasNextElement())
-					cloud.setRecord(recordEnumeration.nextRecordId(), b, 0, b.length);
+					recordStore.setRecord(recordEnumeration.nextRecordId(), b, 0, b.length);
 				else
-					cloud.addRecord(b, 0, b.length);
+					recordStore.addRecord(b, 0, b.length);
 				status = true;
 			} else if (recordEnumeration.hasNextElement()) {
-				byte a[] = cloud.getRecord(recordEnumeration.nextRecordId());
+				byte a[] = recordStore.getRecord(recordEnumeration.nextRecordId());
 				loadSaveData(a);
 				status = true;
 			}
@@ -13509,8 +13509,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		}
 		try {
-			if (cloud != null) {
-				cloud.closeRecordStore();
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
 			}
 		} catch (Exception exception1) {
 
@@ -13543,15 +13543,15 @@ public final class GameScreen extends Canvas implements Runnable {
 					keyPressedFlag = false;
 				}
 				try {
-					long cm2 = System.currentTimeMillis();
+					long nowMillis = System.currentTimeMillis();
 					// Aims for about 83 ms after the previous frame's start, never less than 10
 					// ms, and then adds 100 ms: a frame that took 30 ms sleeps 53 + 100 ms.
-					long nextTick = 83 + frameStartMillis - cm2;
-					frameStartMillis = cm2;
-					if (nextTick < 10) {
-						nextTick = 10;
+					long sleepMillis = 83 + frameStartMillis - nowMillis;
+					frameStartMillis = nowMillis;
+					if (sleepMillis < 10) {
+						sleepMillis = 10;
 					}
-					Thread.sleep(nextTick + 100);
+					Thread.sleep(sleepMillis + 100);
 
 				} catch (Exception e3) {
 				}
@@ -13772,43 +13772,43 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * filled array.
 	 */
 	private static String[] readStringTable(String path) {
-		String arr[] = null;
-		InputStream resourceStream1 = null;
+		String stringTable[] = null;
+		InputStream stream = null;
 		int i = 0;
 		try {
-			resourceStream1 = (path.getClass()).getResourceAsStream(path);
-			byte abyte0[] = new byte[2];
-			resourceStream1.read(abyte0);
-			int y = readShort(abyte0);
-			arr = new String[y];
-			for (i = 0; i < y; i++) {
-				abyte0 = new byte[2];
-				resourceStream1.read(abyte0);
-				int value = readShortAt(abyte0, 0);
-				byte abyte1[] = new byte[value];
-				resourceStream1.read(abyte1);
-				StringBuffer regionString = new StringBuffer();
-				regionString.setLength(value);
-				for (int k = 0; k < value; k++)
-					regionString.setCharAt(k, (char) (abyte1[k] & 0xff));
+			stream = (path.getClass()).getResourceAsStream(path);
+			byte lengthBytes[] = new byte[2];
+			stream.read(lengthBytes);
+			int stringCount = readShort(lengthBytes);
+			stringTable = new String[stringCount];
+			for (i = 0; i < stringCount; i++) {
+				lengthBytes = new byte[2];
+				stream.read(lengthBytes);
+				int stringLength = readShortAt(lengthBytes, 0);
+				byte stringBytes[] = new byte[stringLength];
+				stream.read(stringBytes);
+				StringBuffer textBuffer = new StringBuffer();
+				textBuffer.setLength(stringLength);
+				for (int k = 0; k < stringLength; k++)
+					textBuffer.setCharAt(k, (char) (stringBytes[k] & 0xff));
 
-				arr[i] = regionString.toString();
+				stringTable[i] = textBuffer.toString();
 			}
-			resourceStream1.close();
+			stream.close();
 		} catch (Exception exception) {
 		}
-		return arr;
+		return stringTable;
 	}
 
 
-	private static int readShort(byte abyte0[]) {
-		int i = abyte0[0] & 0xff | (abyte0[1] & 0xff) << 8;
+	private static int readShort(byte source[]) {
+		int i = source[0] & 0xff | (source[1] & 0xff) << 8;
 		return i;
 	}
 
 
-	private static int readShortAt(byte abyte0[], int j) {
-		int i = abyte0[j] & 0xff | (abyte0[j + 1] & 0xff) << 8;
+	private static int readShortAt(byte source[], int j) {
+		int i = source[j] & 0xff | (source[j + 1] & 0xff) << 8;
 		return i;
 	}
 
@@ -13833,10 +13833,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			entryData = new byte[offsetCount][];
 			for (int i = 0; i < offsetCount - 1; i++) {
-				int j = entryOffsets[i + 1] - entryOffsets[i];
+				int entrySize = entryOffsets[i + 1] - entryOffsets[i];
 				// Zero-length entries stay null in entryData.
-				if (j > 0) {
-					entryData[i] = new byte[j];
+				if (entrySize > 0) {
+					entryData[i] = new byte[entrySize];
 					resourceStream.read(entryData[i]);
 				}
 			}
@@ -13848,10 +13848,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Reads the same header as loadResourceIndex but keeps only entry regionIndex, skipping the
+	 * Reads the same header as loadResourceIndex but keeps only entry entryIndex, skipping the
 	 * bytes of earlier entries; any other slot stays null.
 	 */
-	private static byte[] loadResourceEntry(String path, int regionIndex) {
+	private static byte[] loadResourceEntry(String path, int entryIndex) {
 		try {
 			resourceStream = ("".getClass()).getResourceAsStream(path);
 			offsetCount = resourceStream.read() & 0xff;
@@ -13866,15 +13866,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			entryData = new byte[offsetCount][];
 			// read only the requested entry, skipping the ones before it
 			for (int i = 0; i < offsetCount - 1; i++) {
-				int j = entryOffsets[i + 1] - entryOffsets[i];
-				if (i == regionIndex) {
-					if (j > 0) {
-						entryData[i] = new byte[j];
+				int entryLength = entryOffsets[i + 1] - entryOffsets[i];
+				if (i == entryIndex) {
+					if (entryLength > 0) {
+						entryData[i] = new byte[entryLength];
 						resourceStream.read(entryData[i]);
 						break;
 					}
 				} else {
-					resourceStream.skip(j);
+					resourceStream.skip(entryLength);
 				}
 
 			}
@@ -13883,8 +13883,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		} catch (Exception e) {
 
 		}
-		// Returns null when the entry is empty or when regionIndex is at or past count - 1.
-		return entryData[regionIndex];
+		// Returns null when the entry is empty or when entryIndex is at or past count - 1.
+		return entryData[entryIndex];
 	}
 
 
