@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1368,7 +1367,6 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameScreen.titleSprite = null;
                         }
                         GameScreen.cursorSprite.resetTimer(1);
-                        int unused = 0;
                         int selection = GameScreen.menuSelection;
                         // a hidden menu entry shifts the later items by one
                         if(GameScreen.menuItemHidden && selection >= 4) {
@@ -1797,7 +1795,6 @@ public final class GameScreen extends Canvas implements Runnable {
                                 return;
                             }
                             GameScreen.needsRepaint = false;
-                            int unused = 0;
                             int selection;
                             // Rows 0 and 2 skip sound 7 here; row 2 plays it itself only when
                             // switching soundOn on.
@@ -2460,7 +2457,6 @@ public final class GameScreen extends Canvas implements Runnable {
                             if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
                                 return;
                             }
-                            int unused = 0;
                             int selection;
                             // Rows 0 and 1 put one position 40 ahead of the other and then enter
                             // state 76 from stageNumber 0. Row 2 calls applyRoundBonus. Any other row only
@@ -4844,8 +4840,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (firstRun) {
                         promptText = baseStr + messages[76] + " " + messages[83] + messages[39];
                     } else {
-                        String saveStr = messages[74];
-                        promptText = saveStr + messages[83] + " " + messages[81] + messages[39];
+                        promptText = messages[74] + messages[83] + " " + messages[81] + messages[39];
                     }
                     setMessage(promptText, 6);
                     startTime = System.currentTimeMillis();
@@ -7368,15 +7363,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			case 1: {
 				counters[2] = 1;
-				String prefix = messages[74];
 				String text;
 				if (!quickPlay) {
 					text = messages[92];
 				} else if (firstRun) {
-					String firstRunPrefix = messages[75];
-					text = firstRunPrefix + messages[76] + " " + messages[83] + messages[39];
+					text = messages[75] + messages[76] + " " + messages[83] + messages[39];
 				} else {
-					text = prefix + messages[83] + " " + messages[81] + messages[39];
+					text = messages[74] + messages[83] + " " + messages[81] + messages[39];
 				}
 				setMessage(text, 6);
 				startTime = System.currentTimeMillis();
@@ -8359,8 +8352,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// In quick play, every visit after the first replaces the mode text with the
 				// resume message.
 				if (quickPlay && !firstRun) {
-					String tmp2 = messages[74];
-					introText = tmp2 + messages[83] + " " + messages[81] + messages[39];
+					introText = messages[74] + messages[83] + " " + messages[81] + messages[39];
 				}
 				if (firstRun)
 					firstRun = false;
@@ -10044,8 +10036,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 lastPickSlot = 0;
                 alphabet = buildPuzzle();
             } else if (pickPending) {
-                int balanced = balancedBit(lastPickType);
-                answerTypes[filledSlotCount] = balanced;
+                answerTypes[filledSlotCount] = balancedBit(lastPickType);
                 pickPending = false;
             }
             tileSprite.resetTimer(2);
@@ -10125,8 +10116,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (i == 4) {
                     numbers[i] = (randomInt(4) + 1) * 25;
                 } else {
-                    int someInt;
-                    if ((someInt = randomInt(2)) == 0) {
+                    if (randomInt(2) == 0) {
                         numbers[i] = (randomInt(4) + 1) * 25;
                     } else {
                         numbers[i] = randomInt(10);
@@ -10533,12 +10523,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else if (i == 5) {
 			currentWordIndex = r = (tileData[themeNumber][randomInt(tileData[themeNumber].length)]) & 0xff;
 		}
-		int j = 0;
 		// The tier alternates between two values: starting at 0 or 2 it runs 2, 4, 2, 4…; starting
 		// at 1 or 3 it runs 3, 1, 3, 1…. tierValue's result must not exceed the entry's length.
 		cycle = (cycle + 1) % 4 + 1;
-		j = tierValue(cycle);
-		return new String(shuffleChars(mediumQuestions[r], j));
+		return new String(shuffleChars(mediumQuestions[r], tierValue(cycle)));
 
 
 	}
@@ -10552,8 +10540,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * its first six characters are shuffled.
 	 */
 	private String buildPuzzle() {
-		int v1[] = {0, 1, 0, 0, 1, 1, 0, 1, 1};
-		int v2[] = {0, 1, 0, 1, 1, 1, 0, 1, 1};
 		int n = 0, index = 0;
 		String vowelLetters = "";
 		String consonantLetters = "";
@@ -10585,7 +10571,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		vowelLetters = new String(shuffleChars(vowelLetters, vowelLetters.length()));
 		consonantLetters = new String(shuffleChars(consonantLetters, consonantLetters.length()));
 		letters = new char[9];
-		int h = 0, r = 0, hh = 6;
+		int h = 0, r = 0;
 		for (int qr = 0; qr < 9; qr++) {
 			if (n <= 5 && n >= 2) {
 				if (answerTypes[qr] == 0) {
@@ -10602,7 +10588,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		if ((n) > 5 || (n) < 2) {
-			letters = shuffleChars(new String(letters), hh);
+			letters = shuffleChars(new String(letters), 6);
 		}
 
 
@@ -10670,15 +10656,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		random = new Random();
 		operands = new int[7];
 		exprOps = new String[6];
-		int vn = 0, sc = 0;
 		String expression;
 		for (int k = 0; k < 6; k++) {
 			if (k >= 4) {
 				if (k == 4) {
 					numbers[k] = (randomInt(4) + 1) * 25;
 				} else {
-					vn = randomInt(2);
-					if (vn == 0) {
+					if (randomInt(2) == 0) {
 						numbers[k] = (randomInt(4) + 1) * 25;
 					} else {
 						numbers[k] = randomInt(10);
@@ -10701,9 +10685,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			String exprText = "(";
 			shuffleNumbers();
-			sc = randomInt(2);
 			// Half the time the operator order becomes - / + * instead of + * - /.
-			if (sc == 0) {
+			if (randomInt(2) == 0) {
 				String temp = opTemplate[0];
 				opTemplate[0] = opTemplate[2];
 				opTemplate[2] = temp;
@@ -11406,12 +11389,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static int randomWeightedValue()
 	{
-		int result = 0;
-		int roll;
 		// roll is randomInt(100) plus one. config[52..56] act as rising cutoffs tested in order,
 		// each paired with the value in config[46..50]. Example: cutoffs "30" and "60" return
 		// config[46] for roll 10 and config[47] for roll 45.
-		if ((roll = randomInt(100) + 1) < Integer.parseInt(config[52]))
+		int roll = randomInt(100) + 1;
+		if (roll < Integer.parseInt(config[52]))
 		{
 			return Integer.parseInt(config[46]);
 		}
@@ -11438,10 +11420,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static boolean randomChance()
 	{
-		int result = 0;
-		int roll;
 		// True only when the roll is below the cutoff in config[45].
-		if ((roll = randomInt(100) + 1) < Integer.parseInt(config[45]))
+		if (randomInt(100) + 1 < Integer.parseInt(config[45]))
 		{
 			return true;
 		}
@@ -11690,8 +11670,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								{
 									try
 									{
-										((MIDlet) GloftDCDL.midlet).platformRequest(InGamePromotion.urlPlatformRequest);
-										int i = 0;
+										GloftDCDL.midlet.platformRequest(InGamePromotion.urlPlatformRequest);
 										GloftDCDL.midlet.destroyApp(true);
 										return;
 									}
@@ -12102,15 +12081,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 2:
 				{
-					Object pending = null;
 					byte[] fontData = null;
 					try
 					{
-						InputStream resourceAsStream;
 						// The whole file is read in a single read sized by available(). If it
 						// fails, fontData stays null and both fonts get a null map.
-						fontData = new byte[(resourceAsStream = getClass().getResourceAsStream("/font.bin"))
-								.available()];
+						InputStream resourceAsStream = getClass().getResourceAsStream("/font.bin");
+						fontData = new byte[resourceAsStream.available()];
 						resourceAsStream.read(fontData);
 					}
 					catch (Exception e) {}
@@ -12349,7 +12326,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 byte[] fontData = null;
                 try
                 {
-                    InputStream is = ((Object) this).getClass().getResourceAsStream("/font.bin");
+                    InputStream is = getClass().getResourceAsStream("/font.bin");
                     fontData = new byte[is.available()];
                     is.read(fontData);
                 }
@@ -12595,8 +12572,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 128, 160);
         graphics.setClip(0, 25, 128, 110);
-        MIDlet midlet = (MIDlet) GloftDCDL.midlet;
-        String version = midlet.getAppProperty("MIDlet-Version");
+        String version = GloftDCDL.midlet.getAppProperty("MIDlet-Version");
         for (int j = 0; j < aboutLines.length; j++)
         {
             int lineY = aboutScrollY + j * 12;
@@ -13157,8 +13133,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		int bigVal = 0x0;
 		// Both bytes are masked before shifting so that a negative byte does not sign-extend;
 		// {0x2C, 0x01} gives 300, and the result always lies in 0..65535.
-		bigVal = (bigVal & 0xffffff00) | (((int) b[0]) & 0xff);
-		bigVal = (bigVal & 0xffff00ff) | (((int) b[1]) & 0xff) << 8;
+		bigVal = (bigVal & 0xffffff00) | (b[0] & 0xff);
+		bigVal = (bigVal & 0xffff00ff) | (b[1] & 0xff) << 8;
 		return bigVal;
 	}
 
@@ -13253,10 +13229,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		playerCharacter = inputbytes[offset++] & 0xFF;
 
 		difficulty2 = inputbytes[offset++] & 0xFF;
-		byte b_phase;
-		// Runs once, so it just reads the single stageNumber byte.
-		for (b_phase = 0; b_phase < 1; b_phase++, offset++)
-			stageNumber = inputbytes[offset] & 0xFF;
+		stageNumber = inputbytes[offset++] & 0xFF;
 
 		for (i = 0; i < 7; i++, offset++)
 			turnOrder[i] = inputbytes[offset] & 0xFF;
@@ -13268,10 +13241,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		roundIndex = inputbytes[offset++] & 0xFF;
 
-		int[] x = new int[9];
 		for (i = 0; i < achieved.length; i++, offset++) {
-			x[i] = inputbytes[offset] & 0xFF;
-			if (x[i] == 0)
+			if ((inputbytes[offset] & 0xFF) == 0)
 				achieved[i] = false;
 			else
 				achieved[i] = true;
@@ -13384,14 +13355,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 
-	private static String bytesToString(byte[] tmp) {
-		byte[] playerName = new byte[6];
-		for (int i = 0; i < 6; i++)
-			playerName[i] = tmp[i];
-		return new String(playerName);
-	}
-
-
 	private static int getInsertSlot() {
 
 		return insertSlot;
@@ -13404,8 +13367,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void updateEntry(byte[] newGameData, int entryRow) {
 
-		String newplayerName = bytesToString(newGameData);
-		String oldPlayerName = bytesToString(scoreTable[entryRow]);
 		byte[] tmp = new byte[2];
 		tmp[0] = scoreTable[entryRow][6];
 		tmp[1] = scoreTable[entryRow][7];
@@ -13667,8 +13628,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			soundServer = new SoundPlayer();
 			try {
-				Thread thread = new Thread(soundServer);
-				thread.start();
+				new Thread(soundServer).start();
 			} catch (Exception exception) {
 				System.out.println((new StringBuffer()).append("Exception in sound server load  ").append(
 						exception).toString());
@@ -13802,14 +13762,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	private static int readShort(byte source[]) {
-		int i = source[0] & 0xff | (source[1] & 0xff) << 8;
-		return i;
+		return source[0] & 0xff | (source[1] & 0xff) << 8;
 	}
 
 
 	private static int readShortAt(byte source[], int j) {
-		int i = source[j] & 0xff | (source[j + 1] & 0xff) << 8;
-		return i;
+		return source[j] & 0xff | (source[j + 1] & 0xff) << 8;
 	}
 
 
