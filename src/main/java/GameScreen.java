@@ -1041,7 +1041,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     static {
-        int[] sequence = {1, 2, 3, 1, 2, 4, 1, 2, 5, 1, 2};
         // The first three layouts differ only in their fourth entry (3, 4, 5); the last layout is
         // shorter and ends in 7.
         levelData = new int[][]{{1, 2, 6, 3, 6}, {1, 2, 6, 4, 6}, {1, 2, 6, 5, 6}, {1, 2, 7}};
@@ -1073,7 +1072,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 {'W', 'X', 'Y', 'Z', '9'}};
         soundArmed = false;
         matchLost = false;
-        String[] markers = {"V", "C", ""};
         operandCount = 3;
         targetValue = 0;
         opponentValue = 0;
@@ -1122,9 +1120,6 @@ public final class GameScreen extends Canvas implements Runnable {
         started = false;
         lineGap = 1;
         tileData = new byte[7][];
-        int[] countdown = {8, 7, 6, 5, 4};
-        int[] upperCodes = {58, 57, 56, 55, 54};
-        int[] lowerCodes = {33, 32, 31, 30, 29};
         paused = false;
         bonusReady = false;
         answersDone = false;
@@ -1141,10 +1136,6 @@ public final class GameScreen extends Canvas implements Runnable {
         // Thirty-six entries: indices 0 to 16 hold 0 and indices 17 to 35 hold -1.
         soundFormats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1};
-        int[] cellGroups = {0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
-                2, 2, 2};
-        int[] cellFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0};
         currentScene = null;
         lastSoundIndex = -1;
     }
