@@ -2918,8 +2918,8 @@ public final class GameScreen extends Canvas implements Runnable {
             portraitSprite.drawFrame(graphics, playerCharacter + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             portraitSprite.drawFrame(graphics, opponentIndex + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
-            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString(answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString(answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             textFont.drawString("" + (scores[0] - roundPoints[0]), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 + (14 - counters[1]) * 10, 17);
             textFont.drawString("" + (scores[1] - roundPoints[1]), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 + (14 - counters[1]) * 10, 17);
         } else if (counters[1] < 25) {
@@ -2928,8 +2928,8 @@ public final class GameScreen extends Canvas implements Runnable {
             portraitSprite.drawFrame(graphics, playerCharacter + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             portraitSprite.drawFrame(graphics, opponentIndex + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
-            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString(answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString(answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             textFont.drawString("" + (scores[0] - roundPoints[0]), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3, 17);
             textFont.drawString("" + (scores[1] - roundPoints[1]), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3, 17);
             counters[0] = 0;
@@ -2942,8 +2942,8 @@ public final class GameScreen extends Canvas implements Runnable {
             portraitSprite.drawFrame(graphics, playerCharacter + 5, 64 - getSpriteWidth(portraitSprite, 5) >> 1, 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             portraitSprite.drawFrame(graphics, opponentIndex + 5, 128 - (64 + getSpriteWidth(portraitSprite, 5) >> 1), 160 - (80 + getSpriteHeight(portraitSprite, 5) >> 1) - textFont.getHeight() - 3, 0);
             smallFont.setPalette(2);
-            smallFont.drawString("" + answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
-            smallFont.drawString("" + answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString(answer1.trim().toUpperCase(), 32, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
+            smallFont.drawString(answer2.trim().toUpperCase(), 96, 160 - (80 - getSpriteHeight(portraitSprite, 5) >> 1) + 3 - textFont.getHeight() - 3, 17);
             counters[0]++;
             // The added amount is min(counters[0], roundPoints). For example, with 3 round points
             // the total rises by 1, 2, 3 and then stays. Over the 16 calls of this phase
@@ -3060,13 +3060,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (tileSprite.getAnimFrame(1) < tileSprite.getAnimLength(1) + 1) {
                     // The total cell sits one cell width past the sixth, plus a 2-pixel gap.
-                    tileSprite.drawAnimation(1, graphics, 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1 + 0) + 2, 4, false);
+                    tileSprite.drawAnimation(1, graphics, 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1) + 2, 4, false);
                 } else {
                     textFont.setPalette(2);
-                    tileSprite.drawFrame(graphics, 6, 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1 + 0) + 2, 4, 0);
+                    tileSprite.drawFrame(graphics, 6, 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1) + 2, 4, 0);
                     // Integer count-up in sixths: with targetValue 90, calls show 0, 15, 30, 45,
                     // 60, 75 and 90.
-                    textFont.drawString("" + (counters[0] * targetValue / 6), 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1 + 0) + 2 + (getSpriteWidth(tileSprite, 6) >> 1), 4 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
+                    textFont.drawString("" + (counters[0] * targetValue / 6), 1 + 6 * (getSpriteWidth(tileSprite, 1) - 1) + 2 + (getSpriteWidth(tileSprite, 6) >> 1), 4 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
                     textFont.setPalette(0);
                     counters[0]++;
                     // The phase ends on the call after the full total (counters[0] = 6) has been
@@ -3413,10 +3413,10 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(0, 147 - getSpriteHeight(cursorSprite, 3), 128, getSpriteHeight(cursorSprite, 3) + 2);
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
-            graphics.setClip(0, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 128, getSpriteHeight(portraitSprite, 1) + 0);
+            graphics.setClip(0, 48 - getSpriteHeight(portraitSprite, 5) - 6, 128, getSpriteHeight(portraitSprite, 1));
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
-            graphics.setClip(0, 54, 128, getSpriteHeight(portraitSprite, 1) + 0);
+            graphics.setClip(0, 54, 128, getSpriteHeight(portraitSprite, 1));
             drawBackground();
             graphics.setClip(0, 0, 128, 160);
             // Items are indexed 4 * i + j; each column is 32 pixels wide and its icon is centred
@@ -3430,9 +3430,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // top, and it always shows its icon.
                     if (4*i+j == menuSelection) {
                         if (i == 0) {
-                            portraitSprite.drawFrame(graphics, 15, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 0);
-                            portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 0);
-                            portraitSprite.drawFrame(graphics, 1, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6 - 0, 0);
+                            portraitSprite.drawFrame(graphics, 15, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
+                            portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
+                            portraitSprite.drawFrame(graphics, 1, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 48 - getSpriteHeight(portraitSprite, 5) - 6, 0);
                         } else {
                             portraitSprite.drawFrame(graphics, 15, 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
                             portraitSprite.drawFrame(graphics, 5 + (4*i+j), 16 - (getSpriteWidth(portraitSprite, 5) >> 1) + j * 32, 54, 0);
@@ -3738,7 +3738,7 @@ public final class GameScreen extends Canvas implements Runnable {
     smallFont.drawString(playerNames[opponentIndex].toUpperCase(), 64, 73, 17);
 
     // The score shown here is always scores[1], whoever opponentIndex is.
-    smallFont.drawString(new StringBuffer().append("").append(scores[1]).toString(), 64, 82, 17);
+    smallFont.drawString("" + scores[1], 64, 82, 17);
 
     graphics.setClip(0, 0, 128, 160);
   }
@@ -3975,12 +3975,12 @@ public final class GameScreen extends Canvas implements Runnable {
     if (index > 0)
     {
       String spaced = text.replace(placeholder, ' ');
-      text = new StringBuffer().append(spaced.substring(0, index)).append(value).append(spaced.substring(index + 1, spaced.length())).toString();
+      text = spaced.substring(0, index) + value + spaced.substring(index + 1, spaced.length());
     }
     else if (index == 0)
     {
       String spaced = text.replace(placeholder, ' ');
-      text = new StringBuffer().append(value).append(spaced.substring(index + 1, spaced.length())).toString();
+      text = value + spaced.substring(index + 1, spaced.length());
     }
 
     return text;
@@ -4424,14 +4424,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // sits under the last character, centred on it.
         if (committedText.equals(cursorText))
         {
-          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 2 + 0 - 1, 64 + Sprite.textWidth / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 + 0 - 1);
-          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 3 + 0 - 1, 64 + Sprite.textWidth / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 + 0 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 2 - 1, 64 + Sprite.textWidth / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2, 120 + Sprite.textHeight / 2 + 3 - 1, 64 + Sprite.textWidth / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 - 1);
         }
         else
         {
-          graphics.drawLine(64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 2 + 0 - 1, 64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 + 0 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 2 - 1, 64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 2 - 1);
 
-          graphics.drawLine(64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 3 + 0 - 1, 64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 + 0 - 1);
+          graphics.drawLine(64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2, 120 + Sprite.textHeight / 2 + 3 - 1, 64 + Sprite.textWidth / 2 - menuFont.getCharWidth(2) / 2 + menuFont.getCharWidth(2), 120 + Sprite.textHeight / 2 + 3 - 1);
         }
 
       }
@@ -4469,7 +4469,7 @@ public final class GameScreen extends Canvas implements Runnable {
       cycleIndex = 0;
       cycleLength = 0;
 
-      committedText = new StringBuffer().append(committedText).append(pendingChar).toString();
+      committedText = committedText + pendingChar;
 
       pendingChar = ' ';
 
@@ -4948,7 +4948,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             lastKey = -1;
-            pendingChar = 32;
+            pendingChar = ' ';
             cycleIndex = 0;
             cycleLength = 0;
         }
@@ -4960,7 +4960,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // A different key commits the pending character
         if (lastKey != keyCode && lastKey > -1 && keyCode >= 1 && keyCode <= 10) {
             cycleLength = 0;
-            committedText = "" + committedText + pendingChar;
+            committedText = committedText + pendingChar;
             charCount++;
             cycleIndex = 0;
             lastPressTime = -1L;
@@ -4993,7 +4993,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         // The display string is the committed text plus the pending or blank character.
-        cursorText = "" + committedText + pendingChar;
+        cursorText = committedText + pendingChar;
 
     }
 
@@ -5096,7 +5096,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics,
                     6,
                     1 + 6 * (
-                    getSpriteWidth(tileSprite, 1) - 1 + 0) + 2,
+                    getSpriteWidth(tileSprite, 1) - 1) + 2,
                     4,
                     0);
             textFont.setPalette(2);
@@ -5106,7 +5106,7 @@ public final class GameScreen extends Canvas implements Runnable {
             textFont.drawString("" + targetValue,
                     1 + 6 * (
                     getSpriteWidth(tileSprite, 1)
-                    - 1 + 0) + 2 + (
+                    - 1) + 2 + (
                     getSpriteWidth(tileSprite, 6) >> 1),
                     4
                     + (getSpriteHeight(tileSprite, 6) >> 1),
@@ -5120,7 +5120,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     - getSpriteHeight(panelSprite, 0)
                     - 10);
             drawDivider();
-            drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
+            drawSymbol(false, 0, 64, 91, 0, 0, 0);
             smallFont.setPalette(0);
             // Hint line along the bottom edge; anchor 20 equals Graphics.TOP | Graphics.LEFT.
             smallFont.drawString("# : "
@@ -5144,12 +5144,12 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(
                     95,
                     getSpriteHeight(panelSprite, 0) + equationCount * (
-                    getSpriteHeight(tileSprite, 0) + 0),
+                    getSpriteHeight(tileSprite, 0)),
                     getSpriteWidth(tileSprite, 0) + 2,
                     getSpriteHeight(tileSprite, 0) + 1);
             drawAvatar(0);
             int bannerTop = getSpriteHeight(panelSprite, 0) + equationCount * (
-                    getSpriteHeight(tileSprite, 0) + 0);
+                    getSpriteHeight(tileSprite, 0));
             getSpriteWidth(tileSprite, 0);
             drawStripes(
                     bannerTop,
@@ -5172,7 +5172,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 2 * (
                 getSpriteHeight(hudSprite, 5) + 3)
                 + getSpriteHeight(tileSprite, 6));
-        drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
+        drawSymbol(false, 0, 64, 91, 0, 0, 0);
         graphics.setClip(
                 0,
                 0,
@@ -5300,7 +5300,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     slotValues[11] = (slotValues[equationChoices[0]] - slotValues[equationChoices[2]]);
                     // For 3 - 8 the difference -5 becomes 5.
                     if (slotValues[11] < 0) {
-                        slotValues[11] = (-1 * slotValues[11]);
+                        slotValues[11] = -slotValues[11];
                     }
                     break;
                 case '/':
@@ -5594,7 +5594,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         6,
                         1 + 6 * (
                         getSpriteWidth(tileSprite, 1)
-                        - 1 + 0) + 2,
+                        - 1) + 2,
                         4,
                         0);
                 textFont.setPalette(2);
@@ -5602,7 +5602,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         "" + targetValue,
                         1 + 6 * (
                         getSpriteWidth(tileSprite, 1)
-                        - 1 + 0) + 2 + (
+                        - 1) + 2 + (
                         getSpriteWidth(tileSprite, 6) >> 1),
                         4
                         + (getSpriteHeight(tileSprite, 6) >> 1),
@@ -5627,14 +5627,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setClip(
                         92,
                         getSpriteHeight(panelSprite, 0) + i * (
-                        getSpriteHeight(tileSprite, 0) + 0),
+                        getSpriteHeight(tileSprite, 0)),
                         getSpriteWidth(tileSprite, 0) + 3 + 2,
                         getSpriteHeight(tileSprite, 0) + 1);
 
                 drawAvatar(0);
 
                 int rowTop = getSpriteHeight(panelSprite, 0) + i * (
-                        getSpriteHeight(tileSprite, 0) + 0);
+                        getSpriteHeight(tileSprite, 0));
                 getSpriteWidth(tileSprite, 0);
                 drawStripes(
                         rowTop,
@@ -5658,7 +5658,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             0,
                             92,
                             getSpriteHeight(panelSprite, 0) + i * (
-                            getSpriteHeight(tileSprite, 0) + 0),
+                            getSpriteHeight(tileSprite, 0)),
                             0);
 
                     textFont.drawString(
@@ -5666,7 +5666,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             92
                             + (getSpriteWidth(tileSprite, 6) >> 1),
                             -1 + getSpriteHeight(panelSprite, 0) + i * (
-                            getSpriteHeight(tileSprite, 0) + 0)
+                            getSpriteHeight(tileSprite, 0))
                             + (getSpriteHeight(tileSprite, 0) >> 1),
                             3);
                 } else {
@@ -5675,7 +5675,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             0,
                             95,
                             getSpriteHeight(panelSprite, 0) + i * (
-                            getSpriteHeight(tileSprite, 0) + 0),
+                            getSpriteHeight(tileSprite, 0)),
                             0);
 
                     textFont.drawString(
@@ -5683,7 +5683,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             95
                             + (getSpriteWidth(tileSprite, 6) >> 1),
                             -1 + getSpriteHeight(panelSprite, 0) + i * (
-                            getSpriteHeight(tileSprite, 0) + 0)
+                            getSpriteHeight(tileSprite, 0))
                             + (getSpriteHeight(tileSprite, 0) >> 1),
                             3);
                 }
@@ -5728,7 +5728,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 > 1000 * (75 - 15 * (difficultyLevel - 3))) {
             firstPlayerTurn = true;
             if (boxSprite.getAnimFrame(0) < boxSprite.getAnimLength(0) + 1) {
-                drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
+                drawSymbol(false, 0, 64, 91, 0, 0, 0);
 
                 boxSprite.drawAnimation(
                         0,
@@ -5748,7 +5748,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         160);
             } else {
                 boxSprite.resetTimer(0);
-                drawSymbol(false, 0, 64, 101 - 10, 0, 0, 0);
+                drawSymbol(false, 0, 64, 91, 0, 0, 0);
                 chooseClosest();
                 startTime = System.currentTimeMillis();
                 setState(56);
@@ -5886,7 +5886,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		    
 		    // Steps back through the four operators with wraparound. From -1 the pre-decrement
 		    // gives -2, plus 4 is 2, so '/' is chosen first.
-		    equationChoices[activeRow] = (--equationChoices[activeRow] + 4) % 4;
+		    equationChoices[activeRow] = (equationChoices[activeRow] + 3) % 4;
 		    
 		    break;
 		    
@@ -6042,7 +6042,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		    break;
 		case 1:
 		    
-		    equationChoices[activeRow] = ++equationChoices[activeRow] % 4;
+		    equationChoices[activeRow] = (equationChoices[activeRow] + 1) % 4;
 		    
 		    break;
 		    
@@ -6442,7 +6442,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	// progress
-	needsRedraw2 = ( needsRedraw2) ? false : true ;
+	needsRedraw2 = !needsRedraw2;
 	
 	// The preceding toggle normally clears needsRedraw2 after a step. Because the default step
 	// sets it false first, the toggle turns it true, so the restarted phase 0 runs on the very
@@ -6863,8 +6863,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The selected slot always shows its normal item icon, even when it is a
                         // blocked one still not unlocked.
                         if(i == 0) {
-                            portraitSprite.drawFrame(graphics, 15, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6 - 0), 0);
-                            portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6 - 0), 0);
+                            portraitSprite.drawFrame(graphics, 15, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
+                            portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (48 - getSpriteHeight(portraitSprite, 5) - 6), 0);
                         } else {
                             portraitSprite.drawFrame(graphics, 15, (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
                             portraitSprite.drawFrame(graphics, j + ((4 * i) + 5), (16 - (getSpriteWidth(portraitSprite, 5) >> 1)) + j * 32, (54), 0);
@@ -8790,7 +8790,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // plus 2 pixels lower.
             tileSprite.drawFrame(graphics, 14, 6, 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
             smallFont.setPalette(0);
-            smallFont.drawString(new StringBuffer().append("# : ").append(messages[220]).toString(), 4, 45, 20);
+            smallFont.drawString("# : " + messages[220], 4, 45, 20);
 
             phaseDuration = System.currentTimeMillis();
 
@@ -8816,7 +8816,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // 13, letter 3 sits at x = 6 + 3 * 12 = 42. Anchor 3 centres the letter both
                     // ways at half the tile width and height.
                     tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98, 0);
-                    textFont.drawString(new StringBuffer().append("").append(answer1.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                    textFont.drawString(("" + answer1.charAt(i)).toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 }
                 graphics.setClip(0, 0, 128, 160);
             } else {
@@ -8828,7 +8828,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < answer2.length(); i++) {
                     tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
-                    textFont.drawString(new StringBuffer().append("").append(answer2.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+                    textFont.drawString(("" + answer2.charAt(i)).toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
                 }
                 graphics.setClip(0, 0, 128, 160);
             }
@@ -8899,7 +8899,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 textFont.setPalette(1);
             }
             tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98 + (2 * (getSpriteHeight(tileSprite, 14) + 2)), 0);
-            textFont.drawString(new StringBuffer().append("").append(alphabet.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (2 * (getSpriteHeight(tileSprite, 14) + 2)) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+            textFont.drawString(("" + alphabet.charAt(i)).toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (2 * (getSpriteHeight(tileSprite, 14) + 2)) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
 
             tileSprite.setPalette(0);
 
@@ -8913,12 +8913,12 @@ public final class GameScreen extends Canvas implements Runnable {
         textFont.setPalette(2);
         for (int i = 0; i < answer1.length(); i++) {
             tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98, 0);
-            textFont.drawString(new StringBuffer().append("").append(answer1.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+            textFont.drawString(("" + answer1.charAt(i)).toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) >> 1), 3);
         }
 
         for (int i = 0; i < answer2.length(); i++) {
             tileSprite.drawFrame(graphics, 14, 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)), 98 + (getSpriteHeight(tileSprite, 14) + 2), 0);
-            textFont.drawString(new StringBuffer().append("").append(answer2.charAt(i)).toString().toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
+            textFont.drawString(("" + answer2.charAt(i)).toUpperCase(), 6 + (i * (getSpriteWidth(tileSprite, 14) - 1)) + (getSpriteWidth(tileSprite, 14) >> 1), 98 + (getSpriteHeight(tileSprite, 14) + 2) + (getSpriteHeight(tileSprite, 14) >> 1), 3);
         }
         if (answer1.length() == 0) {
             tileSprite.drawFrame(graphics, 14, 6, 98, 0);
@@ -9086,7 +9086,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     rowSwitched = true;
                     // Switches rows. rowSwitched repaints the marker strip, and the cursor keeps its
                     // tile index.
-                    activeRow = (++activeRow) % 2;
+                    activeRow = (activeRow + 1) % 2;
                     phaseDuration = System.currentTimeMillis();
                     break;
                 // Backspace removes the last letter of the active row and frees the tile recorded
@@ -9172,7 +9172,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (activeRow == 0) {
                         if (slotFree[animFrame2]) {
                             if (answer1.length() < 8) {
-                                answer1 = new StringBuffer().append(answer1).append(alphabet.charAt(animFrame2)).toString();
+                                answer1 = answer1 + alphabet.charAt(animFrame2);
                                 slotFree[animFrame2] = false;
                                 boardCells[phase] = animFrame2;
                                 phase += 1;
@@ -9185,11 +9185,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
 
                             } else if (answer1.length() == 8) {
-                                answer1 = new StringBuffer().append(answer1).append(alphabet.charAt(animFrame2)).toString();
+                                answer1 = answer1 + alphabet.charAt(animFrame2);
                                 slotFree[animFrame2] = false;
                                 boardCells[phase] = animFrame2;
                                 rowSwitched = true;
-                                activeRow = (++activeRow) % 2;
+                                activeRow = (activeRow + 1) % 2;
                                 phase += 1;
                             }
                         }
@@ -9197,7 +9197,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The bottom row accepts a letter while answer2 has at most 8, so it can
                         // reach nine letters, and input stays on that row.
                         if ((bottomAvailable[animFrame2]) && (answer2.length() <= 8)) {
-                            answer2 = new StringBuffer().append(answer2).append(alphabet.charAt(animFrame2)).toString();
+                            answer2 = answer2 + alphabet.charAt(animFrame2);
                             bottomAvailable[animFrame2] = false;
                             boardFlags[counters[2]] = animFrame2;
                             counters[2] += 1;
@@ -9272,10 +9272,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             phaseDuration = System.currentTimeMillis();
             // Draws the whole alphabet string centred above the entry box.
-            textFont.drawString(new StringBuffer().append("").append(alphabet).toString().toUpperCase(), 64, 98 + (getSpriteHeight(tileSprite, 18) >> 1), 3);
+            textFont.drawString(("" + alphabet).toUpperCase(), 64, 98 + (getSpriteHeight(tileSprite, 18) >> 1), 3);
 
             smallFont.setPalette(0);
-            smallFont.drawString(new StringBuffer().append("# : ").append(messages[220]).toString(), 4, 45, 20);
+            smallFont.drawString("# : " + messages[220], 4, 45, 20);
 
             needsRedraw2 = false;
             drawSoftKeyLabels(219, 223);
@@ -9291,14 +9291,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (showAnswer) {
 
             // Shows targetValue at the top once per toggle.
-            menuFont.drawString(new StringBuffer().append("").append(targetValue).toString(), 24, 3, 20);
+            menuFont.drawString("" + targetValue, 24, 3, 20);
             showAnswer = false;
         }
         // The entry box is drawn 6 pixels below the header sprite, with the typed number centred
         // inside it in text mode 2.
         tileSprite.drawFrame(graphics, 6, 64 - (getSpriteWidth(tileSprite, 6) >> 1), 98 + getSpriteHeight(tileSprite, 18) + 6, 0);
         textFont.setPalette(2);
-        textFont.drawString(new StringBuffer().append("").append(chosenValue[0]).toString(), 64, 98 + getSpriteHeight(tileSprite, 18) + 6 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
+        textFont.drawString("" + chosenValue[0], 64, 98 + getSpriteHeight(tileSprite, 18) + 6 + (getSpriteHeight(tileSprite, 6) >> 1), 3);
 
         textFont.setPalette(0);
         if (!confirmDialogOpen) {
@@ -9732,10 +9732,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // In menu phases 2 and 5, while no advance is pending, the choices are redrawn every frame
         // with the layout for the current mode.
         if (gameMode == 3 || gameMode == 5) {
-            if ((phase == 2 || phase == 5) && needsRedraw2 == false) {
+            if ((phase == 2 || phase == 5) && !needsRedraw2) {
                 drawChoices(true, 1, 9, true, false);
             }
-        } else if ((phase == 2 || phase == 5) && needsRedraw2 == false) {
+        } else if ((phase == 2 || phase == 5) && !needsRedraw2) {
             drawChoices(true, 3, 7, false, true);
         }
         // Messages are not updated during the animation phases 3 and 6.
@@ -10323,7 +10323,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static int pickResult() {
 		int r = 0, exactHit = 0, p = 0;
-		r = (randomInt(100)) + 1;
+		r = randomInt(100) + 1;
 		if (Integer.parseInt(config[60 + opponentIndex]) == 1) {
 			p += 10;
 		} else if (Integer.parseInt(config[60 + opponentIndex]) == 2) {
@@ -10383,7 +10383,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static int pickOperationCount() {
 		int r = 0;
-		r = (randomInt(100)) + 1;
+		r = randomInt(100) + 1;
 		switch (difficulty2) {
 			case 1:
 				if (r < Integer.parseInt(config[31])) {
@@ -10712,7 +10712,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			expression = exprText + "" + operands[5] + ")";
+			expression = exprText + operands[5] + ")";
 			targetValue = 0;
 			// Strict left-to-right value, 28 in the example above, kept apart from targetValue.
 			altNumber = operands[0];
@@ -10915,7 +10915,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			k += 10;
 			wordOpponentBoost = false;
 		}
-		percentRoll = (randomInt(100)) + 1;
+		percentRoll = randomInt(100) + 1;
 		switch (i) {
 			case 1:
 				if (percentRoll < (Integer.parseInt(config[1]) + k)) {
@@ -10948,7 +10948,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		percentRoll = (randomInt(100)) + 1;
+		percentRoll = randomInt(100) + 1;
 		secondEntry = findSubword(playerWord.length(), playerWord, dic);
 		if (t != 0) {
 			switch (i) {
@@ -11137,13 +11137,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static String pairText()
 	{
 		// Joins the two current names with one space, e.g. "ab" and "cd" give "ab cd".
-		return new StringBuffer().append(firstEntry).append(" ").append(secondEntry).toString();
+		return firstEntry + " " + secondEntry;
 	}
 
 
 	private static String pairTextCopy()
 	{
-		return new StringBuffer().append(firstEntry).append(" ").append(secondEntry).toString();
+		return firstEntry + " " + secondEntry;
 	}
 
 
@@ -11207,7 +11207,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Stops at index 1 so that the else branch can still read entries[index - 1].
 		for (int index = length - 1; index >= 1; index--)
 		{
-			if (entries[index].indexOf(new StringBuffer().append("").append(themeNumber).toString()) >= 0)
+			if (entries[index].indexOf("" + themeNumber) >= 0)
 			{
 				pair[found++] = stripTrailingNumber(entries[index]);
 				if (found >= 2)
@@ -11294,7 +11294,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// Example: "ab0" sets expectedMark to 1, so second "cd" passes only if its entry, such
 			// as "cd1", contains "1".
-			if (entries[other].indexOf(new StringBuffer().append("").append(expectedMark).toString()) >= 0)
+			if (entries[other].indexOf("" + expectedMark) >= 0)
 			{
 				answer2Correct = true;
 			}
@@ -11334,7 +11334,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// indexOf tests for containment, so with themeNumber 2 both "ab2" and "cd12" count as
 			// marked.
-			if (entries[index].indexOf(new StringBuffer().append("").append(themeNumber).toString()) >= 0)
+			if (entries[index].indexOf("" + themeNumber) >= 0)
 			{
 				answer1Correct = true;
 			}
@@ -11356,7 +11356,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				hasSeven = true;
 			}
-			if (entries[other].indexOf(new StringBuffer().append("").append(themeNumber).toString()) >= 0)
+			if (entries[other].indexOf("" + themeNumber) >= 0)
 			{
 				answer2Correct = true;
 			}
@@ -11649,8 +11649,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// on a new thread, so the paint call returns without waiting for it.
 					if (InGamePromotion.urlPlatformRequest != null)
 					{
-						System.out.println(new StringBuffer().append("IGP.URLPlatformRequest:   ").append(InGamePromotion.urlPlatformRequest)
-								.toString());
+						System.out.println("IGP.URLPlatformRequest:   " + InGamePromotion.urlPlatformRequest);
 						stopSound(0);
 						try
 						{
@@ -12547,7 +12546,7 @@ public final class GameScreen extends Canvas implements Runnable {
         aboutLines = new String[156];
         for (int i = 1; i < 157; i++)
         {
-            aboutLines[i - 0 - 1] = aboutRaw[i];
+            aboutLines[i - 1] = aboutRaw[i];
         }
         aboutRaw = null;
     }
@@ -12789,7 +12788,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 // Entries are "term-definition"
-                int dashIndex = messages[i + pageStart.length * 6].indexOf(45);
+                int dashIndex = messages[i + pageStart.length * 6].indexOf('-');
                 String termText = messages[i + pageStart.length * 6].substring(0, dashIndex);
                 String definitionText = messages[i + pageStart.length * 6].substring(dashIndex + 1);
                 col1Wrap = smallFont.wrapText(termText.trim().toUpperCase(), 40, smallFont.getLineHeight(0));
@@ -13075,30 +13074,29 @@ public final class GameScreen extends Canvas implements Runnable {
 		loadLayout();
 		clearScreen();
 
-		drawSoftKeyLabels(0xe1, 0xdd);
+		drawSoftKeyLabels(225, 221);
 		smallFont.setPalette(0);
-		// 0x14 is Graphics.TOP | Graphics.LEFT, the same anchor the table rows use.
-		smallFont.drawString(graphics, messages[234], rankX, headerY, 0x14);
-		smallFont.drawString(graphics, messages[235], nameX, headerY, 0x14);
-		smallFont.drawString(graphics, messages[268], scoreX, headerY, 0x14);
-		smallFont.drawString(graphics, messages[269], lastColumnX, headerY, 0x14);
+		smallFont.drawString(graphics, messages[234], rankX, headerY, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawString(graphics, messages[235], nameX, headerY, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawString(graphics, messages[268], scoreX, headerY, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawString(graphics, messages[269], lastColumnX, headerY, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0xFFFFFF);
 		graphics.drawLine(0, ruleY, 128, ruleY);
 		smallFont.setPalette(0);
 		for (int i = 0; i < 10; i++) {
 			if (scoreNames[i] != null) {
-				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), rankX, firstRowY
+				smallFont.drawString(graphics, "" + (i + 1), rankX, firstRowY
 						+ (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 				smallFont
-						.drawString(graphics, (new StringBuffer()).append(scoreNames[i].toUpperCase()).toString(),
+						.drawString(graphics, scoreNames[i].toUpperCase(),
 								nameX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
-				smallFont.drawString(graphics, (new StringBuffer()).append("").append(scoreValues[i]).toString(),
+				smallFont.drawString(graphics, "" + scoreValues[i],
 						scoreX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
-				smallFont.drawString(graphics, (new StringBuffer()).append("").append(scoreTimes[i]).toString(),
+				smallFont.drawString(graphics, "" + scoreTimes[i],
 						lastColumnX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 			} else {
 				// An empty slot still shows its rank, with dashes in the other three columns.
-				smallFont.drawString(graphics, (new StringBuffer()).append("").append(i + 1).toString(), rankX, firstRowY
+				smallFont.drawString(graphics, "" + (i + 1), rankX, firstRowY
 						+ (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 				smallFont.drawString(graphics, "----", nameX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
 				smallFont.drawString(graphics, "---", scoreX, firstRowY + (i * rowSpacing), Graphics.TOP | Graphics.LEFT);
@@ -13621,13 +13619,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			try {
 				new Thread(soundServer).start();
 			} catch (Exception exception) {
-				System.out.println((new StringBuffer()).append("Exception in sound server load  ").append(
-						exception).toString());
+				System.out.println("Exception in sound server load  " + exception);
 				return;
 			}
 		} catch (Exception exception1) {
-			System.out.println((new StringBuffer()).append("Exception in sound server load  ").append(
-					exception1).toString());
+			System.out.println("Exception in sound server load  " + exception1);
 		}
 	}
 
@@ -13647,7 +13643,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			System.out.println("title sound is still playing.........");
 			return;
 		}
-		if (soundindex == 20 && (isSoundPlaying() || isSoundPlaying())) {
+		if (soundindex == 20 && isSoundPlaying()) {
 			System.out.println("applause sound is still playing.........");
 			return;
 		}
@@ -13704,7 +13700,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		setKeyDelay(3);
-		System.out.println((new StringBuffer()).append("StopSound").toString());
+		System.out.println("StopSound");
 		stopAllSounds();
 	}
 
