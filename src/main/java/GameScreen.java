@@ -1354,9 +1354,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.cheatProgress = 0;
                             return;
                         }
-                        if(GameScreen.titleSprite != null) {
-                            GameScreen.titleSprite = null;
-                        }
+                        GameScreen.titleSprite = null;
                         GameScreen.cursorSprite.resetTimer(1);
                         int selection = GameScreen.menuSelection;
                         // a hidden menu entry shifts the later items by one
@@ -1572,7 +1570,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // needs both a pause-menu origin and quitFlag; otherwise started is
                     // cleared.
                     if(GameScreen.currentKey == 18) {
-                        if(GameScreen.currentState != 10 && GameScreen.currentState != 14 && GameScreen.currentState != 13 && GameScreen.currentState != 15 && GameScreen.currentState == 16) {
+                        if(GameScreen.currentState == 16) {
                             if(GameScreen.previousState == 32 && GameScreen.quitFlag) {
                                 GameScreen.setState(8);
                             }
@@ -1589,9 +1587,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(GameScreen.currentKey == 19) {
                         if(GameScreen.currentState == 15) {
                             GameScreen.aboutLines = null;
-                        }
-                        if(GameScreen.currentState == 12) {
-                            GameScreen.pageIndex = 0;
                         }
                         if(GameScreen.previousState == 9) {
                             GameScreen.setState(9);
@@ -1786,10 +1781,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 return;
                             }
                             GameScreen.needsRepaint = false;
-                            int selection;
+                            int selection = GameScreen.menuSelection;
                             // Rows 0 and 2 skip sound 7 here; row 2 plays it itself only when
                             // switching soundOn on.
-                            if((selection = GameScreen.menuSelection) != 2 && selection != 0) {
+                            if(selection != 2 && selection != 0) {
                                 GameScreen.playSound(7);
                             }
                             System.out.println("pos " + selection);
@@ -2448,11 +2443,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
                                 return;
                             }
-                            int selection;
+                            int selection = GameScreen.menuSelection;
                             // Rows 0 and 1 put one position 40 ahead of the other and then enter
                             // state 76 from stageNumber 0. Row 2 calls applyRoundBonus. Any other row only
                             // repaints.
-                            if((selection = GameScreen.menuSelection) == 0) {
+                            if(selection == 0) {
                                 GameScreen.scores[0] = GameScreen.scores[1] + 40;
                                 GameScreen.setState(76);
                                 GameScreen.stageNumber = 0;
@@ -3423,9 +3418,6 @@ public final class GameScreen extends Canvas implements Runnable {
             // on x 16, 48, 80 or 112.
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 4; j++) {
-                    if (4*i+j >= 2 * 4) {
-                        break;
-                    }
                     // The selected cell is layered as frame 15, the item icon, then frame 1 on
                     // top, and it always shows its icon.
                     if (4*i+j == menuSelection) {
@@ -3752,8 +3744,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawRank(int rank)
   {
-    playerNames[opponentIndex].toUpperCase().length();
-
     // Ranks 0, 1 and 2 use badge frames 9, 8 and 7; any other rank draws only the name.
     switch (rank)
     {
@@ -4117,8 +4107,8 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private static int randomRange(int min, int max)
   {
-    int range;
-    if ((range = max - min) <= 0)
+    int range = max - min;
+    if (range <= 0)
     {
       return min;
     }
@@ -4651,9 +4641,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         drawSoftKeyLabels(225, 223);
 
-        if (needsRedraw) {
-            needsRedraw = false;
-        }
+        needsRedraw = false;
     }
 
 
@@ -4733,9 +4721,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         updateMessage();
         drawSoftKeyLabels(225, 223);
-        if (needsRedraw) {
-            needsRedraw = false;
-        }
+        needsRedraw = false;
 
     }
 
@@ -5150,7 +5136,6 @@ public final class GameScreen extends Canvas implements Runnable {
             drawAvatar(0);
             int bannerTop = getSpriteHeight(panelSprite, 0) + equationCount * (
                     getSpriteHeight(tileSprite, 0));
-            getSpriteWidth(tileSprite, 0);
             drawStripes(
                     bannerTop,
                     getSpriteHeight(tileSprite, 0) + 1);
@@ -5635,7 +5620,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 int rowTop = getSpriteHeight(panelSprite, 0) + i * (
                         getSpriteHeight(tileSprite, 0));
-                getSpriteWidth(tileSprite, 0);
                 drawStripes(
                         rowTop,
                         getSpriteHeight(tileSprite, 0) + 1);
@@ -5937,10 +5921,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			    // first, so short-circuiting avoids dividing by zero. For 7 / 2, 7 / 2 * 2 = 6,
 			    // not 7, so the operator is unmarked.
 			    if( slotValues[equationChoices[2]] == 0 || slotValues[equationChoices[0]] < slotValues[equationChoices[2]] || ! ((slotValues[equationChoices[0]] / slotValues[equationChoices[2]]) * slotValues[equationChoices[2]] == slotValues[equationChoices[0]])) {
-				if( slotFree[9] && slotValues[equationChoices[0]] < slotValues[equationChoices[2]])
-				    bottomAvailable[1] = false;
-				else
-				    bottomAvailable[1] = false;
+				bottomAvailable[1] = false;
 				
 			    }
 			}
@@ -6090,10 +6071,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if( equationChoices[0] >  - 1 && equationChoices[2] >  - 1) {
 			
 			    if( slotValues[equationChoices[2]] == 0 || slotValues[equationChoices[0]] < slotValues[equationChoices[2]] || ! ((slotValues[equationChoices[0]] / slotValues[equationChoices[2]]) * slotValues[equationChoices[2]] == slotValues[equationChoices[0]])) {
-				if( slotFree[9] && slotValues[equationChoices[0]] < slotValues[equationChoices[2]])
-				    bottomAvailable[1] = false;
-				else
-				    bottomAvailable[1] = false;
+				bottomAvailable[1] = false;
 				
 			    }
 			}
@@ -6176,10 +6154,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		backPressed = true;
 	    
 	    // Slot 10 is made unavailable whether the answer was yes or no.
-	    if( slotFree[10]) {
-	    
-		slotFree[10] = false;
-	    }
+	    slotFree[10] = false;
 	    confirmDialogOpen = false;
 	    
 	    gameOver = true;
@@ -6587,8 +6562,7 @@ public final class GameScreen extends Canvas implements Runnable {
     
     drawSoftKeyLabels( 225, 223);
     
-    if( needsRedraw)
-	needsRedraw = false;
+    needsRedraw = false;
   }
 
   
@@ -6816,9 +6790,6 @@ public final class GameScreen extends Canvas implements Runnable {
             // two rows of four items
             for(int i = 0; i < 2; i++) {
                 for(int j = 0; j < 4; j++) {
-                    if(j + 4 * i >= 8) {
-                        break;
-                    }
                     // Unselected items get frame 0 drawn over the icon, while the selected item
                     // gets frame 15 underneath it instead.
                     if(j + 4 * i != menuSelection) {
@@ -7251,8 +7222,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // something sets the flag again.
             needsRedraw2 = !needsRedraw2;
         }
-        if(needsRedraw)
-            needsRedraw = false;
+        needsRedraw = false;
     }
 
     /*
@@ -7475,9 +7445,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else {
 						// Steps `cycle` as ((cycle + 1) % 4) + 1, which always lands in 1..4. For
 						// example, 1 becomes 3, 3 becomes 1, and 4 becomes 2.
-						cycle = cycle + 1;
-						cycle = cycle % 4;
-						cycle = cycle + 1;
+						cycle = (cycle + 1) % 4 + 1;
 						answer2 = pickFromDictionary(cycle, answer1, entries);
 					}
 				}
@@ -7810,9 +7778,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			updateMessage();
 		}
 
-		if (needsRedraw) {
-			needsRedraw = false;
-		}
+		needsRedraw = false;
 		drawSoftKeyLabels(225, 223);
 		finished = false;
 	}
@@ -7975,9 +7941,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// screen's first step runs at once.
 			needsRedraw2 = !needsRedraw2;
 		}
-		if (needsRedraw) {
-			needsRedraw = false;
-		}
+		needsRedraw = false;
 	}
 
     /*
@@ -8345,8 +8309,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (quickPlay && !firstRun) {
 					introText = messages[74] + messages[83] + " " + messages[81] + messages[39];
 				}
-				if (firstRun)
-					firstRun = false;
+				firstRun = false;
 				setMessage(introText, 6);
 				startTime = System.currentTimeMillis();
 				// Holds this message for 6 seconds, and the next help message for 8.
@@ -8639,8 +8602,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			backPressed = true;
 
 		drawSoftKeyLabels(225, 223);
-		if (needsRedraw)
-			needsRedraw = false;
+		needsRedraw = false;
 	}
 
 
@@ -9442,7 +9404,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Key k appends digit k - 1: with 4 typed, key 3 gives 10 * 4 + 2 = 42.
                 case 1:
                     chosenValue[0] = 10 * chosenValue[0];
-                    chosenValue[0] += 0;
 
                     phaseDuration = System.currentTimeMillis();
 
@@ -9742,9 +9703,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (phase != 3 && phase != 6) {
             updateMessage();
         }
-        if (needsRedraw) {
-            needsRedraw = false;
-        }
+        needsRedraw = false;
         drawSoftKeyLabels(225, 223);
         finished = false;
     }
@@ -10035,9 +9994,7 @@ public final class GameScreen extends Canvas implements Runnable {
             canAcceptInput = true;
         }
         drawSoftKeyLabels(225, 223);
-        if (needsRedraw) {
-            needsRedraw = false;
-        }
+        needsRedraw = false;
     }
 
 
@@ -10176,7 +10133,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     hintList[step] = "" + previous + " " + hintList[step] + " " + numbers[step + 1] + " = " + targetValue;
                 }
-                targetValue = Math.abs(targetValue);//EXCLUDES NEGATIVES
                 previous = targetValue;
                 results[step] = targetValue;
                 int repeat = 0;
@@ -10233,10 +10189,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * replaced by 260.
      */
     private static void chooseClosest() {
-        if (chosenValue[0] != targetValue && opponentValue != targetValue && Math.abs(slotValues[11] - targetValue) <= Math.abs(opponentValue - targetValue)) {
-            Math.abs(slotValues[11] - targetValue);
-            Math.abs(opponentValue - targetValue);
-        }
         for (int i = 0; i < 11; i++) {
             if (slotValues[i] > 0) {
                 if (slotValues[i] == targetValue) {
@@ -10382,8 +10334,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * below the third 5. Anything higher, or an unknown difficulty2, falls back to 3.
 	 */
 	private static int pickOperationCount() {
-		int r = 0;
-		r = randomInt(100) + 1;
+		int r = randomInt(100) + 1;
 		switch (difficulty2) {
 			case 1:
 				if (r < Integer.parseInt(config[31])) {
@@ -10800,8 +10751,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * the "" and -1 markers, so both must be present.
 	 */
 	private void removeAt(int index) {
-		int i = index;
-		for (; exprOps[i] != ""; i++) {
+		for (int i = index; exprOps[i] != ""; i++) {
 			exprOps[i] = exprOps[i + 1];
 		}
 		operands[index] = targetValue;
@@ -11032,8 +10982,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * If nothing matches, a random entry from 0..length-2 is stripped of digits.
 	 */
 	private static String findSubword(int n, String playerWord, String dic[]) {
-		int sc = 0;
-		sc = randomInt(100);
+		int sc = randomInt(100);
 		for (int i = dic.length - 1; i > 0; i--) {
 			if (dic[i].length() >= n + 1) {
 				String sub = dic[i].substring(0, n + 1);
@@ -12026,18 +11975,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void freeMenuSprites()
 	{
-		if (gameSprite != null)
-		{
-			gameSprite = null;
-		}
-		if (menuSprite != null)
-		{
-			menuSprite = null;
-		}
-		if (menuIconSprite != null)
-		{
-			menuIconSprite = null;
-		}
+		gameSprite = null;
+		menuSprite = null;
+		menuIconSprite = null;
 		// sprites must already be allocated by loadStep 4.
 		for (int index = 0; index < 9; index++)
 		{
@@ -13185,7 +13125,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			clearRecordTable();
 		// Only columns 0-9 of each row are saved; column 10, which clearRecordTable also fills, is
 		// left out.
-		for (int row = 0; row < 11; row++)
+		for (int row = 0; row < HIGH_SCORE_LIMIT; row++)
 			for (int col = 0; col < 10; col++)
 				outputbytes[offset++] = scoreTable[row][col];
 		if (promotionSeen)
@@ -13241,7 +13181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// careerPoints is rebuilt little-endian from the two bytes buildSaveData split it into.
 		careerPoints += (inputbytes[offset++] & 0xFF) << 8;
 
-		for (int row = 0; row < 11; row++)
+		for (int row = 0; row < HIGH_SCORE_LIMIT; row++)
 			for (int col = 0; col < 10; col++)
 				scoreTable[row][col] = inputbytes[offset++];
 		if (inputbytes[offset++] == 0x01)
@@ -13260,8 +13200,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void clearRecordTable() {
 
 		if (scoreTable == null)
-			scoreTable = new byte[11][11];
-		for (int row = 0; row < 11; row++)
+			scoreTable = new byte[HIGH_SCORE_LIMIT][11];
+		for (int row = 0; row < HIGH_SCORE_LIMIT; row++)
 			for (int col = 0; col < 11; col++)
 				scoreTable[row][col] = -1;
 
@@ -13300,8 +13240,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		newGameData[8] = temp[0];
 		newGameData[9] = temp[1];
 
-		int playerRow = -1;
-		if ((playerRow = getInsertSlot()) == -1) {
+		int playerRow = getInsertSlot();
+		if (playerRow == -1) {
 			clearLastEntry();
 			insertIntoTable(newGameData);
 			return;
@@ -13317,7 +13257,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * insertSlot set to 1.
 	 */
 	private static void insertIntoTable(byte[] newGameData) {
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < HIGH_SCORE_LIMIT; i++) {
 			byte[] tmp = new byte[2];
 			tmp[0] = newGameData[6];
 			tmp[1] = newGameData[7];
@@ -13706,10 +13646,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	private static boolean isSoundPlaying() {
-		if (SoundPlayer.isPlayerReady())
-			return true;
-		else
-			return false;
+		return SoundPlayer.isPlayerReady();
 	}
 
 
