@@ -8797,14 +8797,9 @@ public final class GameScreen extends Canvas implements Runnable {
             clearBanner = false;
         }
 
-        // Draws a string at the top once per toggle: pairText in mode 3 and pairTextCopy in
-        // any other mode.
+        // Draws pairText at the top once per toggle.
         if (showAnswer) {
-            if (gameMode == 3) {
-                menuFont.drawString(pairText().toUpperCase(), 6, 3, 20);
-            } else {
-                menuFont.drawString(pairTextCopy().toUpperCase(), 6, 3, 20);
-            }
+            menuFont.drawString(pairText().toUpperCase(), 6, 3, 20);
             showAnswer = false;
         }
         // With confirmDialogOpen set, the confirm dialog is drawn in the top 30 pixels and the menu is
@@ -11086,12 +11081,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static String pairText()
 	{
 		// Joins the two current names with one space, e.g. "ab" and "cd" give "ab cd".
-		return firstEntry + " " + secondEntry;
-	}
-
-
-	private static String pairTextCopy()
-	{
 		return firstEntry + " " + secondEntry;
 	}
 
