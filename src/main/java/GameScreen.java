@@ -33,28 +33,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static boolean soundOn = true;
     /**
-     * Repaint request; the update methods react by stepping phase back one and restoring
-     * startTime, then clear it at the end of the frame.
-     */
-    /**
-     * Read only when needsRedraw2 is set: false starts a fresh round, true resumes the current one
-     * with its clock kept; updateNumbersRound clears it at the end of every frame.
-     */
-    /**
-     * Requests a full repaint. Each update method clears it at its end, and updateRound and
-     * updateResults use it to shift startTime so a running phase timer resumes rather than restarts.
-     */
-    /**
-     * Set when the whole screen must be repainted. Each update method repaints what its current
-     * phase needs and then clears this flag before returning.
-     */
-    /**
-     * When true at a full redraw, the round resumes instead of restarting: startTime is moved back
-     * by elapsedTime so the clock continues. Every update clears it at its end.
-     */
-    /**
-     * Requests a full repaint of the current screen; every handler clears it at the end of its
-     * frame after using it.
+     * Set when an interrupted screen is shown again (resuming from the pause menu, showNotify, the
+     * pause and cheat menus). While needsRedraw2 is set, the update methods then resume instead of
+     * restarting: phase is stepped back one and startTime is moved back by elapsedTime so the clock
+     * continues. Each update method clears it at its end.
      */
     public static boolean needsRedraw;
     /**
@@ -94,33 +76,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int frameCounter = 0;
     /**
-     * Phase-advance request, set once the timer runs out; the switch in each update method runs
-     * only while it is true.
-     */
-    /**
-     * When set, the next frame repaints the whole static layout and, depending on needsRedraw,
-     * resets or resumes the round; it is cleared after that single repaint.
-     */
-    /**
-     * Triggers the next phase step. The tail of each update method sets it once the time since
-     * startTime passes phaseDuration.
-     */
-    /**
-     * True when the current phase's time has run out. The update methods run their phase `switch`
-     * only while this is set and clear it right after the step.
-     */
-    /**
-     * Requests a full repaint of the round screen on the next update. It is set again when a round
-     * ends, so the following entry redraws everything.
-     */
-    /**
-     * Phase-advance trigger: the timer checks set it when the current phase's time is up, and the
-     * handlers step `phase` and then clear or toggle it.
-     */
-    /**
-     * Redraw request flag: screens such as drawOptionMenu and drawConfirmScreen paint their static
-     * parts only while it is true and then clear it, and the loaders set it when they change
-     * state.
+     * Next-step request. The update methods run their phase `switch`, and screens such as
+     * drawOptionMenu and drawConfirmScreen paint their static parts, only while it is set, and then
+     * clear or toggle it. The timer checks set it once the time since startTime passes
+     * phaseDuration, and the loaders set it when they change state.
      */
     public static boolean needsRedraw2;
     /**
@@ -852,15 +811,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static int menuSelection;
     /**
-     * Set from the level menu as menuSelection + 3, so rows 0, 1 and 2 give 3, 4 and 5.
-     */
-    /**
-     * The time limit is 75 - 15 * (difficultyLevel - 3) seconds: level 1 gives 105 s, level 3
-     * gives 75 s and level 5 gives 45 s.
-     */
-    /**
-     * Sets the round's time limit to 60 - 15 * (difficultyLevel - 3) seconds: 3 gives 60, 4 gives 45
-     * and 2 gives 75.
+     * Set from the level menu as menuSelection + 3, so rows 0, 1 and 2 give 3, 4 and 5. The numbers
+     * round's time limit is 75 - 15 * (difficultyLevel - 3) seconds (level 3 gives 75 s, level 5
+     * gives 45 s), the letter entry's is 60 - 15 * (difficultyLevel - 3) seconds (3 gives 60, 4
+     * gives 45).
      */
     private static int difficultyLevel;
     /**
@@ -903,16 +857,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int insertSlot;
     public static int[] turnOrder;
     /**
-     * A first byte other than -1 in scoreTable[0] lets options row 1 reach state 35 even without a
-     * usable name.
-     */
-    /**
-     * Each row holds 6 name bytes, 2 score bytes and 2 career-point bytes, and a row starting with -1, -1
-     * ends the table.
-     */
-    /**
      * Score table of 11 rows: bytes 0-5 hold the name, 6-7 the score and 8-9 the career points, both
-     * little-endian, and -1 in byte 0 marks an empty row.
+     * little-endian, and -1 in byte 0 marks an empty row, which ends the table. A first byte other
+     * than -1 in scoreTable[0] lets options row 1 reach state 35 even without a usable name.
      */
     public static byte[][] scoreTable;
     /**
@@ -931,21 +878,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte[][] entryData;
     public static InputStream resourceStream;
     /**
-     * State 7 resets its clip to the full 128 by 160 area when leaving the intro.
-     */
-    /**
-     * Shared drawing target for every method here; none of them takes a Graphics argument.
-     */
-    /**
-     * Target of all drawing in this part; it must be set before any routine runs.
-     */
-    /**
-     * Every draw helper paints into this shared context, so it must be assigned before any of them
-     * runs.
-     */
-    /**
-     * Target of all drawing and clipping in updateNumbersRound; every partial repaint restores the full
-     * 128 by 160 clip on it.
+     * Shared drawing target: every draw helper paints into it and none takes a Graphics argument,
+     * so it must be assigned before any of them runs. Partial repaints restore the full 128 by 160
+     * clip on it, as state 7 does when leaving the intro.
      */
     public static Graphics graphics;
     /**
