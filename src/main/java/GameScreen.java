@@ -85,12 +85,10 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Raised whenever the highlight moves in the character grid of state 48. In state 69, a
      * confirm key that finds it set only clears it and does not advance phase.
-     */
-    /**
+     *
      * One-shot flag: the next frame repaints the gradient band and clears it; the success and
      * end-of-round branches set it.
-     */
-    /**
+     *
      * Requests a one-off repaint whose kind depends on confirmDialogOpen: the confirm dialog, or the
      * screen under a closing dialog. The update clears it afterwards.
      */
@@ -98,8 +96,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Results of `isKnownWord` for `answer1` and `answer2`. They are recomputed every time the
      * answer-check `switch` runs, so they always match the current answers.
-     */
-    /**
+     *
      * Result of the word-round check. It chooses between roundPoints[0] = 5 and roundPoints[1] =
      * 3.
      */
@@ -128,8 +125,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Eight entries, one per cell of the character grid. In quick play the chosen entry,
      * upper-cased, becomes playerName.
-     */
-    /**
+     *
      * Eight names indexed by opponentIndex; setMessage only reads this table when opponentIndex is
      * in 0..7.
      */
@@ -142,24 +138,19 @@ public final class GameScreen extends Canvas implements Runnable {
      * Three slots. Slots 0 and 1 are zeroed when a character is confirmed, and slot 1 also
      * whenever the grid highlight moves. Slot 2 is set to 1 by state 58 and to 0 when state 78
      * starts a stage.
-     */
-    /**
+     *
      * Index 0 is a frame counter, either to slow animations to every fourth call or to count up
      * points. Index 1 is the phase of whichever animation is running.
-     */
-    /**
+     *
      * Shared progress state: index 1 is the current phase of whichever staged routine is running
      * and index 0 is the step within that phase; every routine resets both to 0 when it completes.
-     */
-    /**
+     *
      * Index 2 counts panel-slide steps, up to 7 per slide; indexes 0 and 1 are reset on entering
      * name entry and loading.
-     */
-    /**
+     *
      * Entry 2 acts as a per-screen sub-state: the typing-done flag in updateSolutionScreen and the
      * slide-step count in updateMessageScreen.
-     */
-    /**
+     *
      * In the paint methods, counters[1] is the animation stage and counters[0] the frame within
      * it; both return to 0 when a stage or animation ends.
      */
@@ -167,8 +158,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Index 2 also serves as the letter count of answer2, which is also the next write index
      * into boardFlags.
-     */
-    /**
+     *
      * `counters[0]` counts the letter tiles already revealed; `counters[2]` is a per-pass counter
      * shared by the phase machines (20-pass waits in updateBuzzerVerdict, panel slide steps in updateMatchEnd)
      * and is reset to 0 when they finish.
@@ -189,12 +179,10 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Points for side 0 (`answer1`) and side 1 (`answer2`) earned in the current answer check.
      * They are added into `scores` only in the final step of `updateAnswerCheck`.
-     */
-    /**
-     * Index 0 receives 5 when the round is won and index 1 receives 3 otherwise. Neither is reset
-     * here.
-     */
-    /**
+     *
+     * In the buzzer rounds index 0 receives 5 when the round is won and index 1 receives 3
+     * otherwise.
+     *
      * Points for the current round, index 0 for the player and 1 for the opponent; they are added
      * into `scores` in updateBuzzerVerdict's final phase and zeroed by updateLetterPicker.
      */
@@ -202,27 +190,22 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Two values that the cheat menu can set 40 apart. For example, with scores[1] at 100,
      * entry 0 sets scores[0] to 140.
-     */
-    /**
+     *
      * Running totals, fed from roundPoints. A gap of 40 or more either way sends updateMessageScreen
      * to state 76.
-     */
-    /**
+     *
      * scores[0] is drawn under playerName on the left and scores[1] under the current opponent on
      * the right.
-     */
-    /**
+     *
      * Match totals: index 0 is the player and index 1 is `playerNames[opponentIndex]`; updateMatchEnd
      * compares them to pick the win or loss result.
      */
     public static int[] scores = {0, 0};
     /**
      * State 58 subtracts 10000 from it on the second confirm, so 25000 becomes 15000.
-     */
-    /**
+     *
      * Start of the current phase's timer, in System.currentTimeMillis units.
-     */
-    /**
+     *
      * Clock origin in milliseconds; moved back on resume and reset on success frames and at round
      * end.
      */
@@ -230,8 +213,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Start of the current phase's timer in milliseconds. `elapsedTime` is recomputed every frame,
      * so after a repaint `startTime = now - elapsedTime` resumes the timer where it stopped.
-     */
-    /**
+     *
      * Clock origin of the round in milliseconds. elapsedTime is computed as now minus this, so
      * moving it shifts the clock.
      */
@@ -262,8 +244,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * One text line per accepted equation; acceptance writes index equationCount up to 4, so a
      * fifth equation needs five entries, while only four are drawn.
-     */
-    /**
+     *
      * Text of each saved equation, indexed by the equation count at the time it was saved.
      */
     public static String[] equationLog;
@@ -279,20 +260,17 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int opponentIndex = 0;
     /**
      * Stays -1 until a character is confirmed in state 48, then holds the grid index, 0 to 7.
-     */
-    /**
+     *
      * Starts at -1, so callers must set a valid index before any paint method runs: sprites[-1]
      * throws ArrayIndexOutOfBoundsException.
-     */
-    /**
+     *
      * Written to and read from save byte 8, masked to 0..255, so a stored -1 comes back as 255.
      */
     public static int playerCharacter = -1;
     /**
      * One slot per entered letter, holding the index of the tile it came from so that backspace
      * can re-enable that tile; while letters are being entered, phase is the stack depth.
-     */
-    /**
+     *
      * Tile index used for each letter of answer1, in order, so that a backspace frees the right
      * tile. phase is the number of entries in use.
      */
@@ -317,19 +295,16 @@ public final class GameScreen extends Canvas implements Runnable {
      * Position in the scripted dialogue of the current stage state. Dialogue states advance it at
      * fixed values, set it to 1 on confirm, and step it back or reset it to 0 when leaving for
      * state 32.
-     */
-    /**
+     *
      * Step of the active update method's switch; the update methods raise it by one after each
      * switch.
-     */
-    /**
+     *
      * Step counter of the current screen. Steps set it to -1 so the shared phase++ restarts it at 0.
      */
     // Timing and animation
     /**
      * Number of letters in answer1 and the next write index into boardCells, from 0 to 9.
-     */
-    /**
+     *
      * Step within the current screen's state machine; a handler holds a step for another pass by
      * decrementing before the shared increment.
      */
@@ -341,106 +316,82 @@ public final class GameScreen extends Canvas implements Runnable {
     public static String currentWord = "";
     /**
      * Reset to 0 each time a fully revealed dialogue text is dismissed with a confirm key.
-     */
-    /**
+     *
      * Measured from startTime, which is not reset in every step, so some durations are cumulative
      * rather than per step.
-     */
-    /**
+     *
      * Milliseconds the current phase lasts, measured from `startTime`. Zero makes the phase end on
      * the next timer check.
-     */
-    /**
+     *
      * Stamped with the current time on each handled key and at a full redraw.
-     */
-    /**
+     *
      * Milliseconds the current phase lasts, measured from `startTime`.
      */
     public static long phaseDuration = 0L;
     /**
      * Round-over state: while set, the top area shows the dialog and menu instead of tiles.
-     */
-    /**
+     *
      * True while the confirm dialog is open; both key handlers then treat keys as dialog choices.
      */
     public static boolean confirmDialogOpen;
     /**
      * Per-frame hold counter used alongside counters, for example to keep a banner on screen for
      * 17 calls before the next phase.
-     */
-    /**
+     *
      * Cursor position over the nine tiles, 0 to 8, kept in range with modulo 9.
      */
     public static int animFrame2 = 0;
     /**
      * Entry 0 is the player's answer and entry 1 the opponent's, which updateRound copies from
      * opponentValue.
-     */
-    /**
+     *
      * Index 0 holds the number typed in the number round.
-     */
-    /**
+     *
      * `chosenValue[0]` holds the slot value nearest `targetValue` as found by chooseClosest, and
      * updateBuzzerVerdict compares it with the target.
      */
     public static int[] chosenValue = {0, 0};
     /**
      * The first six entries are also the values shown in the six tally cells.
-     */
-    /**
+     *
      * Indices 0 to 5 are the starting numbers, 6 to 10 derived results (-1 when empty), and 11 the
      * result of the equation being built.
-     */
-    /**
+     *
      * Slots 0-5 hold the starting numbers, 6-10 the results of saved equations, and 11 the result of
      * the equation being built.
-     */
-    /**
+     *
      * Indices 0 to 5 receive the generated numbers and index 11 is zeroed at generation;
      * chooseClosest scans indices 0 to 10, skipping non-positive entries.
      */
     public static int[] slotValues = new int[12];
     /**
      * In the letter rounds, true means the letter position (0 to 8) is still unmatched.
-     */
-    /**
+     *
      * Eleven flags against twelve slotValues entries; resetGame resets indices 0..10 together and
      * sets slotValues[11] on its own.
-     */
-    /**
+     *
      * Whether each of slots 0 to 10 can be picked as an operand; a starting slot stays pickable
      * until used, and a derived slot becomes pickable when its result is stored.
-     */
-    /**
+     *
      * Covers slots 0-10 only. Every slot search wraps modulo 11, so slot 11 is never selectable.
-     */
-    /**
-     * Tile availability by index, where false means the tile is already used; only indices 0 to 8
-     * are read or reset here, and a fresh round sets all nine to true.
-     */
-    /**
-     * Marks a tile as still free for the top answer row. Only the first nine entries are reset and
-     * read here.
-     */
-    /**
+     *
+     * In the word round it is the tile availability of the top answer row by index (0 to 8), where
+     * false means the tile is already used, and a fresh round sets all nine to true.
+     *
      * Eleven flags; only the first six start true.
      */
     public static boolean[] slotFree = {true, true, true, true, true, true, false, false, false, false, false};
     /**
      * Nine entries, and only index 0 starts true.
-     */
-    /**
+     *
      * True once the matching bottom position (left operand, operator, right operand) has a choice;
      * only indices 0 to 2 are read.
-     */
-    /**
+     *
      * Entries 0-2 mark whether the left operand, operator and right operand are chosen. An equation
      * can be saved only when all three are set.
-     */
-    /**
+     *
      * Marks a tile as still free for the bottom answer row, using the same indexing as slotFree.
-     */
-    /**
+     *
      * Only the first entry starts unlocked.
      */
     public static boolean[] bottomAvailable = {true, false, false, false, false, false, false, false, false};
@@ -452,15 +403,10 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Order here is + - / *, unlike shuffledOperators and opTemplate (+ * - /), so an index names
      * a different operator depending on the array: index 1 is '-' here but "*" there.
-     */
-    /**
+     *
      * Indexed by equationChoices[1]; the evaluation switch handles exactly these four characters.
      */
     // symbols allowed between operands
-    /**
-     * Order here is + - / *, unlike shuffledOperators and opTemplate (+ * - /), so an index names
-     * a different operator depending on the array: index 1 is '-' here but "*" there.
-     */
     public static char[] operators = {'+', '-', '/', '*'};
     /**
      * Bottom-row choices: [0] and [2] are slot numbers into slotValues, [1] an index into
@@ -471,23 +417,19 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Index of the next letter to reveal in a stepped animation; reset to 0 whenever a phase
      * starts.
-     */
-    /**
+     *
      * Focused bottom position, 0 to 2; it decides the blinking cursor, the arrows and which top or
      * side tile is drawn lowered or shifted.
-     */
-    /**
+     *
      * Row of the equation being edited: 0 left operand, 1 operator, 2 right operand.
-     */
-    /**
+     *
      * 0 selects the answer1 row and 1 selects the answer2 row. It is switched with (activeRow + 1)
      * % 2.
      */
     public static int activeRow = 0;
     /**
      * Five rows of two ints, all starting at zero.
-     */
-    /**
+     *
      * Row n holds the left and right operand slots of the nth accepted equation; five rows cover
      * equationCount 0 to 4.
      */
@@ -510,8 +452,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Two grid indices that cannot be chosen in state 48 while achieved[7] or achieved[8],
      * respectively, is false. Navigation steps over them, and confirming on one plays sound 9
      * instead.
-     */
-    /**
+     *
      * Entry 0 is compared with a column (0-3) of the top grid row and entry 1 with a full item
      * index (4-7) of the bottom row.
      */
@@ -522,8 +463,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Indices 7 and 8 decide whether blockedItems[0] and blockedItems[1] can be selected
      * in the character grid.
-     */
-    /**
+     *
      * Entries 7 and 8 decide whether the special cells named by blockedItems[0] and [1] show
      * their icon (true) or a locked frame (false).
      */
@@ -534,8 +474,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Number of text rows shown at once. Together with scrollOffset it bounds scrolling against
      * the row count stored in the first char of the page text.
-     */
-    /**
+     *
      * Set to -1, 2, 4 or `opponentIndex + 5` by the phases below, one value per kind of screen
      * shown.
      */
@@ -550,8 +489,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Committed characters of the name typed in state 24. cursorText is this text plus
      * pendingChar, and that combined text is what becomes playerName.
-     */
-    /**
+     *
      * Characters already fixed in the name; pressKey stops taking input at six.
      */
     public static String committedText;
@@ -572,8 +510,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * When it is -1, key 19 removes the last character of committedText. Otherwise key 19 only drops
      * the pending pendingChar. Either way it is set back to -1 afterwards.
-     */
-    /**
+     *
      * Key 1-10 whose character is pending, or -1 when nothing is pending.
      */
     public static int lastKey;
@@ -616,8 +553,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Type of each letter slot: 0 or 1 as picked in handleLetterPickerKey; the value 2 makes updateLetterPicker
      * skip that slot's reveal branch.
-     */
-    /**
+     *
      * Per-slot letter type for the nine-slot board: buildPuzzle puts vowels in type 0 slots and
      * consonants in type 1 slots, and leaves type 2 slots empty.
      */
@@ -668,11 +604,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int operandCount;
     /**
      * Final tally total; the seventh tally cell counts up to it in sixths.
-     */
-    /**
+     *
      * A typed number equal to either targetValue or altNumber wins the number round.
-     */
-    /**
+     *
      * Goal of the number round; generateNumbers only accepts values from 101 to 999.
      */
     public static int targetValue;
@@ -689,8 +623,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public String[] entries;
     /**
      * revealLetterTiles reads characters 0 to 8, so it must be at least nine characters long.
-     */
-    /**
+     *
      * In the word round, charAt(0) to charAt(8) give the nine tile letters. In the number round
      * the whole string is drawn above the entry box.
      */
@@ -725,8 +658,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Its first char is read as a number: the total row count of the page in state 21, against
      * which downward scrolling is clamped.
-     */
-    /**
+     *
      * Holds the most recent text layout; updateItemGrid computes it in one phase and reuses it for
      * the wrapped label in later calls.
      */
@@ -805,8 +737,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Index of the highlighted row in whichever menu is showing. Every menu shares it, which is
      * why several transitions reset it to 0.
-     */
-    /**
+     *
      * Index of the selected grid item, 0-7, in row-major order over a 2x4 grid.
      */
     private static int menuSelection;
@@ -831,8 +762,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Filled by getFrameRect in drawSeparatorLines; entries 1 and 3 are read as the top and bottom
      * offsets of the panel frame, so it must hold at least four ints.
-     */
-    /**
+     *
      * Scratch array for getFrameRect results; each size query overwrites it.
      */
     public static int[] cellBounds;
@@ -886,8 +816,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Read by paintState on every paint. Change it only through setState, so that lastGameState,
      * previousState, stateFrame, loadStep and lastFrameMillis stay consistent with it.
-     */
-    /**
+     *
      * Current game state; tickState, hideNotify and resumeSoundAfterInterrupt choose their
      * behaviour by its value.
      */
@@ -908,7 +837,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int lineGap;
     /**
-     * Text table; this screen reads entries 219 to 225 and 278.
+     * Text table read from the strings resource; entry i is messages[i].
      */
     public static String[] messages;
     public static String[] aboutRaw;
@@ -917,8 +846,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Numeric settings stored as strings: 1–12 drive pickFromDictionary, 13–24 drive tierValue,
      * 27–42 drive pickResult and pickOperationCount, and 60 + opponentIndex holds a per-player
      * modifier.
-     */
-    /**
+     *
      * Numeric settings kept as strings and parsed with Integer.parseInt on each use by
      * randomWeightedValue and randomChance.
      */
@@ -935,8 +863,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Set once the whole cheatSequence has been entered on the main menu. Afterwards, key 11 in
      * stage states 55, 62, 71, 72 and 73 opens the cheat menu of state 79.
-     */
-    /**
+     *
      * Gates the key that toggles showAnswer in both rounds.
      */
     public boolean cheatUnlocked = false;
