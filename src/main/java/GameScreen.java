@@ -837,7 +837,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int lineGap;
     /**
-     * Text table read from the strings resource; entry i is messages[i].
+     * Text table, read from /strings01.str by readStringTable.
      */
     public static String[] messages;
     public static String[] aboutRaw;
