@@ -1127,10 +1127,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
 
 
-    /**
+    /*
      * Canvas subclass that also implements Runnable. Almost all of its state is static, so every
-     * instance shares one set of values; only cheatUnlocked, cheatSequence, cheatProgress and finished
-     * are kept per instance.
+     * instance shares one set of values.
      */
 
 
@@ -6624,8 +6623,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
 
 
-    /**
-     * Every field and method shown is static, so one set of screen state is shared by the whole game
+    /*
+     * Almost every field and method is static, so one set of screen state is shared by the whole game
      * rather than held per instance.
      */
 
@@ -7100,7 +7099,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
 
 
-    /**
+    /*
      * Screen progress lives in static fields, so every update method reads and writes the same
      * `phase`, timers and `counters`. Only one of these sequences can be in progress at a time without
      * corrupting the others.
@@ -9343,7 +9342,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
 
 
-    /**
+    /*
      * A Canvas that also implements Runnable; its frame handlers draw through the static `graphics`
      * field rather than a paint argument, so that field must be set before any handler runs.
      */
@@ -11976,7 +11975,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
 
 
-    /**
+    /*
      * Canvas whose static fields hold the whole screen state; every drawing method here paints through
      * the shared graphics field, which must be set before any of them runs.
      */
