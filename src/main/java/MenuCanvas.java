@@ -55,7 +55,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		new Thread(this).start();
 		
 		backBuffer = Image.createImage(128, 160);
-		backBuffer.getGraphics();
 	}
 
 	// 0 = preload, 1 = main menu, 2 = in-game promotion screen
