@@ -1137,12 +1137,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private void handleKeyPress() {
         // A branch that sets needsRepaint therefore also blocks every further key until the flag
         // is cleared again.
-        if(!GameScreen.needsRepaint) {
-            switch(GameScreen.currentState) {
+        if(!needsRepaint) {
+            switch(currentState) {
                 // State 0 reacts to any key by requesting a redraw only; states 1 and 2 ignore
                 // keys.
                 case 0:
-                    GameScreen.needsRedraw2 = true;
+                    needsRedraw2 = true;
                     return;
                 case 1:
                     return;
@@ -1151,35 +1151,35 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 4:
                     // Keys 18 and 19 both lead to state 7 and differ only in whether soundOn is
                     // switched on, which also starts sound 0, or off.
-                    if(GameScreen.currentKey == 18) {
-                        GameScreen.soundOn = true;
-                        GameScreen.setState(7);
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.needsRepaint = true;
-                        GameScreen.playSound(0);
+                    if(currentKey == 18) {
+                        soundOn = true;
+                        setState(7);
+                        needsRedraw2 = true;
+                        needsRepaint = true;
+                        playSound(0);
                     }
-                    else if(GameScreen.currentKey == 19) {
-                        GameScreen.soundOn = false;
-                        GameScreen.setState(7);
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.needsRepaint = true;
+                    else if(currentKey == 19) {
+                        soundOn = false;
+                        setState(7);
+                        needsRedraw2 = true;
+                        needsRepaint = true;
                     }
                     // Runs for every key that reaches state 4, including keys other than 18 and
                     // 19.
-                    GameScreen.drawSoftKeyLabels(225, 225);
+                    drawSoftKeyLabels(225, 225);
                     break;
                 case 7:
                     // Any key except 20 leaves the intro for the main menu. Sound 0 is started
                     // only if isSoundPlaying reports false, and splashSprite is released.
-                    if(GameScreen.currentKey != -1 && GameScreen.currentKey != 20) {
-                        GameScreen.setState(9);
+                    if(currentKey != -1 && currentKey != 20) {
+                        setState(9);
                         if(!isSoundPlaying()) {
-                            GameScreen.playSound(0);
+                            playSound(0);
                         }
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.splashSprite = null;
-                        GameScreen.needsRepaint = true;
-                        GameScreen.graphics.setClip(0, 0, 128, 160);
+                        needsRedraw2 = true;
+                        splashSprite = null;
+                        needsRepaint = true;
+                        graphics.setClip(0, 0, 128, 160);
                         return;
                     }
                     return;
@@ -1187,22 +1187,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         // When moveSelection reports true, the key was used to move the highlight,
                         // so only sound 8 plays and nothing else is handled.
-                        if(GameScreen.moveSelection(GameScreen.mainMenuItems)) {
-                            GameScreen.playSound(8);
+                        if(moveSelection(mainMenuItems)) {
+                            playSound(8);
                             return;
                         }
                         // Keys 17, 6 and 18 confirm the highlighted row. Any other key is tested
                         // against the cheat sequence.
-                        if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                        if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                             // Keys outside the six sequence values, and every key once the cheat
                             // is unlocked, are ignored without touching cheatProgress.
-                            if(GameScreen.currentKey != 11 && GameScreen.currentKey != 2 && GameScreen.currentKey != 10 && GameScreen.currentKey != 8 && GameScreen.currentKey != 4 && GameScreen.currentKey != 12 || this.cheatUnlocked) {
+                            if(currentKey != 11 && currentKey != 2 && currentKey != 10 && currentKey != 8 && currentKey != 4 && currentKey != 12 || this.cheatUnlocked) {
                                 return;
                             }
                             // A mismatching sequence key restarts from 0 and is not itself counted
                             // as a first key. For example, 11, 2, 11 leaves cheatProgress at 0,
                             // and the next 11 starts the count again.
-                            if(this.cheatSequence[this.cheatProgress] == GameScreen.currentKey) {
+                            if(this.cheatSequence[this.cheatProgress] == currentKey) {
                                 this.cheatProgress++;
                                 // The sixth matching key brings progress to the array length of 6,
                                 // which unlocks the cheat.
@@ -1215,214 +1215,214 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.cheatProgress = 0;
                             return;
                         }
-                        GameScreen.titleSprite = null;
-                        GameScreen.cursorSprite.resetTimer(1);
-                        int selection = GameScreen.menuSelection;
+                        titleSprite = null;
+                        cursorSprite.resetTimer(1);
+                        int selection = menuSelection;
                         // a hidden menu entry shifts the later items by one
-                        if(GameScreen.menuItemHidden && selection >= 4) {
+                        if(menuItemHidden && selection >= 4) {
                             selection++;
                         }
                         // Rows at positions 0 and 1 get no sound 7 here. Items with values 2 and 3
                         // play it inside their own case.
                         if(selection != 1 && selection != 0) {
-                            GameScreen.playSound(7);
+                            playSound(7);
                         }
                         // The switch runs on the item value stored at the adjusted position, not
                         // on the position itself, so the order of mainMenuItems decides which
                         // screen a row opens.
-                        switch(GameScreen.mainMenuItems[selection]) {
+                        switch(mainMenuItems[selection]) {
                             // Value 2 starts quick play: the game type menu of state 10, beginning
                             // at level 1.
                             case 2:
-                                GameScreen.playSound(7);
-                                GameScreen.setState(10);
-                                GameScreen.quickPlay = true;
-                                GameScreen.difficulty2 = 1;
-                                GameScreen.needsRedraw2 = true;
+                                playSound(7);
+                                setState(10);
+                                quickPlay = true;
+                                difficulty2 = 1;
+                                needsRedraw2 = true;
                                 break;
                             case 3:
                                 {
-                                    GameScreen.playSound(7);
-                                    GameScreen.resetSaveData(false);
-                                    GameScreen.persistRecordStore(false);
-                                    GameScreen.setState(11);
-                                    GameScreen.quickPlay = false;
-                                    GameScreen.needsRedraw2 = true;
+                                    playSound(7);
+                                    resetSaveData(false);
+                                    persistRecordStore(false);
+                                    setState(11);
+                                    quickPlay = false;
+                                    needsRedraw2 = true;
                                     break;
                                 }
                             case 4:
-                                GameScreen.setState(12);
+                                setState(12);
                                 break;
                             case 5:
-                                GameScreen.setState(14);
-                                GameScreen.menuSelection = 0;
+                                setState(14);
+                                menuSelection = 0;
                                 break;
                             case 6:
                                 {
-                                    GameScreen.stopSound(0);
+                                    stopSound(0);
                                     InGamePromotion.start("CHARGEMENT...");
                                     // A quick play leaves its own name and stage in the career's
                                     // fields, so the saved career is read back before saving.
-                                    GameScreen.persistRecordStore(false);
-                                    GameScreen.promotionSeen = true;
-                                    GameScreen.persistRecordStore(true);
-                                    GameScreen.freeMenuSprites();
-                                    GameScreen.setState(13);
+                                    persistRecordStore(false);
+                                    promotionSeen = true;
+                                    persistRecordStore(true);
+                                    freeMenuSprites();
+                                    setState(13);
                                     break;
                                 }
                             case 7:
-                                GameScreen.setState(15);
+                                setState(15);
                                 break;
                             case 8:
-                                GameScreen.setState(16);
+                                setState(16);
                                 break;
                             default:
                                 break;
                         }
-                        GameScreen.needsRedraw2 = true;
+                        needsRedraw2 = true;
                         return;
                     }
                 case 10:
                     // The cursor animation restarts on every key in this state, before navigation
                     // is checked.
-                    GameScreen.cursorSprite.resetTimer(1);
-                    if(GameScreen.moveSelection(GameScreen.modeMenuItems)) {
-                        GameScreen.playSound(8);
+                    cursorSprite.resetTimer(1);
+                    if(moveSelection(modeMenuItems)) {
+                        playSound(8);
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(9);
+                    if(currentKey == 19) {
+                        setState(9);
                         break;
                     }
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                         return;
                     }
-                    GameScreen.needsRedraw2 = true;
+                    needsRedraw2 = true;
                     // Row 0 gives game type 1 and row 1 gives type 2.
-                    GameScreen.gameMode = 1 + GameScreen.menuSelection;
-                    GameScreen.firstRun = true;
-                    GameScreen.playSound(7);
+                    gameMode = 1 + menuSelection;
+                    firstRun = true;
+                    playSound(7);
                     // Continues to character selection with firstRun and soundArmed raised.
-                    GameScreen.setState(48);
-                    GameScreen.needsRedraw2 = true;
-                    GameScreen.soundArmed = true;
+                    setState(48);
+                    needsRedraw2 = true;
+                    soundArmed = true;
                     break;
                 case 11:
-                    if(GameScreen.moveSelection(GameScreen.playMenuItems)) {
-                        GameScreen.playSound(8);
+                    if(moveSelection(playMenuItems)) {
+                        playSound(8);
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(9);
+                    if(currentKey == 19) {
+                        setState(9);
                         break;
                     }
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                         return;
                     }
-                    switch(GameScreen.menuSelection) {
+                    switch(menuSelection) {
                         case 0:
                             // Play needs a name longer than two characters. With a shorter one,
                             // confirming here only restarts the cursor animation.
-                            if(GameScreen.playerName.length() > 2) {
+                            if(playerName.length() > 2) {
                                 // The opponent is looked up through turnOrder, so roundIndex is a
                                 // position in that order rather than a character.
-                                GameScreen.opponentIndex = GameScreen.turnOrder[GameScreen.roundIndex];
-                                GameScreen.playSound(7);
-                                GameScreen.setState(6);
-                                GameScreen.needsRedraw2 = true;
+                                opponentIndex = turnOrder[roundIndex];
+                                playSound(7);
+                                setState(6);
+                                needsRedraw2 = true;
                                 // Menu artwork is released before entering state 6.
-                                GameScreen.gameSprite = null;
-                                GameScreen.menuSprite = null;
-                                GameScreen.menuIconSprite = null;
+                                gameSprite = null;
+                                menuSprite = null;
+                                menuIconSprite = null;
                             }
                             break;
                         case 1:
-                            GameScreen.playSound(7);
+                            playSound(7);
                             // A name of three or more characters with no '#' at index 1 sends this
                             // row to state 35. Otherwise it goes straight to name entry in state
                             // 24.
-                            if(GameScreen.playerName.length() > 2 && GameScreen.playerName.charAt(1) != '#') {
-                                GameScreen.setState(35);
+                            if(playerName.length() > 2 && playerName.charAt(1) != '#') {
+                                setState(35);
                                 break;
                             }
-                            GameScreen.setState(24);
+                            setState(24);
                             break;
                         case 2:
-                            GameScreen.playSound(7);
-                            GameScreen.setState(20);
+                            playSound(7);
+                            setState(20);
                             break;
                         case 3:
-                            GameScreen.playSound(7);
-                            GameScreen.setState(23);
+                            playSound(7);
+                            setState(23);
                             break;
                         default:
                             break;
                     }
-                    GameScreen.cursorSprite.resetTimer(1);
+                    cursorSprite.resetTimer(1);
                     break;
                 case 12:
-                    if(GameScreen.moveSelection(GameScreen.infoMenuItems)) {
-                        GameScreen.playSound(8);
+                    if(moveSelection(infoMenuItems)) {
+                        playSound(8);
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(9);
+                    if(currentKey == 19) {
+                        setState(9);
                         break;
                     }
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                         return;
                     }
-                    GameScreen.cursorSprite.resetTimer(1);
-                    GameScreen.playSound(7);
+                    cursorSprite.resetTimer(1);
+                    playSound(7);
                     // Row 0 opens the text of state 21, and any other row opens state 22.
-                    if(GameScreen.menuSelection == 0) {
-                        GameScreen.setState(21);
+                    if(menuSelection == 0) {
+                        setState(21);
                         return;
                     }
-                    GameScreen.setState(22);
+                    setState(22);
                     return;
                 case 14:
-                    if(GameScreen.moveSelection(GameScreen.optionsMenuItems)) {
-                        GameScreen.playSound(8);
+                    if(moveSelection(optionsMenuItems)) {
+                        playSound(8);
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
+                    if(currentKey == 19) {
                         // The options screen is shared by the main menu and the pause menu, and
                         // previousState chooses which one key 19 returns to.
-                        if(GameScreen.previousState != 32) {
-                            GameScreen.setState(9);
+                        if(previousState != 32) {
+                            setState(9);
                         }
                         else {
-                            GameScreen.setState(32);
+                            setState(32);
                         }
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.needsRepaint = true;
-                        GameScreen.menuSelection = 0;
+                        needsRedraw2 = true;
+                        needsRepaint = true;
+                        menuSelection = 0;
                         return;
                     }
-                    if(GameScreen.currentKey != 18 && GameScreen.currentKey != 17 && GameScreen.currentKey != 6) {
+                    if(currentKey != 18 && currentKey != 17 && currentKey != 6) {
                         return;
                     }
-                    GameScreen.cursorSprite.resetTimer(1);
+                    cursorSprite.resetTimer(1);
                     // Row 0 toggles soundOn: switching it off stops lastSoundIndex, and switching it
                     // on plays sound 7.
-                    if(GameScreen.menuSelection == 0) {
-                        if(!GameScreen.soundOn) {
-                            GameScreen.soundOn = true;
-                            GameScreen.playSound(7);
+                    if(menuSelection == 0) {
+                        if(!soundOn) {
+                            soundOn = true;
+                            playSound(7);
                         }
                         else {
-                            GameScreen.stopSound(GameScreen.lastSoundIndex);
-                            GameScreen.soundOn = false;
+                            stopSound(lastSoundIndex);
+                            soundOn = false;
                         }
                     }
                     // Row 1 opens state 35 when there is a name of three or more characters
                     // without '#' at index 1, or when the first save byte is not -1.
-                    if(GameScreen.menuSelection == 1 && (GameScreen.playerName.length() >= 3 && GameScreen.playerName.charAt(1) != '#' || GameScreen.scoreTable[0][0] != -1)) {
-                        GameScreen.setState(35);
+                    if(menuSelection == 1 && (playerName.length() >= 3 && playerName.charAt(1) != '#' || scoreTable[0][0] != -1)) {
+                        setState(35);
                     }
-                    GameScreen.needsRedraw2 = true;
-                    GameScreen.needsRepaint = true;
+                    needsRedraw2 = true;
+                    needsRepaint = true;
                     return;
                 case 15:
                 case 16:
@@ -1430,592 +1430,592 @@ public final class GameScreen extends Canvas implements Runnable {
                     // For key 18 the inner test holds only in state 16. There, going to state 8
                     // needs both a pause-menu origin and quitFlag; otherwise started is
                     // cleared.
-                    if(GameScreen.currentKey == 18) {
-                        if(GameScreen.currentState == 16) {
-                            if(GameScreen.previousState == 32 && GameScreen.quitFlag) {
-                                GameScreen.setState(8);
+                    if(currentKey == 18) {
+                        if(currentState == 16) {
+                            if(previousState == 32 && quitFlag) {
+                                setState(8);
                             }
                             else {
-                                GameScreen.started = false;
+                                started = false;
                             }
                         }
-                        GameScreen.needsRedraw2 = true;
+                        needsRedraw2 = true;
                         return;
                     }
                     // Key 19 returns to the main menu or pause menu that opened this screen. State
                     // 23 with another origin returns to the play menu, and aboutLines is released
                     // when state 15 is left.
-                    if(GameScreen.currentKey == 19) {
-                        if(GameScreen.currentState == 15) {
-                            GameScreen.aboutLines = null;
+                    if(currentKey == 19) {
+                        if(currentState == 15) {
+                            aboutLines = null;
                         }
-                        if(GameScreen.previousState == 9) {
-                            GameScreen.setState(9);
+                        if(previousState == 9) {
+                            setState(9);
                         }
-                        else if(GameScreen.previousState == 32) {
-                            GameScreen.setState(32);
+                        else if(previousState == 32) {
+                            setState(32);
                         }
-                        else if(GameScreen.currentState == 23) {
-                            GameScreen.setState(11);
+                        else if(currentState == 23) {
+                            setState(11);
                         }
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.needsRepaint = true;
+                        needsRedraw2 = true;
+                        needsRepaint = true;
                         return;
                     }
                     return;
                 case 20:
-                    if(GameScreen.moveSelection(GameScreen.levelMenuItems)) {
-                        GameScreen.playSound(8);
+                    if(moveSelection(levelMenuItems)) {
+                        playSound(8);
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
+                    if(currentKey == 19) {
                         // In quick play, key 19 goes back to character selection with needsRedraw
                         // cleared; otherwise it returns to the play menu.
-                        if(GameScreen.quickPlay) {
-                            GameScreen.setState(48);
-                            GameScreen.needsRedraw = false;
+                        if(quickPlay) {
+                            setState(48);
+                            needsRedraw = false;
                         }
                         else {
-                            GameScreen.setState(11);
+                            setState(11);
                         }
-                        GameScreen.needsRedraw2 = true;
+                        needsRedraw2 = true;
                         return;
                     }
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                         return;
                     }
-                    GameScreen.cursorSprite.resetTimer(1);
-                    GameScreen.difficultyLevel = GameScreen.menuSelection + 3;
-                    GameScreen.playSound(7);
+                    cursorSprite.resetTimer(1);
+                    difficultyLevel = menuSelection + 3;
+                    playSound(7);
                     // Quick play goes straight to state 6 with the menu art released. The normal
                     // path only stores difficulty and returns to the play menu.
-                    if(GameScreen.quickPlay) {
-                        GameScreen.setState(6);
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.gameSprite = null;
-                        GameScreen.menuSprite = null;
-                        GameScreen.menuIconSprite = null;
+                    if(quickPlay) {
+                        setState(6);
+                        needsRedraw2 = true;
+                        gameSprite = null;
+                        menuSprite = null;
+                        menuIconSprite = null;
                     }
                     else {
-                        GameScreen.setState(11);
+                        setState(11);
                     }
-                    GameScreen.needsRedraw2 = true;
+                    needsRedraw2 = true;
                     return;
                 case 21:
                 case 22:
-                    if(GameScreen.currentKey == 18) {
+                    if(currentKey == 18) {
                         // Key 18 cycles pageIndex 0, 1, 2, 3, 4 and back to 0, starting each page
                         // at its first row.
-                        if(GameScreen.pageIndex >= 4) {
-                            GameScreen.pageIndex = 0;
+                        if(pageIndex >= 4) {
+                            pageIndex = 0;
                         }
                         else {
-                            GameScreen.pageIndex++;
+                            pageIndex++;
                         }
-                        GameScreen.needsRepaint = true;
-                        GameScreen.scrollOffset = 0;
+                        needsRepaint = true;
+                        scrollOffset = 0;
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.pageIndex = 0;
+                    if(currentKey == 19) {
+                        pageIndex = 0;
                         // Key 19 returns to the info menu that opened the text: state 12 from the
                         // main menu or state 28 from the pause menu.
-                        if(GameScreen.previousState == 12) {
-                            GameScreen.setState(12);
+                        if(previousState == 12) {
+                            setState(12);
                         }
-                        else if(GameScreen.previousState == 28) {
-                            GameScreen.setState(28);
+                        else if(previousState == 28) {
+                            setState(28);
                         }
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.needsRepaint = true;
-                        GameScreen.scrollOffset = 0;
+                        needsRedraw2 = true;
+                        needsRepaint = true;
+                        scrollOffset = 0;
                         return;
                     }
                     // Keys 13 and 3 move one row back, clamped at 0. Keys 14 and 9 move one row
                     // forward.
-                    if(GameScreen.currentKey != 13 && GameScreen.currentKey != 3) {
-                        if(GameScreen.currentKey != 14 && GameScreen.currentKey != 9) {
+                    if(currentKey != 13 && currentKey != 3) {
+                        if(currentKey != 14 && currentKey != 9) {
                             return;
                         }
-                        GameScreen.scrollOffset++;
+                        scrollOffset++;
                         // A forward step is undone if it would show rows past the stored count.
                         // With a count of 20 and 8 visible rows, offset 12 becomes 13, 13 + 8 = 21
                         // exceeds 20, and the offset returns to 12.
-                        if(GameScreen.currentState == 21 && GameScreen.scrollOffset + GameScreen.displayMode > GameScreen.wrapLayout[0]) {
-                            GameScreen.scrollOffset--;
+                        if(currentState == 21 && scrollOffset + displayMode > wrapLayout[0]) {
+                            scrollOffset--;
                         }
-                        if(GameScreen.currentState == 22 && GameScreen.scrollOffset + GameScreen.displayMode > GameScreen.col1Wrap[0]) {
-                            GameScreen.scrollOffset--;
+                        if(currentState == 22 && scrollOffset + displayMode > col1Wrap[0]) {
+                            scrollOffset--;
                         }
-                        GameScreen.needsRepaint = true;
+                        needsRepaint = true;
                         return;
                     }
-                    GameScreen.scrollOffset--;
-                    if(GameScreen.scrollOffset < 0) {
-                        GameScreen.scrollOffset = 0;
+                    scrollOffset--;
+                    if(scrollOffset < 0) {
+                        scrollOffset = 0;
                     }
-                    GameScreen.needsRepaint = true;
+                    needsRepaint = true;
                     return;
                 case 24:
-                    if(GameScreen.currentKey == 19) {
+                    if(currentKey == 19) {
                         // Key 19 with text present removes or cancels a character; with an empty
                         // buffer it leaves name entry.
-                        if(GameScreen.committedText.length() > 0) {
-                            GameScreen.nameFull = false;
-                            if(GameScreen.lastKey == -1) {
-                                GameScreen.committedText = GameScreen.committedText.substring(0, GameScreen.committedText.length() - 1);
-                                GameScreen.charCount--;
+                        if(committedText.length() > 0) {
+                            nameFull = false;
+                            if(lastKey == -1) {
+                                committedText = committedText.substring(0, committedText.length() - 1);
+                                charCount--;
                             }
-                            GameScreen.lastKey = -1;
-                            GameScreen.pendingChar = ' ';
-                            GameScreen.cycleIndex = 0;
-                            GameScreen.cycleLength = 0;
+                            lastKey = -1;
+                            pendingChar = ' ';
+                            cycleIndex = 0;
+                            cycleLength = 0;
                             // Rebuilds the displayed name with a blank pending character after the
                             // deletion.
-                            GameScreen.cursorText = GameScreen.committedText + GameScreen.pendingChar;
+                            cursorText = committedText + pendingChar;
                         }
                         else {
                             // Leaving an empty name goes back to the game type menu in quick play,
                             // or to the play menu otherwise.
-                            if(GameScreen.quickPlay) {
-                                GameScreen.setState(10);
+                            if(quickPlay) {
+                                setState(10);
                             }
                             else {
-                                GameScreen.setState(11);
+                                setState(11);
                             }
-                            GameScreen.resetInput();
-                            GameScreen.needsRedraw2 = true;
+                            resetInput();
+                            needsRedraw2 = true;
                         }
                     }
-                    else if(GameScreen.currentKey == 18) {
+                    else if(currentKey == 18) {
                         // Key 18 accepts only at least three committed characters; with "AB"
                         // nothing happens. playerName takes cursorText, so it includes
                         // pendingChar.
-                        if(GameScreen.committedText.length() >= 3) {
-                            GameScreen.setState(48);
-                            GameScreen.playerName = GameScreen.cursorText;
-                            GameScreen.resetInput();
-                            GameScreen.needsRedraw2 = true;
+                        if(committedText.length() >= 3) {
+                            setState(48);
+                            playerName = cursorText;
+                            resetInput();
+                            needsRedraw2 = true;
                         }
                     }
-                    else if(GameScreen.currentKey != -1) {
+                    else if(currentKey != -1) {
                         // Every other real key is handed to pressKey to build up the name.
-                        GameScreen.pressKey(GameScreen.currentKey);
+                        pressKey(currentKey);
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 28:
                     // Same rows as state 12, but reached from the pause menu, so key 19 returns to
                     // state 32.
-                    if(GameScreen.moveSelection(GameScreen.infoMenuItems)) {
-                        GameScreen.playSound(8);
+                    if(moveSelection(infoMenuItems)) {
+                        playSound(8);
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
+                    if(currentKey == 19) {
+                        setState(32);
                         break;
                     }
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                         return;
                     }
-                    GameScreen.playSound(7);
-                    if(GameScreen.menuSelection == 0) {
-                        GameScreen.setState(21);
+                    playSound(7);
+                    if(menuSelection == 0) {
+                        setState(21);
                         return;
                     }
-                    GameScreen.setState(22);
+                    setState(22);
                     return;
                 case 32:
                     // Key 19 resumes the interrupted state, with needsRedraw and fontLoaded raised.
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(GameScreen.lastGameState);
-                        GameScreen.needsRedraw = true;
-                        GameScreen.fontLoaded = true;
-                        GameScreen.needsRepaint = true;
+                    if(currentKey == 19) {
+                        setState(lastGameState);
+                        needsRedraw = true;
+                        fontLoaded = true;
+                        needsRepaint = true;
                         return;
                     }
                     // Keys 13/3 and 14/9 move through pauseMenuItems with wraparound: stepping
                     // back from 0 gives the last index, and stepping past the last gives 0.
-                    if(GameScreen.currentKey != 13 && GameScreen.currentKey != 3) {
-                        if(GameScreen.currentKey != 14 && GameScreen.currentKey != 9) {
-                            if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 13 && currentKey != 3) {
+                        if(currentKey != 14 && currentKey != 9) {
+                            if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                                 return;
                             }
-                            GameScreen.needsRepaint = false;
-                            int selection = GameScreen.menuSelection;
+                            needsRepaint = false;
+                            int selection = menuSelection;
                             // Rows 0 and 2 skip sound 7 here; row 2 plays it itself only when
                             // switching soundOn on.
                             if(selection != 2 && selection != 0) {
-                                GameScreen.playSound(7);
+                                playSound(7);
                             }
                             System.out.println("pos " + selection);
                             // Row 0 resumes the game, row 1 opens the in-game info menu of state
                             // 28, and row 2 toggles soundOn the same way the options menu does.
                             if(selection == 0) {
-                                GameScreen.setState(GameScreen.lastGameState);
-                                GameScreen.needsRedraw = true;
-                                GameScreen.fontLoaded = true;
+                                setState(lastGameState);
+                                needsRedraw = true;
+                                fontLoaded = true;
                             }
                             else if(selection == 1) {
-                                GameScreen.setState(28);
+                                setState(28);
                             }
                             else if(selection == 2) {
-                                if(!GameScreen.soundOn) {
-                                    GameScreen.soundOn = true;
-                                    GameScreen.playSound(7);
+                                if(!soundOn) {
+                                    soundOn = true;
+                                    playSound(7);
                                 }
                                 else {
-                                    GameScreen.soundOn = false;
-                                    GameScreen.stopSound(GameScreen.lastSoundIndex);
+                                    soundOn = false;
+                                    stopSound(lastSoundIndex);
                                 }
                             }
                             else if(selection == 3) {
                                 System.out.println("MAIN MENU FROM INGAME MENU");
-                                GameScreen.quitFlag = true;
-                                GameScreen.setState(16);
-                                GameScreen.scrolling = true;
+                                quitFlag = true;
+                                setState(16);
+                                scrolling = true;
                             }
                             else {
-                                GameScreen.quitFlag = false;
-                                GameScreen.setState(16);
-                                GameScreen.scrolling = true;
+                                quitFlag = false;
+                                setState(16);
+                                scrolling = true;
                             }
-                            GameScreen.needsRepaint = true;
+                            needsRepaint = true;
                             return;
                         }
-                        GameScreen.playSound(8);
-                        GameScreen.menuSelection++;
-                        if(GameScreen.menuSelection > GameScreen.pauseMenuItems.length - 1) {
-                            GameScreen.menuSelection = 0;
+                        playSound(8);
+                        menuSelection++;
+                        if(menuSelection > pauseMenuItems.length - 1) {
+                            menuSelection = 0;
                         }
-                        GameScreen.needsRepaint = true;
+                        needsRepaint = true;
                         return;
                     }
-                    GameScreen.playSound(8);
-                    GameScreen.menuSelection--;
-                    if(GameScreen.menuSelection < 0) {
-                        GameScreen.menuSelection = GameScreen.pauseMenuItems.length - 1;
+                    playSound(8);
+                    menuSelection--;
+                    if(menuSelection < 0) {
+                        menuSelection = pauseMenuItems.length - 1;
                     }
-                    GameScreen.needsRepaint = true;
+                    needsRepaint = true;
                     return;
                 case 35:
                     // Key 19 returns to the options menu when that is where state 35 was opened
                     // from, and otherwise to the play menu.
-                    if(GameScreen.currentKey == 19) {
-                        if(GameScreen.previousState != 14) {
-                            GameScreen.setState(11);
+                    if(currentKey == 19) {
+                        if(previousState != 14) {
+                            setState(11);
                         }
                         else {
-                            GameScreen.setState(14);
+                            setState(14);
                         }
                     }
-                    else if(GameScreen.currentKey == 18 || GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        GameScreen.playSound(7);
+                    else if(currentKey == 18 || currentKey == 17 || currentKey == 6) {
+                        playSound(7);
                         // From the play menu, confirming resets progress and flags with false,
                         // saves, and opens name entry. From options it also calls resetSaveData(true)
                         // and clearRecordTable before saving and returning.
-                        if(GameScreen.previousState != 14) {
-                            GameScreen.setState(24);
-                            GameScreen.careerPoints = 0;
-                            GameScreen.resetSaveData(false);
-                            GameScreen.persistRecordStore(true);
+                        if(previousState != 14) {
+                            setState(24);
+                            careerPoints = 0;
+                            resetSaveData(false);
+                            persistRecordStore(true);
                         }
                         else {
-                            GameScreen.careerPoints = 0;
-                            GameScreen.resetSaveData(true);
-                            GameScreen.clearRecordTable();
-                            GameScreen.persistRecordStore(true);
-                            GameScreen.setState(14);
+                            careerPoints = 0;
+                            resetSaveData(true);
+                            clearRecordTable();
+                            persistRecordStore(true);
+                            setState(14);
                         }
                     }
-                    GameScreen.needsRedraw2 = true;
+                    needsRedraw2 = true;
                     return;
                 case 38:
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                         return;
                     }
                     // Only phase 1 reacts here: key 18 saves outside quick play, and any of
                     // the three confirm keys requests a redraw.
-                    if(GameScreen.phase == 1) {
-                        if(GameScreen.currentKey == 18 && !GameScreen.quickPlay) {
-                            GameScreen.persistRecordStore(true);
+                    if(phase == 1) {
+                        if(currentKey == 18 && !quickPlay) {
+                            persistRecordStore(true);
                         }
-                        GameScreen.needsRedraw2 = true;
+                        needsRedraw2 = true;
                         return;
                     }
-                    if(GameScreen.currentKey == 19) {
+                    if(currentKey == 19) {
                         break;
                     }
                     return;
                 case 48:
                     // character selection grid of 8 entries, 4 per row
-                    if(GameScreen.currentKey == 19) {
+                    if(currentKey == 19) {
                         // Key 19 returns to name entry in normal play. In quick play it clears
                         // playerName and returns to the game type menu with row 0 highlighted.
-                        if(!GameScreen.quickPlay) {
-                            GameScreen.setState(24);
+                        if(!quickPlay) {
+                            setState(24);
                         }
                         else {
-                            GameScreen.playerName = "";
-                            GameScreen.setState(10);
-                            GameScreen.menuSelection = 0;
+                            playerName = "";
+                            setState(10);
+                            menuSelection = 0;
                         }
-                        GameScreen.needsRedraw2 = true;
+                        needsRedraw2 = true;
                     }
-                    else if(GameScreen.currentKey != 18 && GameScreen.currentKey != 17 && GameScreen.currentKey != 6) {
-                        if(GameScreen.currentKey != 15 && GameScreen.currentKey != 5) {
-                            if(GameScreen.currentKey != 16 && GameScreen.currentKey != 7) {
-                                if(GameScreen.currentKey != 13 && GameScreen.currentKey != 3) {
-                                    if(GameScreen.currentKey == 14 || GameScreen.currentKey == 9) {
+                    else if(currentKey != 18 && currentKey != 17 && currentKey != 6) {
+                        if(currentKey != 15 && currentKey != 5) {
+                            if(currentKey != 16 && currentKey != 7) {
+                                if(currentKey != 13 && currentKey != 3) {
+                                    if(currentKey == 14 || currentKey == 9) {
                                         // From cell 6, (6 + 4) % 8 gives 2. If cell 2 is locked,
                                         // one more step gives 6 again, so the highlight stays
                                         // where it was.
-                                        GameScreen.menuSelection = (GameScreen.menuSelection + 4) % 8;
-                                        if(GameScreen.blockedItems[0] == GameScreen.menuSelection && !GameScreen.achieved[7] || GameScreen.blockedItems[1] == GameScreen.menuSelection && !GameScreen.achieved[8]) {
-                                            GameScreen.menuSelection = (GameScreen.menuSelection + 4) % 8;
+                                        menuSelection = (menuSelection + 4) % 8;
+                                        if(blockedItems[0] == menuSelection && !achieved[7] || blockedItems[1] == menuSelection && !achieved[8]) {
+                                            menuSelection = (menuSelection + 4) % 8;
                                         }
-                                        GameScreen.gameOver = true;
-                                        GameScreen.counters[1] = 0;
+                                        gameOver = true;
+                                        counters[1] = 0;
                                     }
                                 }
                                 else {
                                     // Adding 8 before subtracting keeps the value non-negative:
                                     // from cell 1, (1 + 8 - 4) % 8 gives 5.
-                                    GameScreen.menuSelection = (GameScreen.menuSelection + 8 - 4) % 8;
-                                    if(GameScreen.blockedItems[0] == GameScreen.menuSelection && !GameScreen.achieved[7] || GameScreen.blockedItems[1] == GameScreen.menuSelection && !GameScreen.achieved[8]) {
-                                        GameScreen.menuSelection = (GameScreen.menuSelection + 8 - 4) % 8;
+                                    menuSelection = (menuSelection + 8 - 4) % 8;
+                                    if(blockedItems[0] == menuSelection && !achieved[7] || blockedItems[1] == menuSelection && !achieved[8]) {
+                                        menuSelection = (menuSelection + 8 - 4) % 8;
                                     }
-                                    GameScreen.gameOver = true;
-                                    GameScreen.counters[1] = 0;
+                                    gameOver = true;
+                                    counters[1] = 0;
                                 }
                             }
                             else {
                                 // From cell 3, (3 + 1) % 8 gives 4, moving into the next row; from
                                 // 7 the highlight returns to 0.
-                                GameScreen.menuSelection = (GameScreen.menuSelection + 1) % 8;
-                                if(GameScreen.blockedItems[0] == GameScreen.menuSelection && !GameScreen.achieved[7] || GameScreen.blockedItems[1] == GameScreen.menuSelection && !GameScreen.achieved[8]) {
-                                    GameScreen.menuSelection = (GameScreen.menuSelection + 1) % 8;
+                                menuSelection = (menuSelection + 1) % 8;
+                                if(blockedItems[0] == menuSelection && !achieved[7] || blockedItems[1] == menuSelection && !achieved[8]) {
+                                    menuSelection = (menuSelection + 1) % 8;
                                 }
-                                GameScreen.gameOver = true;
-                                GameScreen.counters[1] = 0;
+                                gameOver = true;
+                                counters[1] = 0;
                             }
                         }
                         else {
                             // From cell 0, (0 + 8 - 1) % 8 gives 7, wrapping to the last cell.
-                            GameScreen.menuSelection = (GameScreen.menuSelection + 8 - 1) % 8;
-                            if(GameScreen.blockedItems[0] == GameScreen.menuSelection && !GameScreen.achieved[7] || GameScreen.blockedItems[1] == GameScreen.menuSelection && !GameScreen.achieved[8]) {
-                                GameScreen.menuSelection = (GameScreen.menuSelection + 8 - 1) % 8;
+                            menuSelection = (menuSelection + 8 - 1) % 8;
+                            if(blockedItems[0] == menuSelection && !achieved[7] || blockedItems[1] == menuSelection && !achieved[8]) {
+                                menuSelection = (menuSelection + 8 - 1) % 8;
                             }
-                            GameScreen.gameOver = true;
-                            GameScreen.counters[1] = 0;
+                            gameOver = true;
+                            counters[1] = 0;
                         }
                     }
-                    else if(!GameScreen.achieved[7] && GameScreen.menuSelection == GameScreen.blockedItems[0] || !GameScreen.achieved[8] && GameScreen.menuSelection == GameScreen.blockedItems[1]) {
-                        GameScreen.playSound(9);
+                    else if(!achieved[7] && menuSelection == blockedItems[0] || !achieved[8] && menuSelection == blockedItems[1]) {
+                        playSound(9);
                     }
                     else {
                         // A valid choice stores the index, applies the character outside quick
                         // play, resets counters 0 and 1, and moves on to state 49.
-                        GameScreen.playSound(16);
-                        GameScreen.playerCharacter = GameScreen.menuSelection;
-                        if(!GameScreen.quickPlay) {
-                            GameScreen.buildTurnOrder();
+                        playSound(16);
+                        playerCharacter = menuSelection;
+                        if(!quickPlay) {
+                            buildTurnOrder();
                         }
-                        GameScreen.needsRedraw2 = true;
-                        if(GameScreen.quickPlay) {
+                        needsRedraw2 = true;
+                        if(quickPlay) {
                             // In quick play no name was typed, so the character's name,
                             // upper-cased, is used as playerName.
-                            GameScreen.playerName = GameScreen.playerNames[GameScreen.playerCharacter].toUpperCase();
+                            playerName = playerNames[playerCharacter].toUpperCase();
                         }
-                        GameScreen.counters[0] = 0;
-                        GameScreen.counters[1] = 0;
-                        GameScreen.setState(49);
-                        GameScreen.soundArmed = true;
+                        counters[0] = 0;
+                        counters[1] = 0;
+                        setState(49);
+                        soundArmed = true;
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 49:
-                    if(GameScreen.currentKey != 18 && GameScreen.currentKey != 6 && GameScreen.currentKey != 17) {
+                    if(currentKey != 18 && currentKey != 6 && currentKey != 17) {
                         // Key 19 either saves and returns to the play menu when hasRoundEnded
                         // is set, or goes back to the grid. needsRedraw is cleared in both cases.
-                        if(GameScreen.currentKey == 19) {
-                            if(GameScreen.hasRoundEnded) {
-                                GameScreen.persistRecordStore(true);
-                                GameScreen.setState(11);
+                        if(currentKey == 19) {
+                            if(hasRoundEnded) {
+                                persistRecordStore(true);
+                                setState(11);
                             }
                             else {
-                                GameScreen.setState(48);
+                                setState(48);
                             }
-                            GameScreen.needsRedraw = false;
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.hasRoundEnded = false;
+                            needsRedraw = false;
+                            needsRedraw2 = true;
+                            hasRoundEnded = false;
                             return;
                         }
                         return;
                     }
-                    GameScreen.playSound(7);
+                    playSound(7);
                     // Confirming in quick play goes on to level choice in state 20. Otherwise the
                     // game is saved and state 6 follows.
-                    if(GameScreen.quickPlay) {
-                        GameScreen.setState(20);
+                    if(quickPlay) {
+                        setState(20);
                     }
                     else {
-                        GameScreen.persistRecordStore(true);
-                        GameScreen.setState(6);
-                        GameScreen.needsRedraw2 = true;
+                        persistRecordStore(true);
+                        setState(6);
+                        needsRedraw2 = true;
                     }
-                    GameScreen.needsRedraw2 = true;
+                    needsRedraw2 = true;
                     return;
                 case 50:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
+                    if(currentKey == 17 || currentKey == 6) {
                         // The first confirm reveals the rest of messageText at once. A confirm on
                         // fully shown text requests the next text and restarts phaseDuration.
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
                     // Key 19 opens the pause menu of state 32 without changing phase.
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
+                    if(currentKey == 19) {
+                        setState(32);
                         break;
                     }
                     return;
                 case 51:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
+                    if(currentKey == 19) {
+                        setState(32);
                         break;
                     }
                     return;
                 case 52:
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6) {
+                    if(currentKey != 17 && currentKey != 6) {
                         // Key 19 opens the pause menu and steps phase back by one.
-                        if(GameScreen.currentKey == 19) {
-                            GameScreen.setState(32);
-                            GameScreen.phase--;
+                        if(currentKey == 19) {
+                            setState(32);
+                            phase--;
                             break;
                         }
                         return;
                     }
-                    if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                        GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(revealedLength < messageText.length()) {
+                        revealedLength = messageText.length();
                         return;
                     }
-                    GameScreen.needsRedraw2 = true;
-                    GameScreen.phaseDuration = 0L;
+                    needsRedraw2 = true;
+                    phaseDuration = 0L;
                     return;
                 case 53:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                             // On dismissal at steps 3 and 5, the script is advanced one extra step
                             // here.
-                            if(GameScreen.phase == 3 || GameScreen.phase == 5) {
-                                GameScreen.phase++;
+                            if(phase == 3 || phase == 5) {
+                                phase++;
                             }
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase--;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase--;
                         break;
                     }
                     return;
                 case 54:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
+                    if(currentKey == 17 || currentKey == 6) {
                         // Any confirm key sets phase to 1. Key 19 pauses and resets the step
                         // to 0.
-                        GameScreen.phase = 1;
+                        phase = 1;
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase = 0;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase = 0;
                         break;
                     }
                     return;
                 case 55:
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.needsRedraw2 = true;
+                    if(currentKey == 19) {
+                        setState(32);
+                        needsRedraw2 = true;
                     }
-                    else if(GameScreen.currentKey == 11) {
+                    else if(currentKey == 11) {
                         if(this.cheatUnlocked) {
-                            GameScreen.setState(79);
-                            GameScreen.needsRedraw2 = true;
+                            setState(79);
+                            needsRedraw2 = true;
                         }
                     }
-                    else if(GameScreen.currentKey != -1) {
-                        this.handleEquationKey(GameScreen.currentKey);
+                    else if(currentKey != -1) {
+                        this.handleEquationKey(currentKey);
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 56:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase--;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase--;
                         break;
                     }
                     return;
                 case 57:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase--;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase--;
                         break;
                     }
                     return;
                 case 58:
-                    if(GameScreen.currentKey == 6 || GameScreen.currentKey == 18) {
+                    if(currentKey == 6 || currentKey == 18) {
                         // The first press of key 6 or 18 sets allHintsShown. The second clears it, takes
                         // 10000 ms off startTime and sets counters[2] to 1.
-                        if(GameScreen.allHintsShown) {
-                            GameScreen.allHintsShown = false;
-                            GameScreen.startTime -= 10000L;
-                            GameScreen.counters[2] = 1;
+                        if(allHintsShown) {
+                            allHintsShown = false;
+                            startTime -= 10000L;
+                            counters[2] = 1;
                         }
                         else {
-                            GameScreen.allHintsShown = true;
+                            allHintsShown = true;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
+                    if(currentKey == 19) {
                         // Leaving for the pause menu sets allHintsShown and resets phase to 0, so
                         // the next key 6 or 18 takes the penalty branch.
-                        GameScreen.allHintsShown = true;
-                        GameScreen.setState(32);
-                        GameScreen.phase = 0;
+                        allHintsShown = true;
+                        setState(32);
+                        phase = 0;
                         break;
                     }
                     return;
@@ -2023,249 +2023,249 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 67:
                     // Same reveal-then-advance rule as the other dialogue states, but confirmed
                     // with keys 6 and 18 instead of 17 and 6.
-                    if(GameScreen.currentKey == 6 || GameScreen.currentKey == 18) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 6 || currentKey == 18) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase--;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase--;
                         break;
                     }
                     return;
                 case 60:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                             // At steps 3 and 5 the script advances one extra step on dismissal, as
                             // in state 53.
-                            if(GameScreen.phase == 3 || GameScreen.phase == 5) {
-                                GameScreen.phase++;
+                            if(phase == 3 || phase == 5) {
+                                phase++;
                             }
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase--;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase--;
                         break;
                     }
                     return;
                 case 61:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
+                    if(currentKey == 17 || currentKey == 6) {
                         // Confirm sets phase to 1 and requests a redraw; key 19 pauses and
                         // resets the step to 0.
-                        GameScreen.phase = 1;
-                        GameScreen.needsRedraw2 = true;
+                        phase = 1;
+                        needsRedraw2 = true;
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase = 0;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase = 0;
                         break;
                     }
                     return;
                 case 62:
                     // Stage screen: key 19 pauses, key 11 opens the cheat menu once unlocked, and
                     // other keys go to handleLetterPickerKey. Without the cheat, key 11 is dropped.
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.needsRedraw2 = true;
+                    if(currentKey == 19) {
+                        setState(32);
+                        needsRedraw2 = true;
                     }
-                    else if(GameScreen.currentKey == 11) {
+                    else if(currentKey == 11) {
                         if(this.cheatUnlocked) {
-                            GameScreen.setState(79);
-                            GameScreen.needsRedraw2 = true;
+                            setState(79);
+                            needsRedraw2 = true;
                         }
                     }
-                    else if(GameScreen.currentKey != -1) {
-                        handleLetterPickerKey(GameScreen.currentKey);
+                    else if(currentKey != -1) {
+                        handleLetterPickerKey(currentKey);
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 63:
                     // Unlike the other stage screens, key 11 has no cheat shortcut here and is
                     // passed to handleLetterKey like any other key.
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.needsRedraw2 = true;
+                    if(currentKey == 19) {
+                        setState(32);
+                        needsRedraw2 = true;
                     }
-                    else if(GameScreen.currentKey != -1) {
-                        this.handleLetterKey(GameScreen.currentKey);
+                    else if(currentKey != -1) {
+                        this.handleLetterKey(currentKey);
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 64:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
+                    if(currentKey == 19) {
+                        setState(32);
                         return;
                     }
                     return;
                 case 66:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
                             // Dismissing fully shown text at steps 4, 7 or 10 sets finished on
                             // this instance.
-                            if(GameScreen.phase == 4 || GameScreen.phase == 7 || GameScreen.phase == 10) {
+                            if(phase == 4 || phase == 7 || phase == 10) {
                                 this.finished = true;
                             }
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
+                    if(currentKey == 19) {
+                        setState(32);
                         return;
                     }
                     return;
                 case 68:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                             // On dismissal at steps 4 and 6, the script advances one extra step.
-                            if(GameScreen.phase == 4 || GameScreen.phase == 6) {
-                                GameScreen.phase++;
+                            if(phase == 4 || phase == 6) {
+                                phase++;
                             }
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase--;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase--;
                         return;
                     }
                     return;
                 case 69:
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6) {
-                        if(GameScreen.currentKey == 19) {
-                            GameScreen.setState(32);
-                            GameScreen.phase = 0;
+                    if(currentKey != 17 && currentKey != 6) {
+                        if(currentKey == 19) {
+                            setState(32);
+                            phase = 0;
                             return;
                         }
                         return;
                     }
                     // A pending gameOver swallows one confirm press; only the next confirm sets
                     // phase to 1 and reaches the common redraw.
-                    if(GameScreen.gameOver) {
-                        GameScreen.gameOver = false;
+                    if(gameOver) {
+                        gameOver = false;
                         return;
                     }
-                    GameScreen.phase = 1;
+                    phase = 1;
                     break;
                 case 70:
                     // All keys except 19 go to handleBuzzerKey, including 11.
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
+                    if(currentKey == 19) {
+                        setState(32);
                     }
-                    else if(GameScreen.currentKey != -1) {
-                        handleBuzzerKey(GameScreen.currentKey);
+                    else if(currentKey != -1) {
+                        handleBuzzerKey(currentKey);
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 71:
                 case 73:
                     // States 71 and 73 share a handler: key 19 pauses, key 11 opens the cheat menu
                     // once unlocked, and other keys go to handleWordKey.
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.needsRedraw2 = true;
+                    if(currentKey == 19) {
+                        setState(32);
+                        needsRedraw2 = true;
                     }
-                    else if(GameScreen.currentKey == 11) {
+                    else if(currentKey == 11) {
                         if(this.cheatUnlocked) {
-                            GameScreen.setState(79);
-                            GameScreen.needsRedraw2 = true;
+                            setState(79);
+                            needsRedraw2 = true;
                         }
                     }
-                    else if(GameScreen.currentKey != -1) {
-                        this.handleWordKey(GameScreen.currentKey);
+                    else if(currentKey != -1) {
+                        this.handleWordKey(currentKey);
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 72:
                     // Same routing as the other stage screens, except that key 19 also resets
                     // phase to 0.
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
-                        GameScreen.phase = 0;
-                        GameScreen.needsRedraw2 = true;
+                    if(currentKey == 19) {
+                        setState(32);
+                        phase = 0;
+                        needsRedraw2 = true;
                     }
-                    else if(GameScreen.currentKey == 11) {
+                    else if(currentKey == 11) {
                         if(this.cheatUnlocked) {
-                            GameScreen.setState(79);
-                            GameScreen.needsRedraw2 = true;
+                            setState(79);
+                            needsRedraw2 = true;
                         }
                     }
-                    else if(GameScreen.currentKey != -1) {
-                        handleNumberKey(GameScreen.currentKey);
+                    else if(currentKey != -1) {
+                        handleNumberKey(currentKey);
                     }
-                    GameScreen.currentKey = -1;
+                    currentKey = -1;
                     return;
                 case 75:
-                    if(GameScreen.currentKey == 17 || GameScreen.currentKey == 6) {
-                        if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                            GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(currentKey == 17 || currentKey == 6) {
+                        if(revealedLength < messageText.length()) {
+                            revealedLength = messageText.length();
                         }
                         else {
                             // Dismissing fully shown text at steps 3 or 6 sets finished.
-                            if(GameScreen.phase == 3 || GameScreen.phase == 6) {
+                            if(phase == 3 || phase == 6) {
                                 this.finished = true;
                             }
-                            GameScreen.needsRedraw2 = true;
-                            GameScreen.phaseDuration = 0L;
+                            needsRedraw2 = true;
+                            phaseDuration = 0L;
                         }
                     }
-                    if(GameScreen.currentKey == 19) {
-                        GameScreen.setState(32);
+                    if(currentKey == 19) {
+                        setState(32);
                         return;
                     }
                     return;
                 case 76:
-                    GameScreen.needsRepaint = false;
+                    needsRepaint = false;
                     // Reveals the text and then dismisses it with keys 17 and 6 only; key 19 has
                     // no effect here.
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6) {
+                    if(currentKey != 17 && currentKey != 6) {
                         return;
                     }
-                    if(GameScreen.revealedLength < GameScreen.messageText.length()) {
-                        GameScreen.revealedLength = GameScreen.messageText.length();
+                    if(revealedLength < messageText.length()) {
+                        revealedLength = messageText.length();
                         return;
                     }
-                    GameScreen.needsRedraw2 = true;
-                    GameScreen.phaseDuration = 0L;
+                    needsRedraw2 = true;
+                    phaseDuration = 0L;
                     return;
                 case 77:
                     // Any of the three confirm keys just reaches the common redraw at the end.
-                    if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                         return;
                     }
                     break;
                 case 78:
-                    if(GameScreen.currentKey != 6 && GameScreen.currentKey != 17) {
-                        if(GameScreen.currentKey == 19) {
-                            GameScreen.setState(32);
-                            GameScreen.phase = 0;
+                    if(currentKey != 6 && currentKey != 17) {
+                        if(currentKey == 19) {
+                            setState(32);
+                            phase = 0;
                             break;
                         }
                         return;
@@ -2273,76 +2273,76 @@ public final class GameScreen extends Canvas implements Runnable {
                     // A confirm starts the stage that matches gameMode, with phase at -1 and
                     // counters[2] at 0. Game types other than 1 and 2 leave the key without
                     // effect.
-                    if(GameScreen.gameMode == 2) {
-                        GameScreen.setState(62);
-                        GameScreen.phase = -1;
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.counters[2] = 0;
+                    if(gameMode == 2) {
+                        setState(62);
+                        phase = -1;
+                        needsRedraw2 = true;
+                        counters[2] = 0;
                         return;
                     }
-                    if(GameScreen.gameMode == 1) {
-                        GameScreen.setState(54);
-                        GameScreen.phase = -1;
-                        GameScreen.needsRedraw2 = true;
-                        GameScreen.counters[2] = 0;
+                    if(gameMode == 1) {
+                        setState(54);
+                        phase = -1;
+                        needsRedraw2 = true;
+                        counters[2] = 0;
                         return;
                     }
                     return;
                 case 79:
                     // cheat menu
-                    if(GameScreen.currentKey == 19) {
+                    if(currentKey == 19) {
                         // Key 19 returns to lastGameState without raising needsRedraw, unlike leaving
                         // the pause menu.
-                        GameScreen.setState(GameScreen.lastGameState);
-                        GameScreen.needsRepaint = true;
+                        setState(lastGameState);
+                        needsRepaint = true;
                         return;
                     }
                     // Keys 13/3 and 14/9 wrap through cheatMenuItems the same way the pause menu
                     // does, but without sounds.
-                    if(GameScreen.currentKey != 13 && GameScreen.currentKey != 3) {
-                        if(GameScreen.currentKey != 14 && GameScreen.currentKey != 9) {
-                            if(GameScreen.currentKey != 17 && GameScreen.currentKey != 6 && GameScreen.currentKey != 18) {
+                    if(currentKey != 13 && currentKey != 3) {
+                        if(currentKey != 14 && currentKey != 9) {
+                            if(currentKey != 17 && currentKey != 6 && currentKey != 18) {
                                 return;
                             }
-                            int selection = GameScreen.menuSelection;
+                            int selection = menuSelection;
                             // Rows 0 and 1 put one position 40 ahead of the other and then enter
                             // state 76 from stageNumber 0. Row 2 calls applyRoundBonus. Any other row only
                             // repaints.
                             if(selection == 0) {
-                                GameScreen.scores[0] = GameScreen.scores[1] + 40;
-                                GameScreen.setState(76);
-                                GameScreen.stageNumber = 0;
+                                scores[0] = scores[1] + 40;
+                                setState(76);
+                                stageNumber = 0;
                             }
                             else if(selection == 1) {
-                                GameScreen.scores[1] = GameScreen.scores[0] + 40;
-                                GameScreen.setState(76);
-                                GameScreen.stageNumber = 0;
+                                scores[1] = scores[0] + 40;
+                                setState(76);
+                                stageNumber = 0;
                             }
                             else if(selection == 2) {
-                                GameScreen.applyRoundBonus();
+                                applyRoundBonus();
                             }
-                            GameScreen.needsRepaint = true;
+                            needsRepaint = true;
                             return;
                         }
-                        GameScreen.menuSelection++;
-                        if(GameScreen.menuSelection > GameScreen.cheatMenuItems.length - 1) {
-                            GameScreen.menuSelection = 0;
+                        menuSelection++;
+                        if(menuSelection > cheatMenuItems.length - 1) {
+                            menuSelection = 0;
                         }
-                        GameScreen.needsRepaint = true;
+                        needsRepaint = true;
                         return;
                     }
-                    GameScreen.menuSelection--;
-                    if(GameScreen.menuSelection < 0) {
-                        GameScreen.menuSelection = GameScreen.cheatMenuItems.length - 1;
+                    menuSelection--;
+                    if(menuSelection < 0) {
+                        menuSelection = cheatMenuItems.length - 1;
                     }
-                    GameScreen.needsRepaint = true;
+                    needsRepaint = true;
                     return;
                 default:
                     return;
             }
             // Reached only by cases that leave the switch with break, so those screens are always
             // redrawn after the key.
-            GameScreen.needsRedraw2 = true;
+            needsRedraw2 = true;
         }
     }
 
