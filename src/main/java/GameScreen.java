@@ -180,8 +180,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Points for side 0 (`answer1`) and side 1 (`answer2`) earned in the current answer check.
      * They are added into `scores` only in the final step of `updateAnswerCheck`.
      *
-     * In the buzzer rounds index 0 receives 5 when the round is won and index 1 receives 3
-     * otherwise.
+     * In the buzzer rounds, when the player stops the clock, index 0 receives 5 when the round is
+     * won and index 1 receives 3 otherwise; on a time-out paintBuzzerWait gives roundPoints[1] 5
+     * on a hit and roundPoints[0] 3 on a miss.
      *
      * Points for the current round, index 0 for the player and 1 for the opponent; they are added
      * into `scores` in updateBuzzerVerdict's final phase and zeroed by updateLetterPicker.
@@ -788,8 +789,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int[] turnOrder;
     /**
      * Score table of 11 rows: bytes 0-5 hold the name, 6-7 the score and 8-9 the career points, both
-     * little-endian, and -1 in byte 0 marks an empty row, which ends the table. A first byte other
-     * than -1 in scoreTable[0] lets options row 1 reach state 35 even without a usable name.
+     * little-endian; -1 in byte 0 marks an empty row, and a row starting -1, -1 ends the table when
+     * it is read. A first byte other than -1 in scoreTable[0] lets options row 1 reach state 35
+     * even without a usable name.
      */
     public static byte[][] scoreTable;
     /**
@@ -4380,7 +4382,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     // Indexing levelData[difficulty2 - 1] needs difficulty2 to be at least 1 here;
-                    // when the saved-game flag is set or stageNumber has passed that row's
+                    // when quickPlay is set or stageNumber has passed that row's
                     // length, both are reset to 0.
                     if (quickPlay || stageNumber > levelData[difficulty2 - 1].length) {
                         stageNumber = 0;
@@ -5729,8 +5731,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		    break;
 		case 1:
 		    
-		    // Steps back through the four operators with wraparound. From -1 the pre-decrement
-		    // gives -2, plus 4 is 2, so '/' is chosen first.
+		    // Steps back through the four operators with wraparound. From -1, -1 + 3 is 2, so '/'
+		    // is chosen first.
 		    equationChoices[activeRow] = (equationChoices[activeRow] + 3) % 4;
 		    
 		    break;
@@ -7058,7 +7060,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     menuFont.setPalette(0);
                     if(!quickPlay) {
                         // promotionSeen is cleared before persistRecordStore(true) runs, so that
-                        // call sees it false. A saved-game entry skips both steps.
+                        // call sees it false. Quick play skips both steps.
                         promotionSeen = false;
                         persistRecordStore(true);
                     }
@@ -13069,11 +13071,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * The name is padded with spaces to 6 characters, and score and level are stored low byte
-	 * first; while insertSlot is still -1 a new ranked row is added, and otherwise the score is
+	 * The name is padded with spaces to 6 characters, and score and career points are stored low
+	 * byte first; while insertSlot is still -1 a new ranked row is added, and otherwise the score is
 	 * added to the row this game already holds.
 	 */
-	private static void submitScore(String playerName, int score, int bonusPoints) {
+	private static void submitScore(String playerName, int score, int careerTotal) {
 		byte[] newGameData = new byte[10];
 
 		for (int i = 0; i < 6; i++) {
@@ -13086,7 +13088,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		newGameData[6] = temp[0];
 		newGameData[7] = temp[1];
 
-		temp = shortToBytes(bonusPoints);
+		temp = shortToBytes(careerTotal);
 		newGameData[8] = temp[0];
 		newGameData[9] = temp[1];
 
@@ -13141,8 +13143,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Adds the new score to the stored one and takes the new name and level; 200 plus 150 gives
-	 * 350, and sums above 65535 wrap to 16 bits.
+	 * Adds the new score to the stored one and takes the new name and career points; 200 plus 150
+	 * gives 350, and sums above 65535 wrap to 16 bits.
 	 */
 	private static void updateEntry(byte[] newGameData, int entryRow) {
 
