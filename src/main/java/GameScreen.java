@@ -1745,9 +1745,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         needsRedraw2 = true;
                         return;
                     }
-                    if(currentKey == 19) {
-                        break;
-                    }
                     return;
                 case 48:
                     // character selection grid of 8 entries, 4 per row
@@ -3623,7 +3620,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     smallFont.setPalette(1);
     smallFont.drawString(playerNames[opponentIndex].toUpperCase(), 64, 73, 17);
-    smallFont.setPalette(1);
   }
 
 
@@ -4965,9 +4961,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // is placed.
             drawStripes(
                     getSpriteHeight(panelSprite, 0),
-                    101
-                    - getSpriteHeight(panelSprite, 0)
-                    - 10);
+                    91
+                    - getSpriteHeight(panelSprite, 0));
             drawDivider();
             drawSymbol(false, 0, 64, 91, 0, 0, 0);
             smallFont.setPalette(0);
@@ -5050,27 +5045,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 getSpriteWidth(tileSprite, 53) - 1) + 4,
                 118,
                 0);
-        Sprite tmpLb1;
         String s;
         // Each position shows its chosen value, a blinking underscore when it has focus and is
         // empty, or "?" otherwise. ++frameCounter % 4 > 1 shows "_" on two frames out of four:
         // counts 1, 2, 3, 4 give blank, "_", "_", blank.
         if (bottomAvailable[0]) {
-            tmpLb1 = textFont;
             s = "" + slotValues[equationChoices[0]];
         } else if (activeRow == 0) {
             if (++frameCounter % 4 > 1) {
-                tmpLb1 = textFont;
                 s = "_";
             } else {
-                tmpLb1 = textFont;
                 s = " ";
             }
         } else {
-            tmpLb1 = textFont;
             s = "?";
         }
-        tmpLb1.drawString(
+        textFont.drawString(
                 s,
                 10 + (
                 getSpriteWidth(tileSprite, 6) >> 1),
@@ -5078,22 +5068,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 + (getSpriteHeight(tileSprite, 6) >> 1),
                 3);
         if (bottomAvailable[1]) {
-            tmpLb1 = textFont;
             // equationChoices[1] holds an index into operators, not a slot number.
             s = "" + operators[equationChoices[1]];
         } else if (activeRow == 1) {
             if (++frameCounter % 4 > 1) {
-                tmpLb1 = textFont;
                 s = "_";
             } else {
-                tmpLb1 = textFont;
                 s = " ";
             }
         } else {
-            tmpLb1 = textFont;
             s = "?";
         }
-        tmpLb1.drawString(
+        textFont.drawString(
                 s,
                 10 + (
                 getSpriteWidth(tileSprite, 6) - 1) + 2 + (
@@ -5102,21 +5088,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 + (getSpriteHeight(tileSprite, 53) >> 1),
                 3);
         if (bottomAvailable[2]) {
-            tmpLb1 = textFont;
             s = "" + slotValues[equationChoices[2]];
         } else if (activeRow == 2) {
             if (++frameCounter % 4 > 1) {
-                tmpLb1 = textFont;
                 s = "_";
             } else {
-                tmpLb1 = textFont;
                 s = " ";
             }
         } else {
-            tmpLb1 = textFont;
             s = "?";
         }
-        tmpLb1.drawString(
+        textFont.drawString(
                 s,
                 10 + (
                 getSpriteWidth(tileSprite, 6) - 1) + (
@@ -6336,7 +6318,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	3);
 	
 	textFont.setPalette( 0);
-	startTime = System.currentTimeMillis();
 	
 	// show help dialog
 	drawRuledBox( 1, 42, 90, 90);
@@ -13066,7 +13047,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static void clearLastEntry() {
 		for (int i = 0; i < 10; i++)
-			scoreTable[10][i] = -1;
+			scoreTable[HIGH_SCORE_LIMIT - 1][i] = -1;
 	}
 
 
