@@ -13496,12 +13496,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			stream = (path.getClass()).getResourceAsStream(path);
 			byte lengthBytes[] = new byte[2];
 			stream.read(lengthBytes);
-			int stringCount = readShort(lengthBytes);
+			int stringCount = bytesToShort(lengthBytes);
 			stringTable = new String[stringCount];
 			for (i = 0; i < stringCount; i++) {
 				lengthBytes = new byte[2];
 				stream.read(lengthBytes);
-				int stringLength = readShortAt(lengthBytes, 0);
+				int stringLength = bytesToShort(lengthBytes);
 				byte stringBytes[] = new byte[stringLength];
 				stream.read(stringBytes);
 				StringBuffer textBuffer = new StringBuffer();
@@ -13515,16 +13515,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		} catch (Exception exception) {
 		}
 		return stringTable;
-	}
-
-
-	private static int readShort(byte source[]) {
-		return source[0] & 0xff | (source[1] & 0xff) << 8;
-	}
-
-
-	private static int readShortAt(byte source[], int j) {
-		return source[j] & 0xff | (source[j + 1] & 0xff) << 8;
 	}
 
 
